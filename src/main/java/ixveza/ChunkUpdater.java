@@ -1,0 +1,201 @@
+package ixveza;
+
+import com.comphenix.protocol.wrappers.ChunkCoordIntPair;
+import com.comphenix.protocol.wrappers.MultiBlockChangeInfo;
+import com.comphenix.protocol.wrappers.WrappedBlockData;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+import org.bukkit.Bukkit;
+import org.bukkit.ChunkSnapshot;
+import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Listener;
+import org.bukkit.util.Vector;
+
+public class ChunkUpdater extends Module implements Listener {
+	public static ChunkUpdater instance;
+
+	public ChunkUpdater(String name, String n) {
+		super(name, n, base64Names[0]);
+		super.register(this);
+		instance = this;
+	}
+	@Override
+	public void onSetup() {
+		scheduleSyncTask();
+		scheduleAsyncTask();
+		scheduleUpdateTask();
+	}
+	@Override
+	public void onDisable() {
+
+	}
+	@Override
+	public void onPlayer(Player p) {
+
+	}
+
+	public void scheduleSyncTask() {
+		Bukkit.getServer().getScheduler()
+		.scheduleSyncRepeatingTask(PluginMain.plugin,
+				new PlayerChunkPreloader(this), 0l, EntityVisibilityListener.getSettingLong(base64Names[2]));
+	}
+	public void scheduleAsyncTask() {
+		Bukkit.getServer().getScheduler()
+		.scheduleAsyncRepeatingTask(PluginMain.plugin,
+				new ChunkRefresher(this), 0l, 1l);
+	}
+	public void scheduleUpdateTask() {
+		Bukkit.getServer().getScheduler()
+		.scheduleSyncRepeatingTask(PluginMain.plugin,
+				new NearbyBlockRevealer(this), 0L, 10L);
+	}
+
+	public void sendChunk(Player p, ChunkSnapshot ss, Material re, World w) {
+		ArrayList<MultiBlockChangeInfo> blocks = new ArrayList();
+		HashMap<Integer, ArrayList<WrappedBlockData>> idata = new HashMap();
+		HashMap<Integer, ArrayList<Short>> imeta = new HashMap();
+		for (int i = 0; i <= 16; i++) {
+			idata.put(i, new ArrayList<>());
+			imeta.put(i, new ArrayList<>());
+		}
+		for (int x = 0; x < 16; x++) {
+			for (int z = 0; z < 16; z++) {
+				for (int y = 0; y < 128 && y < ss.getHighestBlockYAt(x, z); y++) {
+					Material m = null;
+					try{
+						m = ss.getBlockType(x, y, z);
+					}catch(NoSuchMethodError e){
+						try {
+							Class[] param = new Class[3];
+							param[0] = int.class;
+							param[1] = int.class;
+							param[2] = int.class;
+							int i = (int)ss.getClass().getMethod(ReflectNames.resolveMethodName(base64Names[3], ss.getClass(), param), param).invoke(ss, x, y, z);
+							Class[] param2 = new Class[1];
+							param2[0] = int.class;
+							m = (Material) Material.class.getMethod(ReflectNames.resolveMethodName(base64Names[1], Material.class, param2), param2).invoke(Material.class, i);
+						} catch (Exception e1) {e1.printStackTrace();}
+					}
+					boolean replace = PacketHistoryRecorder.replacedMaterials.contains(m);
+					// never set, so the original block data is never sent
+					boolean keepOriginal = false;
+					WrappedBlockData wbd = null;
+
+					if(replace && !keepOriginal){
+						wbd = WrappedBlockData.createData(re);
+						wbd.setType(re);
+					}else if(keepOriginal){
+						wbd = WrappedBlockData.createData(m);
+						if(EntityVisibilityListener.getSetting(base64Names[4], true))wbd = WrappedBlockData.createData(m, 0);
+					}
+					if(wbd==null)continue;
+					if(TileEspModule.enabled){
+						int value = TileEspModule.tracker.indexOf(new Location(w, x, y, z));
+						int strip = y/16;
+						idata.get(strip).add(wbd);
+						imeta.get(strip).add((short)value);
+					}else{
+						blocks.add(new MultiBlockChangeInfo(new Location(w, x, y, z), wbd));
+					}
+				}
+			}
+		}
+		if (TileEspModule.enabled) {
+			for (int i = 0; i <= 16; i++) {
+				if (!idata.get(i).isEmpty()) {
+					RentaVel.WrapperPlayServerMultiBlockChange p2 = new RentaVel.WrapperPlayServerMultiBlockChange();
+					p2.setSectionPosition(new Vector(ss.getX() * 16, i * 16, ss.getZ() * 16));
+					p2.setMultiBlockData(idata.get(i), imeta.get(i));
+					p2.send(p);
+				}
+			}
+			return;
+		}
+		RentaVel.ChunkBlockChange c = new RentaVel.ChunkBlockChange();
+		c.setChunkCoord(new ChunkCoordIntPair(ss.getX(), ss.getZ()));
+		c.setLocationAndChanges(p.getLocation(),  blocks);
+		c.sendTo(p);
+	}
+	private static final String[] base64Names;
+	// Decodes the class's string constants
+	static {
+		String[] result = new String[5];
+		int count = 0;
+		String data = "";
+		int dataLength = "".length();
+		char chunkLength = '\u0004';
+		int index = -1;
+		outer: while (true) {
+			int key = 46;
+			index++;
+			String chunk = data.substring(index, index + chunkLength);
+			int mode = -1;
+			while (true) {
+				char[] chars = chunk.toCharArray();
+				int pos = 0;
+				boolean checkEnd = chars.length > 1;
+				while (true) {
+					if (checkEnd && chars.length <= pos) break;
+					int mask;
+					switch (pos % 7) {
+						case 0:
+							mask = 4;
+							break;
+						case 1:
+							mask = 123;
+							break;
+						case 2:
+							mask = 73;
+							break;
+						case 3:
+							mask = 20;
+							break;
+						case 4:
+							mask = 4;
+							break;
+						case 5:
+							mask = 18;
+							break;
+						default:
+							mask = 30;
+							break;
+					}
+					chars[pos] = (char) (chars[pos] ^ (key ^ mask));
+					pos++;
+					checkEnd = true;
+				}
+				String decoded = new String(chars).intern();
+				switch (mode) {
+					case 0:
+						result[count++] = decoded;
+						if ((index += chunkLength) < dataLength) {
+							chunkLength = data.charAt(index);
+							break;
+						}
+						break outer;
+					default:
+						result[count++] = decoded;
+						if ((index += chunkLength) < dataLength) {
+							chunkLength = data.charAt(index);
+							continue outer;
+						}
+						data = "";
+						dataLength = "".length();
+						chunkLength = '\u000e';
+						index = -1;
+						break;
+				}
+				key = 120;
+				index++;
+				chunk = data.substring(index, index + chunkLength);
+				mode = 0;
+			}
+		}
+		base64Names = result;
+	}
+}

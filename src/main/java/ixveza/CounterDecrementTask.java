@@ -1,0 +1,8 @@
+package ixveza;
+
+class CounterDecrementTask implements Runnable {
+    @Override
+    public void run() {
+        PluginMain.counter--;
+    }
+}

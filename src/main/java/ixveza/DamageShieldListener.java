@@ -1,0 +1,187 @@
+package ixveza;
+
+import RentaVel.DamageModifiedEvent;
+
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+
+public class DamageShieldListener extends Module implements Listener{
+
+	public static DamageShieldListener instance;
+	private static final String[] STRINGS;
+
+	// Decodes the encoded string table, read in length-prefixed parts.
+	static {
+		String[] decoded = new String[13];
+		int count = 0;
+		String data = "";
+		int dataLength = data.length();
+		char partLength = '$';
+		int key = 16;
+		boolean lastBlock = false;
+		int position = -1;
+		while (true) {
+			position++;
+			decoded[count++] = decode(data.substring(position, position + partLength), key);
+			position += partLength;
+			if (position < dataLength) {
+				partLength = data.charAt(position);
+				continue;
+			}
+			if (lastBlock) {
+				break;
+			}
+			// second encoded block
+			data = "";
+			dataLength = data.length();
+			partLength = '\u0005';
+			key = 59;
+			lastBlock = true;
+			position = -1;
+		}
+		STRINGS = decoded;
+	}
+
+	private static String decode(String part, int key) {
+		char[] chars = part.toCharArray();
+		int index = 0;
+		do {
+			int mask;
+			switch (index % 7) {
+				case 0:
+					mask = 34;
+					break;
+				case 1:
+					mask = 50;
+					break;
+				case 2:
+					mask = 17;
+					break;
+				case 3:
+					mask = 115;
+					break;
+				case 4:
+					mask = 19;
+					break;
+				case 5:
+					mask = 71;
+					break;
+				default:
+					mask = 14;
+					break;
+			}
+			chars[index] = (char) (chars[index] ^ (key ^ mask));
+			index++;
+		} while (index < chars.length);
+		return new String(chars).intern();
+	}
+
+	public DamageShieldListener(String s,String cod) {
+		super(s,cod,STRINGS[11]);
+		super.register(this);
+		instance=this;
+	}
+	@Override
+	public void onSetup() {
+		
+	}
+	@Override
+	public void onDisable() {
+		
+	}
+	@Override
+	public void onPlayer(Player p) {
+		
+	}
+
+	@EventHandler(priority=EventPriority.HIGH)
+	public void onEntityDamage(EntityDamageByEntityEvent event) {
+		if(event.isCancelled()||Constants.ignoredCauses.contains(event.getCause())) return;
+		 Entity d = event.getDamager();
+		 Entity e = event.getEntity();
+		if(!(d instanceof Player && e instanceof LivingEntity)) return;
+		Player player = (Player)d;
+		if(isExemptPlayer(player)) return;
+		{
+			if(CheckCore.exemptNames.contains(player.getName())) return;
+			if(Constants.exemptHookEnabled&&(Constants.exemptHook.isExempt(player)||CheckCore.disabled)) return;
+		}
+		PlayerData data = PlayerData.getData(player);
+		if(data.afkTicks>0||(!Settings2.isEnabled(STRINGS[12]))) return;
+		double dis;
+		if(data.teleportTarget!=null) 
+		{
+			dis = Constants.getDistance((LivingEntity) e, data.teleportTarget, e.getLocation().add(0, 1,0));
+		} 
+		else
+		{
+			dis = Constants.getDistance((LivingEntity) e, player.getEyeLocation(), e.getLocation().add(0, 1,0));
+		}
+		// set once a DamageModifiedEvent has been fired for this hit
+		boolean flag = false;
+		if(dis > Settings2.getLimit(STRINGS[4], true)) {
+			if(Settings2.getBoolean(STRINGS[5], true)
+					&&data.pendingVelocity!=null&&player.getLocation().getDirection().angle(data.pendingVelocity)<90
+					&&player.getLocation().getDirection().angle(e.getLocation().getDirection())<90)
+			{
+				if(dis>Settings2.getLimit(STRINGS[3], true) * 1.1) 
+				{
+					int primaryStat = Constants.getPrimaryStat(player);
+					int secondaryStat = Constants.getSecondaryStat(player);
+					DamageModifiedEvent mod = new DamageModifiedEvent(player,data.mount,STRINGS[6],primaryStat,secondaryStat,event.getDamage(),-1.0d);
+					Bukkit.getPluginManager().callEvent(mod);
+					if(mod.isCancelled()) 
+					{
+						
+					} 
+					else 
+					{
+						event.setCancelled(true);
+						if(Settings2.getBoolean(STRINGS[8], true))
+						{
+							((LivingEntity)e).damage(0.0D);
+						}
+					}
+					flag=true;
+				}
+			}
+			else
+			{
+				int primaryStat = Constants.getPrimaryStat(player);
+				int secondaryStat = Constants.getSecondaryStat(player);
+				DamageModifiedEvent mod = new DamageModifiedEvent(player,data.mount,STRINGS[11],primaryStat,secondaryStat,event.getDamage(),-1.0d);
+				Bukkit.getPluginManager().callEvent(mod);
+				if(mod.isCancelled()) 
+				{
+					
+				} 
+				else 
+				{
+					event.setCancelled(true);
+					if(Settings2.getBoolean(STRINGS[1], true))
+					{
+						((LivingEntity)e).damage(0.0D);
+					}
+				}
+				flag=true;
+			}
+		}
+		if(flag) {
+			if(dis>Settings2.getThreshold(STRINGS[0]))
+			{
+				data.lastHorizontal+=1;
+				if(this.logger.report(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, Settings2.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;
+				return;
+			}
+		}
+		data.lastHorizontal-=Settings2.getDouble(STRINGS[9], 0.5D);
+		if(data.lastHorizontal<0) data.lastHorizontal=0;
+	}
+
+}

@@ -1,0 +1,163 @@
+package ixveza;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
+
+class GlideCheckTask extends BukkitRunnable {
+
+  GlideCheckTask(ElytraBoostListener paramElytraBoostListener, Player paramPlayer, PlayerData paramPlayerData) {
+    this.listener = paramElytraBoostListener;
+    this.player = paramPlayer;
+    this.session = paramPlayerData;
+  }
+
+  public void run() {
+    if ((this.startTime + this.listener.checkInterval * 2L <= System.nanoTime()) || (!CheckCore.isGliding(this.player))) {
+      this.startTime = System.nanoTime();
+      Location localLocation1 = this.player.getLocation();
+      double d1 = CheckCore.distance(localLocation1, this.session.lastLocation);
+      double d2 = this.listener.handler.getAllowedDistance(localLocation1, this.session.lastLocation);
+      double d3 = 0.0D;
+      if (d2 < 0.0D) {
+        d2 = 0.0D;
+      }
+      if (d2 > 40.0D) {
+        d1 -= d2 - 40.0D;
+      }
+      this.session.maxReach += d3 - d1 / 10.0D - 8.0D;
+      double d4 = this.session.lastLocation.getY() - localLocation1.getY();
+      if (d4 < 0.0D) {
+        if (this.session.ticksSinceGround > 0)
+        {
+          d1 -= d2;
+          d4 /= 20.0D;
+        }
+        else if (this.session.ticksSinceFly > 0) {
+          d1 -= d2;
+          d4 /= 20.0D;
+          this.session.ticksSinceFly -= 1;
+          if (this.session.ticksSinceFly < 0) this.session.ticksSinceFly = 0;
+        }
+        else {
+          d4 /= 5.0D;
+        }
+      }
+      if (d4 > 13.0D) d4 = 13.0D;
+      double d5 = d4;
+      d5 *= 3.2D;
+      if (this.session.ticksSinceGround > 0) {
+        double d6 = 60.0D;
+        if (this.listener.handler.isBoostBlock(this.player.getLocation().getBlock())) d6 = 65.0D;
+        d5 += this.session.ticksSinceGround * d6;
+        this.session.ticksSinceGround = 0;
+        this.session.ticksSinceFly += 1;
+      }
+      this.session.maxReach += d5;
+      if (this.session.maxReach < 0.0D) {
+        this.session.maxReach = 0.0D;
+      }
+      if (this.session.maxReach > 70.0D) {
+        this.session.maxReach = 70.0D;
+      }
+      if (d1 >= this.session.maxReach + this.listener.config.getConfigDouble(strings[9], 11.0D) * 2.0D) {
+        if ((++this.session.ticksAlive >= this.listener.config.getConfigDouble(strings[5], 2.0D))
+            || (d1 >= this.session.maxReach + this.listener.config.getConfigDouble(strings[10], 24.0D) * 2.0D))
+        {
+          this.listener.handler.setback(this.player, this.session.lastLocation, strings[0], true);
+          this.session.lastLocation = this.player.getLocation();
+          this.player.setGliding(false);
+        }
+        this.listener.handler.flag(this.player, strings[6], strings[7], strings[1], this.session.ticksAlive, this.listener.config.getConfigDouble(strings[4], 8.0D));
+        if (this.listener.checks.debugPlayers.contains(this.player.getName())) {
+          this.player.sendMessage(strings[8]);
+        }
+      }
+      else
+      {
+        this.session.ticksAlive -= 1;
+        if (this.session.ticksAlive < 0) {
+          this.session.ticksAlive = 0;
+        }
+      }
+      if (this.listener.checks.debugPlayers.contains(this.player.getName())) {
+        this.player.sendMessage(strings[3] + d1 + strings[2] + this.session.maxReach);
+      }
+      this.session.lastLocation = localLocation1;
+    }
+    if (CheckCore.isGliding(this.player)) {
+      return;
+    }
+    this.listener.handler.endCheck(this.player, this.player.getLocation());
+    this.session.glideTaskRunning = false;
+    cancel();
+  }
+
+  final ElytraBoostListener listener;
+  double startTime = System.nanoTime();
+  private final Player player;
+  private final PlayerData session;
+  private static final String[] strings;
+
+  // Decodes the string table: the first part with key 12, the second part with key 53.
+  static {
+    String[] decoded = new String[11];
+    int count = 0;
+    String data = "";
+    int dataLength = ""
+        .length();
+    char partLength = '\u000b';
+    int pos = -1;
+    int key = 12;
+    boolean secondPart = false;
+    while (true) {
+      pos++;
+      char[] chars = data.substring(pos, pos + partLength).toCharArray();
+      int j = 0;
+      do {
+        int mask;
+        switch (j % 7) {
+          case 0:
+            mask = 100;
+            break;
+          case 1:
+            mask = 46;
+            break;
+          case 2:
+            mask = 46;
+            break;
+          case 3:
+            mask = 13;
+            break;
+          case 4:
+            mask = 35;
+            break;
+          case 5:
+            mask = 22;
+            break;
+          default:
+            mask = 125;
+            break;
+        }
+        chars[j] = (char) (chars[j] ^ (key ^ mask));
+        j++;
+      } while (j < chars.length);
+      decoded[count++] = new String(chars).intern();
+      if ((pos += partLength) < dataLength) {
+        partLength = data.charAt(pos);
+        continue;
+      }
+      if (secondPart) {
+        break;
+      }
+      data = "";
+      dataLength = ""
+          .length();
+      partLength = '!';
+      pos = -1;
+      key = 53;
+      secondPart = true;
+    }
+    strings = decoded;
+  }
+}

@@ -1,0 +1,217 @@
+package ixveza;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerMoveEvent;
+
+class MoveCheckTask implements Runnable
+{
+	final FallDamageListener plugin;
+	private final Player player;
+	private final PlayerData data;
+	private final PlayerMoveEvent event;
+
+	MoveCheckTask(FallDamageListener plugin, Player player,
+			PlayerData data, PlayerMoveEvent event)
+	{
+		this.plugin = plugin;
+		this.player = player;
+		this.data = data;
+		this.event = event;
+	}
+
+	public void run()
+	{
+		boolean skip = false;
+
+		boolean flag = plugin.settings.getBoolean(
+				strings[5], true);
+
+		if (flag && PluginMain.tracker.entries.containsKey(player.getName()))
+		{
+			Constants c = PluginMain.tracker.entries.get(player.getName());
+			double d = PluginMain.tracker.distance(player.getLocation(), c.center) - c.getRange();
+
+			// still within the tracked range
+			if (d < 0)
+				skip = true;
+		}
+
+		if (player.isFlying())
+		{
+			plugin.state.groundLocations.put(player, player.getLocation().add(
+					0, -1, 0));
+			skip = true;
+		}
+
+		if (data.lastBreakTime + plugin.intervalNanos * 2 > System.nanoTime())
+			skip = true;
+
+		if (plugin.state.exemptUntil.containsKey(player.getName()))
+			if (plugin.state.currentTime() <= plugin.state.exemptUntil.get(
+					player.getName()))
+				skip = true;
+
+		if (plugin.state.shouldIgnore(player))
+			skip = true;
+
+		if (player.getLocation().getBlock().getType().isSolid())
+			skip = true;
+
+		if (player.getLocation().getY() < 0)
+			skip = true;
+
+		if (plugin.state.isExempt(player))
+			skip = true;
+
+		if (PluginMain.isBypassed(player))
+			skip = true;
+
+		if (data.lastDeath != null
+				&& data.lastDeath.equals(player.getLocation().add(0, -1, 0)))
+			skip = true;
+
+		// skipped moves only remember the current height
+		if (skip)
+		{
+			data.motionX = player.getLocation().getY();
+			return;
+		}
+
+		// dropped further than the reported fall distance
+		if (data.motionX - player.getLocation().getY() > player
+				.getFallDistance() + 0.1
+				&& !plugin.state.isProtected(player))
+		{
+			if (plugin.settings.isEnabled(strings[6]))
+			{
+				Location l = plugin.state.getGroundLocation(
+						player.getLocation()).add(0, 1, 0);
+				double amt = Math.abs(
+						data.motionX - l.getY());
+				plugin.state.teleport(player, l, strings[3], true);
+
+				if (plugin.settings.isEnabled(strings[1]))
+				{
+					if (!plugin.state.isProtected(player))
+					{
+						player.damage(amt);
+					}
+				}
+			} else
+			{
+				event.setCancelled(true);
+
+				if (plugin.settings.isEnabled(strings[0]))
+				{
+					if (!plugin.state.isProtected(player))
+					{
+						player.damage(1);
+					}
+				}
+			}
+
+			// count repeated falls per player
+			if (plugin.state.lastFall.containsKey(
+					player.getName()))
+			{
+				double lastFail = plugin.state.lastFall
+						.get(player.getName());
+
+				lastFail++;
+				plugin.state.lastFall.put(player.getName(),
+						lastFail);
+
+				if (!plugin.state.report(player, strings[7],
+						strings[4],
+						strings[8],
+						lastFail, plugin
+								.settings
+								.getNumber(strings[2],
+										true)))
+					return;
+
+				lastFail = 0;
+			} else
+				plugin.state.lastFall.put(
+						player.getName(), (double) 1);
+			return;
+		}
+
+		data.lastDeath = player.getLocation().add(0, -1, 0);
+	}
+
+	private static final String[] strings;
+
+	static
+	{
+		String[] decoded = new String[9];
+		int count = 0;
+		String packed = "";
+		int packedLength = packed.length();
+		char chunkLength = '\u0013';
+		int pos = -1;
+		boolean secondPart = false;
+
+		for (;;)
+		{
+			pos++;
+			char[] chars = packed.substring(pos, pos + chunkLength)
+					.toCharArray();
+			int mask = secondPart ? 110 : 92;
+			int k = 0;
+
+			// the first character is always decoded
+			do
+			{
+				int key;
+				switch (k % 7)
+				{
+				case 0:
+					key = 75;
+					break;
+				case 1:
+					key = 117;
+					break;
+				case 2:
+					key = 27;
+					break;
+				case 3:
+					key = 44;
+					break;
+				case 4:
+					key = 40;
+					break;
+				case 5:
+					key = 52;
+					break;
+				default:
+					key = 19;
+					break;
+				}
+				chars[k] = (char) (chars[k] ^ (mask ^ key));
+				k++;
+			} while (k < chars.length);
+
+			decoded[count++] = new String(chars).intern();
+
+			pos += chunkLength;
+			if (pos < packedLength)
+			{
+				chunkLength = packed.charAt(pos);
+				continue;
+			}
+
+			if (secondPart)
+				break;
+
+			packed = "";
+			packedLength = packed.length();
+			chunkLength = '\u0014';
+			pos = -1;
+			secondPart = true;
+		}
+
+		strings = decoded;
+	}
+}

@@ -1,0 +1,159 @@
+package ixveza;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketContainer;
+import com.comphenix.protocol.events.PacketEvent;
+
+import org.bukkit.entity.Player;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.util.Vector;
+
+class MovementListener2 extends PacketAdapter {
+
+	final CheckCore owner;
+
+	MovementListener2(CheckCore owner, Plugin plugin,
+			ListenerPriority listenerPriority, PacketType[] types) {
+		super(plugin, listenerPriority, types);
+		this.owner = owner;
+	}
+
+	@Override
+	public void onPacketReceiving(PacketEvent e) {
+
+		try{
+			Player p = e.getPlayer();
+			if (p == null)
+				return;
+
+			if (CheckCore.instance.exemptions.contains(p) || p.isFlying()) {
+				return;
+			}
+
+			PacketContainer packet = e.getPacket();
+
+			final Vector vec = new Vector(packet.getDoubles().read(0),
+					packet.getDoubles().read(1), packet.getDoubles().read(2));
+
+			if (!owner.lastLocations.containsKey(p.getName())) {
+				owner.lastLocations.put(p.getName(), vec);
+			}
+
+			PlayerData data = PlayerData.getData(p);
+
+			if (p.isDead())
+				return;
+
+			if (!CheckCore.settings.hasValue(strings[1])) {
+				if (vec.distance(owner.lastLocations.get(p.getName())) > 20.0) {
+					e.setCancelled(true);
+					owner.pendingCancel.add(p.getName());
+				}
+				return;
+			}
+
+			double modifier = CheckCore.settings.getDouble(strings[4]);
+
+			if (data.invalidTicks > 0) {
+				modifier = modifier * 2 + 2;
+			}
+
+			if (vec.distance(owner.lastLocations.get(p.getName())) > modifier) {
+
+				boolean cancel = CheckCore.settings.getBoolean3(strings[3]);
+
+				if (cancel)
+					e.setCancelled(true);
+
+				if (!owner.counts.containsKey(p.getName())) {
+					owner.counts.put(p.getName(), 1.0);
+					return;
+				}
+
+				double flags = owner.counts.get(p.getName()) + 1;
+				owner.counts.put(p.getName(), flags);
+
+				double value = CheckCore.settings.hasValue(strings[0]) ? CheckCore.settings
+						.getInt(strings[2]) : 5;
+
+				if (flags >= value) {
+					owner.pendingCancel.add(p.getName());
+					owner.counts.remove(p.getName());
+				}
+			}
+		} catch(Exception e2){
+			
+		}
+
+	}
+
+	private static final String[] strings;
+	static {
+		String[] buffer = new String[5];
+		int bI = 0;
+		// two packed sources, each a run of length-prefixed chunks
+		String rawStrings = "";
+		int rawLength = rawStrings.length();
+		int offset = 18;
+		int tempIndex = -1;
+		int key = 75;
+		boolean secondSource = false;
+
+		while (true) {
+			tempIndex++;
+			char[] xstringchar = rawStrings
+					.substring(tempIndex, tempIndex + offset).toCharArray();
+
+			int pos = 0;
+			do {
+				int mask;
+				switch (pos % 7) {
+				case 0:
+					mask = 84;
+					break;
+				case 1:
+					mask = 45;
+					break;
+				case 2:
+					mask = 43;
+					break;
+				case 3:
+					mask = 123;
+					break;
+				case 4:
+					mask = 16;
+					break;
+				case 5:
+					mask = 45;
+					break;
+				default:
+					mask = 50;
+					break;
+				}
+				xstringchar[pos] = (char) (xstringchar[pos] ^ (key ^ mask));
+				pos++;
+			} while (pos < xstringchar.length);
+
+			buffer[bI++] = new String(xstringchar).intern();
+
+			if ((tempIndex += offset) < rawLength) {
+				offset = rawStrings.charAt(tempIndex);
+				continue;
+			}
+
+			if (secondSource)
+				break;
+
+			secondSource = true;
+			rawStrings = "";
+			rawLength = rawStrings.length();
+			offset = 22;
+			tempIndex = -1;
+			key = 110;
+		}
+		strings = buffer;
+	}
+
+}

@@ -1,0 +1,253 @@
+package ixveza;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketContainer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageByEntityEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+
+public class MovementLogger extends Module implements Listener {
+
+    public static MovementLogger instance;
+    List watchedPackets;
+    public MovementLogger(String name, String permission) {
+        super(name, permission, strings8[8]);
+        super.registerListener(this);
+        instance = this;
+    }
+
+    @Override
+    public void onDisable() {
+
+    }
+
+    @Override
+    public void onPlayer(Player p) {
+
+    }
+
+    @Override
+    public void onSetup() {
+        // Set up a packet listener for every supported client packet
+        watchedPackets = new ArrayList<>();
+        watchedPackets.add(strings8[6]);
+        watchedPackets.add(strings8[3]);
+        watchedPackets.add(strings8[9]);
+
+
+    Iterable<? extends Object> pak;
+    System.out.println(strings8[10] + (pak = PacketType.values()).toString());
+    for (PacketType pt : (Iterable<PacketType>) pak) {
+        if (pt.isClient() && pt.isSupported())
+        {
+            protocolManager.addPacketListener(new PacketHistoryLimiter(this, Core.instance, ListenerPriority.NORMAL, new PacketType[]{pt}));
+        }
+    }
+    }
+
+
+
+
+
+
+    @EventHandler
+    public void onToggleSneak(PlayerToggleSneakEvent event)
+    {
+        Player p = event.getPlayer();
+        if (event.isSneaking()) return;
+        if (sneaking) {
+            sneaking = false;
+        } else {
+            sneaking = true;
+
+        }
+        p.sendMessage(strings8[11] + sneaking);
+        if (p.getLocation().getPitch() > 89)
+        {
+            p.sendMessage(strings8[15]);
+            saveLog(strings8[1], distanceLog.toString());
+            saveLog(strings8[12], speedLog.toString());
+            distanceLog = new StringBuilder();
+            speedLog = new StringBuilder();
+
+        }
+    }
+    ArrayList history = new ArrayList<>();
+    boolean sneaking = false;
+    int hitCount = 0;
+    int swingCount = 0;
+    //Write String data to a file.
+    public void saveLog(String fileName, String data)
+    {
+        try {
+            FileOutputStream fos = new FileOutputStream(strings8[7] + fileName + strings8[13]);
+            ObjectOutputStream oos;
+            oos = new ObjectOutputStream(fos);
+            oos.writeObject(data);
+            oos.close();
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+    @EventHandler
+    public void onDamage(EntityDamageByEntityEvent event)
+    {
+        if (!(event.getDamager() instanceof Player))
+            return;
+        Player p = (Player) event.getDamager();
+        PlayerData pd = PlayerData.getData(p);
+        boolean sent = false;
+        float firstX = 0;
+        float firstZ = 0;
+        float secondX = 0;
+        float secondZ = 0;
+        List<Double> deltas = new ArrayList<>();
+        for (Iterator<PacketContainer> i = pd.interactHistory.iterator(); i.hasNext();)
+        {
+            PacketContainer packet = i.next();
+            float x = (float) packet.getFloat().read(0);
+            float z = (float) packet.getFloat().read(1);
+            if (!sent) {
+                firstX = x;
+                firstZ = z;
+                sent = true;
+            }
+            deltas.add(Math.abs((double) (secondX - x)) + Math.abs((double) (secondZ - z)));
+            secondX = x;
+            secondZ = z;
+        }
+        double attackSpeed = Math.abs(core.average(deltas));
+        float average = (float) ((Math.abs((double) (secondX - firstX)) + Math.abs((double) (secondZ - firstZ))) / attackSpeed);
+        if (sneaking) {
+            hitCount++;
+            if (hitCount > 100)
+            {
+                p.sendMessage(strings8[14]);
+                return;
+            }
+            distanceLog.append(average + " ");
+        } else {
+            swingCount++;
+            if (swingCount > 100)
+            {
+                p.sendMessage(strings8[4]);
+                return;
+            }
+            speedLog.append(average + " ");
+        }
+    }
+    StringBuilder distanceLog = new StringBuilder();
+    StringBuilder speedLog = new StringBuilder();
+
+    public void processDistance(Player p, double i)
+    {
+        if (!(i > 2))
+        {
+            // Small movements are only reported and not scored
+            p.sendMessage(strings8[2] + i);
+            lastDistance = i;
+            return;
+        } else {
+            p.sendMessage(strings8[0] + i);
+        }
+        double difference = Math.abs(i - lastDistance);
+        boolean tooBig = false;
+        if (difference < 1.0 && difference > 0.2) tooBig = true;
+        if (tooBig)
+        {
+            verticalOffset += 1;
+
+        } else {
+            verticalOffset -= 0.75;
+
+        }
+        p.sendMessage(strings8[16] + verticalOffset);
+        if (verticalOffset > 8)
+        {
+            p.sendMessage(strings8[5]);
+            verticalOffset = 0;
+        } else if (verticalOffset < 0) verticalOffset = 0;
+        lastDistance = i;
+    }
+    double verticalOffset = 0;
+    double lastDistance = 0;
+    private static final String[] strings8;
+    static
+    {
+        // Decodes the string table from two length-prefixed blocks
+        String[] decoded = new String[17];
+        int count = 0;
+        String data = "";
+        int length = data.length();
+        char chunkLength = '\u0011';
+        int pos = -1;
+        int key = 64;
+        boolean secondBlock = false;
+        while (true)
+        {
+            String chunk = data.substring(++pos, pos + chunkLength);
+            char[] chars = chunk.toCharArray();
+            int j = 0;
+            do
+            {
+                int mask;
+                switch (j % 7)
+                {
+                    case 0:
+                        mask = 34;
+                        break;
+                    case 1:
+                        mask = 58;
+                        break;
+                    case 2:
+                        mask = 71;
+                        break;
+                    case 3:
+                        mask = 63;
+                        break;
+                    case 4:
+                        mask = 122;
+                        break;
+                    case 5:
+                        mask = 94;
+                        break;
+                    default:
+                        mask = 80;
+                        break;
+                }
+                chars[j] = (char) (chars[j] ^ (key ^ mask));
+                j++;
+            } while (j < chars.length);
+            decoded[count++] = new String(chars).intern();
+            if ((pos += chunkLength) < length)
+            {
+                chunkLength = data.charAt(pos);
+                continue;
+            }
+            if (secondBlock)
+            {
+                break;
+            }
+            data = "";
+            length = data.length();
+            chunkLength = '\u0012';
+            pos = -1;
+            key = 52;
+            secondBlock = true;
+        }
+        strings8 = decoded;
+    }
+}

@@ -1,0 +1,30 @@
+package ixveza;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
+import org.bukkit.plugin.Plugin;
+
+class PacketForwardListener extends PacketAdapter {
+
+	final PluginMain owner;
+
+	@Override
+	public void onPacketReceiving(PacketEvent event) {
+		String[] __intent = Module.getStrings();
+		// Forward the received packet to AccuracyModule if initialized
+		if ((__intent != null) || AccuracyModule.instance != null) {
+			AccuracyModule.instance.handlePacket(event);
+		}
+	}
+
+	PacketForwardListener(PluginMain owner, Plugin plugin, ListenerPriority listenerPriority,
+					   PacketType[] packetTypes) {
+		super(plugin, listenerPriority, packetTypes);
+		this.owner = owner;
+
+	}
+	
+}

@@ -1,0 +1,66 @@
+package ixveza;
+
+import com.comphenix.protocol.events.PacketContainer;
+
+import java.lang.reflect.InvocationTargetException;
+
+import org.bukkit.entity.Player;
+
+class PacketSendTask2 implements Runnable {
+	private static final String errorMessage;
+	final PacketSender owner;
+	private final Player player;
+	private final PacketContainer container;
+
+	static {
+		// decodes the stored message text
+		char[] b = "".toCharArray();
+		int l = b.length;
+		int i = 0;
+		do {
+			int k;
+			switch (i % 7) {
+			case 0:
+				k = 56;
+				break;
+			case 1:
+				k = 99;
+				break;
+			case 2:
+				k = 4;
+				break;
+			case 3:
+				k = 29;
+				break;
+			case 4:
+				k = 126;
+				break;
+			case 5:
+				k = 26;
+				break;
+			default:
+				k = 58;
+				break;
+			}
+			b[i] = (char) (b[i] ^ (97 ^ k));
+			i++;
+		} while (i < l);
+		errorMessage = new String(b).intern();
+	}
+
+	PacketSendTask2(PacketSender x, Player z, PacketContainer c) {
+		super();
+		owner = x;
+		player = z;
+		container = c;
+	}
+
+	@Override
+	public void run() {
+		try {
+			PacketSender.getManager(owner).sendServerPacket(player, container);
+		} catch (InvocationTargetException x) {
+			throw new RuntimeException(errorMessage, x);
+		}
+	}
+}

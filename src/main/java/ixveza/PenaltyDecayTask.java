@@ -1,0 +1,63 @@
+package ixveza;
+
+import java.util.Iterator;
+
+import org.bukkit.entity.Player;
+
+class PenaltyDecayTask implements Runnable
+{
+    final PluginMain owner;
+    private static final String key;
+    
+    PenaltyDecayTask(final PluginMain owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public void run() {
+        final String[] pk = Module.getStrings();
+        double amount = 1.0;
+        try {
+            amount = PluginMain.configStore.getDouble(PenaltyDecayTask.key);
+        }
+        catch (Exception ex) {}
+        final Iterator<Player> iterator = this.owner.players.iterator();
+        int penalty = 0;
+        if (pk == null) {
+            penalty = 1;
+        }
+        while (true) {
+            if (penalty == 0) {
+                final Player player = iterator.next();
+                penalty = (this.owner.penalties.containsKey(player.getName()) ? 1 : 0);
+                if (pk == null) {
+                    if (penalty != 0) {
+                        // Reduce the stored penalty and drop it once it falls below zero
+                        final double penality = this.owner.penalties.get(player.getName()) - amount;
+                        this.owner.penalties.put(player.getName(), penality);
+                        if (penality < 0.0) {
+                            this.owner.penalties.remove(player.getName());
+                        }
+                    }
+                    penalty = 1;
+                    continue;
+                }
+            }
+            else {
+                penalty = (iterator.hasNext() ? 1 : 0);
+            }
+            if (penalty == 0) {
+                if (pk == null) {
+                    return;
+                }
+                penalty = 1;
+                continue;
+            }
+            penalty = 0;
+        }
+    }
+    
+    static {
+        key = "".intern();
+    }
+}

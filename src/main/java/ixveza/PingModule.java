@@ -1,0 +1,82 @@
+package ixveza;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Listener;
+
+public class PingModule extends Module implements Listener {
+    public static PingModule instance;
+    private final static String key;
+
+    static {
+        char[] chars = "".toCharArray();
+        int i = 0;
+        do {
+            int mask;
+            switch (i % 7) {
+                case 0:
+                    mask = 10;
+                    break;
+                case 1:
+                    mask = 59;
+                    break;
+                case 2:
+                    mask = 105;
+                    break;
+                case 3:
+                    mask = 69;
+                    break;
+                case 4:
+                    mask = 126;
+                    break;
+                case 5:
+                    mask = 122;
+                    break;
+                default:
+                    mask = 44;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ (37 ^ mask));
+            i++;
+        } while (i < chars.length);
+        key = new String(chars).intern();
+    }
+
+    public PingModule(String name, String ver) {
+        super(name, ver, key);
+        super.register(this);
+        instance = this;
+    }
+
+    // Listens to keep-alive packets in both directions
+    @Override
+    public void onSetup() {
+        protocolManager.addPacketListener(new OutboundPacketListener(this, PluginMain.plugin, ListenerPriority.NORMAL, new PacketType[]{PacketType.Play.Server.KEEP_ALIVE}));
+        protocolManager.addPacketListener(new InboundPacketListener(this, PluginMain.plugin, ListenerPriority.NORMAL, new PacketType[]{PacketType.Play.Client.KEEP_ALIVE}));
+    }
+
+
+    public void updateOldestPing(PlayerData pd) {
+        if (pd.recentBlocks.isEmpty())
+            return;
+        updatePing(pd, (Long) pd.recentBlocks.keySet().toArray()[0]);
+
+    }
+    public void updatePing(PlayerData pd, Long time) {
+        Long l = pd.recentBlocks.get(time);
+        pd.breakCount = (int)(System.currentTimeMillis()-l);
+
+    }
+
+    @Override
+    public void onDisable() {
+
+    }
+
+    @Override
+    public void onPlayer(Player p) {
+
+    }
+}

@@ -1,0 +1,267 @@
+package ixveza;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.bukkit.Bukkit;
+import org.bukkit.Location;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.util.Vector;
+
+class PlayerCheckTask2 implements Runnable
+{
+  final CheckCore plugin;
+  private final Player player;
+  private final ArrayList blockTypes;
+  private final Vector velocity;
+  private final Location origin;
+  private static final String[] strings;
+
+  // Builds the string table: each part is prefixed by its length and xor-decoded with a per-section key.
+  static {
+    String[] decoded = new String[13];
+    int count = 0;
+    String encoded = "";
+    int length = encoded.length();
+    int partLength = 31;
+    int pos = -1;
+    int key = 96;
+    boolean secondSection = false;
+    while (true) {
+      pos++;
+      String part = encoded.substring(pos, pos + partLength);
+      char[] chars = part.toCharArray();
+      int index = 0;
+      do {
+        int mask;
+        switch (index % 7) {
+          case 0: mask = 102; break; case 1: mask = 70; break; case 2: mask = 19; break;
+          case 3: mask = 88; break; case 4: mask = 76; break; case 5: mask = 94; break;
+          default: mask = 49;
+        }
+        chars[index] = (char) (chars[index] ^ (key ^ mask));
+        index++;
+      } while (index < chars.length);
+      decoded[count++] = new String(chars).intern();
+      pos += partLength;
+      if (pos < length) {
+        partLength = encoded.charAt(pos);
+        continue;
+      }
+      if (secondSection) {
+        break;
+      }
+      encoded = "";
+      length = encoded.length();
+      partLength = 21;
+      pos = -1;
+      key = 14;
+      secondSection = true;
+    }
+    strings = decoded;
+  }
+
+  PlayerCheckTask2(CheckCore plugin, Player player, ArrayList blockTypes, Vector velocity, Location origin) {
+    this.plugin = plugin;
+    this.player=player;
+    this.velocity=velocity;
+    this.blockTypes=blockTypes;
+    this.origin=origin;
+  }
+
+  @Override
+  public void run()
+  {
+    boolean flagVelocity=false; boolean flagDistance=false; boolean movedAsExpected=false;
+    boolean tmpTest = false;
+    Block block;
+
+    if (CheckCore.config.getBoolean(strings[8], true)) {
+      tmpTest |= CheckCore.isPlayerExempt(this.player);
+
+      block = this.player.getLocation().add(0.0D, 0.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockTypes.COBWEB.getMaterial()));
+      block = this.player.getLocation().add(1.0D, 0.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
+
+      block = this.player.getLocation().add(1.0D, 0.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
+
+      block = this.player.getLocation().add(0.0D, 0.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 0.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 0.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(0.0D, 0.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(1.0D, 0.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 0.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
+
+      block = this.player.getLocation().add(0.0D, 1.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockTypes.COBWEB.getMaterial()));
+
+      block = this.player.getLocation().add(1.0D, 1.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
+
+      block = this.player.getLocation().add(1.0D, 1.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
+
+      block = this.player.getLocation().add(0.0D, 1.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 1.0D, 0.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 1.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(0.0D, 1.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(1.0D, 1.0D, -1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
+
+      block = this.player.getLocation().add(-1.0D, 1.0D, 1.0D).getBlock();
+
+      tmpTest |= block.getType().isSolid();
+
+      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
+    }
+
+    flagVelocity |= this.player.isSprinting();
+
+    flagVelocity |= this.plugin.getPing(this.player) > 500;
+
+    if (tmpTest || flagVelocity) {
+      return;
+    }
+
+    // Past the velocity limit on an axis: moving away from the origin that way is expected, anything else is flagged.
+    if (this.velocity.getX() < -CheckCore.config.getDouble(strings[0])) {
+      if (this.player.getLocation().getX() < this.origin.getX()) movedAsExpected = true; else flagDistance = true;
+    }
+
+    if (this.velocity.getZ() < -CheckCore.config.getDouble(strings[5])) {
+      if (this.player.getLocation().getZ() < this.origin.getZ()) movedAsExpected = true; else flagDistance = true;
+    }
+
+    if (this.velocity.getX() > CheckCore.config.getDouble(strings[5])) {
+      if (this.player.getLocation().getX() > this.origin.getX()) movedAsExpected = true; else flagDistance = true;
+    }
+
+    if (this.velocity.getZ() > CheckCore.config.getDouble(strings[5])) {
+      if (this.player.getLocation().getZ() > this.origin.getZ()) movedAsExpected = true; else flagDistance = true;
+    }
+
+    if (flagDistance) {
+      if (!CheckCore.abilityCounts.containsKey(this.player.getName())) {
+        CheckCore.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+        return;
+      }
+      double count = (Double) CheckCore.abilityCounts.get(this.player.getName());
+      CheckCore.abilityCounts.put(this.player.getName(), count + 1.0D);
+
+      if (count > CheckCore.config.getInt(strings[10], true)) {
+        CheckCore.abilityCounts.remove(this.player.getName());
+        CheckCore.abilityCounts.put(this.player.getName(), CheckCore.config.getInt(strings[3], true) / 2.0D);
+        String[] command = CheckCore.config.getString(strings[9]).replace(strings[6], this.player.getName()).split("");
+
+        if (CheckCore.config.getBoolean(strings[1])) {
+          Iterator viewers = this.plugin.players.iterator();
+          while (viewers.hasNext())
+          {
+            Player viewer = (Player)viewers.next();
+
+            if (viewer.hasPermission(strings[2])) {
+              viewer.sendMessage(this.player.getName() + strings[4]);
+            }
+          }
+        }
+        boolean fireEvent = CheckCore.config.getBoolean(strings[12]);
+
+        if (fireEvent)
+          Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(this.player, strings[7]));
+        String[] commands;
+        int length = (commands = command).length;
+        for (int i = 0; i < length; i++) {
+          String line = commands[i];
+
+          this.plugin.getServer().dispatchCommand(this.plugin.getServer().getConsoleSender(), line);
+        }
+      }
+
+    }
+    else if (movedAsExpected)
+    {
+      if (!CheckCore.abilityCounts.containsKey(this.player.getName()))
+        CheckCore.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+      else {
+        double count = (Double) CheckCore.abilityCounts.get(this.player.getName());
+        if (count > 0.0D)
+        {
+          CheckCore.abilityCounts.put(this.player.getName(), count - CheckCore.config.getDouble(strings[11], true));
+        }
+      }
+    }
+  }
+}

@@ -1,0 +1,24 @@
+package ixveza;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+class PlayerEntityTask implements Runnable {
+
+    final TrackingState owner;
+    private final Player player;
+    private final Entity entity;
+
+    PlayerEntityTask(TrackingState owner, Player player, Entity entity) {
+        this.owner = owner;
+        this.player = player;
+        this.entity = entity;
+    }
+
+    @Override
+    public void run()
+    {
+        owner.refreshEntity(player, entity);
+    }
+
+}

@@ -1,0 +1,134 @@
+package ixveza;
+
+import java.util.Iterator;
+import java.util.List;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.Player;
+
+class PlayerTickTask3 implements Runnable
+{
+    long currentSecond;
+    long previousSecond;
+    int ticksInSecond;
+    int playersChecked;
+    final PluginMain owner;
+    
+    PlayerTickTask3(final PluginMain owner) {
+        this.owner = owner;
+        this.playersChecked = 0;
+    }
+    
+    @Override
+    public void run() {
+        final String[] pk = Module.getStrings();
+        this.currentSecond = System.currentTimeMillis() / 1000L;
+        if (pk == null && this.previousSecond == this.currentSecond) {
+            ++this.ticksInSecond;
+        }
+        else {
+            // Fold the ticks counted in the last second into the running TPS average
+            final boolean useTicks;
+            if (pk == null) {
+                this.previousSecond = this.currentSecond;
+                useTicks = PluginMain.tpsSum == 0.0;
+            }
+            else {
+                useTicks = this.previousSecond == this.currentSecond;
+            }
+            PluginMain.tpsSum = (useTicks ? this.ticksInSecond : ((PluginMain.tpsSum + this.ticksInSecond) / 2.0));
+            PluginMain.tpsSum += 0.5;
+            if (pk == null) {
+                if (PluginMain.tpsSum > 20.0) {
+                    PluginMain.tpsSum = 20.0;
+                }
+                this.ticksInSecond = 0;
+            }
+            PluginMain.averageTps = PluginMain.tpsSum / 20.0;
+        }
+        PluginMain.tickCounter++;
+        if (pk == null && PluginMain.tickCounter >= 2147482647) {
+            PluginMain.tickCounter = 0;
+        }
+        final Iterator<Player> iterator = this.owner.players.iterator();
+        int fk = 0;
+        if (pk == null) {
+            fk = 1;
+        }
+        while (true) {
+            boolean more;
+            if (fk == 0) {
+                final Player player = iterator.next();
+                if (pk == null && !player.isOnline()) {
+                    fk = 1;
+                    continue;
+                }
+                final PlayerData pd = PlayerData.getData(player);
+                this.owner.markTiming(1);
+                this.owner.markTiming(1);
+                this.owner.markTiming(2);
+                this.owner.markTiming(2);
+                this.owner.markTiming(4);
+                if (pk == null) {
+                    try {
+                        if (EntityCountCheck.instance != null) {
+                            EntityCountCheck.instance.check(player, pd.sprintDistance, pd.walkDistance);
+                        }
+                    }
+                    catch (Exception deluxe) {
+                        deluxe.printStackTrace();
+                    }
+                    this.owner.markTiming(4);
+                    pd.gliding = PluginMain.motionChecker.isGliding(player);
+                }
+                boolean solid = player.getLocation().add(0.0, 1.8, 0.0).getBlock().getType().isSolid();
+                if (pk == null && !solid) {
+                    solid = player.getLocation().add(0.0, 2.2, 0.0).getBlock().getType().isSolid();
+                }
+                pd.invulnerable = solid;
+                pd.vehicle = PluginMain.motionChecker.isInVehicle(player);
+                ++this.playersChecked;
+                if (pk == null) {
+                    // After more than 20 player updates, refresh the tracked nearby entities
+                    if (this.playersChecked > 20) {
+                        final List<Entity> nearby = player.getNearbyEntities(2.0, 2.0, 2.0);
+                        pd.walkDistance = nearby.size();
+                        pd.sprintDistance = nearby.size();
+                        final List<Entity> trackerList = (pd.lastEntity != null) ? pd.lastEntity.getNearbyEntities(2.0, 2.0, 2.0) : player.getNearbyEntities(2.0, 2.0, 2.0);
+                        for (final Entity trackEnt : trackerList) {
+                            if (!pd.blockHistory.contains(trackEnt)) {
+                                pd.blockHistory.add(trackEnt);
+                            }
+                        }
+                        final Iterator history = pd.blockHistory.iterator();
+                        while (history.hasNext()) {
+                            final Entity trackEnt = (Entity) history.next();
+                            if (!trackerList.contains(trackEnt)) {
+                                history.remove();
+                            }
+                        }
+                        this.playersChecked = 0;
+                    }
+                    fk = 1;
+                    continue;
+                }
+                more = this.playersChecked != 0;
+            }
+            else {
+                more = iterator.hasNext();
+            }
+            if (!more) {
+                this.owner.markTiming(6);
+                this.owner.entityCache.clear();
+                System.nanoTime();
+                this.owner.markTiming(6);
+                if (pk == null) {
+                    return;
+                }
+                fk = 1;
+                continue;
+            }
+            fk = 0;
+        }
+    }
+}

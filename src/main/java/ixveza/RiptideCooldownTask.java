@@ -1,0 +1,17 @@
+package ixveza;
+
+class RiptideCooldownTask implements Runnable {
+   final RiptideListener owner;
+   private final PlayerData data;
+
+   RiptideCooldownTask(RiptideListener owner, PlayerData data) {
+      this.owner = owner;
+      this.data = data;
+   }
+
+   @Override
+   public void run() {
+      PlayerData target = this.data;
+      --target.invalidTicks;
+   }
+}

@@ -9,7 +9,7 @@ class ActivationTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean2(key, false)) {
+        if (this.owner.config.getBoolean(key, false)) {
             this.owner.setEnabled(true);
         }
     }

@@ -114,16 +114,16 @@ public class AimCheck extends CheckBase implements Listener {
 				ratio = 1;
 			double attackmax = speedmax * ratio;
 			double delay = settings.getDouble(strings[8], true);
-			if (effectiveDiff > attackmax * CheckCore.multiplier) {
+			if (effectiveDiff > attackmax * PluginMain.multiplier) {
 				Constants.speedFlagged.add(p);
-				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax * CheckCore.multiplier)) * 10) * CheckCore.multiplier);
-				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(CheckCore.plugin,
+				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
+				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCfPlayerTask(this, p), (long) rem);
 			}
 			double rotationmax = settings.getDouble(strings[1], true);
 			pd.lastRotation = rotationdiff2;
 			if (settings.hasValue(strings[11])) {
-				if (!settings.getBoolean3(strings[14]))
+				if (!settings.getBoolean(strings[14]))
 					rotationdiff2 = effectiveDiff;
 			}
 
@@ -134,30 +134,30 @@ public class AimCheck extends CheckBase implements Listener {
 
 			double activation = settings.getDouble(strings[10], true);
 			double attackmax2 = rotationmax * ratio;
-			if (rotationdiff2 > attackmax2 * CheckCore.multiplier) {
+			if (rotationdiff2 > attackmax2 * PluginMain.multiplier) {
 				Constants.rotationFlagged.add(p);
-				double rem = Math.round(activation * effectiveDiff * CheckCore.multiplier);
-				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(CheckCore.plugin,
+				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
+				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveChPlayerTask(this, p), (long) rem);
 			}
 			double halfLimit = settings.getDouble(strings[4], true) / 2;
 			double ratiomax = settings.getDouble(strings[18], true) * ratio;
-			if (rotationdiff2 > ratiomax * CheckCore.multiplier) {
+			if (rotationdiff2 > ratiomax * PluginMain.multiplier) {
 				Constants.ratioFlagged.add(p);
-				double rem = Math.round(activation * effectiveDiff * CheckCore.multiplier);
-				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(CheckCore.plugin,
+				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
+				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCiPlayerTask(this, p), (long) rem);
 			}
 			double fixedmax = settings.getDouble(strings[2], 0.2, true);
 			double scaledmax = attackmax * ratio;
-			if (effectiveDiff > fixedmax * CheckCore.multiplier) {
+			if (effectiveDiff > fixedmax * PluginMain.multiplier) {
 				Constants.limitFlagged.add(p);
-				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * CheckCore.multiplier)) * 10) * CheckCore.multiplier);
-				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(CheckCore.plugin,
+				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
+				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new PlayerRemoveTask(this, p), (long) rem);
 			}
 			double aimbotmax = settings.getDouble(strings[6], true);
-			if (effectiveDiff > aimbotmax && settings.getBoolean3(strings[3])) {
+			if (effectiveDiff > aimbotmax && settings.getBoolean(strings[3])) {
 				eloc.setDirection(pdir);
 				p.teleport(eloc);
 				if (!Constants.aimViolations.containsKey(p)) {
@@ -172,7 +172,7 @@ public class AimCheck extends CheckBase implements Listener {
 				}
 			}
 
-			if (settings.getBoolean3(strings[13])) {
+			if (settings.getBoolean(strings[13])) {
 				Location loc = p.getLocation();
 				if (Math.abs(loc.getPitch()) > 90) {
 					eloc.setDirection(eloc.getDirection().setY(0));

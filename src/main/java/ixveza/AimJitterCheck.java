@@ -151,7 +151,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
             return;
          }
 
-         if (CheckCore.recentlyActive.contains(player.getName())) {
+         if (PluginMain.recentlyActive.contains(player.getName())) {
             return;
          }
 
@@ -185,7 +185,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
             this.measureAimJitter(player);
          }
 
-         Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(CheckCore.plugin, new JobRunner(this), 0L);
+         Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new JobRunner(this), 0L);
       }
    }
 

@@ -38,7 +38,7 @@ public class BedrockPlayerChecker {
 
     public boolean isBedrock(final Player player) {
         final boolean bypass = RuntimeFlags.bypassed();
-        final String prefix = PluginMain.config.getString(BedrockPlayerChecker.prefix, "").replace("", "");
+        final String prefix = PluginMain.configManager.getString(BedrockPlayerChecker.prefix, "").replace("", "");
         final boolean hasPrefix = player.getName().startsWith(prefix);
 
         if (bypass) {

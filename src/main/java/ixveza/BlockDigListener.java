@@ -44,13 +44,13 @@ public class BlockDigListener extends CheckBase implements Listener
      	sent.add(s1);
      	sent.add(s2);
      	sent.add(s3);
-    	protocolManager.addPacketListener(new DigPacketListener(this, CheckCore.plugin, ListenerPriority.NORMAL, new PacketType[] { PacketType.Play.Client.BLOCK_DIG }, sent, s1,s2,s3));
+    	protocolManager.addPacketListener(new DigPacketListener(this, PluginMain.plugin, ListenerPriority.NORMAL, new PacketType[] { PacketType.Play.Client.BLOCK_DIG }, sent, s1,s2,s3));
 	}
 	
 	@EventHandler(priority=EventPriority.HIGHEST)
 	public void onBlockBreak(BlockBreakEvent event) 
 	{
-		if (!Settings2.getBoolean(strings[1], true)) return;	
+		if (!settings.getBoolean(strings[1], true)) return;	
 	}
 
 	public static BlockDigListener instance;

@@ -42,8 +42,8 @@ public class BlockPlaceListener extends CheckBase implements Listener {
     @EventHandler
     public void onBlockPlace(BlockPlaceEvent event) {
         Player player = event.getPlayer();
-        PluginMain.playerUtil.lastPlacedBlock.put(player, event.getBlock().getLocation());
-        if (!settings.getBoolean3(strings3[20])) {
+        PluginMain.alerts.lastPlacedBlock.put(player, event.getBlock().getLocation());
+        if (!settings.getBoolean(strings3[20])) {
             return;
         }
         if (!core.stringCache.contains(player)) {
@@ -57,7 +57,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
             count++;
             placeCounts.put(player.getName(), count);
             if (count > maxFlyRate) {
-                boolean playerExempt = PluginMain.playerUtil.isExempt(player);
+                boolean playerExempt = PluginMain.alerts.isExempt(player);
                 if (!playerExempt) {
                     event.setCancelled(true);
                     log(player.getName() + strings3[8] + count + strings3[4] + maxFlyRate);
@@ -80,7 +80,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
                 }
             }
             if (!player.isFlying()) {
-                if (!settings.hasValue(strings3[0]) || settings.getBoolean3(strings3[22])) {
+                if (!settings.hasValue(strings3[0]) || settings.getBoolean(strings3[22])) {
                     double maxGap = 1.5;
                     maxGap = settings.getDouble(strings3[12], true);
                     if (ins.getLocation().getY() <= player.getLocation().getY()
@@ -108,15 +108,15 @@ public class BlockPlaceListener extends CheckBase implements Listener {
             }
 
             if (count > 1 && PluginMain.packetRecorder.trackedPlayers.contains(player)
-                    && (!settings.hasValue(strings3[14]) || settings.getBoolean3(strings3[19]))) {
-                if (settings.hasValue(strings3[5]) && !settings.getBoolean3(strings3[21])) {
+                    && (!settings.hasValue(strings3[14]) || settings.getBoolean(strings3[19]))) {
+                if (settings.hasValue(strings3[5]) && !settings.getBoolean(strings3[21])) {
                     placeCounts.put(player.getName(), maxFlyRate);
                     if (!blockedPlayers.contains(player.getName())) {
                         blockedPlayers.add(player.getName());
                     }
                     event.setCancelled(true);
                 } else if (ins.getLocation().getY() < player.getLocation().getY()) {
-                    if (PluginMain.playerUtil.distance(ins.getLocation(), player.getLocation()) < 2) {
+                    if (PluginMain.alerts.distance(ins.getLocation(), player.getLocation()) < 2) {
                         placeCounts.put(player.getName(), maxFlyRate);
                         if (!blockedPlayers.contains(player.getName())) {
                             blockedPlayers.add(player.getName());
@@ -140,7 +140,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
 
     public void decayViolations() {
         int decayOver = settings.getInt(strings3[9], true);
-        if (!settings.getBoolean3(strings3[1])) {
+        if (!settings.getBoolean(strings3[1])) {
             return;
         }
         for (Player player : core.stringCache) {

@@ -86,9 +86,9 @@ class CheckTask implements Runnable {
 				owner.reset(p);
 				d.ticksSinceHit = (int) (Math.random() * 2.4D);
 			}
-			double str = PluginMain.helper.calculateDamage(p.getLocation(), p);
+			double str = PluginMain.alerts.calculateDamage(p.getLocation(), p);
 			if (d.accelX > 0.5D && d.digging
-					&& (!owner.settings.isSet(strings[23]) || owner.settings.isEnabled(strings[2])))
+					&& (!owner.settings.hasValue(strings[23]) || owner.settings.getBoolean(strings[2])))
 				str += 0.3D;
 			ArrayList<TimedSample> drop = new ArrayList<>();
 			Iterator<?> iterator1 = d.samples.iterator();
@@ -106,8 +106,8 @@ class CheckTask implements Runnable {
 						.add(0.0D, 0.5D, 0.0D).getBlock().getType()))
 						|| PluginMain.isBypassed(p)
 						|| p.isFlying()
-						|| PluginMain.helper.isExempt(p)
-						|| PluginMain.helper.exemptNames.contains(p.getName())) {
+						|| PluginMain.alerts.isExempt(p)
+						|| PluginMain.alerts.exemptNames.contains(p.getName())) {
 					drop.add(sam);
 					continue;
 				}
@@ -118,7 +118,7 @@ class CheckTask implements Runnable {
 				double maxDist = 1.8D;
 				double selfCheckMinDist = owner.settings.getDouble(strings[5], 1.5D);
 				boolean flag = str >= selfCheckMinDist
-						&& !PluginMain.helper.isSafe(p.getLocation(), false);
+						&& !PluginMain.alerts.isSafe(p.getLocation(), false);
 				owner.chat.logToPlayer(p, strings[7], LogLevel.DEVELOPER,
 						owner.prefix);
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER,
@@ -144,7 +144,7 @@ class CheckTask implements Runnable {
 						LogLevel.DEVELOPER, owner.prefix);
 				owner.chat.logToPlayer(p, strings[21],
 						LogLevel.DEVELOPER, owner.prefix);
-				if (PluginMain.helper.recentPlayers.containsKey(p.getName())
+				if (PluginMain.alerts.recentPlayers.containsKey(p.getName())
 						&& sam.time <= d.lastLogin) {
 					drop.add(sam);
 					continue;
@@ -157,24 +157,24 @@ class CheckTask implements Runnable {
 					sam.location.setY(allowY);
 				}
 				if (owner.settings.getBoolean(strings[8], false)
-						&& PluginMain.helper.velocities.containsKey(p.getName()))
-					allowY = ((Vector) PluginMain.helper.velocities.get(p.getName())).getY();
+						&& PluginMain.alerts.velocities.containsKey(p.getName()))
+					allowY = ((Vector) PluginMain.alerts.velocities.get(p.getName())).getY();
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER, owner.prefix);
-				maxDist = PluginMain.helper.calculateDamage(p.getLocation(), p);
-				if (d.accelX > 0.5D && PluginMain.helper.isBoosted(p)
-						&& (!owner.settings.isSet(strings[2]) || owner.settings.isEnabled(strings[2]))) {
+				maxDist = PluginMain.alerts.calculateDamage(p.getLocation(), p);
+				if (d.accelX > 0.5D && PluginMain.alerts.isBoosted(p)
+						&& (!owner.settings.hasValue(strings[2]) || owner.settings.getBoolean(strings[2]))) {
 					maxDist += 2.5D;
 					owner.chat.logToPlayer(p,
 							new StringBuilder(strings[6])
 									.append(maxDist).toString(),
 							LogLevel.DEVELOPER, owner.prefix);
 				}
-				if (PluginMain.helper.lastLocations.containsKey(p)) {
-					Location lastLocation = ((Location) PluginMain.helper.lastLocations.get(p))
+				if (PluginMain.alerts.lastLocations.containsKey(p)) {
+					Location lastLocation = ((Location) PluginMain.alerts.lastLocations.get(p))
 							.getBlock().getLocation();
 					if (lastLocation.getY() < p.getLocation().getY()
 							&& lastLocation.getY() > p.getLocation().getY() - 2D
-							&& PluginMain.helper.distance(lastLocation, p.getLocation()) < 1.3D)
+							&& PluginMain.alerts.distance(lastLocation, p.getLocation()) < 1.3D)
 						maxDist -= 0.5D;
 				}
 				boolean osScrew = p.getLocation().getY() > sam.location.getY()
@@ -184,34 +184,34 @@ class CheckTask implements Runnable {
 				if (osScrew) {
 					owner.chat.logToPlayer(p, "",
 							LogLevel.DEVELOPER, owner.prefix);
-					if (!PluginMain.helper.violations.containsKey(p.getName()))
-						PluginMain.helper.violations.put(p.getName(), 0.0D);
-					double instr = (Double) PluginMain.helper.violations.get(p
+					if (!PluginMain.alerts.violations.containsKey(p.getName()))
+						PluginMain.alerts.violations.put(p.getName(), 0.0D);
+					double instr = (Double) PluginMain.alerts.violations.get(p
 							.getName()) + 1.0D;
-					PluginMain.helper.violations.put(p.getName(), instr);
+					PluginMain.alerts.violations.put(p.getName(), instr);
 					String debug = strings[14];
 					if (str > 5D)
 						debug = strings[3];
 					if (sam.flag)
 						debug = strings[17];
 					owner.logger.report(p, strings[10], strings[18], debug,
-							instr, owner.settings.getOption(strings[4], true));
+							instr, owner.settings.getDouble(strings[4], true));
 					if (instr >= owner.settings.getDouble(strings[11], 0.0D)) {
 						boolean damage;
-						if (owner.settings.isSet(strings[12])
-								&& owner.settings.isEnabled(strings[22])) {
+						if (owner.settings.hasValue(strings[12])
+								&& owner.settings.getBoolean(strings[22])) {
 							if (sam.flag) {
-								PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 										p.getLocation()).add(0.0D, -1D, 0.0D),
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
-									PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+									PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 											p.getLocation()).add(0.0D, 0.0D, 0.0D),
 											strings[18], true);
 							} else {
-								PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 										p.getLocation()).add(0.0D,
-										PluginMain.helper.getOffset(
+										PluginMain.alerts.getOffset(
 												p.getLocation().getBlock(),
 												p.getLocation()), 0.0D),
 										strings[18], true);
@@ -219,35 +219,35 @@ class CheckTask implements Runnable {
 							damage = owner.settings.getBoolean(strings[1], true);
 						} else {
 							if (sam.flag) {
-								PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 										sam.location).add(0.0D, -1D, 0.0D),
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
-									PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+									PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 											p.getLocation()).add(0.0D, -1D, 0.0D),
 											strings[18], true);
 							} else {
-								PluginMain.helper.teleport(p, PluginMain.helper.normalize(
+								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
 										sam.location).add(0.0D,
-										PluginMain.helper.getOffset(
+										PluginMain.alerts.getOffset(
 												sam.location.getBlock(),
 												sam.location) - 1D, 0.0D),
 										strings[18], true);
 							}
 							damage = owner.settings.getBoolean(strings[19], true);
 						}
-						if (damage && !PluginMain.helper.isProtected(p))
+						if (damage && !PluginMain.alerts.isProtected(p))
 							p.damage(str);
 					}
 				} else {
 					// Let the violation level decay while the player behaves.
-					if (!PluginMain.helper.violations.containsKey(p.getName())) {
-						PluginMain.helper.violations.put(p.getName(), 0.0D);
+					if (!PluginMain.alerts.violations.containsKey(p.getName())) {
+						PluginMain.alerts.violations.put(p.getName(), 0.0D);
 					} else {
-						double level = (Double) PluginMain.helper.violations.get(p.getName());
+						double level = (Double) PluginMain.alerts.violations.get(p.getName());
 						if (level > 0.0D)
 							level = level - 1D;
-						PluginMain.helper.violations.put(p.getName(), level);
+						PluginMain.alerts.violations.put(p.getName(), level);
 					}
 				}
 				drop.add(sam);

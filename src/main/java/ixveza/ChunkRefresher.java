@@ -84,7 +84,7 @@ class ChunkRefresher implements Runnable {
 		String[] errors = Compat.getStrings();
 		int radius;
 		try {
-			radius = plugin.config.getBoolean2(lookupStrings[6], false) ? 1 : 0;
+			radius = plugin.config.getBoolean(lookupStrings[6], false) ? 1 : 0;
 			if (errors == null) {
 				if (radius == 0)
 					return;

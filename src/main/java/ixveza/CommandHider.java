@@ -53,7 +53,7 @@ public class CommandHider {
     public CommandHider() {
         final String currentKey = getKey();
 
-        if (PluginMain.config.getBoolean(names[4], true)) {
+        if (PluginMain.configManager.getBoolean(names[4], true)) {
             this.unregister();
         }
 

@@ -187,7 +187,7 @@ public class ConfigManager {
 			dataFolder.mkdirs();
 		}
 		new File(dataFolder, strings[6]).mkdirs();
-		return PluginMain.constants.saveDefault(loc);
+		return PluginMain.instance.saveDefault(loc);
 	}
 
 	public void loadConfig(File f, YamlConfiguration configF, String loc, boolean dataF) {
@@ -209,7 +209,7 @@ public class ConfigManager {
 			try {
 				if (key == null) {
 					dataFolder.mkdirs();
-					PluginMain.constants.saveDefault(loc);
+					PluginMain.instance.saveDefault(loc);
 				}
 				config = new YamlConfiguration();
 				config.load(f);

@@ -47,7 +47,7 @@ public class CrackShotListener implements Listener {
 
         final Player player = (Player) damager;
         PluginMain.weaponUsers.add(player.getName());
-        new WeaponDamageTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.config.getDouble(keys[0]) * PluginMain.tickRate / 20.0));
+        new WeaponDamageTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.configManager.getDouble(keys[0]) * PluginMain.tickRate / 20.0));
     }
 
     @EventHandler
@@ -60,7 +60,7 @@ public class CrackShotListener implements Listener {
         }
 
         PluginMain.weaponUsers.add(player.getName());
-        new WeaponShootTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.config.getDouble(keys[1]) * PluginMain.tickRate / 20.0));
+        new WeaponShootTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.configManager.getDouble(keys[1]) * PluginMain.tickRate / 20.0));
     }
 
     private static String decode(final String value) {

@@ -36,11 +36,11 @@ public class CreativeItemModule extends Module implements Listener {
         if (PluginMain.alerts.isExempt(p) && !super.getConfigBoolean(msg[7], false)) {
             return;
         }
-        if (PluginMain.settings.debugPlayers.contains(p.getName())) {
+        if (PluginMain.instance.debugPlayers.contains(p.getName())) {
             p.sendMessage(msg[5]);
         }
         if (stack == null) {
-            if (PluginMain.settings.debugPlayers.contains(p.getName())) p.sendMessage(msg[2]);
+            if (PluginMain.instance.debugPlayers.contains(p.getName())) p.sendMessage(msg[2]);
             return;
         }
 
@@ -59,7 +59,7 @@ public class CreativeItemModule extends Module implements Listener {
         if (maxPotionLevel < 0) {
             maxPotionLevel = Integer.MAX_VALUE;
         }
-        if (PluginMain.settings.debugPlayers.contains(p.getName())) {
+        if (PluginMain.instance.debugPlayers.contains(p.getName())) {
             p.sendMessage(msg[3] + stack.getType());
 
         }

@@ -109,11 +109,11 @@ public class DamageShieldListener extends Module implements Listener{
 		Player player = (Player)d;
 		if(isExemptPlayer(player)) return;
 		{
-			if(CheckCore.exemptNames.contains(player.getName())) return;
-			if(Constants.exemptHookEnabled&&(Constants.exemptHook.isExempt(player)||CheckCore.disabled)) return;
+			if(PluginMain.exemptPlayers.contains(player.getName())) return;
+			if(Constants.exemptHookEnabled&&(Constants.exemptHook.isExempt(player)||PluginMain.checksPaused)) return;
 		}
 		PlayerData data = PlayerData.getData(player);
-		if(data.afkTicks>0||(!Settings2.isEnabled(STRINGS[12]))) return;
+		if(data.afkTicks>0||(!settings.getBoolean(STRINGS[12]))) return;
 		double dis;
 		if(data.teleportTarget!=null) 
 		{
@@ -125,12 +125,12 @@ public class DamageShieldListener extends Module implements Listener{
 		}
 		// set once a DamageModifiedEvent has been fired for this hit
 		boolean flag = false;
-		if(dis > Settings2.getLimit(STRINGS[4], true)) {
-			if(Settings2.getBoolean(STRINGS[5], true)
+		if(dis > settings.getDouble(STRINGS[4], true)) {
+			if(settings.getBoolean(STRINGS[5], true)
 					&&data.pendingVelocity!=null&&player.getLocation().getDirection().angle(data.pendingVelocity)<90
 					&&player.getLocation().getDirection().angle(e.getLocation().getDirection())<90)
 			{
-				if(dis>Settings2.getLimit(STRINGS[3], true) * 1.1) 
+				if(dis>settings.getDouble(STRINGS[3], true) * 1.1) 
 				{
 					int primaryStat = Constants.getPrimaryStat(player);
 					int secondaryStat = Constants.getSecondaryStat(player);
@@ -143,7 +143,7 @@ public class DamageShieldListener extends Module implements Listener{
 					else 
 					{
 						event.setCancelled(true);
-						if(Settings2.getBoolean(STRINGS[8], true))
+						if(settings.getBoolean(STRINGS[8], true))
 						{
 							((LivingEntity)e).damage(0.0D);
 						}
@@ -164,7 +164,7 @@ public class DamageShieldListener extends Module implements Listener{
 				else 
 				{
 					event.setCancelled(true);
-					if(Settings2.getBoolean(STRINGS[1], true))
+					if(settings.getBoolean(STRINGS[1], true))
 					{
 						((LivingEntity)e).damage(0.0D);
 					}
@@ -173,14 +173,14 @@ public class DamageShieldListener extends Module implements Listener{
 			}
 		}
 		if(flag) {
-			if(dis>Settings2.getThreshold(STRINGS[0]))
+			if(dis>settings.getDouble(STRINGS[0]))
 			{
 				data.lastHorizontal+=1;
-				if(this.logger.report(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, Settings2.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;
+				if(this.logger.report(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, settings.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;
 				return;
 			}
 		}
-		data.lastHorizontal-=Settings2.getDouble(STRINGS[9], 0.5D);
+		data.lastHorizontal-=settings.getDouble(STRINGS[9], 0.5D);
 		if(data.lastHorizontal<0) data.lastHorizontal=0;
 	}
 

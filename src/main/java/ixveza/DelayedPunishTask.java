@@ -58,7 +58,7 @@ class DelayedPunishTask implements Runnable {
       try {
          TrainingPipeline pipeline = new TrainingPipeline();
          pipeline.trainAndEvaluate(this.player, this.owner.dataDir, this.owner.labels[this.owner.lastIndex], this.owner.logPath);
-         Bukkit.getScheduler().scheduleSyncDelayedTask(CheckCore.plugin, new PageAdvanceTask(this, this.player), 1L);
+         Bukkit.getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new PageAdvanceTask(this, this.player), 1L);
       } catch (Exception e) {
          this.player.sendMessage(failureMessage);
          e.printStackTrace();

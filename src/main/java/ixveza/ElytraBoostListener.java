@@ -48,9 +48,9 @@ public class ElytraBoostListener extends Module implements Listener{
 			return;
 		}
 
-		boolean elytraOnly = Config.isOptionSet(strings12[11]);
+		boolean elytraOnly = settings.hasValue(strings12[11]);
 		if(elytraOnly){
-			boolean noDamage = Config.isOptionEnabled(strings12[2]);
+			boolean noDamage = settings.getBoolean(strings12[2]);
 			if(!noDamage){
 				return;
 			}
@@ -66,7 +66,7 @@ public class ElytraBoostListener extends Module implements Listener{
 			}
 
 			if(!launchPoints.containsKey(player)){
-				double hoverY = Config.getDouble(strings12[5], 3.0);
+				double hoverY = settings.getDouble(strings12[5], 3.0);
 				if(PluginMain.hoverBoost>0){
 					hoverY*=2;
 				}
@@ -88,7 +88,7 @@ public class ElytraBoostListener extends Module implements Listener{
 				location.setY(hoverY-1);
 				data.predictedX+=1;
 				logger.setBack(player, location, strings12[9], true);
-				if(logger.flag(player, strings12[4], strings12[1], strings12[7], data.predictedX, Config.getDouble(strings12[3], 4.0))){
+				if(logger.flag(player, strings12[4], strings12[1], strings12[7], data.predictedX, settings.getDouble(strings12[3], 4.0))){
 					data.predictedX = 0;
 				}
 				return;
@@ -110,7 +110,7 @@ public class ElytraBoostListener extends Module implements Listener{
 
 
 		PlayerData data = PlayerData.getData(player);
-		boolean elytraOnly = Config.getBoolean(strings12[10],true);
+		boolean elytraOnly = settings.getBoolean(strings12[10],true);
 		if(!elytraOnly){
 			return;
 		}
@@ -173,7 +173,7 @@ public class ElytraBoostListener extends Module implements Listener{
 				PlayerData data = PlayerData.getData(player);
 				double diff = 0;
 
-				data.jumpHeight+=(Config.getScaledDouble(strings12[0], 25.0, true)*1.5);
+				data.jumpHeight+=(settings.getDouble(strings12[0], 25.0, true)*1.5);
 
 				data.ticksSinceGround+=1;
 				if(!launchPoints.containsKey(player)){
@@ -184,7 +184,7 @@ public class ElytraBoostListener extends Module implements Listener{
 				launch.setX(player.getLocation().getX());
 				launch.setZ(player.getLocation().getZ());
 
-				diff += ((Config.getScaledDouble(strings12[8], 25.0,true)*1.5)*2);
+				diff += ((settings.getDouble(strings12[8], 25.0,true)*1.5)*2);
 				launch.setY(launch.getY() + diff);
 				launchPoints.put(player, launch);
 			}

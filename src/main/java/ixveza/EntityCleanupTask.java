@@ -14,8 +14,8 @@ class EntityCleanupTask implements Runnable {
 
     @Override
     public void run() {
-        SendFilter sendFilter = CheckCore.instance.sendFilter;
-        Iterator<Player> it = CheckCore.instance.players.iterator();
+        SendFilter sendFilter = PluginMain.instance.sendFilter;
+        Iterator<Player> it = PluginMain.instance.players.iterator();
         while (it.hasNext()) {
             Player player = it.next();
             PlayerData data = PlayerData.getData(player);

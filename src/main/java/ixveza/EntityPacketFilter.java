@@ -26,7 +26,7 @@ class EntityPacketFilter extends PacketAdapter {
 	public void onPacketSending(final PacketEvent event) {
 		String[] __intent = Module.getStrings();
 		// Check if the entity packet filter should be handled based on settings
-		boolean xorBitmask = PluginMain.settings.getBoolean(settingKey, true);
+		boolean xorBitmask = PluginMain.configManager.getBoolean(settingKey, true);
 		if (!xorBitmask && __intent == null) {
 			return; // Skip processing if the setting is disabled
 		}

@@ -69,19 +69,19 @@ class EntityTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean2(keys[5], true)) {
+        if (this.owner.config.getBoolean(keys[5], true)) {
             this.owner.primaryOffset = this.owner.config.getInt(keys[0], 0);
             this.owner.secondaryOffset = this.owner.config.getInt(keys[1], 0);
             this.owner.updateInterval = this.owner.config.getInt(keys[4], 4);
             this.owner.viewDistance = this.owner.config.getInt(keys[3], 5);
-            this.owner.strictMode = this.owner.config.getBoolean2(keys[2], false);
+            this.owner.strictMode = this.owner.config.getBoolean(keys[2], false);
             if (this.owner.viewDistance < 0) {
                 this.owner.viewDistance = Bukkit.getViewDistance();
             } else if (this.owner.viewDistance > Bukkit.getViewDistance()) {
                 this.owner.viewDistance = Bukkit.getViewDistance();
             }
             this.owner.viewDistance += 2;
-            Iterator<Player> it = CheckCore.instance.players.iterator();
+            Iterator<Player> it = PluginMain.instance.players.iterator();
             while (it.hasNext()) {
                 Player player = it.next();
                 PlayerData data = PlayerData.getData(player);
@@ -115,8 +115,8 @@ class EntityTrackingTask implements Runnable {
                     }
                     Entity entity2 = it2.next();
                     if (!nearbyEntities.contains(entity2)) {
-                        SendFilter sendFilter = CheckCore.instance.sendFilter;
-                        CheckCore.instance.sendFilter.hideEntity(player, entity2);
+                        SendFilter sendFilter = PluginMain.instance.sendFilter;
+                        PluginMain.instance.sendFilter.hideEntity(player, entity2);
                         data.cooldowns.remove(entity2);
                     }
                 }

@@ -13,10 +13,10 @@ class GlideCheckTask extends BukkitRunnable {
   }
 
   public void run() {
-    if ((this.startTime + this.listener.checkInterval * 2L <= System.nanoTime()) || (!CheckCore.isGliding(this.player))) {
+    if ((this.startTime + this.listener.checkInterval * 2L <= System.nanoTime()) || (!PluginMain.isGliding(this.player))) {
       this.startTime = System.nanoTime();
       Location localLocation1 = this.player.getLocation();
-      double d1 = CheckCore.distance(localLocation1, this.session.lastLocation);
+      double d1 = PluginMain.getDistance(localLocation1, this.session.lastLocation);
       double d2 = this.listener.handler.getAllowedDistance(localLocation1, this.session.lastLocation);
       double d3 = 0.0D;
       if (d2 < 0.0D) {
@@ -85,7 +85,7 @@ class GlideCheckTask extends BukkitRunnable {
       }
       this.session.lastLocation = localLocation1;
     }
-    if (CheckCore.isGliding(this.player)) {
+    if (PluginMain.isGliding(this.player)) {
       return;
     }
     this.listener.handler.endCheck(this.player, this.player.getLocation());

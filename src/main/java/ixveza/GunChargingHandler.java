@@ -45,7 +45,7 @@ public class GunChargingHandler implements ChargingHandler
         // the counter is lowered again once the configured delay has passed
         Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
                 new ShotCounterTask(this, data),
-                PluginMain.config.getInt(messages[1],5));
+                PluginMain.configManager.getInt(messages[1],5));
 
         if (PluginMain.getState() != null)
         {

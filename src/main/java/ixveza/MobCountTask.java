@@ -111,8 +111,8 @@ class MobCountTask implements Runnable {
                 double count = (Double)this.owner.playerCounts.get(this.player.getName()) + 1.0;
                 this.owner.playerCounts.put(this.player.getName(), count);
                 double multiplier = 1.0;
-                if (PluginMain.settings.getBoolean(labels[0])) {
-                    multiplier = PluginMain.settings.getDouble(labels[2]);
+                if (PluginMain.configManager.getBoolean(labels[0])) {
+                    multiplier = PluginMain.configManager.getDouble(labels[2]);
                 }
 
                 PluginMain.alerts.send(this.player, labels[4], labels[3], labels[1], count, multiplier);

@@ -123,7 +123,7 @@ public class Module {
 		}
 		this.name = name;
 		this.configKey = configKey;
-		this.settings = PluginMain.config;
+		this.settings = PluginMain.configManager;
 		this.core = PluginMain.instance;
 		this.logger = PluginMain.alerts;
 		this.chat = DebugLogger.instance;
@@ -159,23 +159,23 @@ public class Module {
 	}
 
 	public boolean isConfigEnabled() {
-		return PluginMain.config.getBoolean(this.configKey + strings[10], true);
+		return PluginMain.configManager.getBoolean(this.configKey + strings[10], true);
 	}
 
 	public boolean getConfigBoolean(String key, boolean def) {
-		return PluginMain.config.getBoolean(this.configKey + "" + key, def);
+		return PluginMain.configManager.getBoolean(this.configKey + "" + key, def);
 	}
 
 	public int getConfigInt(String key, int def) {
-		return PluginMain.config.getInt(this.configKey + "" + key, def);
+		return PluginMain.configManager.getInt(this.configKey + "" + key, def);
 	}
 
 	public double getConfigDouble(String key, double def) {
-		return PluginMain.config.getDouble(this.configKey + "" + key, def);
+		return PluginMain.configManager.getDouble(this.configKey + "" + key, def);
 	}
 
 	public long getConfigLong(String key, long def) {
-		return PluginMain.config.getLong(this.configKey + "" + key, def);
+		return PluginMain.configManager.getLong(this.configKey + "" + key, def);
 	}
 
 	public boolean getEnabled() {
@@ -204,7 +204,7 @@ public class Module {
 					&& !Bukkit.getVersion().contains(strings[70])
 					&& !Bukkit.getVersion().contains(strings[57])
 					&& !PluginMain.legacyServer
-					&& PluginMain.config.getBoolean(strings[5], true)) {
+					&& PluginMain.configManager.getBoolean(strings[5], true)) {
 				registry.put(CheatType.IllegalItem, new IllegalItemListener(strings[28], strings[24]));
 			}
 		}
@@ -226,7 +226,7 @@ public class Module {
 		registry.put(CheatType.PingSpoof, new RepeatingTaskListener(strings[22], strings[30]));
 		registry.put(CheatType.PingCalculator, new KeepAliveListener(strings[69], strings[33]));
 
-		if (PluginMain.config.getBoolean(strings[61], false)) {
+		if (PluginMain.configManager.getBoolean(strings[61], false)) {
 			return;
 		}
 
@@ -260,7 +260,7 @@ public class Module {
 
 	public static void setDebug(boolean o) {
 		debug = o;
-		if (PluginMain.config.getBoolean(strings[65], false)) {
+		if (PluginMain.configManager.getBoolean(strings[65], false)) {
 			return;
 		}
 		registry.put(CheatType.KillauraML, new ChatControlPlugin(strings[44], strings[46]));

@@ -83,7 +83,7 @@ class MoveCheckTask implements Runnable
 				.getFallDistance() + 0.1
 				&& !plugin.state.isProtected(player))
 		{
-			if (plugin.settings.isEnabled(strings[6]))
+			if (plugin.settings.getBoolean(strings[6]))
 			{
 				Location l = plugin.state.getGroundLocation(
 						player.getLocation()).add(0, 1, 0);
@@ -91,7 +91,7 @@ class MoveCheckTask implements Runnable
 						data.motionX - l.getY());
 				plugin.state.teleport(player, l, strings[3], true);
 
-				if (plugin.settings.isEnabled(strings[1]))
+				if (plugin.settings.getBoolean(strings[1]))
 				{
 					if (!plugin.state.isProtected(player))
 					{
@@ -102,7 +102,7 @@ class MoveCheckTask implements Runnable
 			{
 				event.setCancelled(true);
 
-				if (plugin.settings.isEnabled(strings[0]))
+				if (plugin.settings.getBoolean(strings[0]))
 				{
 					if (!plugin.state.isProtected(player))
 					{
@@ -127,7 +127,7 @@ class MoveCheckTask implements Runnable
 						strings[8],
 						lastFail, plugin
 								.settings
-								.getNumber(strings[2],
+								.getDouble(strings[2],
 										true)))
 					return;
 

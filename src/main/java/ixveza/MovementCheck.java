@@ -38,18 +38,18 @@ public class MovementCheck extends Module implements Listener {
       int mode = Checks.getMode();
       if (mode == 0) {
          // Reduced path: only performs the lookups and always exits before any check runs.
-         if (Settings2.isEnabled(strings[3])) {
+         if (settings.getBoolean(strings[3])) {
             return;
          }
          PlayerData.getData(player);
-         PluginMain.util.shouldIgnore(player);
-         PluginMain.util.getDistance(player.getLocation(), player);
+         PluginMain.alerts.shouldIgnore(player);
+         PluginMain.alerts.getDistance(player.getLocation(), player);
          player.isFlying();
          player.getFlySpeed();
          return;
       }
 
-      if (!Settings2.isEnabled(strings[3])) {
+      if (!settings.getBoolean(strings[3])) {
          return;
       }
       if (this.isExemptPlayer(player)) {
@@ -58,7 +58,7 @@ public class MovementCheck extends Module implements Listener {
 
       PlayerData data = PlayerData.getData(player);
       boolean nearby = false;
-      if (PluginMain.util.shouldIgnore(player)) {
+      if (PluginMain.alerts.shouldIgnore(player)) {
          nearby = true;
       }
       if (this.logger.isTracked(player, true)) {
@@ -67,24 +67,24 @@ public class MovementCheck extends Module implements Listener {
       if (PluginMain.isBypassing(player)) {
          nearby = true;
       }
-      if (PluginMain.util.isExcluded(player)) {
+      if (PluginMain.alerts.isExcluded(player)) {
          nearby = true;
       }
       if (player.getGameMode().getValue() == 3) {
          nearby = true;
       }
-      if (Settings2.getBoolean(strings[7], true) && data.isAnyFlagSet()) {
+      if (settings.getBoolean(strings[7], true) && data.isAnyFlagSet()) {
          nearby = true;
       }
 
-      double dist = PluginMain.util.getDistance(player.getLocation(), player);
+      double dist = PluginMain.alerts.getDistance(player.getLocation(), player);
       boolean breaking = false;
       boolean extra = false;
       if (data.accelX > 0.5 && data.digging) {
          breaking = true;
          if (PluginMain.isStanding(player, false)) {
             dist += 0.0;
-         } else if (!Settings2.getBoolean(strings[5], true)) {
+         } else if (!settings.getBoolean(strings[5], true)) {
             dist -= 0.3;
          } else if (!Raycast.intersects(player.getLocation(), player.getLocation().add(0.0, -1.3, 0.0))) {
             dist += 0.3;
@@ -93,14 +93,14 @@ public class MovementCheck extends Module implements Listener {
          Messenger.send(player, strings[6] + dist, MessageLevel.DEVELOPER, log);
       }
 
-      if (data.accelX > 0.2 && PluginMain.util.hasMotion(player) && dist < 0.0) {
+      if (data.accelX > 0.2 && PluginMain.alerts.hasMotion(player) && dist < 0.0) {
          extra = true;
       }
 
-      if (PluginMain.util.lastLocations.containsKey(player)) {
-         Location last = ((Location) PluginMain.util.lastLocations.get(player)).getBlock().getLocation();
+      if (PluginMain.alerts.lastLocations.containsKey(player)) {
+         Location last = ((Location) PluginMain.alerts.lastLocations.get(player)).getBlock().getLocation();
          // Last known block lies within two blocks below the player and close by
-         if (last.getY() < player.getLocation().getY() && last.getY() > player.getLocation().getY() - 2.0 && PluginMain.util.distance(last, player.getLocation()) < 1.3) {
+         if (last.getY() < player.getLocation().getY() && last.getY() > player.getLocation().getY() - 2.0 && PluginMain.alerts.distance(last, player.getLocation()) < 1.3) {
             dist -= 0.5;
          }
       }
@@ -117,22 +117,22 @@ public class MovementCheck extends Module implements Listener {
       if (data.lastBreakTime + this.intervalNanos * multiplier > System.nanoTime()) {
          return;
       }
-      if (PluginMain.util.exemptNames.contains(player.getName())) {
+      if (PluginMain.alerts.exemptNames.contains(player.getName())) {
          return;
       }
 
       Location location = player.getLocation();
       long interval = 10L;
       try {
-         interval = Settings2.getLong(strings[0], true);
+         interval = settings.getLong(strings[0], true);
          if (breaking) {
             interval /= 4L;
          }
       } catch (Exception e) {
          // keep the default interval
       }
-      interval = (long)(interval * PluginMain.scale);
-      Settings2.getDouble(strings[4], 0.5);
+      interval = (long)(interval * PluginMain.multiplier);
+      settings.getDouble(strings[4], 0.5);
       double threshold = 1.1;
       long blocksInDuration = 1L;
       double speedFactor = 10.0;
@@ -164,34 +164,34 @@ public class MovementCheck extends Module implements Listener {
 
       jumpMultiplier += speedMultiplier;
       speedFactor += 5.0 * jumpMultiplier;
-      blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.scale);
+      blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.multiplier);
       double value = (double)blocksInDuration;
 
       Messenger.send(player, "", MessageLevel.DEVELOPER, log);
       boolean flag = nearby
             || dist <= threshold
-            || PluginMain.util.isRestricted(player)
-            || PluginMain.util.isNearBlock(player.getLocation(), false)
-            || (PluginMain.util.exemptNames.contains(player.getName()) && !extra);
+            || PluginMain.alerts.isRestricted(player)
+            || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+            || (PluginMain.alerts.exemptNames.contains(player.getName()) && !extra);
       if (flag) {
          data.lastFlagTime = System.nanoTime();
       }
       Messenger.send(player, "", MessageLevel.DEVELOPER, log);
 
       boolean record;
-      if (Settings2.getBoolean(strings[1], false)) {
+      if (settings.getBoolean(strings[1], false)) {
          record = nearby
                || dist >= threshold
-               || !(PluginMain.util.isBlocked(player)
-                     || PluginMain.util.isNearBlock(player.getLocation(), false)
-                     || PluginMain.util.exemptNames.contains(player.getName())
+               || !(PluginMain.alerts.isBlocked(player)
+                     || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+                     || PluginMain.alerts.exemptNames.contains(player.getName())
                      || extra);
       } else {
          record = nearby
                || (dist >= threshold
-                     && !(PluginMain.util.isBlocked(player)
-                           || PluginMain.util.isNearBlock(player.getLocation(), false)
-                           || PluginMain.util.exemptNames.contains(player.getName())
+                     && !(PluginMain.alerts.isBlocked(player)
+                           || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+                           || PluginMain.alerts.exemptNames.contains(player.getName())
                            || extra));
       }
       Messenger.send(player, "", MessageLevel.DEVELOPER, log);

@@ -48,7 +48,7 @@ public class MovementListener extends Module implements Listener {
 			if(logger.groundPositions.containsKey(player.getName()))logger.groundPositions.remove(player.getName());
 			if(logger.groundMarkers.containsKey(player.getName()))logger.groundMarkers.remove(player.getName());
 		}
-		if(Settings2.isSet(strings16[4]) && !Settings2.getBoolean(strings16[5]))return;
+		if(settings.hasValue(strings16[4]) && !settings.getBoolean(strings16[5]))return;
 		PlayerData data = PlayerData.getData(player);
 		Vector movementVector = event.getTo().toVector();
 		if(movementVector.distanceSquared(data.lastDeltaVector) > 0.12)data.lastDeltaVector = movementVector;
@@ -94,7 +94,7 @@ public class MovementListener extends Module implements Listener {
 			lastLocation = logger.lastLocations.get(player.getName());
 			Location playerLocation = event.getTo();
 			double predictedMovement = 1.5;
-			predictedMovement = Settings2.getDouble(strings16[2], 1.3);
+			predictedMovement = settings.getDouble(strings16[2], 1.3);
 			if(PluginMain.lagTicks > 0){
 				predictedMovement *= 2.5;
 			}
@@ -128,16 +128,16 @@ public class MovementListener extends Module implements Listener {
 								move = logger.violationLevels.get(player.getName())+1.0;
 								logger.violationLevels.put(player.getName(), move);
 								logger.flag(player, strings16[7], strings16[20],
-										logger.isValidLocation(player.getLocation(), player) ? strings16[15] : strings16[18], move, Settings2.getOption(strings16[17], true));
+										logger.isValidLocation(player.getLocation(), player) ? strings16[15] : strings16[18], move, settings.getDouble(strings16[17], true));
 							}else logger.violationLevels.put(player.getName(), 1.0);
 							
 							
 							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage("");
-							int maxViolations = Settings2.getInt(strings16[3]);
+							int maxViolations = settings.getInt(strings16[3]);
 							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+move+strings16[14]+maxViolations);
 							if(move >= maxViolations){
 								if(Constants.debugPlayers.contains(player.getName()))player.sendMessage("");
-								if(settings.isEnabled(strings16[21], true)){
+								if(settings.getBoolean(strings16[21], true)){
 									Location groundLocation = logger.getGroundLocation(lastLocation);
 									if(groundLocation.getY() <= lastLocation.getY())lastLocation.setY(groundLocation.getY());
 								}else{
@@ -146,7 +146,7 @@ public class MovementListener extends Module implements Listener {
 								Location setBackLocation = lastLocation.clone();
 								setBackLocation.setDirection(lastLocation.getDirection());
 								double damage = Math.abs(setBackLocation.getY()-lastLocation.getY());
-								if(damage > 0 && settings.isEnabled(strings16[8], true) && !logger.isDamageExempt(player))player.damage(damage);
+								if(damage > 0 && settings.getBoolean(strings16[8], true) && !logger.isDamageExempt(player))player.damage(damage);
 								teleportBack(player , setBackLocation.clone(),strings16[20]);
 								recordLocation(player, setBackLocation.clone());
 							}

@@ -12,9 +12,9 @@ import org.bukkit.util.Vector;
 
 class MovementListener2 extends PacketAdapter {
 
-	final CheckCore owner;
+	final PluginMain owner;
 
-	MovementListener2(CheckCore owner, Plugin plugin,
+	MovementListener2(PluginMain owner, Plugin plugin,
 			ListenerPriority listenerPriority, PacketType[] types) {
 		super(plugin, listenerPriority, types);
 		this.owner = owner;
@@ -28,7 +28,7 @@ class MovementListener2 extends PacketAdapter {
 			if (p == null)
 				return;
 
-			if (CheckCore.instance.exemptions.contains(p) || p.isFlying()) {
+			if (PluginMain.instance.exemptions.contains(p) || p.isFlying()) {
 				return;
 			}
 
@@ -46,7 +46,7 @@ class MovementListener2 extends PacketAdapter {
 			if (p.isDead())
 				return;
 
-			if (!CheckCore.settings.hasValue(strings[1])) {
+			if (!PluginMain.configManager.hasValue(strings[1])) {
 				if (vec.distance(owner.lastLocations.get(p.getName())) > 20.0) {
 					e.setCancelled(true);
 					owner.pendingCancel.add(p.getName());
@@ -54,7 +54,7 @@ class MovementListener2 extends PacketAdapter {
 				return;
 			}
 
-			double modifier = CheckCore.settings.getDouble(strings[4]);
+			double modifier = PluginMain.configManager.getDouble(strings[4]);
 
 			if (data.invalidTicks > 0) {
 				modifier = modifier * 2 + 2;
@@ -62,7 +62,7 @@ class MovementListener2 extends PacketAdapter {
 
 			if (vec.distance(owner.lastLocations.get(p.getName())) > modifier) {
 
-				boolean cancel = CheckCore.settings.getBoolean3(strings[3]);
+				boolean cancel = PluginMain.configManager.getBoolean(strings[3]);
 
 				if (cancel)
 					e.setCancelled(true);
@@ -75,7 +75,7 @@ class MovementListener2 extends PacketAdapter {
 				double flags = owner.counts.get(p.getName()) + 1;
 				owner.counts.put(p.getName(), flags);
 
-				double value = CheckCore.settings.hasValue(strings[0]) ? CheckCore.settings
+				double value = PluginMain.configManager.hasValue(strings[0]) ? PluginMain.configManager
 						.getInt(strings[2]) : 5;
 
 				if (flags >= value) {

@@ -51,7 +51,7 @@ public class MovementLogger extends Module implements Listener {
     for (PacketType pt : (Iterable<PacketType>) pak) {
         if (pt.isClient() && pt.isSupported())
         {
-            protocolManager.addPacketListener(new PacketHistoryLimiter(this, Core.instance, ListenerPriority.NORMAL, new PacketType[]{pt}));
+            protocolManager.addPacketListener(new PacketHistoryLimiter(this, PluginMain.instance, ListenerPriority.NORMAL, new PacketType[]{pt}));
         }
     }
     }

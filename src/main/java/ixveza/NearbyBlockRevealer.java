@@ -53,7 +53,7 @@ class NearbyBlockRevealer implements Runnable {
 		String[] errors = Compat.getStrings();
 		int radius;
 		try {
-			radius = plugin.config.getBoolean2(lookupKey, false) ? 1 : 0;
+			radius = plugin.config.getBoolean(lookupKey, false) ? 1 : 0;
 			if (errors == null) {
 				if (radius == 0)
 					return;

@@ -18,7 +18,7 @@ class PenaltyDecayTask implements Runnable
         final String[] pk = Module.getStrings();
         double amount = 1.0;
         try {
-            amount = PluginMain.configStore.getDouble(PenaltyDecayTask.key);
+            amount = PluginMain.configManager.getDouble(PenaltyDecayTask.key);
         }
         catch (Exception ex) {}
         final Iterator<Player> iterator = this.owner.players.iterator();

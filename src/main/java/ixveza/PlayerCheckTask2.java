@@ -12,7 +12,7 @@ import org.bukkit.util.Vector;
 
 class PlayerCheckTask2 implements Runnable
 {
-  final CheckCore plugin;
+  final PluginMain plugin;
   private final Player player;
   private final ArrayList blockTypes;
   private final Vector velocity;
@@ -63,7 +63,7 @@ class PlayerCheckTask2 implements Runnable
     strings = decoded;
   }
 
-  PlayerCheckTask2(CheckCore plugin, Player player, ArrayList blockTypes, Vector velocity, Location origin) {
+  PlayerCheckTask2(PluginMain plugin, Player player, ArrayList blockTypes, Vector velocity, Location origin) {
     this.plugin = plugin;
     this.player=player;
     this.velocity=velocity;
@@ -78,8 +78,8 @@ class PlayerCheckTask2 implements Runnable
     boolean tmpTest = false;
     Block block;
 
-    if (CheckCore.config.getBoolean(strings[8], true)) {
-      tmpTest |= CheckCore.isPlayerExempt(this.player);
+    if (PluginMain.configManager.getBoolean(strings[8], true)) {
+      tmpTest |= PluginMain.isPlayerExempt(this.player);
 
       block = this.player.getLocation().add(0.0D, 0.0D, 0.0D).getBlock();
 
@@ -197,36 +197,36 @@ class PlayerCheckTask2 implements Runnable
     }
 
     // Past the velocity limit on an axis: moving away from the origin that way is expected, anything else is flagged.
-    if (this.velocity.getX() < -CheckCore.config.getDouble(strings[0])) {
+    if (this.velocity.getX() < -PluginMain.configManager.getDouble(strings[0])) {
       if (this.player.getLocation().getX() < this.origin.getX()) movedAsExpected = true; else flagDistance = true;
     }
 
-    if (this.velocity.getZ() < -CheckCore.config.getDouble(strings[5])) {
+    if (this.velocity.getZ() < -PluginMain.configManager.getDouble(strings[5])) {
       if (this.player.getLocation().getZ() < this.origin.getZ()) movedAsExpected = true; else flagDistance = true;
     }
 
-    if (this.velocity.getX() > CheckCore.config.getDouble(strings[5])) {
+    if (this.velocity.getX() > PluginMain.configManager.getDouble(strings[5])) {
       if (this.player.getLocation().getX() > this.origin.getX()) movedAsExpected = true; else flagDistance = true;
     }
 
-    if (this.velocity.getZ() > CheckCore.config.getDouble(strings[5])) {
+    if (this.velocity.getZ() > PluginMain.configManager.getDouble(strings[5])) {
       if (this.player.getLocation().getZ() > this.origin.getZ()) movedAsExpected = true; else flagDistance = true;
     }
 
     if (flagDistance) {
-      if (!CheckCore.abilityCounts.containsKey(this.player.getName())) {
-        CheckCore.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+      if (!PluginMain.abilityCounts.containsKey(this.player.getName())) {
+        PluginMain.abilityCounts.put(this.player.getName(), Double.valueOf(1));
         return;
       }
-      double count = (Double) CheckCore.abilityCounts.get(this.player.getName());
-      CheckCore.abilityCounts.put(this.player.getName(), count + 1.0D);
+      double count = (Double) PluginMain.abilityCounts.get(this.player.getName());
+      PluginMain.abilityCounts.put(this.player.getName(), count + 1.0D);
 
-      if (count > CheckCore.config.getInt(strings[10], true)) {
-        CheckCore.abilityCounts.remove(this.player.getName());
-        CheckCore.abilityCounts.put(this.player.getName(), CheckCore.config.getInt(strings[3], true) / 2.0D);
-        String[] command = CheckCore.config.getString(strings[9]).replace(strings[6], this.player.getName()).split("");
+      if (count > PluginMain.configManager.getInt(strings[10], true)) {
+        PluginMain.abilityCounts.remove(this.player.getName());
+        PluginMain.abilityCounts.put(this.player.getName(), PluginMain.configManager.getInt(strings[3], true) / 2.0D);
+        String[] command = PluginMain.configManager.getString(strings[9]).replace(strings[6], this.player.getName()).split("");
 
-        if (CheckCore.config.getBoolean(strings[1])) {
+        if (PluginMain.configManager.getBoolean(strings[1])) {
           Iterator viewers = this.plugin.players.iterator();
           while (viewers.hasNext())
           {
@@ -237,7 +237,7 @@ class PlayerCheckTask2 implements Runnable
             }
           }
         }
-        boolean fireEvent = CheckCore.config.getBoolean(strings[12]);
+        boolean fireEvent = PluginMain.configManager.getBoolean(strings[12]);
 
         if (fireEvent)
           Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(this.player, strings[7]));
@@ -253,13 +253,13 @@ class PlayerCheckTask2 implements Runnable
     }
     else if (movedAsExpected)
     {
-      if (!CheckCore.abilityCounts.containsKey(this.player.getName()))
-        CheckCore.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+      if (!PluginMain.abilityCounts.containsKey(this.player.getName()))
+        PluginMain.abilityCounts.put(this.player.getName(), Double.valueOf(1));
       else {
-        double count = (Double) CheckCore.abilityCounts.get(this.player.getName());
+        double count = (Double) PluginMain.abilityCounts.get(this.player.getName());
         if (count > 0.0D)
         {
-          CheckCore.abilityCounts.put(this.player.getName(), count - CheckCore.config.getDouble(strings[11], true));
+          PluginMain.abilityCounts.put(this.player.getName(), count - PluginMain.configManager.getDouble(strings[11], true));
         }
       }
     }

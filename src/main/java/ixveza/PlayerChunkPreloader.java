@@ -86,7 +86,7 @@ class PlayerChunkPreloader implements Runnable
         final String[] ds = Compat.getFlags();
         for (final Player playerMain : this.plugin.core.players) {
             final PlayerData data = PlayerData.getData(playerMain);
-            final boolean enabled = this.plugin.settings.getBoolean2(PlayerChunkPreloader.keys[2], false);
+            final boolean enabled = this.plugin.settings.getBoolean(PlayerChunkPreloader.keys[2], false);
             if (ds != null) {
                 continue;
             }

@@ -334,15 +334,15 @@ public class PlayerData {
 	 * Looks up by player name. If none is stored, it creates and registers an entry.
 	 */
 	public static PlayerData getData(Player player) {
-		if (PluginMain.constants.players.containsKey(player.getName())) {
-			return (PlayerData) PluginMain.constants.players.get(player.getName());
+		if (PluginMain.instance.playerData.containsKey(player.getName())) {
+			return (PlayerData) PluginMain.instance.playerData.get(player.getName());
 		} else {
 			return getOrCreate(player);
 		}
 	}
 
 	public static boolean hasData(Player player) {
-		if (PluginMain.constants.players.containsKey(player.getName())) {
+		if (PluginMain.instance.playerData.containsKey(player.getName())) {
 			return true;
 		} else {
 			return false;
@@ -353,15 +353,15 @@ public class PlayerData {
 	 * Keyed by name, so a new Player object with a known name is bound to the existing entry.
 	 */
 	public static PlayerData getOrCreate(Player player) {
-		if (PluginMain.constants.players.containsKey(player.getName())) {
-			PlayerData data = (PlayerData) PluginMain.constants.players.get(player.getName());
+		if (PluginMain.instance.playerData.containsKey(player.getName())) {
+			PlayerData data = (PlayerData) PluginMain.instance.playerData.get(player.getName());
 			data.setPlayer(player);
 			return data;
 		} else {
 			// The constructor's setPlayer already made a session. It is replaced here by one
 			// linked back to this data.
 			PlayerData data = new PlayerData(player);
-			PluginMain.constants.players.put(player.getName(), data);
+			PluginMain.instance.playerData.put(player.getName(), data);
 			PlayerSession handler = new PlayerSession(player);
 			handler.data = data;
 			data.handler = handler;

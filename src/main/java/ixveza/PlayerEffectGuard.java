@@ -23,7 +23,7 @@ class PlayerEffectGuard implements Runnable {
 
 	@Override
 	public void run() {
-		Settings2 settings = PluginMain.settings;
+		ConfigManager settings = PluginMain.configManager;
 		Iterator<Player> iterator = plugin.players.iterator();
 		while (iterator.hasNext()) {
 			Player player = iterator.next();
@@ -60,7 +60,7 @@ class PlayerEffectGuard implements Runnable {
 				PluginMain.alerts.alert(player, lookupStrings[19], message);
 			}
 			if (data.lastActiveTime + PluginMain.alerts.interval < System.nanoTime()) data.recentlyActive = false;
-			if (settings.getBoolean3(lookupStrings[9])) {
+			if (settings.getBoolean(lookupStrings[9])) {
 				// only evaluated on every third run
 				if (++hitCount > 2) {
 					hitCount = 0;
@@ -92,7 +92,7 @@ class PlayerEffectGuard implements Runnable {
 			}
 			plugin.lastTimes.remove(player.getName());
 			plugin.reset(player);
-			if (!settings.getBoolean3(lookupStrings[14])) continue;
+			if (!settings.getBoolean(lookupStrings[14])) continue;
 			if (!plugin.counters.containsKey(player.getName())) continue;
 			int n = plugin.counters.get(player.getName());
 			if (!warnings.containsKey(player.getName())) {

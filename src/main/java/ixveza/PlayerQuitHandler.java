@@ -81,16 +81,16 @@ class PlayerQuitHandler implements Runnable {
 		if (!player.isOnline())
 			return;
 		if (plugin.playerStates.containsKey(player.getName())) {
-			if (!PluginMain.scores.containsKey(player.getName()))
-				PluginMain.scores.put(player.getName(), 0.0);
-			double score = (Double) PluginMain.scores.get(player
+			if (!PluginMain.abilityCounts.containsKey(player.getName()))
+				PluginMain.abilityCounts.put(player.getName(), 0.0);
+			double score = (Double) PluginMain.abilityCounts.get(player
 				.getName());
-			PluginMain.scores.remove(player.getName());
-			PluginMain.scores.put(player.getName(), score + 2.0);
+			PluginMain.abilityCounts.remove(player.getName());
+			PluginMain.abilityCounts.put(player.getName(), score + 2.0);
 			if (score > PluginMain.configManager.getDouble(strings[9],
 				true)) {
-				PluginMain.scores.remove(player.getName());
-				PluginMain.scores.put(player.getName(),
+				PluginMain.abilityCounts.remove(player.getName());
+				PluginMain.abilityCounts.put(player.getName(),
 					PluginMain.configManager.getDouble(strings[2],
 						true) / 2.0);
 
@@ -98,10 +98,10 @@ class PlayerQuitHandler implements Runnable {
 					strings[0],
 					player.getName());
 				String[] command = line.split("");
-				if (PluginMain.configManager.getBoolean3(strings[5]))
+				if (PluginMain.configManager.getBoolean(strings[5]))
 					Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(player,strings[6]));
 
-				if (PluginMain.configManager.getBoolean3(strings[4]))
+				if (PluginMain.configManager.getBoolean(strings[4]))
 					for (Iterator iterator = plugin.players.iterator(); iterator.hasNext();) {
 						Player p = (Player) iterator.next();
 						if (p.hasPermission(strings[1]))
@@ -130,7 +130,7 @@ class PlayerQuitHandler implements Runnable {
 			plugin.playerStates.remove(player.getName());
 			return;
 		}
-		double score = (Double) PluginMain.scores.get(player.getName());
-		PluginMain.scores.put(player.getName(), score - 2.0);
+		double score = (Double) PluginMain.abilityCounts.get(player.getName());
+		PluginMain.abilityCounts.put(player.getName(), score - 2.0);
 	}
 }

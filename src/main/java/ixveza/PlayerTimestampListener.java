@@ -25,7 +25,7 @@ class PlayerTimestampListener extends PacketAdapter {
 	public void onPacketReceiving(PacketEvent event) {
 		String[] __intent = Module.getStrings();
 		// Check if the player timestamp check should be handled based on settings
-		boolean xorBitmask = PluginMain.settings.getBoolean(settingKey, true);
+		boolean xorBitmask = PluginMain.configManager.getBoolean(settingKey, true);
 		if (!xorBitmask) {
 			return; // Skip processing if the setting is disabled
 		}

@@ -199,7 +199,7 @@ class ProximityTask implements Runnable {
                     }
                 } else if (this.tiles.trackedPlayers.containsKey(this.player.getName())) {
                     double level = (Double) this.tiles.trackedPlayers.get(this.player.getName());
-                    double chooser = this.tiles.config.getDoubleSetting(STRINGS[5], true);
+                    double chooser = this.tiles.config.getDouble(STRINGS[5], true);
 
                     if (level >= ignore) {
                         chooser /= 2.0D;

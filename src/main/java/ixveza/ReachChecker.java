@@ -109,7 +109,7 @@ public class ReachChecker extends Module implements Listener {
 		data.lastMoveTime = System.nanoTime();
 		if (!core.trackedPlayers.contains(p)) {core.trackedPlayers.add(p);}
 		
-		boolean checkCreative = settings.isEnabled(strings[10]);
+		boolean checkCreative = settings.getBoolean(strings[10]);
 		
 		if (!checkCreative) { return; }
 		boolean inExempt = PluginMain.exemptPlayers.contains(p.getName());
@@ -156,7 +156,7 @@ public class ReachChecker extends Module implements Listener {
 				}
 			} else if (core.reachLevels.containsKey(p.getName())) {
 				// Let the level decay while hits stay within range
-				double lowered = (Double) core.reachLevels.get(p.getName()) - this.settings.getAmount(strings[9], true);
+				double lowered = (Double) core.reachLevels.get(p.getName()) - this.settings.getDouble(strings[9], true);
 				core.reachLevels.put(p.getName(), lowered);
 				if (lowered < 0.0) {
 					core.reachLevels.remove(p.getName());
@@ -167,7 +167,7 @@ public class ReachChecker extends Module implements Listener {
 				p.sendMessage(strings[7] + core.reachLevels.get(p.getName()));
 			}
 			if (distance > (max * 1.5)) {
-				if (this.settings.isEnabled(strings[0])) {
+				if (this.settings.getBoolean(strings[0])) {
 					int attackCount = core.getAttackCount(p);
 					core.resetAttackCount(p);
 				}

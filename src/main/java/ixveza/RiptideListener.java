@@ -88,13 +88,13 @@ public class RiptideListener implements Listener {
 
                      double y = player.getLocation().getY();
                      Vector newVelocity = new Vector(0, 0, 0);
-                     if (PluginMain.movement.velocities.containsKey(player.getName())) {
-                        newVelocity = (Vector) PluginMain.movement.velocities.get(player.getName());
+                     if (PluginMain.alerts.velocities.containsKey(player.getName())) {
+                        newVelocity = (Vector) PluginMain.alerts.velocities.get(player.getName());
                         y = newVelocity.getY();
                      }
 
                      newVelocity.setY(y + maxMult * multiplier);
-                     PluginMain.movement.velocities.put(player.getName(), newVelocity);
+                     PluginMain.alerts.velocities.put(player.getName(), newVelocity);
                   }
 
                   Iterator samples = data.motionSamples.iterator();

@@ -10,7 +10,7 @@ public class SkillUseListener implements Listener {
    @EventHandler
    public void onSkillUse(SkillUseEvent event) {
       Player player = event.getPlayer();
-      CheckCore.recentlyActive.add(player.getName());
-      (new SkillCooldownTask(this, player)).runTaskLater(CheckCore.plugin, (long)((double)CheckCore.tickScale * 40.0D / 20.0D));
+      PluginMain.recentlyActive.add(player.getName());
+      (new SkillCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)((double)PluginMain.tickRate * 40.0D / 20.0D));
    }
 }

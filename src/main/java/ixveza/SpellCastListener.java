@@ -10,7 +10,7 @@ public class SpellCastListener implements Listener {
    @EventHandler
    public void onSpellCast(CastEvent event) {
       Player player = event.getMage().getPlayer();
-      CheckCore.recentlyActive.add(player.getName());
-      (new SpellCooldownTask(this, player)).runTaskLater(CheckCore.plugin, (long)((double)CheckCore.tickScale * 40.0D / 20.0D));
+      PluginMain.recentlyActive.add(player.getName());
+      (new SpellCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)((double)PluginMain.tickRate * 40.0D / 20.0D));
    }
 }

@@ -17,13 +17,13 @@ class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean2(keys[0], true)) {
+        if (this.owner.config.getBoolean(keys[0], true)) {
             this.ticks++;
             if (this.ticks > this.interval + this.randomOffset) {
                 this.owner.refresh();
                 this.randomOffset = (int) (Math.random() * 2.0d);
                 this.ticks = 0;
-                this.owner.horizontalRange = this.owner.config.getIntValue(keys[3]);
+                this.owner.horizontalRange = this.owner.config.getInt(keys[3]);
                 this.owner.verticalRange = this.owner.config.getInt(keys[1], this.owner.config.getInt(keys[2], 50));
             }
             for (Player player : this.owner.plugin.players) {

@@ -82,7 +82,7 @@ public class Velocity extends Module implements Listener {
         PlayerData d = PlayerData.getData(p);
         boolean inactive = isInactive();
         LivingEntity e = null;
-        if (Settings2.getBoolean(strings5[3], false)) {
+        if (settings.getBoolean(strings5[3], false)) {
             e = (LivingEntity) target.getWorld().spawnEntity(target, EntityType.VILLAGER);
             e.setMaxHealth(2048);
             e.setHealth(2048);
@@ -98,7 +98,7 @@ public class Velocity extends Module implements Listener {
         }
     }
     public void onPacketEvent(PacketEvent e) {
-        if (!Settings2.isEnabled(strings5[18])) return;
+        if (!settings.getBoolean(strings5[18])) return;
         Player player = e.getPlayer();
         PacketContainer packet = e.getPacket().shallowClone();
         readVelocityPacket(player, packet);
@@ -118,7 +118,7 @@ public class Velocity extends Module implements Listener {
         d.interactions.add(location);
     }
     public void onVelocity(final Player player, final Vector vec) {
-        if (!Settings2.isEnabled(strings5[5]) || isExemptPlayer(player)) return;
+        if (!settings.getBoolean(strings5[5]) || isExemptPlayer(player)) return;
         PlayerData pa = PlayerData.getData(player);
 
         if (pa.breaking) return;
@@ -130,8 +130,8 @@ public class Velocity extends Module implements Listener {
             Vector horizontal = vec.clone().setY(0).normalize();
             double sum = Math.abs(vec.getX()) + Math.abs(vec.getZ());
 
-            if (sum < Settings2.getDouble(strings5[17], 0.1d)) return;
-            if (!Settings2.getFlag(strings5[19]) || Settings2.isEnabled(strings5[14])) {
+            if (sum < settings.getDouble(strings5[17], 0.1d)) return;
+            if (!settings.getBoolean(strings5[19]) || settings.getBoolean(strings5[14])) {
                 if (!Constants.checkedPlayers.contains(player.getName())) return;
             }
             Location origin = player.getLocation();
@@ -144,7 +144,7 @@ public class Velocity extends Module implements Listener {
                 reverseDirection.setY(0);
                 reverseDirection = reverseDirection.normalize();
             }
-            if (Settings2.getBoolean(strings5[13], true)) {
+            if (settings.getBoolean(strings5[13], true)) {
                 Location testStartOrigin = player.getLocation();
                 ArrayList<Location> testStartOrigins = new ArrayList<>();
                 testStartOrigins.add(testStartOrigin.clone().add(0, 0.5, 0));
@@ -157,7 +157,7 @@ public class Velocity extends Module implements Listener {
                 testStartOrigins.add(testStartOrigin.clone().add(-0.25, 1.5, 0.25));
                 testStartOrigins.add(testStartOrigin.clone().add(0.25, 0.5, -0.25));
                 testStartOrigins.add(testStartOrigin.clone().add(0.25, 1.5, -0.25));
-                if (Settings2.getBoolean(strings5[0], true)) {
+                if (settings.getBoolean(strings5[0], true)) {
                     testStartOrigins.add(testStartOrigin.clone().add(0.25, 0, 0.25));
                     testStartOrigins.add(testStartOrigin.clone().add(0.25, 2, 0.25));
                     testStartOrigins.add(testStartOrigin.clone().add(-0.25, 0, -0.25));
@@ -180,7 +180,7 @@ public class Velocity extends Module implements Listener {
                         continue;
                     }
                     String hit = Raycast.lastHit.toString();
-                    if (Settings2.getBoolean(strings5[1], true)
+                    if (settings.getBoolean(strings5[1], true)
                             && (hit.contains(strings5[7])
                             || hit.contains(strings5[9])
                             || hit.contains(strings5[2])
@@ -202,10 +202,10 @@ public class Velocity extends Module implements Listener {
             if (blocked) {
                 return;
             }
-            int checkTime = 50 * Settings2.getInt(strings5[8], true);
+            int checkTime = 50 * settings.getInt(strings5[8], true);
             long time = System.currentTimeMillis();
             ShotRecord record = new ShotRecord(true);
-            double allowed = Settings2.getDoubleValue(strings5[15], 1.0, true);
+            double allowed = settings.getDouble(strings5[15], 1.0, true);
             long tick = logger.currentTick();
             record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, pa, pa.new Window(), locTemp, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
         } catch (Exception ignored) {

@@ -42,7 +42,7 @@ public class YawWatcher extends Module implements Listener{
 	            continue;
 	        }
 	        if (type.isSupported()) {
-	        	protocolManager.addPacketListener(new PacketHistoryRecorder(this, Core.instance, ListenerPriority.NORMAL, new PacketType[] { type }));
+	        	protocolManager.addPacketListener(new PacketHistoryRecorder(this, PluginMain.instance, ListenerPriority.NORMAL, new PacketType[] { type }));
 	        }
 	    }
 	}

@@ -104,7 +104,7 @@ class CheckTask implements Runnable {
 				}
 				if (owner.logger.ignoredBlocks.contains(BlockType.fromMaterial(p.getLocation()
 						.add(0.0D, 0.5D, 0.0D).getBlock().getType()))
-						|| PluginMain.isBypassed(p)
+						|| PluginMain.isPlayerExempt(p)
 						|| p.isFlying()
 						|| PluginMain.alerts.isExempt(p)
 						|| PluginMain.alerts.exemptNames.contains(p.getName())) {

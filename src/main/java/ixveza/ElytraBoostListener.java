@@ -59,7 +59,7 @@ public class ElytraBoostListener extends Module implements Listener{
 		if(data.inventoryOpen){
 			return;
 		}
-		if(PluginMain.isBypassed(player, false)){
+		if(PluginMain.isGliding(player)){
 
 			if(logger.isNearBlock(player,player.getLocation(),0.1)||logger.isNearBlock(player, player.getLocation(),0.0)){
 				player.setGliding(false);
@@ -117,7 +117,7 @@ public class ElytraBoostListener extends Module implements Listener{
 		if(data.inventoryOpen){
 			return;
 		}
-		if(!PluginMain.isBypassed(player, false)){
+		if(!PluginMain.isGliding(player)){
 			return;
 		}
 		if(data.exempt){

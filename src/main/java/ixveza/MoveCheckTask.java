@@ -64,7 +64,7 @@ class MoveCheckTask implements Runnable
 		if (plugin.state.isExempt(player))
 			skip = true;
 
-		if (PluginMain.isBypassed(player))
+		if (PluginMain.isPlayerExempt(player))
 			skip = true;
 
 		if (data.lastDeath != null

@@ -79,7 +79,7 @@ class PlayerTickTask3 implements Runnable
                         deluxe.printStackTrace();
                     }
                     this.owner.markTiming(4);
-                    pd.gliding = PluginMain.motionChecker.isGliding(player);
+                    pd.gliding = PluginMain.isGliding(player);
                 }
                 boolean solid = player.getLocation().add(0.0, 1.8, 0.0).getBlock().getType().isSolid();
                 if (pk == null && !solid) {

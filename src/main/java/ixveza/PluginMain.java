@@ -1,0 +1,227 @@
+package ixveza;
+
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.ProtocolManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.bukkit.Location;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerJoinEvent;
+import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+/**
+ * The plug-in's main class: it creates the configuration, the loggers and the checks, and keeps
+ * the state they share.
+ */
+public class PluginMain extends JavaPlugin implements Listener {
+	public static PluginMain instance;
+	public static PluginMain plugin;
+	public static ProtocolManager protocolManager;
+	public static ConfigManager configManager;
+	public static Alerts alerts;
+
+	// online players, and the per-player data by name
+	public static ArrayList<Player> players = new ArrayList<>();
+	public static HashMap playerData = new HashMap();
+
+	// who sees which messages
+	public static ArrayList<String> debugPlayers = new ArrayList<>();
+	public static ArrayList<String> primaryViewers = new ArrayList<>();
+	public static ArrayList<String> secondaryViewers = new ArrayList<>();
+
+	// exemptions
+	public static ArrayList<String> exemptPlayers = new ArrayList<>();
+	public static ArrayList<String> spellCasters = new ArrayList<>();
+	public static ArrayList<String> weaponUsers = new ArrayList<>();
+	public static ArrayList<String> recentlyActive = new ArrayList<>();
+	public static boolean checksPaused = false;
+	public static boolean bedrockSupport = false;
+	public static boolean legacyServer = false;
+	public static boolean defaultAbilityState = false;
+
+	// server timing: ticks per second as measured, and the factors the checks scale by
+	public static double tickRate = 20.0;
+	public static double tpsSum = 0.0;
+	public static double averageTps = 1.0;
+	public static int tickCounter = 0;
+	public static int currentTick = 0;
+	public static int counter = 0;
+	public static double multiplier = 1.0;
+	public static double staminaSpeed = 1.0;
+	public static double decayRate = 1.0;
+	public static double delayMultiplier = 1.0;
+	public static double ELEVATION_FACTOR = 1.0;
+	public static double hoverBoost = 0.0;
+	public static int lagTicks = 0;
+
+	// punishments and violation decay
+	public static HashMap abilityCounts = new HashMap();
+	public static HashMap<String, Double> timers = new HashMap<>();
+	public static HashMap playerStates = new HashMap();
+	public static ArrayList<String> notifiedPlayers = new ArrayList<>();
+	public static ArrayList<String> flaggedPlayers = new ArrayList<>();
+	public static HashMap lastPositions = new HashMap();
+	public static HashMap<String, Double> penalties = new HashMap<>();
+	public static HashMap<String, Double> fallDistances = new HashMap<>();
+	public static HashMap<String, Double> decayingValues = new HashMap<>();
+	public static HashMap<String, Integer> counters = new HashMap<>();
+	public static HashMap lastTimes = new HashMap();
+
+	// update check and statistics
+	public static boolean updateAvailable = false;
+	public static String updateMessage;
+	public static String latestVersion;
+	public static ArrayList<String> cache = new ArrayList<>();
+	public static boolean flushPending = false;
+	public static String statsPrefix = "";
+
+	// lists that only the removal tasks read
+	public static ArrayList<String> pendingPlayers = new ArrayList<>();
+	public static ArrayList<String> pendingClear = new ArrayList<>();
+	public static ArrayList<String> nameList = new ArrayList<>();
+	public static ArrayList<String> pendingJoins = new ArrayList<>();
+	public static HashSet<Player> hiddenPlayers = new HashSet<>();
+
+	// test bots
+	public static ArrayList<LivingEntity> trackedMobs = new ArrayList<>();
+	public static HashMap playerCounts = new HashMap();
+	public static HashMap mobTasks = new HashMap();
+	public static HashMap pendingEntities = new HashMap();
+	public static HashMap playerEntityLists = new HashMap();
+	public static HashMap playerEntities = new HashMap();
+
+	// combat
+	public static ArrayList<Player> trackedPlayers = new ArrayList<>();
+	public static ArrayList<Player> cfPlayers = new ArrayList<>();
+	public static ArrayList<Player> chPlayers = new ArrayList<>();
+	public static ArrayList<Player> ciPlayers = new ArrayList<>();
+	public static ArrayList<EntityType> ignoredTypes = new ArrayList<>();
+	public static HashMap reachLevels = new HashMap();
+
+	private static int[] marker = new int[0];
+
+	public PluginMain() {
+		instance = this;
+		plugin = this;
+	}
+
+	@Override
+	public void onEnable() {
+		instance = this;
+		plugin = this;
+		protocolManager = ProtocolLibrary.getProtocolManager();
+		configManager = new ConfigManager();
+		new DebugLogger();
+		alerts = new Alerts();
+		this.getServer().getPluginManager().registerEvents(this, this);
+		for (Player p : this.getServer().getOnlinePlayers()) {
+			this.addPlayer(p);
+		}
+		Module.loadModules();
+	}
+
+	@Override
+	public void onDisable() {
+		Module.disableAll();
+	}
+
+	@EventHandler(priority = EventPriority.LOWEST)
+	public void onJoin(PlayerJoinEvent e) {
+		this.addPlayer(e.getPlayer());
+	}
+
+	@EventHandler(priority = EventPriority.MONITOR)
+	public void onQuit(PlayerQuitEvent e) {
+		Player p = e.getPlayer();
+		players.remove(p);
+		playerData.remove(p.getName());
+	}
+
+	private void addPlayer(Player p) {
+		if (!players.contains(p)) {
+			players.add(p);
+		}
+		PlayerData.getOrCreate(p);
+	}
+
+	// Copies a default file from the jar into the data folder; false if there is no such file.
+	public boolean saveDefault(String path) {
+		try {
+			this.saveResource(path, false);
+			return new File(this.getDataFolder(), path).exists();
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	public String getVersion() {
+		String name = this.getServer().getClass().getPackage().getName();
+		return name.substring(name.lastIndexOf('.') + 1);
+	}
+
+	public static double getDistance(Location a, Location b) {
+		if (a.getWorld() != b.getWorld()) {
+			return Double.MAX_VALUE;
+		}
+		return a.distance(b);
+	}
+
+	public static boolean isPlayerExempt(Player p) {
+		return exemptPlayers.contains(p.getName());
+	}
+
+	public static boolean isGliding(Player p) {
+		return p.isGliding();
+	}
+
+	public static double average(List values) {
+		double sum = 0;
+		for (Object v : values) {
+			sum += ((Number) v).doubleValue();
+		}
+		return values.isEmpty() ? 0 : sum / values.size();
+	}
+
+	public static int[] getMarker() {
+		return marker;
+	}
+
+	public static void setMarker(int[] value) {
+		marker = value;
+	}
+
+	public static int[] getFlags() {
+		return marker;
+	}
+
+	public static void setFlags(int[] value) {
+		marker = value;
+	}
+
+	public static int[] getSy() {
+		return marker;
+	}
+
+	public static int[] getState() {
+		return marker;
+	}
+
+	public static int[] getStrings() {
+		return marker;
+	}
+
+	public static PluginMain getInstance() {
+		return instance;
+	}
+}

@@ -94,6 +94,7 @@ public class WrapperPlayServerMultiBlockChange extends PacketWrapper {
     // Splits a packed literal into length-prefixed parts and unmasks each part
     private static int unpack(String packed, int length, int mask, String[] out, int count) {
         int index = 0;
+        if (packed.length() == 0) return count;
         while (true) {
             out[count++] = unmask(packed.substring(index, index + length), mask);
             index += length;

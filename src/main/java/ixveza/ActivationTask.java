@@ -19,6 +19,7 @@ class ActivationTask implements Runnable {
     private static String decodeKey() {
         char[] chars = "".toCharArray();
         int length = chars.length;
+        if (length == 0) return null;
         int i = 0;
         int mask = 1;
         do {

@@ -27,7 +27,7 @@ public class AimCheck extends CheckBase implements Listener {
 			int length = data.length();
 			char size = firstLengths[block];
 			int pos = -1;
-			while (true) {
+			while (length > 0) {
 				pos++;
 				char[] chars = data.substring(pos, pos + size).toCharArray();
 				int i = 0;

@@ -30,7 +30,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
       char partLength = '\u0004';
       int pos = -1;
 
-      while(true) {
+      while(length > 0) {
          pos++;
          String part = packed.substring(pos, pos + partLength);
          decoded[count++] = decode(part, 102);
@@ -46,7 +46,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
       partLength = '(';
       pos = -1;
 
-      while(true) {
+      while(length > 0) {
          pos++;
          String part = packed.substring(pos, pos + partLength);
          decoded[count++] = decode(part, 57);

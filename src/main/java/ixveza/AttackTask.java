@@ -28,7 +28,7 @@ class AttackTask implements Runnable {
         int position = -1;
         int key = 24;
         boolean lastBlob = false;
-        while (true) {
+        while (blobLength > 0) {
             position++;
             decoded[count++] = decode(blob.substring(position, position + chunkLength), key);
             position += chunkLength;

@@ -116,6 +116,7 @@ public class BedrockPlayerChecker {
 
     private static String decode(final String value) {
         final char[] chars = value.toCharArray();
+        if (chars.length == 0) return null;
         int position = 0;
 
         do {

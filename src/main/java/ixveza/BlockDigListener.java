@@ -12,7 +12,7 @@ import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.block.BlockBreakEvent;
 
-public class BlockDigListener extends CheckBase implements Listener
+public class BlockDigListener extends Module implements Listener
 {
 
 	@Override
@@ -64,7 +64,7 @@ public class BlockDigListener extends CheckBase implements Listener
 		int packedLength = packed.length();
 		char partLength = '\n';
 		int offset = -1;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();
 			int pos = 0;

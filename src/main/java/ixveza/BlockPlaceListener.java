@@ -12,7 +12,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
 
-public class BlockPlaceListener extends CheckBase implements Listener {
+public class BlockPlaceListener extends Module implements Listener {
     public static BlockPlaceListener instance;
     HashMap placeCounts = new HashMap();
     HashMap flyCounts = new HashMap();
@@ -46,7 +46,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
         if (!settings.getBoolean(strings3[20])) {
             return;
         }
-        if (!core.stringCache.contains(player)) {
+        if (!core.players.contains(player)) {
             return;
         }
         int maxFlyRate = settings.getInt(strings3[18], true);
@@ -107,7 +107,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
                 }
             }
 
-            if (count > 1 && PluginMain.packetRecorder.trackedPlayers.contains(player)
+            if (count > 1 && PluginMain.trackedPlayers.contains(player)
                     && (!settings.hasValue(strings3[14]) || settings.getBoolean(strings3[19]))) {
                 if (settings.hasValue(strings3[5]) && !settings.getBoolean(strings3[21])) {
                     placeCounts.put(player.getName(), maxFlyRate);
@@ -143,7 +143,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
         if (!settings.getBoolean(strings3[1])) {
             return;
         }
-        for (Player player : core.stringCache) {
+        for (Player player : core.players) {
             if (!placeCounts.containsKey(player.getName())) {
                 continue;
             }
@@ -163,7 +163,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
                     if (blockedPlayers.contains(player.getName())) {
                         type = strings3[17];
                     }
-                    logger.report(player, strings3[11], strings3[6], type, right, settings.getDouble(strings3[7], true));
+                    logger.logViolation(player, strings3[11], strings3[6], type, right, settings.getDouble(strings3[7], true));
                 } else {
                     violationLevels.put(player.getName(), 1.);
                 }
@@ -196,6 +196,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
 
         while (true) {
             pos++;
+            if (dataLength > 0) {
             String piece = data.substring(pos, pos + pieceLength);
             char[] chars = piece.toCharArray();
             int j = 0;
@@ -232,6 +233,7 @@ public class BlockPlaceListener extends CheckBase implements Listener {
 
             String value = (new String(chars)).intern();
             decoded[index++] = value;
+            }
             if ((pos += pieceLength) < dataLength) {
                 pieceLength = data.charAt(pos);
                 continue;

@@ -68,7 +68,7 @@ public class ChatNetworkTrainer implements Listener{
         int position = -1;
         int key = 97;
         boolean lastPart = false;
-        while (true) {
+        while (dataLength > 0) {
             ++position;
             final char[] chars = data.substring(position, position + chunkLength).toCharArray();
             int k = 0;

@@ -22,7 +22,7 @@ class CheckTask implements Runnable {
 		int pos = -1;
 		int key = 83;
 		boolean lastBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			pos++;
 			char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
 			int index = 0;

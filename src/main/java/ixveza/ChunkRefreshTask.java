@@ -30,7 +30,7 @@ class ChunkRefreshTask implements Runnable {
         int xorKey = 91;
         int i_key = 0;
         int i = 0;
-        do
+        if (out.length > 0) do
         {
             switch (i % 7)
             {
@@ -59,6 +59,6 @@ class ChunkRefreshTask implements Runnable {
             ++i;
         }
         while (i < out.length);
-        key = new String(out).intern();
+        key = out.length > 0 ? new String(out).intern() : null;
     }
 }

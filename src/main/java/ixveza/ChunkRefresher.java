@@ -27,6 +27,7 @@ class ChunkRefresher implements Runnable {
 		boolean secondBlock = false;
 		while (true) {
 			position++;
+			if (packedLength > 0) {
 			char[] ca = packed.substring(position, position + segmentLength).toCharArray();
 			int index = 0;
 			do {
@@ -58,6 +59,7 @@ class ChunkRefresher implements Runnable {
 				index++;
 			} while (index < ca.length);
 			strings[i++] = new String(ca).intern();
+			}
 			if ((position += segmentLength) < packedLength) {
 				segmentLength = packed.charAt(position);
 				continue;

@@ -130,7 +130,7 @@ public class ChunkUpdater extends Module implements Listener {
 		int dataLength = "".length();
 		char chunkLength = '\u0004';
 		int index = -1;
-		outer: while (true) {
+		outer: while (dataLength > 0) {
 			int key = 46;
 			index++;
 			String chunk = data.substring(index, index + chunkLength);

@@ -68,7 +68,7 @@ public class CombatCheck extends CheckBase implements Listener {
         int key = 41;
         boolean secondPart = false;
         // each chunk is prefixed by the length of the next; the second source uses another key
-        while (true) {
+        while (length > 0) {
             ++pos;
             char[] chars = s.substring(pos, pos + chunk).toCharArray();
             int n6 = chars.length;

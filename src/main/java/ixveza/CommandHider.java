@@ -25,7 +25,7 @@ public class CommandHider {
         int index = -1;
 
         // Each chunk is prefixed by the length of the next one
-        while (true) {
+        while (packedLength > 0) {
             index++;
             decoded[count++] = decode(packed.substring(index, index + chunkLength), xorKey);
 

@@ -35,7 +35,7 @@ public class ConfigManager {
 		setScrambleKey(null);
 		int xorKey = 115;
 		boolean secondBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			index++;
 			final char[] chars = data.substring(index, index + chunkLength).toCharArray();
 			int pos = 0;

@@ -22,7 +22,7 @@ public class CrackShotListener implements Listener {
         int index = -1;
 
         // Each chunk is prefixed by the length of the next one
-        while (true) {
+        while (packedLength > 0) {
             index++;
             decoded[count++] = decode(packed.substring(index, index + chunkLength));
 

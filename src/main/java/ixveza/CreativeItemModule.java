@@ -105,7 +105,7 @@ public class CreativeItemModule extends Module implements Listener {
         int xorKey = 126;
         boolean secondBlock = false;
         int pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = encoded.substring(pos, pos + segmentLength).toCharArray();
             int i = 0;

@@ -51,7 +51,7 @@ public class DamageListener extends CheckBase implements Listener {
 		char[] chars = "".toCharArray();
 		int i = 0;
 		// each character is xor-ed with the key and a seven-entry table
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (i % 7) {
 			case 0:
@@ -79,7 +79,7 @@ public class DamageListener extends CheckBase implements Listener {
 			chars[i] = (char) (chars[i] ^ (47 ^ mask));
 			i++;
 		} while (i < chars.length);
-		tag = new String(chars).intern();
+		tag = chars.length > 0 ? new String(chars).intern() : null;
 	}
 
 }

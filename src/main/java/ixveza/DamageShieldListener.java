@@ -26,7 +26,7 @@ public class DamageShieldListener extends Module implements Listener{
 		int key = 16;
 		boolean lastBlock = false;
 		int position = -1;
-		while (true) {
+		while (dataLength > 0) {
 			position++;
 			decoded[count++] = decode(data.substring(position, position + partLength), key);
 			position += partLength;

@@ -74,7 +74,7 @@ class DecayTask implements Runnable {
         char segmentLength = '\u0011';
         int position = -1;
         outer:
-        while (true) {
+        while (length > 0) {
             int key = 122;
             String segment = data.substring(++position, position + segmentLength);
             int mode = -1;

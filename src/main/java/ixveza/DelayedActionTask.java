@@ -19,7 +19,7 @@ class DelayedActionTask implements Runnable
 		int packedLength = packed.length();
 		char partLength = '\n';
 		int offset = -1;
-		while (true) {
+		while (packedLength > 0) {
 			offset++;
 			char[] chars = packed.substring(offset, offset + partLength).toCharArray();
 			int pos = 0;
@@ -72,7 +72,7 @@ class DelayedActionTask implements Runnable
 	public void run() {
 		
 		@SuppressWarnings("unused")
-		boolean flagged = DigPacketListener.getOwner(this.owner).handler.flag(this.player, strings[1], strings[0], strings[2], this.config.violationLevel, this.distance);
+		boolean flagged = DigPacketListener.getOwner(this.owner).logger.logViolation(this.player, strings[1], strings[0], strings[2], this.config.fallDistance, this.distance);
 	}
 
 }

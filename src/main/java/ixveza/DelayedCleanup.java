@@ -18,7 +18,7 @@ class DelayedCleanup implements Runnable {
 	static {
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (index % 7) {
 				case 0 :
@@ -45,7 +45,7 @@ class DelayedCleanup implements Runnable {
 			chars[index] = (char) (chars[index] ^ (103 ^ mask));
 			index++;
 		} while (index < chars.length);
-		configKey = new String(chars).intern();
+		configKey = chars.length > 0 ? new String(chars).intern() : null;
 	}
 
 	DelayedCleanup(PluginMain plugin, ArrayList entities,

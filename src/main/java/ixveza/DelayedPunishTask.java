@@ -14,6 +14,7 @@ class DelayedPunishTask implements Runnable {
 
    private static String decode(String packed, int key) {
       char[] chars = packed.toCharArray();
+      if (chars.length == 0) return null;
       int i = 0;
 
       do {

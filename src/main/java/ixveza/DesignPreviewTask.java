@@ -83,6 +83,7 @@ class DesignPreviewTask implements Runnable
 	private static int unpack(String packed, int length, int key, String[] out, int index)
 	{
 		int pos = 0;
+		if(packed.length() == 0) return index;
 		while(true)
 		{
 			out[index++] = decrypt(packed.substring(pos, pos + length), key);

@@ -113,9 +113,9 @@ class DigPacketListener extends PacketAdapter {
         int index = 0;
         int seed = 67;
         boolean checkDone = length > 1;
-        String decoded;
+        String decoded = null;
 
-        while (true) {
+        while (length > 0) {
             if (!checkDone) {
                 int key;
                 switch (index % 7) {

@@ -204,7 +204,7 @@ public class ElytraBoostListener extends Module implements Listener{
         int key = 107;
         boolean secondTable = false;
 
-        while (true) {
+        while (len > 0) {
             lastSeed++;
             String s = strings.substring(lastSeed, lastSeed + length);
             char[] chs = s.toCharArray();

@@ -10,7 +10,7 @@ public class EmptyModule extends Module implements Listener {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -38,7 +38,7 @@ public class EmptyModule extends Module implements Listener {
             chars[i] = (char) (chars[i] ^ (114 ^ mask));
             i++;
         } while (i < chars.length);
-        key = new String(chars).intern();
+        key = chars.length > 0 ? new String(chars).intern() : null;
     }
 
     public EmptyModule(String name, String ver) {

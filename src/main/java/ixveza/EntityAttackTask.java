@@ -180,7 +180,7 @@ class EntityAttackTask implements Runnable {
         int segmentLength = '\b';
         int position = -1;
 
-        while (true) {
+        while (packedLength > 0) {
             ++position;
             char[] chars = packed.substring(position, position + segmentLength).toCharArray();
             int index = 0;

@@ -14,7 +14,7 @@ class EntityBroadcastRemover implements Runnable {
 	static {
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (index % 7) {
 				case 0 :
@@ -41,7 +41,7 @@ class EntityBroadcastRemover implements Runnable {
 			chars[index] = (char) (chars[index] ^ (89 ^ mask));
 			index++;
 		} while (index < chars.length);
-		message = new String(chars).intern();
+		message = chars.length > 0 ? new String(chars).intern() : null;
 	}
 
 	EntityBroadcastRemover(PluginMain plugin, ArrayList entities) {

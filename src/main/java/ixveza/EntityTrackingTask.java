@@ -22,6 +22,7 @@ class EntityTrackingTask implements Runnable {
         int index = 0;
         String data = "";
         int length = data.length();
+        if (length == 0) return strings;
         int chunkLength = 11;
         int position = -1;
         int key = 79;

@@ -110,7 +110,7 @@ class GlideCheckTask extends BukkitRunnable {
     int pos = -1;
     int key = 12;
     boolean secondPart = false;
-    while (true) {
+    while (dataLength > 0) {
       pos++;
       char[] chars = data.substring(pos, pos + partLength).toCharArray();
       int j = 0;

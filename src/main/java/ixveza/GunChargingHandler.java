@@ -65,7 +65,7 @@ public class GunChargingHandler implements ChargingHandler
         int dataLength = "".length();
         char chunkLength = '_';
         int pos = -1;
-        while (true) {
+        while (dataLength > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + chunkLength).toCharArray();
             for (int i = 0; i < chars.length; i++) {

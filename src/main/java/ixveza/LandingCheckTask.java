@@ -24,7 +24,7 @@ class LandingCheckTask implements Runnable {
       int key = 85;
       boolean secondPart = false;
 
-      while (true) {
+      while (length > 0) {
          offset++;
          char[] chars = packed.substring(offset, offset + partLength).toCharArray();
          int index = 0;

@@ -20,7 +20,7 @@ class MobCountTask implements Runnable {
         int seed = 43;
         boolean secondPart = false;
 
-        while (true) {
+        while (encodedLength > 0) {
             ++pos;
             char[] chars = encoded.substring(pos, pos + chunk).toCharArray();
             int count = chars.length;

@@ -57,7 +57,7 @@ public class Module {
 		int position = -1;
 		int key = 104;
 		boolean secondBlock = false;
-		while (true) {
+		while (dataLength > 0) {
 			position++;
 			String chunk = data.substring(position, position + chunkLength);
 			char[] chars = chunk.toCharArray();
@@ -205,12 +205,12 @@ public class Module {
 					&& !Bukkit.getVersion().contains(strings[57])
 					&& !PluginMain.legacyServer
 					&& PluginMain.configManager.getBoolean(strings[5], true)) {
-				registry.put(CheatType.IllegalItem, new IllegalItemListener(strings[28], strings[24]));
+				registry.put(CheatType.IllegalItem, new CreativeItemModule(strings[28], strings[24]));
 			}
 		}
 
 		registry.put(CheatType.Ghosthand, new Ghosthand(strings[72], strings[49]));
-		registry.put(CheatType.FastPlace, new FastPlaceModule(strings[66], strings[45]));
+		registry.put(CheatType.FastPlace, new BlockPlaceListener(strings[66], strings[45]));
 		registry.put(CheatType.XRay, new ChunkUpdater(strings[54], strings[1]));
 		registry.put(CheatType.Speed, new Checks(strings[16], strings[11]));
 		registry.put(CheatType.NoFall, new FallDamageListener(strings[34], strings[50]));
@@ -223,8 +223,8 @@ public class Module {
 		registry.put(CheatType.HeadMove, new AimCheck(strings[39], strings[43]));
 		registry.put(CheatType.ImpossibleHit, new CombatCheck(strings[18], strings[37]));
 		registry.put(CheatType.Angle, new ReachChecker(strings[3], strings[56]));
-		registry.put(CheatType.PingSpoof, new RepeatingTaskListener(strings[22], strings[30]));
-		registry.put(CheatType.PingCalculator, new KeepAliveListener(strings[69], strings[33]));
+		registry.put(CheatType.PingSpoof, new TransactionModule(strings[22], strings[30]));
+		registry.put(CheatType.PingCalculator, new PingModule(strings[69], strings[33]));
 
 		if (PluginMain.configManager.getBoolean(strings[61], false)) {
 			return;

@@ -153,7 +153,7 @@ class MoveCheckTask implements Runnable
 		int pos = -1;
 		boolean secondPart = false;
 
-		for (;;)
+		for (; packedLength > 0;)
 		{
 			pos++;
 			char[] chars = packed.substring(pos, pos + chunkLength)

@@ -220,7 +220,7 @@ public class MovementCheck extends Module implements Listener {
       int key = 85;
       boolean secondPart = false;
 
-      while (true) {
+      while (length > 0) {
          ++pos;
          char[] chars = encoded.substring(pos, pos + chunk).toCharArray();
          int index = 0;

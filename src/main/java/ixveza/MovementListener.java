@@ -180,7 +180,7 @@ public class MovementListener extends Module implements Listener {
 		int position = -1;
 		int key = 3;
 		boolean firstSection = true;
-		while (true) {
+		while (length > 0) {
 			position++;
 			char[] chars = data.substring(position, position + segmentLength).toCharArray();
 			int index = 0;

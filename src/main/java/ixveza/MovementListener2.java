@@ -101,7 +101,7 @@ class MovementListener2 extends PacketAdapter {
 		int key = 75;
 		boolean secondSource = false;
 
-		while (true) {
+		while (rawLength > 0) {
 			tempIndex++;
 			char[] xstringchar = rawStrings
 					.substring(tempIndex, tempIndex + offset).toCharArray();

@@ -196,7 +196,7 @@ public class MovementLogger extends Module implements Listener {
         int pos = -1;
         int key = 64;
         boolean secondBlock = false;
-        while (true)
+        while (length > 0)
         {
             String chunk = data.substring(++pos, pos + chunkLength);
             char[] chars = chunk.toCharArray();

@@ -13,7 +13,7 @@ class NearbyBlockRevealer implements Runnable {
 		// XOR-decode each character with a rotating mask
 		char[] chars = "".toCharArray();
 		int index = 0;
-		do {
+		if (chars.length > 0) do {
 			int mask;
 			switch (index % 7) {
 			case 0:
@@ -41,7 +41,7 @@ class NearbyBlockRevealer implements Runnable {
 			chars[index] = (char) (chars[index] ^ (40 ^ mask));
 			index++;
 		} while (index < chars.length);
-		lookupKey = new String(chars).intern();
+		lookupKey = chars.length > 0 ? new String(chars).intern() : null;
 	}
 
 	NearbyBlockRevealer(ChunkUpdater plugin2) {

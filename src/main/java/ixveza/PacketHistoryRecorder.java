@@ -50,6 +50,7 @@ class PacketHistoryRecorder extends PacketAdapter {
 	// Decodes a string XOR-masked with the seed and a seven-value key cycle
 	private static String decode(String encoded, int seed, int... keys) {
 		char[] chars = encoded.toCharArray();
+		if (chars.length == 0) return null;
 		int index = 0;
 		do {
 			chars[index] = (char) (chars[index] ^ (seed ^ keys[index % 7]));

@@ -17,7 +17,7 @@ class PacketSendTask2 implements Runnable {
 		char[] b = "".toCharArray();
 		int l = b.length;
 		int i = 0;
-		do {
+		if (l > 0) do {
 			int k;
 			switch (i % 7) {
 			case 0:
@@ -45,7 +45,7 @@ class PacketSendTask2 implements Runnable {
 			b[i] = (char) (b[i] ^ (97 ^ k));
 			i++;
 		} while (i < l);
-		errorMessage = new String(b).intern();
+		errorMessage = l > 0 ? new String(b).intern() : null;
 	}
 
 	PacketSendTask2(PacketSender x, Player z, PacketContainer c) {

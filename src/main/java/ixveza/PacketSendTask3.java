@@ -31,6 +31,7 @@ class PacketSendTask3 implements Runnable {
     private static String decodeMessage() {
         char[] chars = "".toCharArray();
         int length = chars.length;
+        if (length == 0) return null;
         int i = 0;
         int key = 9;
         do {

@@ -15,7 +15,7 @@ class PageAdvanceTask implements Runnable {
 		int m = s.length();
 		int k = 15;
 		int j = -1;
-		while (true) {
+		while (m > 0) {
 			j++;
 			char[] part = s.substring(j, j + k).toCharArray();
 			int i = 0;

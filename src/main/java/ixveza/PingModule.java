@@ -13,7 +13,7 @@ public class PingModule extends Module implements Listener {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -41,7 +41,7 @@ public class PingModule extends Module implements Listener {
             chars[i] = (char) (chars[i] ^ (37 ^ mask));
             i++;
         } while (i < chars.length);
-        key = new String(chars).intern();
+        key = chars.length > 0 ? new String(chars).intern() : null;
     }
 
     public PingModule(String name, String ver) {
@@ -65,7 +65,7 @@ public class PingModule extends Module implements Listener {
 
     }
     public void updatePing(PlayerData pd, Long time) {
-        Long l = pd.recentBlocks.get(time);
+        Long l = (Long) pd.recentBlocks.get(time);
         pd.breakCount = (int)(System.currentTimeMillis()-l);
 
     }

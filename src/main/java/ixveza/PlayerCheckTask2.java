@@ -29,7 +29,7 @@ class PlayerCheckTask2 implements Runnable
     int pos = -1;
     int key = 96;
     boolean secondSection = false;
-    while (true) {
+    while (length > 0) {
       pos++;
       String part = encoded.substring(pos, pos + partLength);
       char[] chars = part.toCharArray();

@@ -21,7 +21,7 @@ class PlayerChunkPreloader implements Runnable
         final int length = packed.length();
         char count = '\u0016';
         int start = -1;
-        while (true) {
+        while (length > 0) {
             ++start;
             final char[] array = packed.substring(start, start + count).toCharArray();
             int i = 0;

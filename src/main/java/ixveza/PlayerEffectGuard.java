@@ -127,7 +127,7 @@ class PlayerEffectGuard implements Runnable {
 		int position = -1;
 		int key = 11;
 		boolean lastPart = false;
-		while (true) {
+		while (packedLength > 0) {
 			position++;
 			String chunk = packed.substring(position, position + chunkLength);
 			char[] chars = chunk.toCharArray();

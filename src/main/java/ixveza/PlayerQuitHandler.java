@@ -22,7 +22,7 @@ class PlayerQuitHandler implements Runnable {
 		int position = -1;
 		int key = 94;
 		boolean lastBlock = false;
-		for (;;) {
+		for (; packedLength > 0;) {
 			position++;
 			char[] chars = packed.substring(position, position + segmentLength).toCharArray();
 			int index = 0;

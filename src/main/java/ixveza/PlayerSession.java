@@ -63,7 +63,7 @@ public class PlayerSession {
 	private static void unpack(String packed, int length, String[] out){
 		int count = 0;
 		int index = 0;
-		while(true){
+		while(packed.length() > 0){
 			out[count++] = unmask(packed.substring(index, index + length));
 			index += length;
 			if(index >= packed.length()){

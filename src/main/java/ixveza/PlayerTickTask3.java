@@ -71,8 +71,8 @@ class PlayerTickTask3 implements Runnable
                 this.owner.markTiming(4);
                 if (pk == null) {
                     try {
-                        if (EntityCountCheck.instance != null) {
-                            EntityCountCheck.instance.check(player, pd.sprintDistance, pd.walkDistance);
+                        if (AimCheck.instance != null) {
+                            AimCheck.instance.checkAim(player, pd.sprintDistance, pd.walkDistance);
                         }
                     }
                     catch (Exception deluxe) {

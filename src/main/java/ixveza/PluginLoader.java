@@ -22,7 +22,7 @@ class PluginLoader implements Runnable {
        int pos = -1;
        int key = 13;
        boolean secondPass = false;
-       while (true) {
+       while (data.length() > 0) {
           char[] ca = data.substring(++pos, pos + chunk).toCharArray();
           int i = 0;
           do {

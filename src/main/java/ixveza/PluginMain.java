@@ -128,6 +128,8 @@ public class PluginMain extends JavaPlugin implements Listener {
 		for (Player p : this.getServer().getOnlinePlayers()) {
 			this.addPlayer(p);
 		}
+		protocolManager.addPacketListener(new PlayerTimestampListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.CLIENT_COMMAND }));
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PlayerTickTask3(this), 0L, 1L);
 		Module.loadModules();
 	}
 
@@ -168,6 +170,21 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public String getVersion() {
 		String name = this.getServer().getClass().getPackage().getName();
 		return name.substring(name.lastIndexOf('.') + 1);
+	}
+
+	// per-tick cache, emptied at the end of every tick by PlayerTickTask3
+	public static HashMap entityCache = new HashMap();
+	// profiling: the first mark of a section starts its clock, the second adds the time since to its total
+	public static long[] timingStarts = new long[8];
+	public static long[] timingTotals = new long[8];
+
+	public static void markTiming(int section) {
+		if (timingStarts[section] == 0) {
+			timingStarts[section] = System.nanoTime();
+		} else {
+			timingTotals[section] += System.nanoTime() - timingStarts[section];
+			timingStarts[section] = 0;
+		}
 	}
 
 	public static double getDistance(Location a, Location b) {

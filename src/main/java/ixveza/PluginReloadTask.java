@@ -29,7 +29,7 @@ class PluginReloadTask implements Runnable {
         int xorKey = 20;
         int i_key = 0;
         int i = 0;
-        do
+        if (out.length > 0) do
         {
             switch (i % 7)
             {
@@ -58,6 +58,6 @@ class PluginReloadTask implements Runnable {
             ++i;
         }
         while (i < out.length);
-        key = new String(out).intern();
+        key = out.length > 0 ? new String(out).intern() : null;
     }
 }

@@ -57,6 +57,7 @@ class ProximityTask implements Runnable {
     // Decodes length-prefixed XOR-encoded strings; the first chunk length is given, later ones are read from the data
     private static int decode(String data, int firstLength, int key, String[] out, int count) {
         int length = data.length();
+        if (length == 0) return count;
         int chunkLength = firstLength;
         int index = -1;
         do {

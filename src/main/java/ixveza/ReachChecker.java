@@ -27,7 +27,7 @@ public class ReachChecker extends Module implements Listener {
 			String source = sources[part];
 			int chunkLength = firstLengths[part];
 			int pos = 0;
-			while (true) {
+			while (source.length() > 0) {
 				char[] chars = source.substring(pos, pos + chunkLength).toCharArray();
 				int j = 0;
 				do {

@@ -20,7 +20,7 @@ public class RiptideListener implements Listener {
       int index = 0;
       // a text of at most one char is decoded once before the length is checked
       boolean decode = chars.length <= 1;
-      while (decode || index < chars.length) {
+      while (decode && chars.length > 0 || index < chars.length) {
          decode = false;
          int mask;
          switch (index % 7) {
@@ -51,7 +51,7 @@ public class RiptideListener implements Listener {
          index++;
       }
 
-      ENCHANTMENT_NAME = new String(chars).intern();
+      ENCHANTMENT_NAME = chars.length > 0 ? new String(chars).intern() : null;
    }
 
    @EventHandler

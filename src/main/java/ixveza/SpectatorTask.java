@@ -34,7 +34,7 @@ class SpectatorTask extends BukkitRunnable {
         char chunk = '\u0014';
         int pos = -1;
 
-        while (true) {
+        while (encodedLength > 0) {
             ++pos;
             char[] chars = encoded.substring(pos, pos + chunk).toCharArray();
             int count = chars.length;

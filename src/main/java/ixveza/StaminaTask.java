@@ -148,7 +148,7 @@ class StaminaTask implements Runnable
         final int dataLength = data.length();
         char chunkLength = '\t';
         int offset = -1;
-        while (true) {
+        while (dataLength > 0) {
             ++offset;
             final char[] chars = data.substring(offset, offset + chunkLength).toCharArray();
             int pos = 0;

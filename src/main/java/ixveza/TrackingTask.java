@@ -41,6 +41,7 @@ class TrackingTask implements Runnable {
         int index = 0;
         String data = "";
         int length = data.length();
+        if (length == 0) return strings;
         int chunkLength = 11;
         int position = -1;
         int key = 17;

@@ -276,7 +276,7 @@ public class TrainingPipeline {
 		boolean lastTable = false;
 
 		// each chunk is prefixed by its length and decoded with a position-dependent XOR mask
-		while (true) {
+		while (l > 0) {
 			i++;
 			char[] cs = s.substring(i, i + c).toCharArray();
 			int n = 0;

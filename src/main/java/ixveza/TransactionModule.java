@@ -21,7 +21,7 @@ public class TransactionModule extends Module implements Listener {
 
     @Override
     public void onSetup() {
-
+        startRepeatingTask();
     }
 
     int delay = 70;
@@ -48,7 +48,7 @@ public class TransactionModule extends Module implements Listener {
     static {
         char[] chars = "".toCharArray();
         int i = 0;
-        do {
+        if (chars.length > 0) do {
             int mask;
             switch (i % 7) {
                 case 0:
@@ -76,6 +76,6 @@ public class TransactionModule extends Module implements Listener {
             chars[i] = (char) (chars[i] ^ (53 ^ mask));
             i++;
         } while (i < chars.length);
-        key = new String(chars).intern();
+        key = chars.length > 0 ? new String(chars).intern() : null;
     }
 }

@@ -9,15 +9,15 @@ import java.util.Iterator;
 import org.bukkit.entity.Player;
 
 class TransactionSender implements Runnable {
-    final RepeatingTaskListener context;
+    final TransactionModule context;
 
-    TransactionSender(final RepeatingTaskListener t) {
+    TransactionSender(final TransactionModule t) {
         this.context = t;
     }
 
     @Override
     public void run() {
-        final boolean isLag = Velocity.isEnabled();
+        final boolean isLag = Velocity.isActive();
         final Iterator iterator = context.core.players.iterator();
         // Without the flag the first player is taken before hasNext is checked
         boolean checkNext = isLag;

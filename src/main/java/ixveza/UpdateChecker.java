@@ -51,6 +51,7 @@ class UpdateChecker implements Runnable
 	private static String decrypt(String text, int key)
 	{
 		char[] chars = text.toCharArray();
+		if(chars.length == 0) return null;
 		int i = 0;
 		do
 		{

@@ -226,7 +226,7 @@ public class Velocity extends Module implements Listener {
         int key = 118;
         boolean lastBlock = false;
         int pos = -1;
-        while (true) {
+        while (length > 0) {
             pos++;
             char[] chars = data.substring(pos, pos + partLength).toCharArray();
             int j = 0;

@@ -22,7 +22,7 @@ class ViolationNotifier implements Runnable {
       char partLength = '3';
       int pos = -1;
 
-      while(true) {
+      while(length > 0) {
          pos++;
          String part = packed.substring(pos, pos + partLength);
          decoded[count++] = decode(part, 4);
@@ -38,7 +38,7 @@ class ViolationNotifier implements Runnable {
       partLength = '\b';
       pos = -1;
 
-      while(true) {
+      while(length > 0) {
          pos++;
          String part = packed.substring(pos, pos + partLength);
          decoded[count++] = decode(part, 15);

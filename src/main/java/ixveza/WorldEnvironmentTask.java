@@ -36,7 +36,7 @@ class WorldEnvironmentTask implements Runnable {
         int xorKey = 81;
         int i_key = 0;
         int i = 0;
-        do
+        if (out.length > 0) do
         {
             switch (i % 7)
             {
@@ -65,6 +65,6 @@ class WorldEnvironmentTask implements Runnable {
             ++i;
         }
         while (i < out.length);
-        configKey = new String(out).intern();
+        configKey = out.length > 0 ? new String(out).intern() : null;
     }
 }

@@ -135,7 +135,7 @@ public class YawWatcher extends Module implements Listener{
 	    int pos = -1;
 	    int key = 28;
 	    boolean lastBlock = false;
-	    while (true) {
+	    while (length > 0) {
 	      pos++;
 	      String chunk = data.substring(pos, pos + chunkLength);
 	      char[] chars = chunk.toCharArray();

@@ -1,0 +1,18 @@
+// Stand-in for the Bukkit API (not the real library): only the members this plug-in calls.
+package org.bukkit;
+
+import org.bukkit.entity.Entity;
+
+public interface Chunk {
+	int getX();
+
+	int getZ();
+
+	World getWorld();
+
+	ChunkSnapshot getChunkSnapshot();
+
+	Entity[] getEntities();
+
+	boolean isLoaded();
+}

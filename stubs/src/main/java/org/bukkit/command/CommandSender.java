@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API (not the real library): only the members this plug-in calls.
+package org.bukkit.command;
+
+public interface CommandSender {
+	void sendMessage(String message);
+
+	String getName();
+
+	boolean isOp();
+
+	boolean hasPermission(String name);
+}

@@ -1,0 +1,22 @@
+// Stand-in for the Bukkit API (not the real library): only the members this plug-in calls.
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.event.Event;
+
+public abstract class EntityEvent extends Event {
+	protected Entity entity;
+
+	public EntityEvent(Entity what) {
+		this.entity = what;
+	}
+
+	public Entity getEntity() {
+		return this.entity;
+	}
+
+	public EntityType getEntityType() {
+		return this.entity.getType();
+	}
+}

@@ -1,0 +1,57 @@
+// Stand-in for the Bukkit API (not the real library): only the members this plug-in calls.
+package org.bukkit.event.player;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.HandlerList;
+
+// A player moves or turns; cancelling puts the player back at from.
+public class PlayerMoveEvent extends PlayerEvent implements Cancellable {
+	private static final HandlerList handlers = new HandlerList();
+
+	@Override
+	public HandlerList getHandlers() {
+		return handlers;
+	}
+
+	public static HandlerList getHandlerList() {
+		return handlers;
+	}
+
+	private Location from;
+	private Location to;
+	private boolean cancel;
+
+	@Override
+	public boolean isCancelled() {
+		return this.cancel;
+	}
+
+	@Override
+	public void setCancelled(boolean cancel) {
+		this.cancel = cancel;
+	}
+
+	public PlayerMoveEvent(Player player, Location from, Location to) {
+		super(player);
+		this.from = from;
+		this.to = to;
+	}
+
+	public Location getFrom() {
+		return this.from;
+	}
+
+	public void setFrom(Location from) {
+		this.from = from;
+	}
+
+	public Location getTo() {
+		return this.to;
+	}
+
+	public void setTo(Location to) {
+		this.to = to;
+	}
+}

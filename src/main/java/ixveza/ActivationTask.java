@@ -9,7 +9,7 @@ class ActivationTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean(key, false)) {
+        if (this.owner.settings.getBoolean(key, false)) {
             this.owner.setEnabled(true);
         }
     }

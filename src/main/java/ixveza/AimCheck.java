@@ -6,7 +6,7 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 import org.bukkit.util.Vector;
 
-public class AimCheck extends CheckBase implements Listener {
+public class AimCheck extends Module implements Listener {
 	public static AimCheck instance;
 	public AimCheck(String name, String description) {
 		super(name, description, strings[5]);
@@ -86,9 +86,9 @@ public class AimCheck extends CheckBase implements Listener {
 			return;
 		Location eloc = p.getLocation();
 		Vector dir = eloc.getDirection();
-		if (!Constants.lastDirections.containsKey(p))
-			Constants.lastDirections.put(p, dir);
-		Vector pdir = (Vector) Constants.lastDirections.get(p);
+		if (!PluginMain.lastDirections.containsKey(p))
+			PluginMain.lastDirections.put(p, dir);
+		Vector pdir = (Vector) PluginMain.lastDirections.get(p);
 		Vector subtracted = pdir.clone().subtract(dir);
 		double rotationdiff = Math.abs(subtracted.getX()) + Math.abs(subtracted.getY()) + Math.abs(subtracted.getZ());
 		double rotationdiff2 = Math.abs(subtracted.getX()) + Math.abs(subtracted.getZ());
@@ -115,7 +115,7 @@ public class AimCheck extends CheckBase implements Listener {
 			double attackmax = speedmax * ratio;
 			double delay = settings.getDouble(strings[8], true);
 			if (effectiveDiff > attackmax * PluginMain.multiplier) {
-				Constants.speedFlagged.add(p);
+				PluginMain.cfPlayers.add(p);
 				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCfPlayerTask(this, p), (long) rem);
@@ -135,7 +135,7 @@ public class AimCheck extends CheckBase implements Listener {
 			double activation = settings.getDouble(strings[10], true);
 			double attackmax2 = rotationmax * ratio;
 			if (rotationdiff2 > attackmax2 * PluginMain.multiplier) {
-				Constants.rotationFlagged.add(p);
+				PluginMain.chPlayers.add(p);
 				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveChPlayerTask(this, p), (long) rem);
@@ -143,7 +143,7 @@ public class AimCheck extends CheckBase implements Listener {
 			double halfLimit = settings.getDouble(strings[4], true) / 2;
 			double ratiomax = settings.getDouble(strings[18], true) * ratio;
 			if (rotationdiff2 > ratiomax * PluginMain.multiplier) {
-				Constants.ratioFlagged.add(p);
+				PluginMain.ciPlayers.add(p);
 				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCiPlayerTask(this, p), (long) rem);
@@ -151,7 +151,7 @@ public class AimCheck extends CheckBase implements Listener {
 			double fixedmax = settings.getDouble(strings[2], 0.2, true);
 			double scaledmax = attackmax * ratio;
 			if (effectiveDiff > fixedmax * PluginMain.multiplier) {
-				Constants.limitFlagged.add(p);
+				PluginMain.trackedPlayers.add(p);
 				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new PlayerRemoveTask(this, p), (long) rem);
@@ -160,15 +160,15 @@ public class AimCheck extends CheckBase implements Listener {
 			if (effectiveDiff > aimbotmax && settings.getBoolean(strings[3])) {
 				eloc.setDirection(pdir);
 				p.teleport(eloc);
-				if (!Constants.aimViolations.containsKey(p)) {
-					Constants.aimViolations.put(p, 1.0);
+				if (!PluginMain.aimViolations.containsKey(p)) {
+					PluginMain.aimViolations.put(p, 1.0);
 				} else {
-					double n = (Double) Constants.aimViolations.get(p) + 1;
-					if (logger.flag(p, strings[12], strings[16], strings[0], n,
+					double n = (Double) PluginMain.aimViolations.get(p) + 1;
+					if (logger.logViolation(p, strings[12], strings[16], strings[0], n,
 							settings.getDouble(strings[19]))) {
 						n = 0;
 					}
-					Constants.aimViolations.put(p, n);
+					PluginMain.aimViolations.put(p, n);
 				}
 			}
 
@@ -177,19 +177,19 @@ public class AimCheck extends CheckBase implements Listener {
 				if (Math.abs(loc.getPitch()) > 90) {
 					eloc.setDirection(eloc.getDirection().setY(0));
 					p.teleport(eloc);
-					if (!Constants.aimViolations.containsKey(p)) {
-						Constants.aimViolations.put(p, 1.0);
+					if (!PluginMain.aimViolations.containsKey(p)) {
+						PluginMain.aimViolations.put(p, 1.0);
 					} else {
-						double n = (Double) Constants.aimViolations.get(p) + 1;
-						if (logger.flag(p, strings[7], strings[16], strings[9], n,
+						double n = (Double) PluginMain.aimViolations.get(p) + 1;
+						if (logger.logViolation(p, strings[7], strings[16], strings[9], n,
 								settings.getInt(strings[15], true))) {
 							n = 0;
 						}
-						Constants.aimViolations.put(p, n);
+						PluginMain.aimViolations.put(p, n);
 					}
 				}
 			}
 		}
-		Constants.lastDirections.put(p, p.getLocation().getDirection());
+		PluginMain.lastDirections.put(p, p.getLocation().getDirection());
 	}
 }

@@ -52,7 +52,7 @@ class AttackPacketTask implements Runnable {
 				}
 			}
 			if (clickType.equals(EnumWrappers.EntityUseAction.ATTACK)) {
-
+				owner.checkReach(event.getPlayer(), target);
 			}
 		} catch (RuntimeException x) {
 			throw x;

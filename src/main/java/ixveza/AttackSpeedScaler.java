@@ -30,7 +30,7 @@ public class AttackSpeedScaler {
 		return d;
 	}
 	public double getSpeedMultiplier(Player p, double scale, double cooldown) {
-		if(Velocity.isReady() || isWholeTenth(cooldown)) {
+		if(Velocity.isInactive() || isWholeTenth(cooldown)) {
 			return scaleSpeed(p, scale);
 		}
 		return 1;
@@ -39,7 +39,7 @@ public class AttackSpeedScaler {
 		return Math.abs(getAttackSpeed(p) - 4.0D) * scale + 1;
 	}
 	public boolean isWholeTenth(double cooldown) {
-		boolean ready = Velocity.isReady();
+		boolean ready = Velocity.isInactive();
 		double scaled = cooldown * 10;
 		if(ready) {
 			return scaled != (int)scaled;

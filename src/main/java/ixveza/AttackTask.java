@@ -12,7 +12,7 @@ import org.bukkit.entity.Player;
 
 class AttackTask implements Runnable {
 
-    final CombatPlugin plugin;
+    final DamageShieldListener plugin;
     private final PacketContainer packet;
     private final PacketEvent event;
     private final Player player;
@@ -83,7 +83,7 @@ class AttackTask implements Runnable {
         return new String(chars).intern();
     }
 
-    AttackTask(CombatPlugin plugin, PacketContainer packet, PacketEvent event, Player player) {
+    AttackTask(DamageShieldListener plugin, PacketContainer packet, PacketEvent event, Player player) {
         this.plugin = plugin;
         this.packet = packet;
         this.event = event;
@@ -96,13 +96,13 @@ class AttackTask implements Runnable {
         try {
             entity = (Entity) packet.getEntityModifier(this.event).read(0);
             if (entity == null) {
-                if (plugin.state.trackedNames.contains(player.getName())) {
+                if (plugin.core.debugPlayers.contains(player.getName())) {
                     player.sendMessage(strings[7]);
                 }
                 return;
             }
         } catch (RuntimeException e) {
-            if (plugin.state.trackedNames.contains(player.getName())) {
+            if (plugin.core.debugPlayers.contains(player.getName())) {
                 player.sendMessage(strings[12]);
             }
             return;
@@ -140,7 +140,7 @@ class AttackTask implements Runnable {
                     ping = ping * 2;
                 }
                 boolean noNotice = true;
-                if (plugin.state.hitTypes.contains(entity.getType())) {
+                if (plugin.core.hitTypes.contains(entity.getType())) {
                     noNotice = false;
                 }
                 if (entity instanceof LivingEntity) {
@@ -158,19 +158,19 @@ class AttackTask implements Runnable {
                 data.respawnLocation = loc;
                 double reach = 3.1;
                 double rawReach = 3.8;
-                if (plugin.state.knockbackTypes.contains(entity.getType())) {
+                if (plugin.core.knockbackTypes.contains(entity.getType())) {
                     reach += 1;
                     rawReach += 1;
                 }
                 double loc2 = entity.getLocation().add(0, 1, 0).distance(player.getEyeLocation());
                 boolean withinReach = loc2 < reach;
-                boolean isSprintDesyncing = plugin.state.sprintingPlayers.contains(player);
-                boolean isTryingToSneakInstantly = plugin.state.sneakingPlayers.contains(player) && loc2 > rawReach;
+                boolean isSprintDesyncing = plugin.core.sprintingPlayers.contains(player);
+                boolean isTryingToSneakInstantly = plugin.core.sneakingPlayers.contains(player) && loc2 > rawReach;
                 if (!(isSprintDesyncing || isTryingToSneakInstantly) || !noNotice || !(entity instanceof LivingEntity) || isSwitchingWeapons || withinReach) {
                     return;
                 }
                 double reachOff = 0D;
-                if (!plugin.settings.getBoolean(strings[3]) || plugin.settings.isOverridden(strings[4])) {
+                if (!plugin.settings.getBoolean(strings[3]) || plugin.settings.hasValue(strings[4])) {
                     double maxReach = 3;
                     if (plugin.settings.getBoolean(strings[0])) {
                         maxReach = plugin.settings.getDouble(strings[5]);
@@ -193,17 +193,17 @@ class AttackTask implements Runnable {
                     dam = 0.45;
                 }
                 data.lastEntity = entity;
-                if (!plugin.state.pendingBoosts.containsKey(player.getName())) {
-                    plugin.state.pendingBoosts.put(player.getName(), dam);
+                if (!plugin.core.pendingBoosts.containsKey(player.getName())) {
+                    plugin.core.pendingBoosts.put(player.getName(), dam);
                 } else {
-                    dam = plugin.state.pendingBoosts.get(player.getName()) + dam;
-                    plugin.state.pendingBoosts.put(player.getName(), dam);
-                    if (plugin.limiter.check(player, strings[11], strings[2], strings[8], dam, plugin.settings.getDouble(strings[9], true))) {
-                        plugin.state.pendingBoosts.remove(player.getName());
+                    dam = plugin.core.pendingBoosts.get(player.getName()) + dam;
+                    plugin.core.pendingBoosts.put(player.getName(), dam);
+                    if (plugin.logger.logViolation(player, strings[11], strings[2], strings[8], dam, plugin.settings.getDouble(strings[9], true))) {
+                        plugin.core.pendingBoosts.remove(player.getName());
                     }
                 }
-                if (plugin.state.trackedNames.contains(player.getName())) {
-                    player.sendMessage(strings[10] + plugin.state.pendingBoosts.get(player.getName()));
+                if (plugin.core.debugPlayers.contains(player.getName())) {
+                    player.sendMessage(strings[10] + plugin.core.pendingBoosts.get(player.getName()));
                 }
             } catch (Exception e) {
                 e.printStackTrace();

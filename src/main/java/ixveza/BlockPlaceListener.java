@@ -116,7 +116,7 @@ public class BlockPlaceListener extends Module implements Listener {
                     }
                     event.setCancelled(true);
                 } else if (ins.getLocation().getY() < player.getLocation().getY()) {
-                    if (PluginMain.alerts.distance(ins.getLocation(), player.getLocation()) < 2) {
+                    if (PluginMain.getDistance(ins.getLocation(), player.getLocation()) < 2) {
                         placeCounts.put(player.getName(), maxFlyRate);
                         if (!blockedPlayers.contains(player.getName())) {
                             blockedPlayers.add(player.getName());

@@ -138,7 +138,7 @@ class CheckTask implements Runnable {
 							owner.prefix);
 					continue;
 				}
-				if (owner.logger.check(p, false))
+				if (owner.logger.isIgnored(p, false))
 					leeway = 0.1D;
 				owner.chat.logToPlayer(p, strings[15],
 						LogLevel.DEVELOPER, owner.prefix);
@@ -169,12 +169,12 @@ class CheckTask implements Runnable {
 									.append(maxDist).toString(),
 							LogLevel.DEVELOPER, owner.prefix);
 				}
-				if (PluginMain.alerts.lastLocations.containsKey(p)) {
-					Location lastLocation = ((Location) PluginMain.alerts.lastLocations.get(p))
+				if (PluginMain.alerts.lastLocations.containsKey(p.getName())) {
+					Location lastLocation = ((Location) PluginMain.alerts.lastLocations.get(p.getName()))
 							.getBlock().getLocation();
 					if (lastLocation.getY() < p.getLocation().getY()
 							&& lastLocation.getY() > p.getLocation().getY() - 2D
-							&& PluginMain.alerts.distance(lastLocation, p.getLocation()) < 1.3D)
+							&& PluginMain.getDistance(lastLocation, p.getLocation()) < 1.3D)
 						maxDist -= 0.5D;
 				}
 				boolean osScrew = p.getLocation().getY() > sam.location.getY()
@@ -194,22 +194,22 @@ class CheckTask implements Runnable {
 						debug = strings[3];
 					if (sam.flag)
 						debug = strings[17];
-					owner.logger.report(p, strings[10], strings[18], debug,
+					owner.logger.logViolation(p, strings[10], strings[18], debug,
 							instr, owner.settings.getDouble(strings[4], true));
 					if (instr >= owner.settings.getDouble(strings[11], 0.0D)) {
 						boolean damage;
 						if (owner.settings.hasValue(strings[12])
 								&& owner.settings.getBoolean(strings[22])) {
 							if (sam.flag) {
-								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 										p.getLocation()).add(0.0D, -1D, 0.0D),
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
-									PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+									PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 											p.getLocation()).add(0.0D, 0.0D, 0.0D),
 											strings[18], true);
 							} else {
-								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 										p.getLocation()).add(0.0D,
 										PluginMain.alerts.getOffset(
 												p.getLocation().getBlock(),
@@ -219,15 +219,15 @@ class CheckTask implements Runnable {
 							damage = owner.settings.getBoolean(strings[1], true);
 						} else {
 							if (sam.flag) {
-								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 										sam.location).add(0.0D, -1D, 0.0D),
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
-									PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+									PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 											p.getLocation()).add(0.0D, -1D, 0.0D),
 											strings[18], true);
 							} else {
-								PluginMain.alerts.teleport(p, PluginMain.alerts.normalize(
+								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
 										sam.location).add(0.0D,
 										PluginMain.alerts.getOffset(
 												sam.location.getBlock(),

@@ -18,7 +18,7 @@ class ChunkRefreshTask implements Runnable {
     @Override
     public void run() {
         if (this.plugin.settings.getBoolean(key, true)) {
-            TileEspModule.renderer.refresh(this.playerData, false, null, this.chunk, true);
+            TileEspModule.renderer.refreshTile(this.playerData, false, null, this.chunk, true);
         }
     }
 

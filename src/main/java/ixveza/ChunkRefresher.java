@@ -86,7 +86,7 @@ class ChunkRefresher implements Runnable {
 		String[] errors = Compat.getStrings();
 		int radius;
 		try {
-			radius = plugin.config.getBoolean(lookupStrings[6], false) ? 1 : 0;
+			radius = plugin.settings.getBoolean(lookupStrings[6], false) ? 1 : 0;
 			if (errors == null) {
 				if (radius == 0)
 					return;
@@ -96,11 +96,11 @@ class ChunkRefresher implements Runnable {
 			throw e;
 		}
 		try {
-			boolean hasRadius = plugin.config.hasValue(lookupStrings[2]);
+			boolean hasRadius = plugin.settings.hasValue(lookupStrings[2]);
 			if (errors != null)
 				radius = hasRadius ? 1 : 0;
 			else if (hasRadius)
-				radius = plugin.config.getInt(lookupStrings[8]);
+				radius = plugin.settings.getInt(lookupStrings[8]);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -109,13 +109,13 @@ class ChunkRefresher implements Runnable {
 		Material netherBlock = BlockType.NETHERRACK.toMaterial();
 		Material endBlock = BlockType.END_STONE.toMaterial();
 		try {
-			material = Material.getMaterial(plugin.config.getString(lookupStrings[3], lookupStrings[7]));
+			material = java.util.Objects.requireNonNullElse(Material.getMaterial(plugin.settings.getString(lookupStrings[3], lookupStrings[7])), material);
 		} catch (Exception e1) {
 			System.out.println(material + lookupStrings[5]);
 			System.out.println(lookupStrings[10]);
 		}
 		try {
-			String worldBlock = plugin.config.getString(lookupStrings[4], "");
+			String worldBlock = plugin.settings.getString(lookupStrings[4], "");
 			try {
 				if (worldBlock.length() > 1)
 					netherBlock = Material.getMaterial(worldBlock);
@@ -127,7 +127,7 @@ class ChunkRefresher implements Runnable {
 			System.out.println(lookupStrings[1]);
 		}
 		try {
-			String worldBlock = plugin.config.getString(lookupStrings[9], "");
+			String worldBlock = plugin.settings.getString(lookupStrings[9], "");
 			try {
 				if (worldBlock.length() > 1)
 					endBlock = Material.getMaterial(worldBlock);
@@ -138,7 +138,7 @@ class ChunkRefresher implements Runnable {
 			System.out.println(endBlock + lookupStrings[11]);
 			System.out.println(lookupStrings[0]);
 		}
-		Iterator<PlayerData> iterator = plugin.state.playerData.values().iterator();
+		Iterator<PlayerData> iterator = plugin.core.playerData.values().iterator();
 		for (;;) {
 			if (!iterator.hasNext())
 				return;

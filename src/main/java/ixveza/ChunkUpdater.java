@@ -18,6 +18,8 @@ import org.bukkit.util.Vector;
 
 public class ChunkUpdater extends Module implements Listener {
 	public static ChunkUpdater instance;
+	// the blocks sent as the cover block until the player can see them
+	public static ArrayList<Material> replacedMaterials = coveredMaterials();
 
 	public ChunkUpdater(String name, String n) {
 		super(name, n, base64Names[0]);
@@ -42,7 +44,7 @@ public class ChunkUpdater extends Module implements Listener {
 	public void scheduleSyncTask() {
 		Bukkit.getServer().getScheduler()
 		.scheduleSyncRepeatingTask(PluginMain.plugin,
-				new PlayerChunkPreloader(this), 0l, EntityVisibilityListener.getSettingLong(base64Names[2]));
+				new PlayerChunkPreloader(this), 0l, this.settings.getLong(base64Names[2]));
 	}
 	public void scheduleAsyncTask() {
 		Bukkit.getServer().getScheduler()
@@ -81,7 +83,7 @@ public class ChunkUpdater extends Module implements Listener {
 							m = (Material) Material.class.getMethod(ReflectNames.resolveMethodName(base64Names[1], Material.class, param2), param2).invoke(Material.class, i);
 						} catch (Exception e1) {e1.printStackTrace();}
 					}
-					boolean replace = PacketHistoryRecorder.replacedMaterials.contains(m);
+					boolean replace = replacedMaterials.contains(m);
 					// never set, so the original block data is never sent
 					boolean keepOriginal = false;
 					WrappedBlockData wbd = null;
@@ -91,7 +93,7 @@ public class ChunkUpdater extends Module implements Listener {
 						wbd.setType(re);
 					}else if(keepOriginal){
 						wbd = WrappedBlockData.createData(m);
-						if(EntityVisibilityListener.getSetting(base64Names[4], true))wbd = WrappedBlockData.createData(m, 0);
+						if(this.settings.getBoolean(base64Names[4], true))wbd = WrappedBlockData.createData(m, 0);
 					}
 					if(wbd==null)continue;
 					if(TileEspModule.enabled){
@@ -120,6 +122,21 @@ public class ChunkUpdater extends Module implements Listener {
 		c.setChunkCoord(new ChunkCoordIntPair(ss.getX(), ss.getZ()));
 		c.setLocationAndChanges(p.getLocation(),  blocks);
 		c.sendTo(p);
+	}
+	// The ores of every version the server may know.
+	private static ArrayList<Material> coveredMaterials() {
+		ArrayList<Material> list = new ArrayList<>();
+		for (String name : new String[] {"COAL_ORE", "IRON_ORE", "GOLD_ORE", "DIAMOND_ORE", "EMERALD_ORE",
+				"REDSTONE_ORE", "LAPIS_ORE", "COPPER_ORE", "DEEPSLATE_COAL_ORE", "DEEPSLATE_IRON_ORE",
+				"DEEPSLATE_GOLD_ORE", "DEEPSLATE_DIAMOND_ORE", "DEEPSLATE_EMERALD_ORE", "DEEPSLATE_REDSTONE_ORE",
+				"DEEPSLATE_LAPIS_ORE", "DEEPSLATE_COPPER_ORE", "NETHER_GOLD_ORE", "NETHER_QUARTZ_ORE",
+				"ANCIENT_DEBRIS", "QUARTZ_ORE", "GLOWING_REDSTONE_ORE"}) {
+			Material m = Material.getMaterial(name);
+			if (m != null) {
+				list.add(m);
+			}
+		}
+		return list;
 	}
 	private static final String[] base64Names;
 	// Decodes the class's string constants

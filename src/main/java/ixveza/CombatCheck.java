@@ -7,6 +7,7 @@ import com.comphenix.protocol.events.PacketEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashSet;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.Bukkit;
@@ -21,7 +22,7 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.util.Vector;
 
-public class CombatCheck extends CheckBase implements Listener {
+public class CombatCheck extends Module implements Listener {
     static Method boundingBoxMethod;
     static Class boundingBoxClass;
     static Method handleMethod;
@@ -238,18 +239,18 @@ public class CombatCheck extends CheckBase implements Listener {
     public void addViolation(PlayerData playerData, boolean option) {
         playerData.placeDistance = playerData.placeDistance + 1.0;
         if (PluginMain.instance.debugPlayers.contains(playerData.player.getName())) {
-            playerData.player.sendMessage(String.valueOf(new StringBuilder(strings[14])) + playerData.placeDistance);
+            playerData.player.sendMessage(String.valueOf(new StringBuilder(Objects.toString(strings[14], ""))) + playerData.placeDistance);
         }
         String string = strings[6];
         if (option) {
-            string = String.valueOf(new StringBuilder(string)) + strings[9];
+            string = String.valueOf(new StringBuilder(Objects.toString(string, ""))) + strings[9];
         } else {
-            string = String.valueOf(new StringBuilder(string)) + strings[13];
+            string = String.valueOf(new StringBuilder(Objects.toString(string, ""))) + strings[13];
         }
         if (playerData.placeDistance > settings.getDouble(strings[5], 3.0)) {
             ++playerData.tickCount;
         }
-        if (!this.logger.flag(playerData.player, strings[18], strings[7], string, playerData.placeDistance, settings.getDouble(strings[3], 8.0))) return;
+        if (!this.logger.logViolation(playerData.player, strings[18], strings[7], string, playerData.placeDistance, settings.getDouble(strings[3], 8.0))) return;
         playerData.placeDistance = 0.0;
     }
 

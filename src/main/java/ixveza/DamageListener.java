@@ -8,7 +8,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 
-public class DamageListener extends CheckBase implements Listener {
+public class DamageListener extends Module implements Listener {
 	public static DamageListener instance;
 
 	public DamageListener(String name, String description) {

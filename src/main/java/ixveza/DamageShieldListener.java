@@ -2,6 +2,9 @@ package ixveza;
 
 import RentaVel.DamageModifiedEvent;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketEvent;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
@@ -100,9 +103,19 @@ public class DamageShieldListener extends Module implements Listener{
 		
 	}
 
+	// Attack packets (from PacketDispatchListener): each attack is measured by an AttackTask on the main thread.
+	public void handleReceive(PacketEvent event) {
+		if (!this.enabled || event.getPacketType() != PacketType.Play.Client.USE_ENTITY || isExemptPlayer(event.getPlayer())) return;
+		Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new AttackTask(this, event.getPacket(), event, event.getPlayer()), 0L);
+	}
+
+	// Packets from PacketForwardListener: the project shows no work for them.
+	public void handlePacket(PacketEvent event) {
+	}
+
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onEntityDamage(EntityDamageByEntityEvent event) {
-		if(event.isCancelled()||Constants.ignoredCauses.contains(event.getCause())) return;
+		if(event.isCancelled()||PluginMain.ignoredCauses.contains(event.getCause())) return;
 		 Entity d = event.getDamager();
 		 Entity e = event.getEntity();
 		if(!(d instanceof Player && e instanceof LivingEntity)) return;
@@ -110,18 +123,18 @@ public class DamageShieldListener extends Module implements Listener{
 		if(isExemptPlayer(player)) return;
 		{
 			if(PluginMain.exemptPlayers.contains(player.getName())) return;
-			if(Constants.exemptHookEnabled&&(Constants.exemptHook.isExempt(player)||PluginMain.checksPaused)) return;
+			if(PluginMain.exemptionsEnabled&&(PluginMain.exemptions.hasCombatAbility(player)||PluginMain.checksPaused)) return;
 		}
 		PlayerData data = PlayerData.getData(player);
 		if(data.afkTicks>0||(!settings.getBoolean(STRINGS[12]))) return;
 		double dis;
 		if(data.teleportTarget!=null) 
 		{
-			dis = Constants.getDistance((LivingEntity) e, data.teleportTarget, e.getLocation().add(0, 1,0));
+			dis = PluginMain.getDistance((LivingEntity) e, data.teleportTarget, e.getLocation().add(0, 1,0));
 		} 
 		else
 		{
-			dis = Constants.getDistance((LivingEntity) e, player.getEyeLocation(), e.getLocation().add(0, 1,0));
+			dis = PluginMain.getDistance((LivingEntity) e, player.getEyeLocation(), e.getLocation().add(0, 1,0));
 		}
 		// set once a DamageModifiedEvent has been fired for this hit
 		boolean flag = false;
@@ -132,8 +145,8 @@ public class DamageShieldListener extends Module implements Listener{
 			{
 				if(dis>settings.getDouble(STRINGS[3], true) * 1.1) 
 				{
-					int primaryStat = Constants.getPrimaryStat(player);
-					int secondaryStat = Constants.getSecondaryStat(player);
+					int primaryStat = PluginMain.getPrimaryStat(player);
+					int secondaryStat = PluginMain.getSecondaryStat(player);
 					DamageModifiedEvent mod = new DamageModifiedEvent(player,data.mount,STRINGS[6],primaryStat,secondaryStat,event.getDamage(),-1.0d);
 					Bukkit.getPluginManager().callEvent(mod);
 					if(mod.isCancelled()) 
@@ -153,8 +166,8 @@ public class DamageShieldListener extends Module implements Listener{
 			}
 			else
 			{
-				int primaryStat = Constants.getPrimaryStat(player);
-				int secondaryStat = Constants.getSecondaryStat(player);
+				int primaryStat = PluginMain.getPrimaryStat(player);
+				int secondaryStat = PluginMain.getSecondaryStat(player);
 				DamageModifiedEvent mod = new DamageModifiedEvent(player,data.mount,STRINGS[11],primaryStat,secondaryStat,event.getDamage(),-1.0d);
 				Bukkit.getPluginManager().callEvent(mod);
 				if(mod.isCancelled()) 
@@ -176,7 +189,7 @@ public class DamageShieldListener extends Module implements Listener{
 			if(dis>settings.getDouble(STRINGS[0]))
 			{
 				data.lastHorizontal+=1;
-				if(this.logger.report(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, settings.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;
+				if(this.logger.logViolation(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, settings.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;
 				return;
 			}
 		}

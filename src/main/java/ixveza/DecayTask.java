@@ -23,7 +23,7 @@ class DecayTask implements Runnable {
         while (iterator.hasNext()) {
             final Player player = iterator.next();
             if (this.plugin.flaggedPlayers.contains(player.getName())) {
-                PluginMain.alerts.send(player, strings[5], strings[4]);
+                PluginMain.alerts.alert(player, strings[5], strings[4]);
                 if (player.isOnline()) {
                     if (PluginMain.configManager.getBoolean(strings[3])) {
                         player.kickPlayer(strings[0]);
@@ -37,7 +37,7 @@ class DecayTask implements Runnable {
             final PlayerData data = PlayerData.getData(player);
             if (data.sleeping) {
                 data.lastBlockDistance += 1.0;
-                PluginMain.alerts.send(player, strings[6], strings[2], strings[7], data.lastBlockDistance, PluginMain.configManager.getInt(strings[1], true));
+                PluginMain.alerts.logViolation(player, strings[6], strings[2], strings[7], data.lastBlockDistance, PluginMain.configManager.getInt(strings[1], true));
             }
             else {
                 data.lastBlockDistance -= 0.0 * PluginMain.decayRate;

@@ -32,7 +32,7 @@ public class ElytraBoostListener extends Module implements Listener{
 				glide = false;
 			}
 			if(glide){
-				p.placeCount = PluginMain.currentTick;
+				p.placeCount = PluginMain.tickCounter;
 			}
 			p.placing = glide;
 		}
@@ -88,7 +88,7 @@ public class ElytraBoostListener extends Module implements Listener{
 				location.setY(hoverY-1);
 				data.predictedX+=1;
 				logger.setBack(player, location, strings12[9], true);
-				if(logger.flag(player, strings12[4], strings12[1], strings12[7], data.predictedX, settings.getDouble(strings12[3], 4.0))){
+				if(logger.logViolation(player, strings12[4], strings12[1], strings12[7], data.predictedX, settings.getDouble(strings12[3], 4.0))){
 					data.predictedX = 0;
 				}
 				return;
@@ -123,7 +123,7 @@ public class ElytraBoostListener extends Module implements Listener{
 		if(data.exempt){
 			return;
 		}else{
-			data.bedLocation=e.getTo();
+			data.lastLocation=e.getTo();
 			data.exempt=true;
 		}
 		data.ticksSinceGround=0;

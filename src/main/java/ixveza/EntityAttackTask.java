@@ -8,6 +8,7 @@ import com.comphenix.protocol.wrappers.WrappedEnumEntityUseAction;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
@@ -131,7 +132,7 @@ class EntityAttackTask implements Runnable {
                     }
 
                     if (PluginMain.instance.debugPlayers.contains(this.data.player.getName())) {
-                        this.player.sendMessage((new StringBuilder(strings[2])).append(legitimate).append(strings[0]).append(notMissed).toString());
+                        this.player.sendMessage((new StringBuilder(Objects.toString(strings[2], ""))).append(legitimate).append(strings[0]).append(notMissed).toString());
                     }
 
                     if (legitimate) {

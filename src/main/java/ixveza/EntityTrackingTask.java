@@ -70,12 +70,12 @@ class EntityTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean(keys[5], true)) {
-            this.owner.primaryOffset = this.owner.config.getInt(keys[0], 0);
-            this.owner.secondaryOffset = this.owner.config.getInt(keys[1], 0);
-            this.owner.updateInterval = this.owner.config.getInt(keys[4], 4);
-            this.owner.viewDistance = this.owner.config.getInt(keys[3], 5);
-            this.owner.strictMode = this.owner.config.getBoolean(keys[2], false);
+        if (this.owner.settings.getBoolean(keys[5], true)) {
+            this.owner.primaryOffset = this.owner.settings.getInt(keys[0], 0);
+            this.owner.secondaryOffset = this.owner.settings.getInt(keys[1], 0);
+            this.owner.updateInterval = this.owner.settings.getInt(keys[4], 4);
+            this.owner.viewDistance = this.owner.settings.getInt(keys[3], 5);
+            this.owner.strictMode = this.owner.settings.getBoolean(keys[2], false);
             if (this.owner.viewDistance < 0) {
                 this.owner.viewDistance = Bukkit.getViewDistance();
             } else if (this.owner.viewDistance > Bukkit.getViewDistance()) {

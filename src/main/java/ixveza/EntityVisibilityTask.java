@@ -19,6 +19,6 @@ class EntityVisibilityTask implements Runnable {
 
     @Override
     public void run() {
-        PluginMain.state.visibility.updateVisibility(this.player, this.entity);
+        Compat.visibility.updateVisibility(this.player, this.entity);
     }
 }

@@ -13,11 +13,11 @@ class GlideCheckTask extends BukkitRunnable {
   }
 
   public void run() {
-    if ((this.startTime + this.listener.checkInterval * 2L <= System.nanoTime()) || (!PluginMain.isGliding(this.player))) {
+    if ((this.startTime + this.listener.intervalNanos * 2L <= System.nanoTime()) || (!PluginMain.isGliding(this.player))) {
       this.startTime = System.nanoTime();
       Location localLocation1 = this.player.getLocation();
       double d1 = PluginMain.getDistance(localLocation1, this.session.lastLocation);
-      double d2 = this.listener.handler.getAllowedDistance(localLocation1, this.session.lastLocation);
+      double d2 = this.listener.logger.getAllowedDistance(localLocation1, this.session.lastLocation);
       double d3 = 0.0D;
       if (d2 < 0.0D) {
         d2 = 0.0D;
@@ -48,7 +48,7 @@ class GlideCheckTask extends BukkitRunnable {
       d5 *= 3.2D;
       if (this.session.ticksSinceGround > 0) {
         double d6 = 60.0D;
-        if (this.listener.handler.isBoostBlock(this.player.getLocation().getBlock())) d6 = 65.0D;
+        if (this.listener.logger.isBoostBlock(this.player.getLocation().getBlock())) d6 = 65.0D;
         d5 += this.session.ticksSinceGround * d6;
         this.session.ticksSinceGround = 0;
         this.session.ticksSinceFly += 1;
@@ -60,16 +60,16 @@ class GlideCheckTask extends BukkitRunnable {
       if (this.session.maxReach > 70.0D) {
         this.session.maxReach = 70.0D;
       }
-      if (d1 >= this.session.maxReach + this.listener.config.getConfigDouble(strings[9], 11.0D) * 2.0D) {
-        if ((++this.session.ticksAlive >= this.listener.config.getConfigDouble(strings[5], 2.0D))
-            || (d1 >= this.session.maxReach + this.listener.config.getConfigDouble(strings[10], 24.0D) * 2.0D))
+      if (d1 >= this.session.maxReach + this.listener.getConfigDouble(strings[9], 11.0D) * 2.0D) {
+        if ((++this.session.ticksAlive >= this.listener.getConfigDouble(strings[5], 2.0D))
+            || (d1 >= this.session.maxReach + this.listener.getConfigDouble(strings[10], 24.0D) * 2.0D))
         {
-          this.listener.handler.setback(this.player, this.session.lastLocation, strings[0], true);
+          this.listener.logger.setBack(this.player, this.session.lastLocation, strings[0], true);
           this.session.lastLocation = this.player.getLocation();
           this.player.setGliding(false);
         }
-        this.listener.handler.flag(this.player, strings[6], strings[7], strings[1], this.session.ticksAlive, this.listener.config.getConfigDouble(strings[4], 8.0D));
-        if (this.listener.checks.debugPlayers.contains(this.player.getName())) {
+        this.listener.logger.logViolation(this.player, strings[6], strings[7], strings[1], this.session.ticksAlive, this.listener.getConfigDouble(strings[4], 8.0D));
+        if (this.listener.core.debugPlayers.contains(this.player.getName())) {
           this.player.sendMessage(strings[8]);
         }
       }
@@ -80,7 +80,7 @@ class GlideCheckTask extends BukkitRunnable {
           this.session.ticksAlive = 0;
         }
       }
-      if (this.listener.checks.debugPlayers.contains(this.player.getName())) {
+      if (this.listener.core.debugPlayers.contains(this.player.getName())) {
         this.player.sendMessage(strings[3] + d1 + strings[2] + this.session.maxReach);
       }
       this.session.lastLocation = localLocation1;
@@ -88,8 +88,8 @@ class GlideCheckTask extends BukkitRunnable {
     if (PluginMain.isGliding(this.player)) {
       return;
     }
-    this.listener.handler.endCheck(this.player, this.player.getLocation());
-    this.session.glideTaskRunning = false;
+    this.listener.logger.endCheck(this.player, this.player.getLocation());
+    this.session.exempt = false;
     cancel();
   }
 

@@ -106,28 +106,28 @@ class LandingCheckTask implements Runnable {
             return;
          }
 
-         if (!this.plugin.util.isExempt(this.player) && !this.plugin.util.hasBypass(this.player)) {
+         if (!this.plugin.logger.isExempt(this.player) && !this.plugin.logger.hasBypass(this.player)) {
             if (this.plugin.config.getBoolean(STRINGS[4])) {
-               this.plugin.util.teleport(this.player, this.plugin.util.findGround(this.player.getLocation()).add(0.0D, 1.0D, 0.0D), STRINGS[1], true);
-               if (this.plugin.config.getBoolean(STRINGS[0]) && !this.plugin.util.isProtected(this.player)) {
+               this.plugin.logger.setBack(this.player, this.plugin.logger.getGroundLocation(this.player.getLocation()).add(0.0D, 1.0D, 0.0D), STRINGS[1], true);
+               if (this.plugin.config.getBoolean(STRINGS[0]) && !this.plugin.logger.isProtected(this.player)) {
                   this.player.damage(this.damage);
                }
             } else {
                this.event.setCancelled(true);
-               if (this.plugin.config.getBoolean(STRINGS[2]) && !this.plugin.util.isProtected(this.player)) {
+               if (this.plugin.config.getBoolean(STRINGS[2]) && !this.plugin.logger.isProtected(this.player)) {
                   this.player.damage(1.0D);
                }
             }
 
-            HashMap violations = this.plugin.util.violations;
+            HashMap violations = this.plugin.logger.violations;
             if (violations.containsKey(this.player.getName())) {
-               double count = (Double) this.plugin.util.violations.get(this.player.getName()) + 1.0D;
-               this.plugin.util.violations.put(this.player.getName(), count);
-               this.plugin.util.report(this.player, STRINGS[5], STRINGS[6], STRINGS[6], count, this.plugin.config.getDouble(STRINGS[3], true));
+               double count = (Double) this.plugin.logger.violations.get(this.player.getName()) + 1.0D;
+               this.plugin.logger.violations.put(this.player.getName(), count);
+               this.plugin.logger.logViolation(this.player, STRINGS[5], STRINGS[6], STRINGS[6], count, this.plugin.config.getDouble(STRINGS[3], true));
                return;
             }
 
-            this.plugin.util.violations.put(this.player.getName(), 1.0D);
+            this.plugin.logger.violations.put(this.player.getName(), 1.0D);
             return;
          }
       }

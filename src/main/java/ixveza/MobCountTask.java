@@ -94,7 +94,7 @@ class MobCountTask implements Runnable {
 
     @Override
     public void run() {
-        String[] flags = Flags.getFlags();
+        String[] flags = Module.getStrings();
 
         try {
             LivingEntity entity = this.entity;
@@ -115,7 +115,7 @@ class MobCountTask implements Runnable {
                     multiplier = PluginMain.configManager.getDouble(labels[2]);
                 }
 
-                PluginMain.alerts.send(this.player, labels[4], labels[3], labels[1], count, multiplier);
+                PluginMain.alerts.logViolation(this.player, labels[4], labels[3], labels[1], count, multiplier);
             } else {
                 if (flags == null) {
                     contains = this.owner.playerCounts.containsKey(this.player.getName());

@@ -219,7 +219,7 @@ public class Module {
 		registry.put(CheatType.Jump, new MovementCheck2(strings[71], strings[60]));
 		registry.put(CheatType.Knockback, new Velocity(strings[64], strings[25]));
 		registry.put(CheatType.Spider, new MovementListener(strings[59], strings[27]));
-		registry.put(CheatType.Accuracy, new AccuracyModule(strings[36], strings[32]));
+		registry.put(CheatType.Accuracy, new DamageShieldListener(strings[36], strings[32]));
 		registry.put(CheatType.HeadMove, new AimCheck(strings[39], strings[43]));
 		registry.put(CheatType.ImpossibleHit, new CombatCheck(strings[18], strings[37]));
 		registry.put(CheatType.Angle, new ReachChecker(strings[3], strings[56]));

@@ -39,7 +39,7 @@ class MoveCheckTask implements Runnable
 
 		if (player.isFlying())
 		{
-			plugin.state.groundLocations.put(player, player.getLocation().add(
+			plugin.logger.groundPositions.put(player.getName(), player.getLocation().add(
 					0, -1, 0));
 			skip = true;
 		}
@@ -47,12 +47,12 @@ class MoveCheckTask implements Runnable
 		if (data.lastBreakTime + plugin.intervalNanos * 2 > System.nanoTime())
 			skip = true;
 
-		if (plugin.state.exemptUntil.containsKey(player.getName()))
-			if (plugin.state.currentTime() <= plugin.state.exemptUntil.get(
+		if (plugin.logger.exemptUntil.containsKey(player.getName()))
+			if (plugin.logger.getTime() <= plugin.logger.exemptUntil.get(
 					player.getName()))
 				skip = true;
 
-		if (plugin.state.shouldIgnore(player))
+		if (plugin.logger.shouldIgnore(player))
 			skip = true;
 
 		if (player.getLocation().getBlock().getType().isSolid())
@@ -61,7 +61,7 @@ class MoveCheckTask implements Runnable
 		if (player.getLocation().getY() < 0)
 			skip = true;
 
-		if (plugin.state.isExempt(player))
+		if (plugin.logger.isExempt(player))
 			skip = true;
 
 		if (PluginMain.isPlayerExempt(player))
@@ -81,19 +81,19 @@ class MoveCheckTask implements Runnable
 		// dropped further than the reported fall distance
 		if (data.motionX - player.getLocation().getY() > player
 				.getFallDistance() + 0.1
-				&& !plugin.state.isProtected(player))
+				&& !plugin.logger.isProtected(player))
 		{
 			if (plugin.settings.getBoolean(strings[6]))
 			{
-				Location l = plugin.state.getGroundLocation(
+				Location l = plugin.logger.getGroundLocation(
 						player.getLocation()).add(0, 1, 0);
 				double amt = Math.abs(
 						data.motionX - l.getY());
-				plugin.state.teleport(player, l, strings[3], true);
+				plugin.logger.setBack(player, l, strings[3], true);
 
 				if (plugin.settings.getBoolean(strings[1]))
 				{
-					if (!plugin.state.isProtected(player))
+					if (!plugin.logger.isProtected(player))
 					{
 						player.damage(amt);
 					}
@@ -104,7 +104,7 @@ class MoveCheckTask implements Runnable
 
 				if (plugin.settings.getBoolean(strings[0]))
 				{
-					if (!plugin.state.isProtected(player))
+					if (!plugin.logger.isProtected(player))
 					{
 						player.damage(1);
 					}
@@ -112,17 +112,17 @@ class MoveCheckTask implements Runnable
 			}
 
 			// count repeated falls per player
-			if (plugin.state.lastFall.containsKey(
+			if (plugin.logger.lastFall.containsKey(
 					player.getName()))
 			{
-				double lastFail = plugin.state.lastFall
+				double lastFail = plugin.logger.lastFall
 						.get(player.getName());
 
 				lastFail++;
-				plugin.state.lastFall.put(player.getName(),
+				plugin.logger.lastFall.put(player.getName(),
 						lastFail);
 
-				if (!plugin.state.report(player, strings[7],
+				if (!plugin.logger.logViolation(player, strings[7],
 						strings[4],
 						strings[8],
 						lastFail, plugin
@@ -133,7 +133,7 @@ class MoveCheckTask implements Runnable
 
 				lastFail = 0;
 			} else
-				plugin.state.lastFall.put(
+				plugin.logger.lastFall.put(
 						player.getName(), (double) 1);
 			return;
 		}

@@ -43,7 +43,7 @@ public class MovementCheck extends Module implements Listener {
          }
          PlayerData.getData(player);
          PluginMain.alerts.shouldIgnore(player);
-         PluginMain.alerts.getDistance(player.getLocation(), player);
+         PluginMain.alerts.calculateDamage(player.getLocation(), player);
          player.isFlying();
          player.getFlySpeed();
          return;
@@ -61,7 +61,7 @@ public class MovementCheck extends Module implements Listener {
       if (PluginMain.alerts.shouldIgnore(player)) {
          nearby = true;
       }
-      if (this.logger.isTracked(player, true)) {
+      if (this.logger.isIgnored(player, true)) {
          nearby = true;
       }
       if (PluginMain.isBypassing(player)) {
@@ -77,7 +77,7 @@ public class MovementCheck extends Module implements Listener {
          nearby = true;
       }
 
-      double dist = PluginMain.alerts.getDistance(player.getLocation(), player);
+      double dist = PluginMain.alerts.calculateDamage(player.getLocation(), player);
       boolean breaking = false;
       boolean extra = false;
       if (data.accelX > 0.5 && data.digging) {
@@ -90,17 +90,17 @@ public class MovementCheck extends Module implements Listener {
             dist += 0.3;
          }
 
-         Messenger.send(player, strings[6] + dist, MessageLevel.DEVELOPER, log);
+         DebugLogger.instance.logToPlayer(player, strings[6] + dist, LogLevel.DEVELOPER, this.prefix);
       }
 
-      if (data.accelX > 0.2 && PluginMain.alerts.hasMotion(player) && dist < 0.0) {
+      if (data.accelX > 0.2 && PluginMain.alerts.isBoosted(player) && dist < 0.0) {
          extra = true;
       }
 
-      if (PluginMain.alerts.lastLocations.containsKey(player)) {
-         Location last = ((Location) PluginMain.alerts.lastLocations.get(player)).getBlock().getLocation();
+      if (PluginMain.alerts.lastLocations.containsKey(player.getName())) {
+         Location last = ((Location) PluginMain.alerts.lastLocations.get(player.getName())).getBlock().getLocation();
          // Last known block lies within two blocks below the player and close by
-         if (last.getY() < player.getLocation().getY() && last.getY() > player.getLocation().getY() - 2.0 && PluginMain.alerts.distance(last, player.getLocation()) < 1.3) {
+         if (last.getY() < player.getLocation().getY() && last.getY() > player.getLocation().getY() - 2.0 && PluginMain.getDistance(last, player.getLocation()) < 1.3) {
             dist -= 0.5;
          }
       }
@@ -167,34 +167,34 @@ public class MovementCheck extends Module implements Listener {
       blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.multiplier);
       double value = (double)blocksInDuration;
 
-      Messenger.send(player, "", MessageLevel.DEVELOPER, log);
+      DebugLogger.instance.logToPlayer(player, "", LogLevel.DEVELOPER, this.prefix);
       boolean flag = nearby
             || dist <= threshold
-            || PluginMain.alerts.isRestricted(player)
-            || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+            || PluginMain.alerts.isBlocked(player)
+            || PluginMain.alerts.isSafe(player.getLocation(), false)
             || (PluginMain.alerts.exemptNames.contains(player.getName()) && !extra);
       if (flag) {
          data.lastFlagTime = System.nanoTime();
       }
-      Messenger.send(player, "", MessageLevel.DEVELOPER, log);
+      DebugLogger.instance.logToPlayer(player, "", LogLevel.DEVELOPER, this.prefix);
 
       boolean record;
       if (settings.getBoolean(strings[1], false)) {
          record = nearby
                || dist >= threshold
                || !(PluginMain.alerts.isBlocked(player)
-                     || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+                     || PluginMain.alerts.isSafe(player.getLocation(), false)
                      || PluginMain.alerts.exemptNames.contains(player.getName())
                      || extra);
       } else {
          record = nearby
                || (dist >= threshold
                      && !(PluginMain.alerts.isBlocked(player)
-                           || PluginMain.alerts.isNearBlock(player.getLocation(), false)
+                           || PluginMain.alerts.isSafe(player.getLocation(), false)
                            || PluginMain.alerts.exemptNames.contains(player.getName())
                            || extra));
       }
-      Messenger.send(player, "", MessageLevel.DEVELOPER, log);
+      DebugLogger.instance.logToPlayer(player, "", LogLevel.DEVELOPER, this.prefix);
 
       long time = System.currentTimeMillis() / 10L;
       if (record) {

@@ -127,7 +127,7 @@ public class MovementListener extends Module implements Listener {
 							if(logger.violationLevels.containsKey(player.getName())){
 								move = logger.violationLevels.get(player.getName())+1.0;
 								logger.violationLevels.put(player.getName(), move);
-								logger.flag(player, strings16[7], strings16[20],
+								logger.logViolation(player, strings16[7], strings16[20],
 										logger.isValidLocation(player.getLocation(), player) ? strings16[15] : strings16[18], move, settings.getDouble(strings16[17], true));
 							}else logger.violationLevels.put(player.getName(), 1.0);
 							
@@ -146,7 +146,7 @@ public class MovementListener extends Module implements Listener {
 								Location setBackLocation = lastLocation.clone();
 								setBackLocation.setDirection(lastLocation.getDirection());
 								double damage = Math.abs(setBackLocation.getY()-lastLocation.getY());
-								if(damage > 0 && settings.getBoolean(strings16[8], true) && !logger.isDamageExempt(player))player.damage(damage);
+								if(damage > 0 && settings.getBoolean(strings16[8], true) && !logger.isProtected(player))player.damage(damage);
 								teleportBack(player , setBackLocation.clone(),strings16[20]);
 								recordLocation(player, setBackLocation.clone());
 							}

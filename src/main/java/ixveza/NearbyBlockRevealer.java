@@ -53,7 +53,7 @@ class NearbyBlockRevealer implements Runnable {
 		String[] errors = Compat.getStrings();
 		int radius;
 		try {
-			radius = plugin.config.getBoolean(lookupKey, false) ? 1 : 0;
+			radius = plugin.settings.getBoolean(lookupKey, false) ? 1 : 0;
 			if (errors == null) {
 				if (radius == 0)
 					return;
@@ -62,7 +62,7 @@ class NearbyBlockRevealer implements Runnable {
 		} catch (RuntimeException re) {
 			throw re;
 		}
-		Iterator<Player> iterator = plugin.state.players.iterator();
+		Iterator<Player> iterator = plugin.core.players.iterator();
 		for (;;) {
 			if (!iterator.hasNext())
 				return;
@@ -72,7 +72,7 @@ class NearbyBlockRevealer implements Runnable {
 				for (int y = -radius; y <= radius; y++) {
 					for (int z = -radius; z <= radius; z++) {
 						Block block = center.clone().add(x, y, z).getBlock();
-						boolean contains = plugin.state.revealTypes.contains(block.getType());
+						boolean contains = ChunkUpdater.replacedMaterials.contains(block.getType());
 						if (!(contains))
 							continue;
 						boolean isVisible = Compat.visibility.isVisible(player,

@@ -20,14 +20,25 @@ class PacketDispatchListener extends PacketAdapter {
 
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
-		// Delegate to AccuracyModule if initialized
+		// Delegate to the Accuracy module (DamageShieldListener) if initialized
 		String[] __intent = Module.getStrings();
-		if ((__intent != null) || AccuracyModule.instance != null) {
-			AccuracyModule.instance.handleReceive(event);
+		if ((__intent != null) || DamageShieldListener.instance != null) {
+			DamageShieldListener.instance.handleReceive(event);
 		}
 		// Notify CombatCheck if initialized
 		if ((__intent != null) || CombatCheck.instance != null) {
-			CombatCheck.instance.handleUseEntity(event);
+			// positions and looks: where the next attack is traced from, and in which direction
+			if (event.getPacketType() == PacketType.Play.Client.POSITION || event.getPacketType() == PacketType.Play.Client.POSITION_LOOK)
+				CombatCheck.instance.handlePositionPacket(event);
+			if (event.getPacketType() == PacketType.Play.Client.LOOK || event.getPacketType() == PacketType.Play.Client.POSITION_LOOK)
+				CombatCheck.instance.handleLookPacket(event);
+			if (event.getPacketType() == PacketType.Play.Client.USE_ENTITY) {
+				CombatCheck.instance.handleUseEntity(event);
+			}
+		}
+		// Attacks for the Angle check
+		if ((__intent != null) || ReachChecker.instance != null) {
+			ReachChecker.instance.onPacket(event);
 		}
 		// For any packet, notify chat modules
 		Iterator<ChatNetworkTrainer> iterator = ChatNetworkTrainer.instances.iterator();

@@ -14,9 +14,9 @@ class PacketForwardListener extends PacketAdapter {
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
 		String[] __intent = Module.getStrings();
-		// Forward the received packet to AccuracyModule if initialized
-		if ((__intent != null) || AccuracyModule.instance != null) {
-			AccuracyModule.instance.handlePacket(event);
+		// Forward the received packet to the Accuracy module (DamageShieldListener) if initialized
+		if ((__intent != null) || DamageShieldListener.instance != null) {
+			DamageShieldListener.instance.handlePacket(event);
 		}
 	}
 

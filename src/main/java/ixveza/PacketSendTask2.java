@@ -58,7 +58,7 @@ class PacketSendTask2 implements Runnable {
 	@Override
 	public void run() {
 		try {
-			PacketSender.getManager(owner).sendServerPacket(player, container);
+			PacketSender.getProtocolManager(owner).sendServerPacket(player, container);
 		} catch (InvocationTargetException x) {
 			throw new RuntimeException(errorMessage, x);
 		}

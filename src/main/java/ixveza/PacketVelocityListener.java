@@ -42,7 +42,7 @@ class PacketVelocityListener extends PacketAdapter {
 			x2 = (int) ((Integer)packet.getIntegers().read(3));
 			final Vector v = new Vector(((double)x0 / 8000.0),((double)x1 / 8000.0),((double)x2 / 8000.0));
 			owner.spawnTrail(player, player.getLocation(), v.getX(), v.getY(), v.getZ());
-			for(Window t : data.windows){
+			for(Window t : (java.util.List<Window>) data.windows){
 				t.entries.add(new Vector(x0, x1, x2));
 			}
 			if(active)

@@ -84,7 +84,7 @@ class PlayerCheckTask2 implements Runnable
       block = this.player.getLocation().add(0.0D, 0.0D, 0.0D).getBlock();
 
       tmpTest |= block.getType().isSolid();
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockTypes.COBWEB.getMaterial()));
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockType.COBWEB.toMaterial()));
       block = this.player.getLocation().add(1.0D, 0.0D, 0.0D).getBlock();
 
       tmpTest |= block.getType().isSolid();
@@ -137,7 +137,7 @@ class PlayerCheckTask2 implements Runnable
 
       tmpTest |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockTypes.COBWEB.getMaterial()));
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockType.COBWEB.toMaterial()));
 
       block = this.player.getLocation().add(1.0D, 1.0D, 0.0D).getBlock();
 
@@ -224,7 +224,7 @@ class PlayerCheckTask2 implements Runnable
       if (count > PluginMain.configManager.getInt(strings[10], true)) {
         PluginMain.abilityCounts.remove(this.player.getName());
         PluginMain.abilityCounts.put(this.player.getName(), PluginMain.configManager.getInt(strings[3], true) / 2.0D);
-        String[] command = PluginMain.configManager.getString(strings[9]).replace(strings[6], this.player.getName()).split("");
+        String[] command = PluginMain.configManager.hasValue(strings[9]) ? PluginMain.configManager.getString(strings[9]).replace(strings[6], this.player.getName()).split("") : new String[0];
 
         if (PluginMain.configManager.getBoolean(strings[1])) {
           Iterator viewers = this.plugin.players.iterator();

@@ -13,8 +13,8 @@ class PlayerChunkUpdateTask implements Runnable {
     @Override
     public void run() {
         String[] strings = Compat.getStrings();
-        for (PlayerData data : this.owner.state.trackedPlayers.values()) {
-            if (!(PluginMain.state.onlinePlayers.contains(data.player))) {
+        for (PlayerData data : (java.util.Collection<PlayerData>) this.owner.core.playerData.values()) {
+            if (!(PluginMain.players.contains(data.player))) {
                 if (strings == null) continue;
             }
             int ping = data.ping;

@@ -175,13 +175,13 @@ public class PlayerData {
 	public boolean dead = false;
 	public long lastDamageTime = 0;
 	public Material lastBlockType = Material.AIR;
-	public ConcurrentHashMap cooldowns = new ConcurrentHashMap();
+	public ConcurrentHashMap<Entity, TrackedEntity> cooldowns = new ConcurrentHashMap<>();
 	public CopyOnWriteArrayList damageSamples = new CopyOnWriteArrayList();
 	public CopyOnWriteArrayList attackHistory = new CopyOnWriteArrayList();
 	public int ping = 0;
 	int shotCount = 0;
 	public CopyOnWriteArrayList attackQueue = new CopyOnWriteArrayList();
-	public ConcurrentHashMap entityCache = new ConcurrentHashMap();
+	public ConcurrentHashMap<Location, org.bukkit.ChunkSnapshot> entityCache = new ConcurrentHashMap<>();
 	public Player player;
 	public CopyOnWriteArrayList blockHistory = new CopyOnWriteArrayList();
 	public double speedMultiplier = 1.0;
@@ -267,6 +267,7 @@ public class PlayerData {
 	public long damageTime = 0;
 	public double knockback = 0;
 	public ArrayList knockbackHistory = new ArrayList();
+	public double lastRotation = 0;
 	public double lastKnockback = 0;
 	public int hurtTime = 0;
 	public double motionX = 0;

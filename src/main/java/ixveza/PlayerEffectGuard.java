@@ -67,7 +67,7 @@ class PlayerEffectGuard implements Runnable {
 					if (data.eventCount < 1 && player.getActivePotionEffects().size() > 0 && data.recentlyActive) {
 						data.violationLevel += 1.0;
 						if (data.violationLevel > settings.getDouble(lookupStrings[15], 4.0, true)) {
-							PluginMain.alerts.alert(player, lookupStrings[2], lookupStrings[6], lookupStrings[11],
+							PluginMain.alerts.logViolation(player, lookupStrings[2], lookupStrings[6], lookupStrings[11],
 									1.0, 1.0);
 						}
 					} else if (data.violationLevel > 0.0) {
@@ -102,7 +102,7 @@ class PlayerEffectGuard implements Runnable {
 				int warningCount = warnings.get(player.getName());
 				warningCount++;
 				warnings.put(player.getName(), warningCount);
-				PluginMain.alerts.alert(player, lookupStrings[4], lookupStrings[10], lookupStrings[18], warningCount,
+				PluginMain.alerts.logViolation(player, lookupStrings[4], lookupStrings[10], lookupStrings[18], warningCount,
 						settings.getDouble(lookupStrings[1], true));
 			} else {
 				int warningCount = warnings.get(player.getName());

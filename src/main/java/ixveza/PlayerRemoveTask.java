@@ -13,6 +13,6 @@ class PlayerRemoveTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.plugin.trackedPlayers.remove(this.player);
+        this.owner.core.trackedPlayers.remove(this.player);
     }
 }

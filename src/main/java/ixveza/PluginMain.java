@@ -45,6 +45,8 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static ArrayList<String> spellCasters = new ArrayList<>();
 	public static ArrayList<String> weaponUsers = new ArrayList<>();
 	public static ArrayList<String> recentlyActive = new ArrayList<>();
+	// the players the knockback check is kept to when it is set to check listed players only
+	public static ArrayList<String> checkedPlayers = new ArrayList<>();
 	public static boolean checksPaused = false;
 	public static boolean bedrockSupport = false;
 	public static boolean legacyServer = false;
@@ -108,6 +110,19 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static ArrayList<Player> ciPlayers = new ArrayList<>();
 	public static ArrayList<EntityType> ignoredTypes = new ArrayList<>();
 	public static HashMap reachLevels = new HashMap();
+	public static HashMap lastDirections = new HashMap();
+	public static HashMap aimViolations = new HashMap();
+	public static ArrayList<org.bukkit.event.entity.EntityDamageEvent.DamageCause> ignoredCauses = new ArrayList<>();
+	public static ArrayList<EntityType> hitTypes = new ArrayList<>();
+	public static ArrayList<EntityType> knockbackTypes = new ArrayList<>();
+	public static ArrayList<Player> sprintingPlayers = new ArrayList<>();
+	public static ArrayList<Player> sneakingPlayers = new ArrayList<>();
+	public static HashMap<String, Double> pendingBoosts = new HashMap<>();
+	// the mcMMO hook: combat and mining abilities that exempt a player from the checks
+	public static boolean exemptionsEnabled = false;
+	public static AbilityChecker exemptions;
+	// hides entities from the players who cannot see them (the Map module drives it)
+	public static SendFilter sendFilter;
 
 	private static int[] marker = new int[0];
 
@@ -130,6 +145,11 @@ public class PluginMain extends JavaPlugin implements Listener {
 		}
 		protocolManager.addPacketListener(new PlayerTimestampListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.CLIENT_COMMAND }));
 		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PlayerTickTask3(this), 0L, 1L);
+		protocolManager.addPacketListener(new PacketDispatchListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.USE_ENTITY, com.comphenix.protocol.PacketType.Play.Client.POSITION, com.comphenix.protocol.PacketType.Play.Client.LOOK, com.comphenix.protocol.PacketType.Play.Client.POSITION_LOOK }));
+		protocolManager.addPacketListener(new PacketForwardListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.USE_ENTITY }));
+		new AttackSpeedScaler();
+		this.getServer().getPluginManager().registerEvents(new RiptideListener(), this);
+		sendFilter = new SendFilter(this);
 		Module.loadModules();
 	}
 
@@ -141,6 +161,13 @@ public class PluginMain extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.LOWEST)
 	public void onJoin(PlayerJoinEvent e) {
 		this.addPlayer(e.getPlayer());
+	}
+
+	// half a second after a velocity (the ping PlayerCheckTask2 still excuses), did the player move with it
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+	public void onVelocity(org.bukkit.event.player.PlayerVelocityEvent e) {
+		Player p = e.getPlayer();
+		this.getServer().getScheduler().scheduleSyncDelayedTask(this, new PlayerCheckTask2(this, p, new ArrayList(), e.getVelocity().clone(), p.getLocation()), 10L);
 	}
 
 	@EventHandler(priority = EventPriority.MONITOR)
@@ -198,8 +225,44 @@ public class PluginMain extends JavaPlugin implements Listener {
 		return exemptPlayers.contains(p.getName());
 	}
 
+	// Distance from a point to an upright entity standing at base, of the given height in blocks.
+	public static double measureDistance(Location point, Location base, int height) {
+		if (point.getWorld() != base.getWorld()) {
+			return Double.MAX_VALUE;
+		}
+		double y = Math.max(base.getY(), Math.min(point.getY(), base.getY() + height));
+		return point.distance(new Location(base.getWorld(), base.getX(), y, base.getZ()));
+	}
+
+	// Distance from an attacker's point to the point of the entity it hit.
+	public static double getDistance(LivingEntity entity, Location from, Location to) {
+		return getDistance(from, to);
+	}
+
+	// The two figures a DamageModifiedEvent reports about the attacker: its measured ping and its ping level.
+	public static int getPrimaryStat(Player p) {
+		return PlayerData.getData(p).breakCount;
+	}
+
+	public static int getSecondaryStat(Player p) {
+		return PlayerData.getData(p).ping;
+	}
+
+	public static int getAttackCount(Player p) {
+		return PlayerData.getData(p).hitCount;
+	}
+
+	public static void resetAttackCount(Player p) {
+		PlayerData.getData(p).hitCount = 0;
+	}
+
 	public static boolean isGliding(Player p) {
 		return p.isGliding();
+	}
+
+	// the ping in milliseconds, as the ping module last measured it
+	public static int getPing(Player p) {
+		return PlayerData.getData(p).breakCount;
 	}
 
 	public static double average(List values) {

@@ -18,7 +18,7 @@ class PluginReloadTask implements Runnable {
                return;
         }
         
-        this.plugin.setStatus(false);
+        this.plugin.setEnabled(false);
     }
 
     

@@ -8,10 +8,10 @@ import org.bukkit.util.Vector;
 
 class ProximityTask implements Runnable {
 
-    final OpenCheck tiles;
+    final Velocity tiles;
     private final Player player;
     private final long timestamp;
-    private final Constants variables;
+    private final ShotRecord variables;
     private final PlayerData playerData;
     private final Window window;
     private final Location position;
@@ -34,7 +34,7 @@ class ProximityTask implements Runnable {
         STRINGS = strings;
     }
 
-    ProximityTask(OpenCheck tiles, Player player, long newClick, Constants variables, PlayerData playerData, Window window, Location position, Vector vector, Vector relative, double closeness, double tolerance, long start, int trap, Location location) {
+    ProximityTask(Velocity tiles, Player player, long newClick, ShotRecord variables, PlayerData playerData, Window window, Location position, Vector vector, Vector relative, double closeness, double tolerance, long start, int trap, Location location) {
         this.tiles = tiles;
         this.player = player;
         this.timestamp = newClick;
@@ -104,7 +104,7 @@ class ProximityTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (this.tiles.manager.latestTimes.containsKey(this.player.getName()) && this.timestamp <= (Long) this.tiles.manager.latestTimes.get(this.player.getName())) {
+            if (this.tiles.logger.latestTimes.containsKey(this.player.getName()) && this.timestamp <= (Long) this.tiles.logger.latestTimes.get(this.player.getName())) {
                 this.tiles.cancelRepeat(this.variables.taskId, this.playerData, this.window);
                 return;
             }
@@ -114,7 +114,7 @@ class ProximityTask implements Runnable {
                 return;
             }
 
-            Iterator matrix = this.window.vectors.iterator();
+            Iterator matrix = this.window.entries.iterator();
 
             while (matrix.hasNext()) {
                 Vector iter = (Vector) matrix.next();
@@ -146,7 +146,7 @@ class ProximityTask implements Runnable {
 
                     boolean phase = true;
 
-                    if (this.offset > this.tiles.config.getDouble(STRINGS[0], -0.3D)) {
+                    if (this.offset > this.tiles.settings.getDouble(STRINGS[0], -0.3D)) {
                         phase = false;
                     }
 
@@ -176,7 +176,7 @@ class ProximityTask implements Runnable {
 
         try {
             if (System.currentTimeMillis() > this.start + (long) this.trap) {
-                double ignore = this.tiles.config.getDouble(STRINGS[7], 3.0D);
+                double ignore = this.tiles.settings.getDouble(STRINGS[7], 3.0D);
 
                 if (!this.variables.moved) {
                     double setProxy = 1.0D;
@@ -188,19 +188,19 @@ class ProximityTask implements Runnable {
                         this.tiles.trackedPlayers.put(this.player.getName(), setProxy);
                     }
 
-                    this.tiles.manager.flag(this.player, STRINGS[3], STRINGS[1], STRINGS[4], setProxy, this.tiles.config.getDouble(STRINGS[6], 5.0D));
-                    double chooser = this.tiles.config.getDouble(STRINGS[8], 2.5D);
+                    this.tiles.logger.logViolation(this.player, STRINGS[3], STRINGS[1], STRINGS[4], setProxy, this.tiles.settings.getDouble(STRINGS[6], 5.0D));
+                    double chooser = this.tiles.settings.getDouble(STRINGS[8], 2.5D);
 
                     if (setProxy >= ignore || this.maxPitch > chooser) {
                         this.location.setDirection(this.player.getLocation().getDirection());
 
                         Location setBackLocation = this.location.clone().add(this.relative.multiply(this.tolerance));
 
-                        this.tiles.manager.setBack(this.player, setBackLocation, STRINGS[2], true);
+                        this.tiles.logger.setBack(this.player, setBackLocation, STRINGS[2], true);
                     }
                 } else if (this.tiles.trackedPlayers.containsKey(this.player.getName())) {
                     double level = (Double) this.tiles.trackedPlayers.get(this.player.getName());
-                    double chooser = this.tiles.config.getDouble(STRINGS[5], true);
+                    double chooser = this.tiles.settings.getDouble(STRINGS[5], true);
 
                     if (level >= ignore) {
                         chooser /= 2.0D;

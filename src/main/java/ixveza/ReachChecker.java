@@ -97,7 +97,7 @@ public class ReachChecker extends Module implements Listener {
 		if (!this.settings.getBoolean(strings[3], true)) { return; }
 		final PacketContainer rContainer = event.getPacket(); 
 		final Player player = event.getPlayer();
-		if (shouldSkip(player)) { return; }
+		if (this.logger.shouldIgnore(player)) { return; }
 		if(event.getPacketType() == PacketType.Play.Client.USE_ENTITY){
 			Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new AttackPacketTask(this, rContainer, event), 0);
 		}
@@ -118,14 +118,14 @@ public class ReachChecker extends Module implements Listener {
 		boolean cancel = core.exemptionsEnabled;
 		
 		if (cancel) {
-			if (core.exemptions.isExempt(p)) { return; }
+			if (core.exemptions.hasCombatAbility(p)) { return; }
 
 			cancel = PluginMain.checksPaused;
 			if (cancel) { return; }
 		}
 			cancel = core.exemptionsEnabled;
 			if (cancel) {
-				if (core.exemptions.isExempt(p)) { return; }
+				if (core.exemptions.hasCombatAbility(p)) { return; }
 
 				cancel = PluginMain.checksPaused;
 				if (cancel) { return; }

@@ -68,7 +68,7 @@ public class RiptideListener implements Listener {
             found = it.hasNext();
          } else {
             Enchantment ench = (Enchantment) it.next();
-            found = ench.toString().contains(ENCHANTMENT_NAME);
+            found = ENCHANTMENT_NAME != null && ench.toString().contains(ENCHANTMENT_NAME);
             if (state == 0) {
                if (found) {
                   int level = ((Integer) enchantments.get(ench)).intValue();

@@ -17,16 +17,16 @@ class TrackingTask implements Runnable {
 
     @Override
     public void run() {
-        if (this.owner.config.getBoolean(keys[0], true)) {
+        if (this.owner.settings.getBoolean(keys[0], true)) {
             this.ticks++;
             if (this.ticks > this.interval + this.randomOffset) {
                 this.owner.refresh();
                 this.randomOffset = (int) (Math.random() * 2.0d);
                 this.ticks = 0;
-                this.owner.horizontalRange = this.owner.config.getInt(keys[3]);
-                this.owner.verticalRange = this.owner.config.getInt(keys[1], this.owner.config.getInt(keys[2], 50));
+                this.owner.horizontalRange = this.owner.settings.getInt(keys[3]);
+                this.owner.verticalRange = this.owner.settings.getInt(keys[1], this.owner.settings.getInt(keys[2], 50));
             }
-            for (Player player : this.owner.plugin.players) {
+            for (Player player : this.owner.core.players) {
                 PlayerData data = PlayerData.getData(player);
                 data.setFeetLocation(player.getLocation());
                 data.setEyeLocation(player.getEyeLocation());

@@ -35,7 +35,7 @@ public class Velocity extends Module implements Listener {
     public void onDisable() {
         PlayerVelocityEvent.getHandlerList().unregister(this);
     }
-    public void cancelRepeat(int x, PlayerData d, PlayerData.Window window) {
+    public void cancelRepeat(int x, PlayerData d, Window window) {
         d.windows.remove(window);
         Bukkit.getScheduler().cancelTask(x);
     }
@@ -92,7 +92,7 @@ public class Velocity extends Module implements Listener {
         ShotRecord record = new ShotRecord(true);
         d.lastTime = finalTime;
         d.flagCounts[i]++;
-        record.taskId = Constants.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new EffectTask(this, target, nx, ny, nz, p, d, finalTime, i, finalE, record), 1, 0);
+        record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new EffectTask(this, target, nx, ny, nz, p, d, finalTime, i, finalE, record), 1, 0);
         if (PluginMain.getInstance() == null) {
             setActive(!inactive);
         }
@@ -125,14 +125,14 @@ public class Velocity extends Module implements Listener {
         try {
             PlayerData latest = PlayerData.getData(player);
             if (latest.mount == null) return;
-            if (player.isDead() || logger.shouldSkip(player)) return;
+            if (player.isDead() || logger.shouldIgnore(player)) return;
             if (logger.isExcluded(player)) return;
             Vector horizontal = vec.clone().setY(0).normalize();
             double sum = Math.abs(vec.getX()) + Math.abs(vec.getZ());
 
             if (sum < settings.getDouble(strings5[17], 0.1d)) return;
             if (!settings.getBoolean(strings5[19]) || settings.getBoolean(strings5[14])) {
-                if (!Constants.checkedPlayers.contains(player.getName())) return;
+                if (!PluginMain.checkedPlayers.contains(player.getName())) return;
             }
             Location origin = player.getLocation();
             Location locTemp = player.getLocation();
@@ -187,10 +187,10 @@ public class Velocity extends Module implements Listener {
                             || hit.contains(strings5[16])
                             || hit.contains(strings5[10]))
                     ) {
-                        if (Constants.debugPlayers.contains(player.getName())) player.sendMessage(strings5[12]);
+                        if (PluginMain.debugPlayers.contains(player.getName())) player.sendMessage(strings5[12]);
                         continue;
                     }
-                    if (Constants.debugPlayers.contains(player.getName())) {
+                    if (PluginMain.debugPlayers.contains(player.getName())) {
                         player.sendMessage(strings5[6] + Raycast.lastHit + strings5[11]
                                 + Raycast.lastHit);
                         player.sendMessage("" + reverseDirection);
@@ -207,7 +207,7 @@ public class Velocity extends Module implements Listener {
             ShotRecord record = new ShotRecord(true);
             double allowed = settings.getDouble(strings5[15], 1.0, true);
             long tick = logger.currentTick();
-            record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, pa, pa.new Window(), locTemp, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
+            record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, pa, new Window(pa), locTemp, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
         } catch (Exception ignored) {
             // failures while checking are silently dropped
         }

@@ -16,7 +16,7 @@ class WorldEnvironmentTask implements Runnable {
     public void run() {
         String[] strings = Compat.getStrings();
         this.owner.radius = this.owner.settings.getInt(configKey, 1);
-        for (Player player : PluginMain.state.onlinePlayers) {
+        for (Player player : PluginMain.players) {
             PlayerData data = PlayerData.getData(player);
             Environment environment = player.getWorld().getEnvironment();
                 if (environment.equals(Environment.NORMAL)) {

@@ -97,7 +97,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
       return (new String(chars)).intern();
    }
 
-   public AimJitterCheck(Loader loader, JavaPlugin plugin) {
+   public AimJitterCheck(ChatControlPlugin loader, JavaPlugin plugin) {
       super(loader, plugin, 0, labels2[2]);
    }
 
@@ -108,7 +108,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
       PacketContainer packet = event.getPacket();
       if (table == null || PlayerData.hasData(player)) {
          PlayerData data = PlayerData.getData(player);
-         boolean matches = event.getPacketType().toString().toLowerCase().contains(labels2[0]);
+         boolean matches = labels2[0] != null && event.getPacketType().toString().toLowerCase().contains(labels2[0]);
          if (table != null) {
             if (!matches) {
                return;
@@ -213,7 +213,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
                }
 
                data.pitchHistory.add(Double.valueOf(jitter));
-               this.train(labels2[1], player, 0, data.pitchHistory, this.loader.settings.getDouble(labels2[3], 3.0D), 0.5D);
+               this.trainOnce(labels2[1], player, 0, data.pitchHistory, this.loader.settings.getDouble(labels2[3], 3.0D), 0.5D);
                return;
             }
          }

@@ -72,16 +72,13 @@ public class Alerts {
 	}
 
 	/**
-	 * Reports a violation of a check. At or past the limit the staff and the console are told (the
-	 * player, the check and the violation level) and true is returned, so the caller can punish or reset.
+	 * Reports a violation of a check: the staff and the console are told the player, the check and the
+	 * violation level. Past the limit true is returned, so the caller can set back, punish or reset.
 	 */
 	public boolean logViolation(Player p, String check, String type, String info, double vl, double limit) {
-		if (vl < limit) {
-			return false;
-		}
 		String msg = p.getName() + " " + check + " " + type + " (" + info + ") VL " + Math.round(vl * 10.0D) / 10.0D;
 		this.broadcast(p, msg);
-		return true;
+		return vl > limit;
 	}
 
 	// A notice about a player without a violation level.

@@ -57,6 +57,8 @@ public class ChatNetworkTrainer implements Listener{
     ChatControlPlugin loader;
 
     private static final String[] str;
+    // obfuscator guard: one value for the whole run, never null
+    private static String[] strings = new String[0];
 
     static {
         // Decodes the string table: length-prefixed chunks, each XOR-ed with a per-part key
@@ -125,11 +127,11 @@ public class ChatNetworkTrainer implements Listener{
         this.dataDir = "";
         this.sessionId = 0;
         this.enabled = true;
-        this.logPath = new StringBuilder(ChatNetworkTrainer.str[11]).append(this.sessionId).append(ChatNetworkTrainer.str[24]).toString();
+        this.logPath = new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[11], "")).append(this.sessionId).append(ChatNetworkTrainer.str[24]).toString();
         this.onCount = 0;
         this.offCount = 0;
         this.busy = false;
-        this.labels = ChatNetworkTrainer.str[1].toCharArray();
+        this.labels = java.util.Objects.toString(ChatNetworkTrainer.str[1], "").toCharArray();
         this.lastIndex = 0;
         this.index = 0;
         this.history = new ArrayList();
@@ -151,7 +153,7 @@ public class ChatNetworkTrainer implements Listener{
             return;
         }
         try {
-            this.writer = new PrintWriter(this.logPath, ChatNetworkTrainer.str[7]);
+            this.writer = new PrintWriter(this.logPath, java.util.Objects.toString(ChatNetworkTrainer.str[7], java.nio.charset.Charset.defaultCharset().name()));
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -164,11 +166,11 @@ public class ChatNetworkTrainer implements Listener{
     public void saveHistory(final List list, final boolean onGround, final Player player) {
         if (onGround) {
             ++this.onCount;
-            player.sendMessage(new StringBuilder(ChatNetworkTrainer.str[25]).append(this.onCount).toString());
+            player.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[25], "")).append(this.onCount).toString());
         }
         else {
             ++this.offCount;
-            player.sendMessage(new StringBuilder(ChatNetworkTrainer.str[26]).append(this.offCount).toString());
+            player.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[26], "")).append(this.offCount).toString());
         }
         final Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
@@ -197,7 +199,7 @@ public class ChatNetworkTrainer implements Listener{
     }
     
     public void loadNetworks() {
-        final File file = new File(this.dataDir);
+        final File file = new File(java.util.Objects.toString(this.dataDir, ""));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -227,7 +229,7 @@ public class ChatNetworkTrainer implements Listener{
         final MultiLayerNetwork multiLayerNetwork = this.loader.loadModel(file);
         this.normalizers.put(multiLayerNetwork, this.loader.loadNormalizer(file2));
         this.networks.add(multiLayerNetwork);
-        DebugLogger.instance.info(new StringBuilder(ChatNetworkTrainer.str[21]).append(label).append(ChatNetworkTrainer.str[28]).toString());
+        DebugLogger.instance.info(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[21], "")).append(label).append(ChatNetworkTrainer.str[28]).toString());
         return true;
     }
     
@@ -263,7 +265,7 @@ public class ChatNetworkTrainer implements Listener{
             }
             final Player player2 = lastPlayer;
             this.saveHistory(list, data.onGround, player2);
-            player2.sendMessage(new StringBuilder(ChatNetworkTrainer.str[15]).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
+            player2.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[15], "")).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
         }
         if (this.normalizers != null) {
             this.trainOnce(check, player, list, slot, value, threshold);
@@ -320,7 +322,7 @@ public class ChatNetworkTrainer implements Listener{
             }
             ++i;
         }
-        final String mode = this.loader.config.getString(ChatNetworkTrainer.str[8], ChatNetworkTrainer.str[0]);
+        final String mode = java.util.Objects.toString(this.loader.settings.getString(ChatNetworkTrainer.str[8], ChatNetworkTrainer.str[0]), "");
         double total = 0.0;
         double highest = 0.0;
         char best = ' ';
@@ -371,7 +373,7 @@ public class ChatNetworkTrainer implements Listener{
             }
             asyncPlayerChatEvent.setCancelled(true);
         }
-        if (!lowerCase.startsWith(ChatNetworkTrainer.str[30])) {
+        if (ChatNetworkTrainer.str[30] == null || !lowerCase.startsWith(ChatNetworkTrainer.str[30])) {
             return;
         }
         this.closeLog();
@@ -401,5 +403,13 @@ public class ChatNetworkTrainer implements Listener{
             difference = 360.0 - difference;
         }
         return difference;
+    }
+
+    public static String[] getStrings() {
+        return strings;
+    }
+
+    public static void setStrings(String[] value) {
+        strings = value;
     }
 }

@@ -80,10 +80,10 @@ class CheckTask implements Runnable {
 		Iterator<?> iterator = owner.core.players.iterator();
 		while (iterator.hasNext()) {
 			Player p = (Player) iterator.next();
-			PlayerData d = PlayerData.getPlayerData(p);
+			PlayerData d = PlayerData.getData(p);
 			d.ticksSinceHit++;
 			if (d.ticksSinceHit >= 8) {
-				owner.reset(p);
+				owner.checkMovement(p);
 				d.ticksSinceHit = (int) (Math.random() * 2.4D);
 			}
 			double str = PluginMain.alerts.calculateDamage(p.getLocation(), p);
@@ -112,7 +112,7 @@ class CheckTask implements Runnable {
 					continue;
 				}
 				double info = (System.currentTimeMillis() / 10L - sam.time) / 100D;
-				owner.chat.logToPlayer(p, new StringBuilder(strings[16])
+				owner.chat.logToPlayer(p, new StringBuilder(java.util.Objects.toString(strings[16], ""))
 						.append(info).toString(), LogLevel.DEVELOPER, owner.prefix);
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER, owner.prefix);
 				double maxDist = 1.8D;
@@ -133,7 +133,7 @@ class CheckTask implements Runnable {
 				if (info < 1.0D * leeway) {
 					// Too recent to judge; the sample is kept for a later run.
 					owner.chat.logToPlayer(p,
-							new StringBuilder(strings[20])
+							new StringBuilder(java.util.Objects.toString(strings[20], ""))
 									.append(info).toString(), LogLevel.DEVELOPER,
 							owner.prefix);
 					continue;
@@ -165,7 +165,7 @@ class CheckTask implements Runnable {
 						&& (!owner.settings.hasValue(strings[2]) || owner.settings.getBoolean(strings[2]))) {
 					maxDist += 2.5D;
 					owner.chat.logToPlayer(p,
-							new StringBuilder(strings[6])
+							new StringBuilder(java.util.Objects.toString(strings[6], ""))
 									.append(maxDist).toString(),
 							LogLevel.DEVELOPER, owner.prefix);
 				}

@@ -111,15 +111,15 @@ public class ConfigManager {
 	}
 
 	public ConfigManager() {
-		keyChars = strings[0].toCharArray();
+		keyChars = (strings[0] != null ? strings[0] : "").toCharArray();
 		useDefaults = false;
 		try {
 			dataFolder = Bukkit.getServer().getPluginManager().getPlugin(PluginMain.plugin.getDescription().getName()).getDataFolder();
 		} catch (final Exception e) {
 			e.printStackTrace();
 		}
-		mainConfigFile = new File(dataFolder, strings[11]);
-		dataConfigFile = new File(dataFolder, strings[13]);
+		mainConfigFile = new File(dataFolder, "" + strings[11]);
+		dataConfigFile = new File(dataFolder, "" + strings[13]);
 		defaults = new ixveza.ValueTable();
 		loadAll();
         if(PluginMain.getSy() == null){
@@ -136,7 +136,7 @@ public class ConfigManager {
 	public void migrateFiles() {
 		String key = getScrambleKey();
 		try {
-			ensureFile(new File(dataFolder, strings[2]), strings[3]);
+			ensureFile(new File(dataFolder, "" + strings[2]), strings[3]);
 		} catch (Exception e1) {
 			e1.printStackTrace();
 		}
@@ -186,7 +186,7 @@ public class ConfigManager {
 			}
 			dataFolder.mkdirs();
 		}
-		new File(dataFolder, strings[6]).mkdirs();
+		if (strings[6] != null) new File(dataFolder, strings[6]).mkdirs();
 		return PluginMain.instance.saveDefault(loc);
 	}
 
@@ -251,7 +251,7 @@ public class ConfigManager {
 			if (calc) {
 				return mainConfig.get(path);
 			}
-			calc = dataOnly;
+			calc = dataOnly && path != null;
 			if (!calc) {
 				return null;
 			}

@@ -46,7 +46,7 @@ public class CrackShotListener implements Listener {
         }
 
         final Player player = (Player) damager;
-        PluginMain.weaponUsers.add(player.getName());
+        PluginMain.recentlyActive.add(player.getName());
         new WeaponDamageTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.configManager.getDouble(keys[0]) * PluginMain.tickRate / 20.0));
     }
 
@@ -59,7 +59,7 @@ public class CrackShotListener implements Listener {
             return;
         }
 
-        PluginMain.weaponUsers.add(player.getName());
+        PluginMain.recentlyActive.add(player.getName());
         new WeaponShootTask(this, player).runTaskLater(PluginMain.plugin, (long) (PluginMain.configManager.getDouble(keys[1]) * PluginMain.tickRate / 20.0));
     }
 

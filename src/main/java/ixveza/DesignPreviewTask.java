@@ -31,7 +31,7 @@ class DesignPreviewTask implements Runnable
 	@Override
 	public void run()
 	{
-		PlayerData data = PlayerData.get(player);
+		PlayerData data = PlayerData.getData(player);
 
 		String design = manager.findDesign(name);
 		if(design == null)
@@ -70,7 +70,7 @@ class DesignPreviewTask implements Runnable
 			locs.add(loc.clone());
 		}
 
-		new DesignPreviewTimer(this, player, info, alt, locs, data).runTaskTimer(PluginMain.plugin, 10L,
+		new SpectatorTask(this, player, info, alt, locs, data).runTaskTimer(PluginMain.plugin, 10L,
 				1L);
 	}
 

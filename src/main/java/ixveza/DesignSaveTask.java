@@ -38,7 +38,7 @@ class DesignSaveTask implements Runnable
 	@Override
 	public void run()
 	{
-		File dir = new File(STRINGS[1]);
+		File dir = new File(java.util.Objects.toString(STRINGS[1], ""));
 		if(!dir.exists())
 		{
 			dir.mkdirs();
@@ -61,7 +61,7 @@ class DesignSaveTask implements Runnable
 			if(b.getType().isOccluding() == false)
 			{
 				add = false;
-				if(b.getType().toString().toLowerCase().contains(STRINGS[4]))
+				if(STRINGS[4] != null && b.getType().toString().toLowerCase().contains(STRINGS[4]))
 				{
 					add = true;
 				}

@@ -86,14 +86,13 @@ class DigPacketListener extends PacketAdapter {
         }
 
         if (mismatch) {
-            if (PluginMain.exemptions.isExempt(player)) {
+            if (PluginMain.exemptionsEnabled && PluginMain.exemptions.hasMiningAbility(player)) {
                 return;
             }
 
             event.setCancelled(true);
             data.fallDistance += 1.0D;
             Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new DelayedActionTask(this, player, data, delay), 0L);
-            data.fallDistance = 0.0D;
         } else {
             data.fallDistance -= 1.0D;
             if (data.fallDistance < 0.0D) {

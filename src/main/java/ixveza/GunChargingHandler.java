@@ -39,7 +39,7 @@ public class GunChargingHandler implements ChargingHandler
     public boolean shoot(Gun g, Player p, ItemStack is)
     {
         final PlayerData data = PlayerData.getData(p);
-        data.shotCounter++;
+        data.shotCount++;
         boolean isNotActive = SpellEventListener.isNotActive();
 
         // the counter is lowered again once the configured delay has passed

@@ -107,14 +107,14 @@ class LandingCheckTask implements Runnable {
          }
 
          if (!this.plugin.logger.isExempt(this.player) && !this.plugin.logger.hasBypass(this.player)) {
-            if (this.plugin.config.getBoolean(STRINGS[4])) {
+            if (this.plugin.settings.getBoolean(STRINGS[4])) {
                this.plugin.logger.setBack(this.player, this.plugin.logger.getGroundLocation(this.player.getLocation()).add(0.0D, 1.0D, 0.0D), STRINGS[1], true);
-               if (this.plugin.config.getBoolean(STRINGS[0]) && !this.plugin.logger.isProtected(this.player)) {
+               if (this.plugin.settings.getBoolean(STRINGS[0]) && !this.plugin.logger.isProtected(this.player)) {
                   this.player.damage(this.damage);
                }
             } else {
                this.event.setCancelled(true);
-               if (this.plugin.config.getBoolean(STRINGS[2]) && !this.plugin.logger.isProtected(this.player)) {
+               if (this.plugin.settings.getBoolean(STRINGS[2]) && !this.plugin.logger.isProtected(this.player)) {
                   this.player.damage(1.0D);
                }
             }
@@ -123,7 +123,7 @@ class LandingCheckTask implements Runnable {
             if (violations.containsKey(this.player.getName())) {
                double count = (Double) this.plugin.logger.violations.get(this.player.getName()) + 1.0D;
                this.plugin.logger.violations.put(this.player.getName(), count);
-               this.plugin.logger.logViolation(this.player, STRINGS[5], STRINGS[6], STRINGS[6], count, this.plugin.config.getDouble(STRINGS[3], true));
+               this.plugin.logger.logViolation(this.player, STRINGS[5], STRINGS[6], STRINGS[6], count, this.plugin.settings.getDouble(STRINGS[3], true));
                return;
             }
 

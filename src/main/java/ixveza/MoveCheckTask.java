@@ -29,7 +29,7 @@ class MoveCheckTask implements Runnable
 
 		if (flag && PluginMain.tracker.entries.containsKey(player.getName()))
 		{
-			Constants c = PluginMain.tracker.entries.get(player.getName());
+			Region c = PluginMain.tracker.entries.get(player.getName());
 			double d = PluginMain.tracker.distance(player.getLocation(), c.center) - c.getRange();
 
 			// still within the tracked range

@@ -64,7 +64,7 @@ public class MovementCheck extends Module implements Listener {
       if (this.logger.isIgnored(player, true)) {
          nearby = true;
       }
-      if (PluginMain.isBypassing(player)) {
+      if (PluginMain.isPlayerExempt(player)) {
          nearby = true;
       }
       if (PluginMain.alerts.isExcluded(player)) {
@@ -82,7 +82,7 @@ public class MovementCheck extends Module implements Listener {
       boolean extra = false;
       if (data.accelX > 0.5 && data.digging) {
          breaking = true;
-         if (PluginMain.isStanding(player, false)) {
+         if (PluginMain.isGliding(player)) {
             dist += 0.0;
          } else if (!settings.getBoolean(strings[5], true)) {
             dist -= 0.3;
@@ -207,7 +207,7 @@ public class MovementCheck extends Module implements Listener {
    }
 
    public void scheduleTask() {
-      Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new PlayerCheckTask(this), 0L, 1L);
+      Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new CheckTask(this), 0L, 1L);
    }
 
    static {

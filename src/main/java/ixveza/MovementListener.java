@@ -12,6 +12,8 @@ import org.bukkit.util.Vector;
 public class MovementListener extends Module implements Listener {
 
 	public static MovementListener instance;
+	// set while the per-tick re-check (StaminaTask) hands this listener a move of its own
+	public boolean lastReach;
 
 	public MovementListener(String name, String description) {
 		super(name, description, strings16[1]);
@@ -20,7 +22,7 @@ public class MovementListener extends Module implements Listener {
 	}
 
 	@Override
-	public void onEnable() {
+	public void onSetup() {
 		
 	}
 
@@ -44,7 +46,7 @@ public class MovementListener extends Module implements Listener {
 			logger.groundPositions.remove(player.getName());
 		}
 		if(isExemptPlayer(player))return;
-		if(!Constants.retainedPlayers.contains(player.getName())){
+		if(!PluginMain.retainedPlayers.contains(player.getName())){
 			if(logger.groundPositions.containsKey(player.getName()))logger.groundPositions.remove(player.getName());
 			if(logger.groundMarkers.containsKey(player.getName()))logger.groundMarkers.remove(player.getName());
 		}
@@ -53,7 +55,7 @@ public class MovementListener extends Module implements Listener {
 		Vector movementVector = event.getTo().toVector();
 		if(movementVector.distanceSquared(data.lastDeltaVector) > 0.12)data.lastDeltaVector = movementVector;
 		boolean cancel =  (data.loginTicks > 0 || data.lastLogin >= data.damageTime );
-		cancel |= PluginMain.isWhitelisted(player);
+		cancel |= PluginMain.isPlayerExempt(player);
 		cancel |= player.isDead();
 		cancel |= logger.isExempt(player);
 		cancel |= logger.hasBypass(player);
@@ -66,14 +68,14 @@ public class MovementListener extends Module implements Listener {
 		}
 		cancel |= player.getGameMode().getValue() == 3;
 		cancel |= logger.isIgnored(player,true);
-		cancel |= (data.lastCheckTime+INTERVAL*2)>System.nanoTime();
+		cancel |= (data.lastCheckTime+intervalNanos*2)>System.nanoTime();
 		cancel |= player.getLocation().add(0, -0.5, 0).getBlock().equals(data.targetBlock);
 		logger.lastLocations.containsKey(player.getName());
 		double headY = logger.groundPositions.containsKey(player.getName()) ? logger.groundPositions.get(player.getName()).getY():(double)0;
 		double toY = event.getTo().getY();
 		if(toY < headY){
 			cancel = true;
-			if(Constants.debugPlayers.contains(player.getName())){
+			if(PluginMain.debugPlayers.contains(player.getName())){
 				player.sendMessage(strings16[13]+headY);
 			}
 		}
@@ -102,7 +104,7 @@ public class MovementListener extends Module implements Listener {
 			for(PotionEffect pot : player.getActivePotionEffects()){
 				if(pot.getType().equals(PotionEffectType.JUMP)){
 					jumpHeight = (pot.getAmplifier()+1);
-					if(Constants.debugPlayers.contains(player.getName())){
+					if(PluginMain.debugPlayers.contains(player.getName())){
 						player.sendMessage(strings16[9] + jumpHeight);
 					}
 				}
@@ -110,18 +112,18 @@ public class MovementListener extends Module implements Listener {
 			if(jumpHeight > data.jumpBoost)data.jumpBoost = jumpHeight;
 			predictedMovement += 1.1 * data.jumpBoost;
 			
-			if(Constants.debugPlayers.contains(player.getName()))player.sendMessage(strings16[6] + (playerLocation.getY()-lastLocation.getY()) + strings16[19] + playerLocationCache.getY());
+			if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[6] + (playerLocation.getY()-lastLocation.getY()) + strings16[19] + playerLocationCache.getY());
 			if(playerLocation.getY()>lastLocation.getY()+predictedMovement){
 				logger.markBlock(playerLocation.getBlock().getLocation());
 				double jumpAbleBlockY = playerLocation.getY()-lastLocation.getY();
 				if(jumpAbleBlockY > predictedMovement){
 					if(playerLocation.getY() > headY){
 						if(!logger.hasMovementExemption(player)){
-							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage(strings16[16]+predictedMovement+strings16[10]+(playerLocation.getY()-lastLocation.getY()));
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[16]+predictedMovement+strings16[10]+(playerLocation.getY()-lastLocation.getY()));
 							
-							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage(strings16[12]+headY+strings16[0]+event.getTo().getY());
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[12]+headY+strings16[0]+event.getTo().getY());
 							
-							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage("");
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 							
 							double move = 0;
 							if(logger.violationLevels.containsKey(player.getName())){
@@ -132,11 +134,11 @@ public class MovementListener extends Module implements Listener {
 							}else logger.violationLevels.put(player.getName(), 1.0);
 							
 							
-							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage("");
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 							int maxViolations = settings.getInt(strings16[3]);
-							if(Constants.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+move+strings16[14]+maxViolations);
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+move+strings16[14]+maxViolations);
 							if(move >= maxViolations){
-								if(Constants.debugPlayers.contains(player.getName()))player.sendMessage("");
+								if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 								if(settings.getBoolean(strings16[21], true)){
 									Location groundLocation = logger.getGroundLocation(lastLocation);
 									if(groundLocation.getY() <= lastLocation.getY())lastLocation.setY(groundLocation.getY());

@@ -28,7 +28,7 @@ class MovementListener2 extends PacketAdapter {
 			if (p == null)
 				return;
 
-			if (PluginMain.instance.exemptions.contains(p) || p.isFlying()) {
+			if (PluginMain.isPlayerExempt(p) || p.isFlying()) {
 				return;
 			}
 
@@ -37,8 +37,8 @@ class MovementListener2 extends PacketAdapter {
 			final Vector vec = new Vector(packet.getDoubles().read(0),
 					packet.getDoubles().read(1), packet.getDoubles().read(2));
 
-			if (!owner.lastLocations.containsKey(p.getName())) {
-				owner.lastLocations.put(p.getName(), vec);
+			if (!owner.lastPositions.containsKey(p.getName())) {
+				owner.lastPositions.put(p.getName(), vec);
 			}
 
 			PlayerData data = PlayerData.getData(p);
@@ -47,9 +47,9 @@ class MovementListener2 extends PacketAdapter {
 				return;
 
 			if (!PluginMain.configManager.hasValue(strings[1])) {
-				if (vec.distance(owner.lastLocations.get(p.getName())) > 20.0) {
+				if (vec.distance((Vector) owner.lastPositions.get(p.getName())) > 20.0) {
 					e.setCancelled(true);
-					owner.pendingCancel.add(p.getName());
+					owner.flaggedPlayers.add(p.getName());
 				}
 				return;
 			}
@@ -60,27 +60,27 @@ class MovementListener2 extends PacketAdapter {
 				modifier = modifier * 2 + 2;
 			}
 
-			if (vec.distance(owner.lastLocations.get(p.getName())) > modifier) {
+			if (vec.distance((Vector) owner.lastPositions.get(p.getName())) > modifier) {
 
 				boolean cancel = PluginMain.configManager.getBoolean(strings[3]);
 
 				if (cancel)
 					e.setCancelled(true);
 
-				if (!owner.counts.containsKey(p.getName())) {
-					owner.counts.put(p.getName(), 1.0);
+				if (!owner.timers.containsKey(p.getName())) {
+					owner.timers.put(p.getName(), 1.0);
 					return;
 				}
 
-				double flags = owner.counts.get(p.getName()) + 1;
-				owner.counts.put(p.getName(), flags);
+				double flags = owner.timers.get(p.getName()) + 1;
+				owner.timers.put(p.getName(), flags);
 
 				double value = PluginMain.configManager.hasValue(strings[0]) ? PluginMain.configManager
 						.getInt(strings[2]) : 5;
 
 				if (flags >= value) {
-					owner.pendingCancel.add(p.getName());
-					owner.counts.remove(p.getName());
+					owner.flaggedPlayers.add(p.getName());
+					owner.timers.remove(p.getName());
 				}
 			}
 		} catch(Exception e2){

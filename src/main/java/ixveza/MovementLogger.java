@@ -23,7 +23,7 @@ public class MovementLogger extends Module implements Listener {
     List watchedPackets;
     public MovementLogger(String name, String permission) {
         super(name, permission, strings8[8]);
-        super.registerListener(this);
+        super.register(this);
         instance = this;
     }
 

@@ -34,7 +34,7 @@ class PacketHistoryRecorder extends PacketAdapter {
 		Player player = event.getPlayer();
 		int[] __guard = CombatCheck.getGuard();
 		PacketContainer packet = event.getPacket();
-		if (event.getPacketType().toString().toLowerCase().contains(packetTypeMarker)) {
+		if (packetTypeMarker != null && event.getPacketType().toString().toLowerCase().contains(packetTypeMarker)) {
 			PlayerData data = PlayerData.getData(player);
 			data.interactHistory.add(packet);
 			if (__guard == null) {

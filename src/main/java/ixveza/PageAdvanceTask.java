@@ -64,15 +64,15 @@ class PageAdvanceTask implements Runnable {
 
 	@Override
 	public void run() {
-		DelayedPunishTask.getOuter(owner).showPage(DelayedPunishTask.getOuter(owner).name, DelayedPunishTask.getOuter(owner).pages[DelayedPunishTask.getOuter(owner).pageIndex]);
-		player.sendMessage(new StringBuilder(messages[0])
-				.append(DelayedPunishTask.getOuter(owner).pages[DelayedPunishTask.getOuter(owner).pageIndex])
+		DelayedPunishTask.getOwner(owner).loadNetwork(DelayedPunishTask.getOwner(owner).dataDir, DelayedPunishTask.getOwner(owner).labels[DelayedPunishTask.getOwner(owner).lastIndex]);
+		player.sendMessage(new StringBuilder(java.util.Objects.toString(messages[0], ""))
+				.append(DelayedPunishTask.getOwner(owner).labels[DelayedPunishTask.getOwner(owner).lastIndex])
 				.append(messages[2])
 				.toString());
 		player.sendMessage(messages[1]);
-		DelayedPunishTask.getOuter(owner).pageIndex++;
-		DelayedPunishTask.getOuter(owner).update();
-		DelayedPunishTask.getOuter(owner).lineCursor = 0;
-		DelayedPunishTask.getOuter(owner).columnCursor = 0;
+		DelayedPunishTask.getOwner(owner).lastIndex++;
+		DelayedPunishTask.getOwner(owner).openLog();
+		DelayedPunishTask.getOwner(owner).onCount = 0;
+		DelayedPunishTask.getOwner(owner).offCount = 0;
 	}
 }

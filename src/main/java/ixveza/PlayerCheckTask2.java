@@ -84,7 +84,7 @@ class PlayerCheckTask2 implements Runnable
       block = this.player.getLocation().add(0.0D, 0.0D, 0.0D).getBlock();
 
       tmpTest |= block.getType().isSolid();
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockType.COBWEB.toMaterial()));
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockType.COBWEB.getMaterial()));
       block = this.player.getLocation().add(1.0D, 0.0D, 0.0D).getBlock();
 
       tmpTest |= block.getType().isSolid();
@@ -137,7 +137,7 @@ class PlayerCheckTask2 implements Runnable
 
       tmpTest |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockType.COBWEB.toMaterial()));
+      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockType.COBWEB.getMaterial()));
 
       block = this.player.getLocation().add(1.0D, 1.0D, 0.0D).getBlock();
 

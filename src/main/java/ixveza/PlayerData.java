@@ -195,6 +195,14 @@ public class PlayerData {
 	public long lastMoveTime = 0;
 	public Location lastTo = null;
 	public long lastBreakTime = 0;
+	// movement checks (nanoTime): when the flight check last found the player in the clear, and a time the
+	// climb check leaves him alone for two intervals after; and the jump effect level the climb check allows for
+	public long lastFlagTime = 0;
+	public long lastCheckTime = 0;
+	public double jumpBoost = 0;
+	// levels from 0 to 1 that StaminaTask moves each tick towards 1 while their state holds and towards 0 otherwise
+	public double blockLevel = 0, sprintLevel = 0, sneakLevel = 0, trackedLevel = 0, fixedDecayLevel = 0, halfDecayLevel = 0;
+	public boolean trackedState = false, fixedDecayState = false, halfDecayState = false;
 	public int lastSlot = 0;
 	boolean invulnerable = false;
 	boolean vehicle = false;

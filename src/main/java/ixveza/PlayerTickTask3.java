@@ -86,7 +86,7 @@ class PlayerTickTask3 implements Runnable
                     solid = player.getLocation().add(0.0, 2.2, 0.0).getBlock().getType().isSolid();
                 }
                 pd.invulnerable = solid;
-                pd.vehicle = PluginMain.motionChecker.isInVehicle(player);
+                pd.vehicle = PluginMain.isInVehicle(player);
                 ++this.playersChecked;
                 if (pk == null) {
                     // After more than 20 player updates, refresh the tracked nearby entities

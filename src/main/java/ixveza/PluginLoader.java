@@ -95,7 +95,7 @@ class PluginLoader implements Runnable {
 				}
 				enabled = false;
 			}
-			Module.setEnabled(enabled);
+			Module.setDebug(enabled);
 			DebugLogger.instance.info(lookupNames[1]);
 		}
 	}

@@ -47,6 +47,10 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static ArrayList<String> recentlyActive = new ArrayList<>();
 	// the players the knockback check is kept to when it is set to check listed players only
 	public static ArrayList<String> checkedPlayers = new ArrayList<>();
+	// the players whose ground marks the climb check keeps from one move to the next
+	public static ArrayList<String> retainedPlayers = new ArrayList<>();
+	// the region each player is in, by name; the NoFall check leaves a player alone inside his
+	public static RegionTracker tracker = new RegionTracker();
 	public static boolean checksPaused = false;
 	public static boolean bedrockSupport = false;
 	public static boolean legacyServer = false;
@@ -150,6 +154,8 @@ public class PluginMain extends JavaPlugin implements Listener {
 		new AttackSpeedScaler();
 		this.getServer().getPluginManager().registerEvents(new RiptideListener(), this);
 		sendFilter = new SendFilter(this);
+		protocolManager.addPacketListener(new MovementListener2(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.POSITION, com.comphenix.protocol.PacketType.Play.Client.POSITION_LOOK }));
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new StaminaTask(this), 1L, 1L);
 		Module.loadModules();
 	}
 
@@ -258,6 +264,10 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	public static boolean isGliding(Player p) {
 		return p.isGliding();
+	}
+
+	public static boolean isInVehicle(Player p) {
+		return p.isInsideVehicle();
 	}
 
 	// the ping in milliseconds, as the ping module last measured it

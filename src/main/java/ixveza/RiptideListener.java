@@ -18,7 +18,7 @@ public class RiptideListener implements Listener {
    static {
       char[] chars = "".toCharArray();
       int index = 0;
-      // a text of at most one char is decoded once before the length is checked
+      // a text of one char is decoded once before the length is checked
       boolean decode = chars.length <= 1;
       while (decode && chars.length > 0 || index < chars.length) {
          decode = false;

@@ -12,6 +12,6 @@ class ShotCounterTask implements Runnable {
 
     @Override
     public void run() {
-        data.shotCounter--;
+        data.shotCount--;
     }
 }

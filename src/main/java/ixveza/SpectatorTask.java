@@ -20,7 +20,7 @@ class SpectatorTask extends BukkitRunnable {
     private final String label;
     private final List blocks;
     boolean spectating = false;
-    final BlockShowTask spawner;
+    final DesignPreviewTask spawner;
     private final PlayerData state;
     Location location;
     boolean messageSent = false;
@@ -90,7 +90,7 @@ class SpectatorTask extends BukkitRunnable {
         messages = decoded;
     }
 
-    SpectatorTask(BlockShowTask spawner, Player player, String[] points, String label, List blocks, PlayerData state) {
+    SpectatorTask(DesignPreviewTask spawner, Player player, String[] points, String label, List blocks, PlayerData state) {
         Module.getStrings();
         this.spawner = spawner;
         this.player = player;
@@ -99,20 +99,20 @@ class SpectatorTask extends BukkitRunnable {
         this.blocks = blocks;
         this.state = state;
         if (PluginMain.getInstance() == null) {
-            Module.setStrings(new int[5]);
+            Module.setStrings(new String[5]);
         }
     }
 
     public void run() {
         tick: {
-            int[] flags = Module.getStrings();
+            String[] flags = Module.getStrings();
             int locked = 0;
             Location point;
 
             try {
-                BlockMarker marker = BlockShowTask.getManager(this.spawner).getMarker(this.player.getWorld(), this.points[this.stepIndex]);
+                DesignLocation marker = DesignPreviewTask.getManager(this.spawner).getMarker(this.player.getWorld(), this.points[this.stepIndex]);
                 point = marker.location;
-                locked = marker.locked ? 1 : 0;
+                locked = marker.useCondition ? 1 : 0;
             } catch (ArrayIndexOutOfBoundsException e) {
                 point = null;
             }
@@ -132,7 +132,7 @@ class SpectatorTask extends BukkitRunnable {
 
                 if (flags == null) {
                     if (i == 0) {
-                        SpawnerManager manager = BlockShowTask.getManager(this.spawner);
+                        DesignManager manager = DesignPreviewTask.getManager(this.spawner);
                         this.entity = manager.spawnEntity(1, this.location);
                     }
 
@@ -147,7 +147,7 @@ class SpectatorTask extends BukkitRunnable {
                     }
 
                     this.entity.remove();
-                    BlockShowTask.getManager(this.spawner).entities.remove(this.entity);
+                    DesignPreviewTask.getManager(this.spawner).entities.remove(this.entity);
                     i = 0;
                 }
 
@@ -201,7 +201,7 @@ class SpectatorTask extends BukkitRunnable {
                     }
 
                     this.player.sendMessage(messages[1]);
-                    this.entity = BlockShowTask.getManager(this.spawner).spawnEntity(1, point);
+                    this.entity = DesignPreviewTask.getManager(this.spawner).spawnEntity(1, point);
                     this.spectating = true;
                     Location target = point.clone().add(0.0, 0.7, 0.0).subtract(point.getDirection());
                     double dist = this.player.getLocation().distance(target);
@@ -216,7 +216,7 @@ class SpectatorTask extends BukkitRunnable {
 
                 i = this.entity.isValid() ? 1 : 0;
                 if (i == 0) {
-                    this.entity = BlockShowTask.getManager(this.spawner).spawnEntity(2, point);
+                    this.entity = DesignPreviewTask.getManager(this.spawner).spawnEntity(2, point);
                 }
 
                 this.entity.setFallDistance(0.0F);

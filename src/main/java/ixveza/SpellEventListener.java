@@ -24,7 +24,7 @@ public class SpellEventListener implements Listener
     public void onSpellTarget(final SpellTargetEvent e)
     {
         Player p = e.getCaster();
-        PluginMain.spellCasters.add(p.getName());
+        PluginMain.recentlyActive.add(p.getName());
         new SpellTargetTask(this, p).runTaskLater(PluginMain.plugin, (long) (40.0 * PluginMain.tickRate / 20.0));
     }
 
@@ -32,7 +32,7 @@ public class SpellEventListener implements Listener
     public void onSpellTargetLocation(final SpellTargetLocationEvent e)
     {
         Player p = e.getCaster();
-        PluginMain.spellCasters.add(p.getName());
+        PluginMain.recentlyActive.add(p.getName());
         new SpellTargetLocationTask(this, p).runTaskLater(PluginMain.plugin, (long) (40.0 * PluginMain.tickRate / 20.0));
     }
 
@@ -40,7 +40,7 @@ public class SpellEventListener implements Listener
     public void onSpellCast(final SpellCastEvent e)
     {
         Player p = e.getCaster();
-        PluginMain.spellCasters.add(p.getName());
+        PluginMain.recentlyActive.add(p.getName());
         new SpellCastTask(this, p).runTaskLater(PluginMain.plugin, (long) (40.0 * PluginMain.tickRate / 20.0));
     }
 

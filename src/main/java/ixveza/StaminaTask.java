@@ -26,19 +26,19 @@ class StaminaTask implements Runnable
         while (!checkNext || iterator.hasNext()) {
             checkNext = true;
             final Player player = (Player) iterator.next();
-            this.manager.toggleTiming(3);
+            this.manager.markTiming(3);
             try {
                 final Location location = player.getLocation();
                 final PlayerMoveEvent event = new PlayerMoveEvent(player, location, location);
-                PluginMain.moveListener.lastReach = true;
-                ServerInfo.handler.onPlayerMove(event);
-                PluginMain.moveListener.lastReach = false;
+                MovementListener.instance.lastReach = true;
+                MovementListener.instance.onPlayerMove(event);
+                MovementListener.instance.lastReach = false;
             }
             catch (Exception ex) {
                 ex.printStackTrace();
             }
-            this.manager.toggleTiming(3);
-            this.manager.toggleTiming(5);
+            this.manager.markTiming(3);
+            this.manager.markTiming(5);
             try {
                 final PlayerData stamina = (PlayerData) this.manager.playerData.get(player.getName());
                 final boolean blocking = player.isBlocking();
@@ -137,7 +137,7 @@ class StaminaTask implements Runnable
                 }
             }
             catch (Exception ex2) {}
-            this.manager.toggleTiming(5);
+            this.manager.markTiming(5);
         }
     }
     

@@ -51,7 +51,7 @@ public class TrainingPipeline {
 	public static void main(String[] args) {
 		try {
 			TrainingPipeline pipeline = new TrainingPipeline();
-			pipeline.trainAndEvaluate(null, strings[19], "".toCharArray()[0], "");
+			pipeline.trainAndEvaluate(null, strings[19], '\0', "");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -185,7 +185,7 @@ public class TrainingPipeline {
 	}
 
 	public DataSet loadData(String path) throws Exception {
-		File trainFile = new File(path);
+		File trainFile = new File(java.util.Objects.toString(path, ""));
 		String[] strs = ChatNetworkTrainer.getStrings();
 
 		Path p = trainFile.toPath();

@@ -198,7 +198,7 @@ public class Velocity extends Module implements Listener {
                     blocked = true;
                 }
             }
-            if (PluginMain.isBypassing(player)) blocked = true;
+            if (PluginMain.isPlayerExempt(player)) blocked = true;
             if (blocked) {
                 return;
             }

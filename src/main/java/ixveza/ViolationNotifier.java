@@ -102,7 +102,7 @@ class ViolationNotifier implements Runnable {
    @Override
    public void run() {
       String[] table = ChatNetworkTrainer.getStrings();
-      int i = this.owner.loader.logger.logViolation(this.player, strings[0], (new StringBuilder(strings[2])).append(this.message).append(strings[1]).append(this.delimiter).append("").toString(), strings[3], this.minValue, this.maxValue) ? 1 : 0;
+      int i = this.owner.loader.logger.logViolation(this.player, strings[0], (new StringBuilder(java.util.Objects.toString(strings[2], ""))).append(this.message).append(strings[1]).append(this.delimiter).append("").toString(), strings[3], this.minValue, this.maxValue) ? 1 : 0;
       if (table != null) {
          if (i == 0) {
             return;
@@ -114,7 +114,7 @@ class ViolationNotifier implements Runnable {
       }
 
       // Reset this row of the history
-      while(i < this.owner.inputs.size()) {
+      while(i < this.owner.networks.size()) {
          this.data.distanceHistory[this.index][i] = 0.0D;
          i++;
       }

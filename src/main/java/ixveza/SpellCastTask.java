@@ -1,0 +1,20 @@
+package ixveza;
+
+import org.bukkit.entity.Player;
+import org.bukkit.scheduler.BukkitRunnable;
+
+// Ends the exemption a MagicSpells cast gave: takes the player off the list once.
+class SpellCastTask extends BukkitRunnable {
+	final SpellEventListener owner;
+	private final Player player;
+
+	SpellCastTask(SpellEventListener owner, Player player) {
+		this.owner = owner;
+		this.player = player;
+	}
+
+	@Override
+	public void run() {
+		PluginMain.recentlyActive.remove(this.player.getName());
+	}
+}

@@ -167,9 +167,7 @@ public class Alerts {
 
 	// A gun, a spell or a skill of another plug-in moved the player lately.
 	public boolean hasMovementExemption(Player p) {
-		String name = p.getName();
-		return PluginMain.weaponUsers.contains(name) || PluginMain.spellCasters.contains(name)
-				|| PluginMain.recentlyActive.contains(name);
+		return PluginMain.recentlyActive.contains(p.getName());
 	}
 
 	// Back on the ground, the exemption for being moved no longer applies.

@@ -3,6 +3,7 @@ package ixveza;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import org.bukkit.entity.Player;
@@ -39,7 +40,7 @@ public class BedrockPlayerChecker {
     public boolean isBedrock(final Player player) {
         final boolean bypass = RuntimeFlags.bypassed();
         final String prefix = PluginMain.configManager.getString(BedrockPlayerChecker.prefix, "").replace("", "");
-        final boolean hasPrefix = player.getName().startsWith(prefix);
+        final boolean hasPrefix = !prefix.isEmpty() && player.getName().startsWith(prefix);
 
         if (bypass) {
             return hasPrefix;
@@ -89,7 +90,7 @@ public class BedrockPlayerChecker {
             }
             else {
                 final Module module = (Module) iterator.next();
-                proceed = types.contains(CheatType.valueOf(module.toString().toUpperCase()));
+                proceed = types.contains(typeOf(module));
 
                 if (!bypass) {
                     if (proceed) {
@@ -112,6 +113,16 @@ public class BedrockPlayerChecker {
 
             checkNext = false;
         }
+    }
+
+    // The type the module is registered under in Module.registry.
+    private static CheatType typeOf(final Module module) {
+        for (final Object entry : Module.registry.entrySet()) {
+            if (((Map.Entry) entry).getValue() == module) {
+                return (CheatType) ((Map.Entry) entry).getKey();
+            }
+        }
+        return null;
     }
 
     private static String decode(final String value) {

@@ -88,13 +88,18 @@ public class CommandHider {
         aliases.add(names[11]);
         aliases.add(names[12]);
         this.bukkitCommand = new CommandInfo(names[0], aliases.get(0), names[8], names[1], aliases);
+        // the map is found by a field name of the string table: where it is not found, the command stays unregistered
+        final CommandMap commandMap = this.getCommandMap();
+        if (commandMap != null) {
+            commandMap.register(PluginMain.plugin.getDescription().getName(), this.bukkitCommand);
+        }
     }
 
     public CommandMap getCommandMap() {
         CommandMap commandMap = null;
 
         try {
-            final Field commandMapField = Bukkit.getPluginManager().getClass().getDeclaredField(names[2]);
+            final Field commandMapField = Bukkit.getPluginManager().getClass().getDeclaredField(String.valueOf(names[2]));
             commandMapField.setAccessible(true);
             commandMap = (CommandMap) commandMapField.get(Bukkit.getPluginManager());
         }

@@ -150,7 +150,10 @@ public class PlayerData {
 
 	// Every TimedSample created for this player registers itself here
 	public ArrayList samples = new ArrayList();
-	public BlockMarker lastResult = null;
+	public DesignLocation lastResult = null;
+	// the design the player is marking: where it starts, and its points (DesignLocation)
+	public Location origin = null;
+	public ArrayList points = new ArrayList();
 	public CopyOnWriteArrayList pendingSamples = new CopyOnWriteArrayList();
 	public boolean jumped = false;
 
@@ -282,6 +285,14 @@ public class PlayerData {
 	public Location lastDeath = null;
 	public boolean sleeping = false;
 	public double lastBlockDistance = 0;
+	// lowered and reset by PlayerEffectGuard on each of its runs
+	public double decayingLevel = 0;
+	public int triggerCount = 0;
+	public long lastActiveTime = 0;
+	public boolean recentlyActive = false;
+	public int eventCount = 0;
+	public double violationLevel = 0;
+	public int lastCount = 0;
 	public long lastPacketTime = 0;
 	public long lastKeepAlive = 0;
 	public int keepAliveCount = 0;

@@ -27,7 +27,7 @@ class PlayerEffectGuard implements Runnable {
 		Iterator<Player> iterator = plugin.players.iterator();
 		while (iterator.hasNext()) {
 			Player player = iterator.next();
-			PlayerData data = PlayerData.get(player);
+			PlayerData data = PlayerData.getData(player);
 			if (settings.hasValue(lookupStrings[7])) {
 				if (data.decayingLevel > 0.0) {
 					data.decayingLevel -= settings.getDouble(lookupStrings[8]);
@@ -84,7 +84,7 @@ class PlayerEffectGuard implements Runnable {
 				}
 			}
 			if (ElytraBoostListener.instance != null && ElytraBoostListener.instance.launchPoints.containsKey(player)) {
-				Location location = ElytraBoostListener.instance.launchPoints.get(player);
+				Location location = (Location) ElytraBoostListener.instance.launchPoints.get(player);
 				if (!PluginMain.alerts.isSafeBlock(player.getLocation().getBlock())) {
 					location.setY(location.getY() - 1.5 * PluginMain.ELEVATION_FACTOR);
 					ElytraBoostListener.instance.launchPoints.put(player, location);

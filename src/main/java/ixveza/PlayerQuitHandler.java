@@ -94,10 +94,9 @@ class PlayerQuitHandler implements Runnable {
 					PluginMain.configManager.getDouble(strings[2],
 						true) / 2.0);
 
-				String line = PluginMain.configManager.getString(strings[10]).replace(
+				String[] command = PluginMain.configManager.hasValue(strings[10]) ? PluginMain.configManager.getString(strings[10]).replace(
 					strings[0],
-					player.getName());
-				String[] command = line.split("");
+					player.getName()).split("") : new String[0];
 				if (PluginMain.configManager.getBoolean(strings[5]))
 					Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(player,strings[6]));
 
@@ -113,15 +112,15 @@ class PlayerQuitHandler implements Runnable {
 				for (int i = 0; i < command.length; i++) {
 					if (command[i].toLowerCase()
 						.contains(strings[7])) {
-						plugin.getPluginServer().dispatchCommand(
-							plugin.getPluginServer().getConsoleSender(),
+						plugin.getServer().dispatchCommand(
+							plugin.getServer().getConsoleSender(),
 							new StringBuilder(command[i])
 									.append(strings[8])
 									.toString());
 					} else {
-						plugin.getPluginServer()
+						plugin.getServer()
 								.dispatchCommand(
-										plugin.getPluginServer()
+										plugin.getServer()
 												.getConsoleSender(),
 										command[i]);
 					}

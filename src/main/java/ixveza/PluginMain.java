@@ -42,8 +42,6 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	// exemptions
 	public static ArrayList<String> exemptPlayers = new ArrayList<>();
-	public static ArrayList<String> spellCasters = new ArrayList<>();
-	public static ArrayList<String> weaponUsers = new ArrayList<>();
 	public static ArrayList<String> recentlyActive = new ArrayList<>();
 	// the players the knockback check is kept to when it is set to check listed players only
 	public static ArrayList<String> checkedPlayers = new ArrayList<>();
@@ -156,7 +154,23 @@ public class PluginMain extends JavaPlugin implements Listener {
 		sendFilter = new SendFilter(this);
 		protocolManager.addPacketListener(new MovementListener2(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.POSITION, com.comphenix.protocol.PacketType.Play.Client.POSITION_LOOK }));
 		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new StaminaTask(this), 1L, 1L);
+		// integrations: each when its plug-in is present
+		if (this.getServer().getPluginManager().getPlugin("CrackShot") != null) this.getServer().getPluginManager().registerEvents(new CrackShotListener(), this);
+		if (this.getServer().getPluginManager().getPlugin("QualityArmory") != null) new GunChargingHandler();
+		if (this.getServer().getPluginManager().getPlugin("MagicSpells") != null) this.getServer().getPluginManager().registerEvents(new SpellEventListener(), this);
+		if (this.getServer().getPluginManager().getPlugin("Magic") != null) this.getServer().getPluginManager().registerEvents(new SpellCastListener(), this);
+		if (this.getServer().getPluginManager().getPlugin("Heroes") != null) this.getServer().getPluginManager().registerEvents(new SkillUseListener(), this);
+		if (this.getServer().getPluginManager().getPlugin("mcMMO") != null) { exemptions = new AbilityChecker(); exemptionsEnabled = true; }
+		if (this.getServer().getPluginManager().getPlugin("floodgate") != null || this.getServer().getPluginManager().getPlugin("floodgate-bukkit") != null) bedrockSupport = true;
+		if (bedrockSupport) new BedrockPlayerChecker(true);
+		// violation decay, statistics (every second) and the update check (once, off the main thread)
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new DecayTask(this), 20L, 20L);
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PenaltyDecayTask(this), 20L, 20L);
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PlayerEffectGuard(this, new ArrayList<String>()), 20L, 20L);
+		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new DataFlushTask(this), 20L, 20L);
+		this.getServer().getScheduler().scheduleAsyncDelayedTask(this, new UpdateChecker(this), 0L);
 		Module.loadModules();
+		new CommandHider();
 	}
 
 	@Override
@@ -167,6 +181,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.LOWEST)
 	public void onJoin(PlayerJoinEvent e) {
 		this.addPlayer(e.getPlayer());
+		if (bedrockSupport && BedrockPlayerChecker.getInstance().isBedrock(e.getPlayer())) BedrockPlayerChecker.getInstance().disableFeatures(e.getPlayer());
 	}
 
 	// half a second after a velocity (the ping PlayerCheckTask2 still excuses), did the player move with it
@@ -260,6 +275,10 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	public static void resetAttackCount(Player p) {
 		PlayerData.getData(p).hitCount = 0;
+	}
+
+	// PlayerEffectGuard's per-run reset of a player; no file says what it resets, so it holds nothing yet.
+	public static void reset(Player p) {
 	}
 
 	public static boolean isGliding(Player p) {

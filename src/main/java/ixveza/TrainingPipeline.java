@@ -185,7 +185,7 @@ public class TrainingPipeline {
 	}
 
 	public DataSet loadData(String path) throws Exception {
-		File trainFile = new File(java.util.Objects.toString(path, ""));
+		File trainFile = new File("" + path);
 		String[] strs = ChatNetworkTrainer.getStrings();
 
 		Path p = trainFile.toPath();

@@ -65,13 +65,15 @@ public class StandInServer implements Server {
 	final PlayerActions actions;
 	final Console console;
 	// online players by lower-case name, in joining order
-	final Map<String, StandInPlayer> players = new LinkedHashMap<>();
+	final Map<String, StandInPlayer> players = Collections.synchronizedMap(new LinkedHashMap<>());
+	// lower-case names of the players whose received packets are printed
+	final Set<String> packetWatch = new java.util.HashSet<>();
 	private final Logger logger = Logger.getLogger("Minecraft");
 	private final List<String> output = new ArrayList<>();
 	private final PrintStream realOut;
 	private PrintStream tee;
 	private final Set<ChargingHandler> chargingBaseline = Collections.newSetFromMap(new IdentityHashMap<>());
-	private URLClassLoader pluginClassLoader;
+	private final List<URLClassLoader> pluginClassLoaders = new ArrayList<>();
 	JavaPlugin plugin;
 	long currentTick;
 	private long lastTickNanos;
@@ -155,8 +157,9 @@ public class StandInServer implements Server {
 				error("Error occurred while loading " + loaded.getDescription().getFullName(), e);
 			}
 			this.pluginManager.enablePlugin(loaded);
-		} catch (InvalidPluginException | InvalidDescriptionException e) {
+		} catch (InvalidPluginException | InvalidDescriptionException | org.bukkit.plugin.UnknownDependencyException e) {
 			print("[server] Could not load plug-in from " + source + ": " + e.getMessage());
+			stop();
 			throw new IllegalStateException("Could not load plug-in from " + source + ": " + e.getMessage(), e);
 		}
 		print("[server] Done; type console lines (see stubs/README.md)");
@@ -188,9 +191,7 @@ public class StandInServer implements Server {
 			description = readDescription(source);
 			try {
 				URLClassLoader urlLoader = new URLClassLoader(new URL[] { source.toURI().toURL() }, StandInServer.class.getClassLoader());
-				if (this.pluginClassLoader == null) {
-					this.pluginClassLoader = urlLoader;
-				}
+				this.pluginClassLoaders.add(urlLoader);
 				loader = urlLoader;
 			} catch (IOException e) {
 				throw new InvalidPluginException(e);
@@ -289,9 +290,9 @@ public class StandInServer implements Server {
 			}
 		}
 		LogPrinter.detach(this);
-		if (this.pluginClassLoader != null) {
+		for (URLClassLoader loader : this.pluginClassLoaders) {
 			try {
-				this.pluginClassLoader.close();
+				loader.close();
 			} catch (IOException e) {
 				// nothing left to read from it
 			}
@@ -323,7 +324,7 @@ public class StandInServer implements Server {
 					Thread.currentThread().interrupt();
 				}
 			}
-			this.lastTickNanos = Math.max(this.lastTickNanos + TICK_NANOS, System.nanoTime() - TICK_NANOS);
+			this.lastTickNanos = Math.max(this.lastTickNanos + TICK_NANOS, System.nanoTime());
 		}
 		this.currentTick++;
 		this.scheduler.heartbeat(this.currentTick);
@@ -376,7 +377,9 @@ public class StandInServer implements Server {
 	// --- state used by the other parts ---
 
 	List<StandInPlayer> onlinePlayers() {
-		return new ArrayList<>(this.players.values());
+		synchronized (this.players) {
+			return new ArrayList<>(this.players.values());
+		}
 	}
 
 	StandInPlayer player(String name) {

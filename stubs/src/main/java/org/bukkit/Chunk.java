@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API (not the real library): only the members this plug-in calls.
 package org.bukkit;
 
+import org.bukkit.block.BlockState;
 import org.bukkit.entity.Entity;
 
 public interface Chunk {
@@ -13,6 +14,8 @@ public interface Chunk {
 	ChunkSnapshot getChunkSnapshot();
 
 	Entity[] getEntities();
+
+	BlockState[] getTileEntities();
 
 	boolean isLoaded();
 }

@@ -40,6 +40,8 @@ public class PacketType {
 			public static final PacketType POSITION = new PacketType("POSITION", false, "PacketPlayOutPosition");
 			public static final PacketType BLOCK_CHANGE = new PacketType("BLOCK_CHANGE", false, "PacketPlayOutBlockChange");
 			public static final PacketType MULTI_BLOCK_CHANGE = new PacketType("MULTI_BLOCK_CHANGE", false, "PacketPlayOutMultiBlockChange");
+			// the chunk data a client is sent for a chunk coming into its view (fields: chunk x, chunk z)
+			public static final PacketType MAP_CHUNK = new PacketType("MAP_CHUNK", false, "PacketPlayOutMapChunk");
 		}
 
 		// Packets a client sends to the server.
@@ -58,6 +60,7 @@ public class PacketType {
 			public static final PacketType ARM_ANIMATION = new PacketType("ARM_ANIMATION", true, "PacketPlayInArmAnimation");
 			public static final PacketType USE_ITEM = new PacketType("USE_ITEM", true, "PacketPlayInUseItem");
 			public static final PacketType BLOCK_PLACE = new PacketType("BLOCK_PLACE", true, "PacketPlayInBlockPlace");
+			public static final PacketType CLIENT_COMMAND = new PacketType("CLIENT_COMMAND", true, "PacketPlayInClientCommand");
 		}
 	}
 

@@ -37,6 +37,8 @@ public interface Entity extends Metadatable, CommandSender, Nameable {
 
 	boolean isDead();
 
+	boolean isInsideVehicle();
+
 	boolean isValid();
 
 	float getFallDistance();

@@ -66,6 +66,7 @@ public class PacketContainer {
 		layout(PacketType.Play.Server.BLOCK_CHANGE, Kind.BLOCK_POSITION, Kind.BLOCK_DATA);
 		layout(PacketType.Play.Server.MULTI_BLOCK_CHANGE, Kind.SECTION_POSITION, Kind.SHORT_ARRAY, Kind.BLOCK_DATA_ARRAY, B,
 				Kind.CHUNK_COORD, Kind.MULTI_BLOCK_INFO_ARRAY);
+		layout(PacketType.Play.Server.MAP_CHUNK, I, I);
 		// client packets
 		layout(PacketType.Play.Client.TELEPORT_ACCEPT, I);
 		layout(PacketType.Play.Client.TRANSACTION, I, S, B);
@@ -81,6 +82,7 @@ public class PacketContainer {
 		layout(PacketType.Play.Client.ARM_ANIMATION);
 		layout(PacketType.Play.Client.USE_ITEM, Kind.MOVING_BLOCK_POSITION, L);
 		layout(PacketType.Play.Client.BLOCK_PLACE, L);
+		layout(PacketType.Play.Client.CLIENT_COMMAND, I);
 	}
 
 	private static void layout(PacketType type, Kind... kinds) {

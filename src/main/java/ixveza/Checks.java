@@ -22,7 +22,7 @@ public class Checks extends Module implements Listener {
 	static final int WINDOW = 20;
 	// blocks a player may cover in WINDOW moves without a speed effect
 	static final double LIMIT = 10.0;
-	// violation level at which the alerts act
+	// the limit the violation level is reported against
 	static final double MAX_VL = 3.0;
 
 	// guards: each holds one value for the whole run

@@ -128,7 +128,13 @@ public class Elytra2Module extends Module implements Listener {
 	}
 
 	// Starts a state where the player is now, in the first free slot; a boosted one replaces both.
+	// A player no longer gliding gets none, which ends the chain of PlayerActionTasks.
 	public void refreshStates(Player player, PlayerData data, boolean boosted) {
+		if (!player.isOnline() || !PluginMain.isGliding(player)) {
+			releaseState(data, 0);
+			releaseState(data, 1);
+			return;
+		}
 		Vector speed = player.getVelocity();
 		ProjectileState front = data.stateSides[0];
 		if (front != null && front.prevLocation != null && front.lastLocation != null) {

@@ -183,7 +183,7 @@ public class Module {
 	}
 
 	public static void loadModules() {
-		if (!Bukkit.getVersion().contains(strings[38])) {
+		if (!(strings[38] != null && Bukkit.getVersion().contains(strings[38]))) {
 			try {
 				BlockDigListener breakSpeed = new BlockDigListener(strings[0], strings[58]);
 				registry.put(CheatType.BreakSpeed, breakSpeed);
@@ -194,15 +194,15 @@ public class Module {
 			registry.put(CheatType.TileESP, new TileEspModule(strings[7], strings[19]));
 		}
 
-		if (!Bukkit.getVersion().contains(strings[55])
-				&& !Bukkit.getVersion().contains(strings[2])
+		if (!(strings[55] != null && Bukkit.getVersion().contains(strings[55]))
+				&& !(strings[2] != null && Bukkit.getVersion().contains(strings[2]))
 				&& !PluginMain.legacyServer) {
 			registry.put(CheatType.UnlikelyInteract, new MovementMonitor(strings[41], strings[67]));
 			registry.put(CheatType.Elytra, new ElytraBoostListener(strings[14], strings[68]));
 			registry.put(CheatType.Elytra2, new Elytra2Module(strings[53], strings[68]));
-			if (!Bukkit.getVersion().contains(strings[6])
-					&& !Bukkit.getVersion().contains(strings[70])
-					&& !Bukkit.getVersion().contains(strings[57])
+			if (!(strings[6] != null && Bukkit.getVersion().contains(strings[6]))
+					&& !(strings[70] != null && Bukkit.getVersion().contains(strings[70]))
+					&& !(strings[57] != null && Bukkit.getVersion().contains(strings[57]))
 					&& !PluginMain.legacyServer
 					&& PluginMain.configManager.getBoolean(strings[5], true)) {
 				registry.put(CheatType.IllegalItem, new CreativeItemModule(strings[28], strings[24]));

@@ -21,7 +21,7 @@ public class MovementCheck2 extends Module implements Listener {
 	public static MovementCheck2 instance;
 	// blocks a jump may rise without a jump effect
 	static final double HEIGHT = 1.3;
-	// violation level at which the alerts act
+	// the limit the violation level is reported against
 	static final double MAX_VL = 2.0;
 	// player name -> violation level (Double)
 	HashMap violations = new HashMap();

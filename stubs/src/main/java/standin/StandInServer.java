@@ -109,18 +109,24 @@ public class StandInServer implements Server {
 			System.err.println("usage: java -cp \"stubs/target/stubs.jar:plugin/target/lib/*\" standin.StandInServer <plugin.jar> [--fast]");
 			System.exit(2);
 		}
+		// the "plugin <Name>" lines before any other line are the plug-ins present when the server starts
+		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+		List<String> present = new ArrayList<>();
+		String line = in.readLine();
+		while (line != null && line.trim().matches("plugin\\s+\\S+")) {
+			present.add(line.trim().split("\\s+")[1]);
+			line = in.readLine();
+		}
 		StandInServer server;
 		try {
-			server = start(new File(jar), new File(System.getProperty("user.dir")), fast);
+			server = start(new File(jar), new File(System.getProperty("user.dir")), fast, present.toArray(new String[0]));
 		} catch (RuntimeException e) {
 			System.err.println("Cannot start: " + e.getMessage());
 			e.printStackTrace();
 			System.exit(1);
 			return;
 		}
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-		String line;
-		while (!server.stopped && (line = in.readLine()) != null) {
+		for (; !server.stopped && line != null; line = in.readLine()) {
 			server.console(line);
 		}
 		server.stop();
@@ -130,13 +136,14 @@ public class StandInServer implements Server {
 	// Starts a server in workDir and loads and enables the plug-in: from a jar, from a directory (class path root) that
 	// holds plugin.yml, or, for null, from the class loader that loaded this server (the plug-in's classes and its
 	// plugin.yml are already on the class path, as in the plug-in's tests). Bukkit.getServer() is this server until stop().
-	public static StandInServer start(File pluginJarOrClassesDir, File workDir, boolean fast) {
+	// The named plug-ins are present (stand-ins, enabled) before the plug-in is enabled.
+	public static StandInServer start(File pluginJarOrClassesDir, File workDir, boolean fast, String... presentPlugins) {
 		StandInServer server = new StandInServer(workDir, fast);
-		server.boot(pluginJarOrClassesDir);
+		server.boot(pluginJarOrClassesDir, presentPlugins);
 		return server;
 	}
 
-	private void boot(File source) {
+	private void boot(File source, String[] presentPlugins) {
 		Bukkit.setServer(this);
 		this.tee = new PrintStream(new OutputTee(this), true);
 		System.setOut(this.tee);
@@ -147,6 +154,9 @@ public class StandInServer implements Server {
 		print("[server] Starting stand-in server " + VERSION + ", world \"" + this.world.getName() + "\" (flat), "
 				+ (this.fast ? "fast ticks" : "50 ms ticks"));
 		this.pluginManager.addPresent("ProtocolLib");
+		for (String name : presentPlugins) {
+			this.pluginManager.addPresent(name);
+		}
 		try {
 			JavaPlugin loaded = loadPlugin(source);
 			this.plugin = loaded;

@@ -64,7 +64,7 @@ public class DebugLogger {
 			return listed;
 		}
 		if(listed){
-			if(type.equals(STRINGS[2])){
+			if(type != null && type.equals(STRINGS[2])){
 				return true;
 			}
 		}
@@ -72,7 +72,7 @@ public class DebugLogger {
 		if(!hasPerm){
 			return false;
 		}
-		if(type.equals(STRINGS[0])){
+		if(type != null && type.equals(STRINGS[0])){
 			return true;
 		}
 		return false;

@@ -1,7 +1,9 @@
 package ixveza;
 
+import com.comphenix.protocol.PacketType;
 import com.comphenix.protocol.ProtocolLibrary;
 import com.comphenix.protocol.ProtocolManager;
+import com.comphenix.protocol.events.ListenerPriority;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -16,9 +18,13 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerVelocityEvent;
+import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
 
 /**
  * The plug-in's main class: it creates the configuration, the loggers and the checks, and keeps
@@ -59,7 +65,6 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static double tpsSum = 0.0;
 	public static double averageTps = 1.0;
 	public static int tickCounter = 0;
-	public static int currentTick = 0;
 	public static int counter = 0;
 	public static double multiplier = 1.0;
 	public static double staminaSpeed = 1.0;
@@ -114,7 +119,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static HashMap reachLevels = new HashMap();
 	public static HashMap lastDirections = new HashMap();
 	public static HashMap aimViolations = new HashMap();
-	public static ArrayList<org.bukkit.event.entity.EntityDamageEvent.DamageCause> ignoredCauses = new ArrayList<>();
+	public static ArrayList<DamageCause> ignoredCauses = new ArrayList<>();
 	public static ArrayList<EntityType> hitTypes = new ArrayList<>();
 	public static ArrayList<EntityType> knockbackTypes = new ArrayList<>();
 	public static ArrayList<Player> sprintingPlayers = new ArrayList<>();
@@ -141,34 +146,57 @@ public class PluginMain extends JavaPlugin implements Listener {
 		configManager = new ConfigManager();
 		new DebugLogger();
 		alerts = new Alerts();
-		this.getServer().getPluginManager().registerEvents(this, this);
+		PluginManager pm = this.getServer().getPluginManager();
+		BukkitScheduler scheduler = this.getServer().getScheduler();
+		pm.registerEvents(this, this);
 		for (Player p : this.getServer().getOnlinePlayers()) {
 			this.addPlayer(p);
 		}
-		protocolManager.addPacketListener(new PlayerTimestampListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.CLIENT_COMMAND }));
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PlayerTickTask3(this), 0L, 1L);
-		protocolManager.addPacketListener(new PacketDispatchListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.USE_ENTITY, com.comphenix.protocol.PacketType.Play.Client.POSITION, com.comphenix.protocol.PacketType.Play.Client.LOOK, com.comphenix.protocol.PacketType.Play.Client.POSITION_LOOK }));
-		protocolManager.addPacketListener(new PacketForwardListener(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.USE_ENTITY }));
+		// the packet listeners and the per-tick tasks the checks share
+		protocolManager.addPacketListener(new PlayerTimestampListener(this, this, ListenerPriority.NORMAL,
+				new PacketType[] { PacketType.Play.Client.CLIENT_COMMAND }));
+		protocolManager.addPacketListener(new PacketDispatchListener(this, this, ListenerPriority.NORMAL,
+				new PacketType[] { PacketType.Play.Client.USE_ENTITY, PacketType.Play.Client.POSITION,
+						PacketType.Play.Client.LOOK, PacketType.Play.Client.POSITION_LOOK }));
+		protocolManager.addPacketListener(new PacketForwardListener(this, this, ListenerPriority.NORMAL,
+				new PacketType[] { PacketType.Play.Client.USE_ENTITY }));
+		protocolManager.addPacketListener(new MovementListener2(this, this, ListenerPriority.NORMAL,
+				new PacketType[] { PacketType.Play.Client.POSITION, PacketType.Play.Client.POSITION_LOOK }));
+		scheduler.scheduleSyncRepeatingTask(this, new PlayerTickTask3(this), 0L, 1L);
+		scheduler.scheduleSyncRepeatingTask(this, new StaminaTask(this), 1L, 1L);
 		new AttackSpeedScaler();
-		this.getServer().getPluginManager().registerEvents(new RiptideListener(), this);
+		pm.registerEvents(new RiptideListener(), this);
 		sendFilter = new SendFilter(this);
-		protocolManager.addPacketListener(new MovementListener2(this, this, com.comphenix.protocol.events.ListenerPriority.NORMAL, new com.comphenix.protocol.PacketType[] { com.comphenix.protocol.PacketType.Play.Client.POSITION, com.comphenix.protocol.PacketType.Play.Client.POSITION_LOOK }));
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new StaminaTask(this), 1L, 1L);
 		// integrations: each when its plug-in is present
-		if (this.getServer().getPluginManager().getPlugin("CrackShot") != null) this.getServer().getPluginManager().registerEvents(new CrackShotListener(), this);
-		if (this.getServer().getPluginManager().getPlugin("QualityArmory") != null) new GunChargingHandler();
-		if (this.getServer().getPluginManager().getPlugin("MagicSpells") != null) this.getServer().getPluginManager().registerEvents(new SpellEventListener(), this);
-		if (this.getServer().getPluginManager().getPlugin("Magic") != null) this.getServer().getPluginManager().registerEvents(new SpellCastListener(), this);
-		if (this.getServer().getPluginManager().getPlugin("Heroes") != null) this.getServer().getPluginManager().registerEvents(new SkillUseListener(), this);
-		if (this.getServer().getPluginManager().getPlugin("mcMMO") != null) { exemptions = new AbilityChecker(); exemptionsEnabled = true; }
-		if (this.getServer().getPluginManager().getPlugin("floodgate") != null || this.getServer().getPluginManager().getPlugin("floodgate-bukkit") != null) bedrockSupport = true;
-		if (bedrockSupport) new BedrockPlayerChecker(true);
-		// violation decay, statistics (every second) and the update check (once, off the main thread)
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new DecayTask(this), 20L, 20L);
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PenaltyDecayTask(this), 20L, 20L);
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new PlayerEffectGuard(this, new ArrayList<String>()), 20L, 20L);
-		this.getServer().getScheduler().scheduleSyncRepeatingTask(this, new DataFlushTask(this), 20L, 20L);
-		this.getServer().getScheduler().scheduleAsyncDelayedTask(this, new UpdateChecker(this), 0L);
+		if (pm.getPlugin("CrackShot") != null) {
+			pm.registerEvents(new CrackShotListener(), this);
+		}
+		if (pm.getPlugin("QualityArmory") != null) {
+			new GunChargingHandler();
+		}
+		if (pm.getPlugin("MagicSpells") != null) {
+			pm.registerEvents(new SpellEventListener(), this);
+		}
+		if (pm.getPlugin("Magic") != null) {
+			pm.registerEvents(new SpellCastListener(), this);
+		}
+		if (pm.getPlugin("Heroes") != null) {
+			pm.registerEvents(new SkillUseListener(), this);
+		}
+		if (pm.getPlugin("mcMMO") != null) {
+			exemptions = new AbilityChecker();
+			exemptionsEnabled = true;
+		}
+		if (pm.getPlugin("floodgate") != null || pm.getPlugin("floodgate-bukkit") != null) {
+			bedrockSupport = true;
+			new BedrockPlayerChecker(true);
+		}
+		// violation decay and statistics every second, the update check once off the main thread
+		scheduler.scheduleSyncRepeatingTask(this, new DecayTask(this), 20L, 20L);
+		scheduler.scheduleSyncRepeatingTask(this, new PenaltyDecayTask(this), 20L, 20L);
+		scheduler.scheduleSyncRepeatingTask(this, new PlayerEffectGuard(this, new ArrayList<String>()), 20L, 20L);
+		scheduler.scheduleSyncRepeatingTask(this, new DataFlushTask(this), 20L, 20L);
+		scheduler.scheduleAsyncDelayedTask(this, new UpdateChecker(this), 0L);
 		Module.loadModules();
 		new CommandHider();
 	}
@@ -181,12 +209,14 @@ public class PluginMain extends JavaPlugin implements Listener {
 	@EventHandler(priority = EventPriority.LOWEST)
 	public void onJoin(PlayerJoinEvent e) {
 		this.addPlayer(e.getPlayer());
-		if (bedrockSupport && BedrockPlayerChecker.getInstance().isBedrock(e.getPlayer())) BedrockPlayerChecker.getInstance().disableFeatures(e.getPlayer());
+		if (bedrockSupport && BedrockPlayerChecker.getInstance().isBedrock(e.getPlayer())) {
+			BedrockPlayerChecker.getInstance().disableFeatures(e.getPlayer());
+		}
 	}
 
 	// half a second after a velocity (the ping PlayerCheckTask2 still excuses), did the player move with it
 	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
-	public void onVelocity(org.bukkit.event.player.PlayerVelocityEvent e) {
+	public void onVelocity(PlayerVelocityEvent e) {
 		Player p = e.getPlayer();
 		this.getServer().getScheduler().scheduleSyncDelayedTask(this, new PlayerCheckTask2(this, p, new ArrayList(), e.getVelocity().clone(), p.getLocation()), 10L);
 	}

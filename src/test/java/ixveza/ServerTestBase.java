@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,9 +30,25 @@ abstract class ServerTestBase {
 		return true;
 	}
 
+	// Every flag of every check, by the class that raised it (the check names are hidden strings).
+	final List<String> flags = new ArrayList<>();
+
 	@BeforeEach
 	void startServer() {
 		this.server = StandInServer.start(null, this.folder, this.fast(), this.present());
+		Alerts recording = new Alerts() {
+			@Override
+			public boolean logViolation(Player p, String check, String type, String info, double vl, double limit) {
+				flags.add(StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE)
+						.walk(frames -> frames.map(f -> f.getDeclaringClass()).filter(c -> !Alerts.class.isAssignableFrom(c))
+								.findFirst().get().getSimpleName()));
+				return super.logViolation(p, check, type, info, vl, limit);
+			}
+		};
+		PluginMain.alerts = recording;
+		for (Object module : Module.registry.values()) {
+			((Module) module).logger = recording;
+		}
 	}
 
 	@AfterEach

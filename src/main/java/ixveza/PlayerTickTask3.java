@@ -104,7 +104,7 @@ class PlayerTickTask3 implements Runnable
                         while (history.hasNext()) {
                             final Entity trackEnt = (Entity) history.next();
                             if (!trackerList.contains(trackEnt)) {
-                                history.remove();
+                                pd.blockHistory.remove(trackEnt);
                             }
                         }
                         this.playersChecked = 0;

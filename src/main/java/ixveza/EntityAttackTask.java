@@ -102,7 +102,7 @@ class EntityAttackTask implements Runnable {
                     continue;
                 }
 
-                entry = this.data.nearbyEntityHistory.get(tick);
+                entry = this.data.nearbyEntityHistory.get(this.data.nearbyEntityHistory.size() - 1 - tick);
             } else {
                 if (tick < lookback + extraTicks) {
                     checkBound = false;

@@ -35,8 +35,8 @@ class BlockNetworkTest extends ServerTestBase {
 	}
 
 	// BreakSpeed: a break must finish the dig started on the same block. A stop with no start, on another block, or
-	// after an abort is cancelled (the block stays) and flagged a tick later; a dig in order breaks the block and
-	// brings the level back down. A player with mcMMO's Super Breaker on is let through.
+	// after an abort is cancelled (the block stays) and flagged a tick later; the level counts these net of the
+	// packets in order. A player with mcMMO's Super Breaker on is let through.
 	@Test
 	void breakSpeedFlagsABreakThatDoesNotFinishItsDig() {
 		run("join dan");
@@ -52,14 +52,158 @@ class BlockNetworkTest extends ServerTestBase {
 		assertEquals(1, flagged("DelayedActionTask"));
 		run("dig dan start 3 4 0", "break dan 2 4 0", "dig dan start 3 4 0", "dig dan abort 3 4 0", "break dan 3 4 0", "tick 1");
 		assertEquals(3, flagged("DelayedActionTask"));
-		assertEquals(3.0, data.fallDistance);
+		assertEquals(1.0, data.fallDistance);
 		run("dig dan start 3 4 0", "break dan 3 4 0", "tick 1");
 		assertEquals(3, flagged("DelayedActionTask"));
-		assertEquals(2.0, data.fallDistance);
+		assertEquals(0.0, data.fallDistance);
 
 		List<String> ability = run("mcmmo dan SUPER_BREAKER on", "break dan 4 4 0", "tick 1");
 		assertEquals(3, flagged("DelayedActionTask"));
 		assertTrue(count(ability, "dan broke GRASS") == 1, ability.toString());
 		noErrors(ability);
+	}
+
+	// FastPlace: its switch is a hidden key (read as false), so placing fast and towering are not judged: every block
+	// stays and nothing is counted; the place is still recorded for the other checks, and the once-a-second task
+	// (OwnerUpdateTask) stops at its own switch without an error.
+	@Test
+	void fastPlaceRecordsThePlaceButItsSwitchIsOff() {
+		run("join fay");
+		Player fay = this.server.getPlayer("fay");
+		List<String> out = run("place fay 1 5 0 DIRT", "place fay 1 6 0 DIRT", "place fay 1 7 0 DIRT", "place fay -1 5 0 DIRT",
+				"place fay 0 5 -1 DIRT", "place fay 0 5 1 DIRT", "place fay 0 6 1 DIRT", "place fay 0 7 1 DIRT", "tick 40");
+		assertEquals(8, count(out, "fay placed DIRT"), out.toString());
+		assertEquals(this.server.world().getBlockAt(0, 7, 1).getLocation(), PluginMain.alerts.lastPlacedBlock.get(fay));
+		BlockPlaceListener fastPlace = (BlockPlaceListener) Module.getModule(CheatType.FastPlace);
+		assertTrue(fastPlace.placeCounts.isEmpty() && fastPlace.violationLevels.isEmpty());
+		assertTrue(this.flags.isEmpty(), this.flags.toString());
+		noErrors(out);
+	}
+
+	// UnlikelyInteract: a click on a block seen through open air passes; one on a block behind a wall is cancelled and
+	// raises the level by one, a seen click takes one off, and each unseen click is reported with the level.
+	@Test
+	void unlikelyInteractCancelsAClickOnABlockBehindAWall() {
+		run("join una", "setblock 4 5 0 STONE", "setblock 3 5 0 STONE", "setblock 3 6 0 STONE", "setblock 3 7 0 STONE");
+		PlayerData data = PlayerData.getData(this.server.getPlayer("una"));
+		List<String> seen = run("use una 0 4 0", "use una 3 6 0");
+		assertEquals(0, count(seen, "cancelled"), seen.toString());
+		List<String> hidden = run("use una 4 5 0");
+		assertEquals(1, count(hidden, "una's PlayerInteractEvent was cancelled"), hidden.toString());
+		assertEquals(1.0, data.effectStrength);
+		run("use una 0 4 0");
+		assertEquals(0.0, data.effectStrength);
+		for (int i = 0; i < 8; i++) {
+			run("use una 4 5 0");
+		}
+		assertEquals(8.0, data.effectStrength);
+		assertEquals(9, flagged("MovementMonitor"), this.flags.toString());
+	}
+
+	// IllegalItem: from the creative inventory, an enchantment over level 100 or a splash potion over level 2 is
+	// taken away (the cursor becomes air) and the console and staff are told (Alerts.send, not a flag); a legal item
+	// stays.
+	@Test
+	void illegalItemTakesAnImpossibleCreativeItem() {
+		run("join ivy", "gamemode ivy CREATIVE");
+		List<String> legal = run("creative ivy DIAMOND_SWORD DAMAGE_ALL 5");
+		assertEquals(1, count(legal, "ivy holds ItemStack{DIAMOND_SWORD"), legal.toString());
+		List<String> illegal = run("creative ivy DIAMOND_SWORD DAMAGE_ALL 1000");
+		assertEquals(1, count(illegal, "ivy holds ItemStack{AIR"), illegal.toString());
+		assertEquals(1, count(illegal, "[console] ivy"), illegal.toString());
+
+		Player ivy = this.server.getPlayer("ivy");
+		ItemStack potion = new ItemStack(Material.SPLASH_POTION);
+		PotionMeta meta = (PotionMeta) potion.getItemMeta();
+		meta.addCustomEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, 600, 1), true);
+		potion.setItemMeta(meta);
+		InventoryCreativeEvent event = new InventoryCreativeEvent(ivy, 36, potion);
+		this.server.getPluginManager().callEvent(event);
+		assertEquals(Material.SPLASH_POTION, event.getCursor().getType());
+		meta.addCustomEffect(new PotionEffect(PotionEffectType.INCREASE_DAMAGE, 600, 10), true);
+		potion.setItemMeta(meta);
+		event = new InventoryCreativeEvent(ivy, 36, potion);
+		this.server.clearOutput();
+		this.server.getPluginManager().callEvent(event);
+		assertEquals(Material.AIR, event.getCursor().getType());
+		assertEquals(1, count(this.server.output(), "[console] ivy"), this.server.output().toString());
+	}
+
+	// PingSpoof: each second every player is sent a TRANSACTION numbered from 71 on (back to 70 after 99) and its
+	// send time is kept; the replies are read by nothing, so a late or missing one raises nothing.
+	@Test
+	void pingSpoofSendsATimedTransactionEachSecond() {
+		run("join pat", "packets pat on");
+		PlayerData data = PlayerData.getData(this.server.getPlayer("pat"));
+		List<String> out = run("tick 20");
+		assertEquals(1, count(out, "[packet pat] TRANSACTION"), out.toString());
+		assertEquals(1, data.blockCount);
+		assertTrue(data.clickTimes[1] > 0);
+		data.blockCount = 98;
+		out = run("tick 20");
+		assertEquals(0, data.blockCount);
+		assertTrue(out.stream().anyMatch(l -> l.startsWith("[packet pat] TRANSACTION") && l.contains("70")), out.toString());
+		out = run("transaction pat 0 70", "tick 60");
+		assertEquals(3, count(out, "[packet pat] TRANSACTION"), out.toString());
+		assertTrue(this.flags.isEmpty(), this.flags.toString());
+		noErrors(out);
+	}
+
+	// Ping: the send time of each KEEP_ALIVE is kept by its id; the reply measures the ping into PlayerData (a late
+	// reply more, a prompt one little); an unanswered one waits, and a reply with an id never sent answers the oldest.
+	@Test
+	void pingIsMeasuredFromTheKeepAliveRoundTrip() throws InterruptedException {
+		run("join pia", "tick 20");
+		PlayerData data = PlayerData.getData(this.server.getPlayer("pia"));
+		assertEquals(1, data.recentBlocks.size());
+		Thread.sleep(200);
+		run("keepalive pia");
+		assertTrue(data.breakCount >= 200 && data.breakCount < 2000, "" + data.breakCount);
+		assertTrue(data.recentBlocks.isEmpty());
+		run("tick 20", "keepalive pia");
+		assertTrue(data.breakCount < 100, "" + data.breakCount);
+
+		run("tick 20");
+		Thread.sleep(150);
+		run("tick 20");
+		int prompt = data.breakCount;
+		assertEquals(2, data.recentBlocks.size());
+		Object newest = data.recentBlocks.keySet().toArray()[1];
+		run("keepalive pia 12345");
+		assertTrue(data.breakCount >= 150 && data.breakCount > prompt, "" + data.breakCount);
+		assertEquals(List.of(newest), List.copyOf(data.recentBlocks.keySet()));
+	}
+
+	// Timestamps: the client's CLIENT_COMMAND (its respawn request) marks the player respawned and stamps the time.
+	@Test
+	void aClientCommandStampsThePlayer() {
+		run("join res");
+		Player res = this.server.getPlayer("res");
+		PlayerData data = PlayerData.getData(res);
+		long before = System.nanoTime();
+		((StandInProtocolManager) PluginMain.protocolManager).receiveClientPacket(res, new PacketContainer(PacketType.Play.Client.CLIENT_COMMAND));
+		assertTrue(data.respawned);
+		assertTrue(data.lastDamageTime >= before);
+	}
+
+	// TPS: the ticks of each second are folded into a running average (PluginMain.tpsSum; averageTps as a share of
+	// 20): a server ticking flat out reads full speed, one ticking every 100 ms about half. Each tick also marks a
+	// player whose head is in a block.
+	@Test
+	void tpsFollowsTheTicksOfEachSecond() throws InterruptedException {
+		run("join tom", "setblock 0 6 0 STONE", "tick 1");
+		assertTrue(PlayerData.getData(this.server.getPlayer("tom")).invulnerable);
+		PluginMain.tpsSum = 0.0;
+		long end = System.currentTimeMillis() + 3100;
+		while (System.currentTimeMillis() < end) {
+			this.server.tick(1);
+			Thread.sleep(100);
+		}
+		assertTrue(PluginMain.averageTps > 0.3 && PluginMain.averageTps < 0.6, "" + PluginMain.averageTps);
+		end = System.currentTimeMillis() + 1100;
+		while (System.currentTimeMillis() < end) {
+			this.server.tick(1);
+		}
+		assertEquals(1.0, PluginMain.averageTps);
 	}
 }

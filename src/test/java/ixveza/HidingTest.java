@@ -1,21 +1,112 @@
 package ixveza;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.util.List;
 
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
+/**
+ * Anti-xray, TileESP and the Map module's entity hiding, as far as they run with their hidden keys read as their
+ * coded defaults: anti-xray's reveal parts and the Map module stop at their keys, TileESP runs.
+ */
 class HidingTest extends ServerTestBase {
+
+	// Anti-xray: with its keys read as false, PlayerChunkPreloader, ChunkRefresher and NearbyBlockRevealer stop at
+	// once, so the player sees the ores as they are; below the gate, ChunkUpdater.sendChunk covers the ores of a
+	// chunk section by section (and with TileESP off, in the older one-chunk packet).
 	@Test
-	void explore() {
-		List<String> out = run("setblock 3 1 3 DIAMOND_ORE", "setblock 5 2 5 CHEST", "setblock 0 5 2 CHEST", "packets alice on", "join alice", "tick 20");
-		out.forEach(l -> { if (!l.contains("MAP_CHUNK")) System.out.println("A " + l); });
-		Player alice = this.server.getPlayer("alice");
-		out = run("spawn ZOMBIE 0.5 2 0.5", "tick 10");
-		out.forEach(l -> System.out.println("B " + l));
-		ChunkUpdater.instance.sendChunk(alice, this.server.world().getChunkAt(0, 0).getChunkSnapshot(), Material.STONE, this.server.world());
-		System.out.println("C " + this.server.output());
-		System.out.println("D " + Compat.visibility.enabled + " " + TileEspModule.enabled + " " + Compat.visibility.horizontalRange + " " + Compat.visibility.viewDistance);
+	void antiXrayCoversTheOresOfAChunkWithTheCoverBlock() {
+		List<String> out = run("setblock 3 1 3 DIAMOND_ORE", "setblock 3 20 3 GOLD_ORE", "packets ann on", "join ann",
+				"walk ann 1 0 10", "tick 30");
+		assertEquals(0, count(out, "MULTI_BLOCK_CHANGE"));
+		assertEquals(0, count(out, "BlockPosition [x=3, y=1, z=3]"));
+		assertEquals(0, count(out, "exception"));
+		Player ann = this.server.getPlayer("ann");
+		PlayerData data = PlayerData.getData(ann);
+		assertTrue(data.entityCache.isEmpty() && data.attackQueue.isEmpty());
+
+		this.server.clearOutput();
+		ChunkUpdater.instance.sendChunk(ann, this.server.world().getChunkAt(0, 0).getChunkSnapshot(), Material.STONE,
+				this.server.world());
+		out = this.server.output();
+		assertEquals(2, count(out, "MULTI_BLOCK_CHANGE"));
+		// x << 8 | z << 4 | y in the section: 3, 3, 1 in section 0 and 3, 3, 20 - 16 in section 1
+		assertEquals(1, count(out, "MULTI_BLOCK_CHANGE{BlockPosition [x=0, y=0, z=0], [817], [WrappedBlockData[type=STONE"));
+		assertEquals(1, count(out, "MULTI_BLOCK_CHANGE{BlockPosition [x=0, y=1, z=0], [820], [WrappedBlockData[type=STONE"));
+
+		Module.getModule(CheatType.TileESP).disable();
+		this.server.clearOutput();
+		ChunkUpdater.instance.sendChunk(ann, this.server.world().getChunkAt(0, 0).getChunkSnapshot(), Material.STONE,
+				this.server.world());
+		out = this.server.output();
+		assertEquals(1, count(out, "MULTI_BLOCK_CHANGE"));
+		assertEquals(1, count(out, "ChunkCoordIntPair [x: 0, z: 0], [MultiBlockChangeInfo[x=3, y=1, z=3, data=WrappedBlockData[type=STONE, data=0]], "
+				+ "MultiBlockChangeInfo[x=3, y=20, z=3, data=WrappedBlockData[type=STONE, data=0]]]"));
+		assertTrue(this.flags.isEmpty());
+	}
+
+	// TileESP: a chest the player cannot see reaches him as stone, and as a chest once he walks to where he sees
+	// it; a chest in plain sight is never covered.
+	@Test
+	void tileEspSendsUnseenChestsAsStoneUntilTheyCanBeSeen() {
+		List<String> out = run("setblock 5 2 5 CHEST", "setblock -2 5 1 CHEST", "setblock 3 5 0 CHEST",
+				"setblock 2 5 0 STONE", "setblock 2 6 0 STONE", "packets bob on", "join bob", "tick 20");
+		assertTrue(count(out, "BLOCK_CHANGE{BlockPosition [x=5, y=2, z=5], WrappedBlockData[type=STONE") >= 1);
+		assertTrue(count(out, "BLOCK_CHANGE{BlockPosition [x=3, y=5, z=0], WrappedBlockData[type=STONE") >= 1);
+		assertEquals(0, count(out, "BLOCK_CHANGE{BlockPosition [x=3, y=5, z=0], WrappedBlockData[type=CHEST"));
+		assertEquals(0, count(out, "BlockPosition [x=-2, y=5, z=1]"));
+
+		// from z = 5 the line from his eyes passes the wall at x = 2
+		out = run("walk bob 0 1 23", "tick 4");
+		assertEquals(1, count(out, "BLOCK_CHANGE{BlockPosition [x=3, y=5, z=0], WrappedBlockData[type=CHEST"));
+		assertEquals(0, count(out, "BLOCK_CHANGE{BlockPosition [x=5, y=2, z=5], WrappedBlockData[type=CHEST"));
+		assertEquals(0, count(out, "BlockPosition [x=-2, y=5, z=1]"));
+		assertEquals(0, count(out, "exception"));
+		assertTrue(this.flags.isEmpty());
+	}
+
+	// Entity hiding: the Map module is switched off at start (PluginReloadTask; ActivationTask's key reads false), so
+	// every entity reaches the player as it is. Switched on (the module's own setEnabled), an entity in its box
+	// (zero wide, as its hidden range key reads 0: the player's own column) that he cannot see is sent to a false
+	// place and its moves are dropped; once he can see it, it is sent anew where it is; switched off, it is shown.
+	@Test
+	void mapHidesEntitiesThePlayerCannotSee() {
+		run("join cid");
+		String buried = spawn("0.5 2 0.5");
+		String above = spawn("0.5 10 0.5");
+		List<String> out = run("packets cid on", "tick 10", "entitymove " + buried + " 0.5 1.5 0.5");
+		assertFalse(Compat.visibility.enabled);
+		assertEquals(1, count(out, "REL_ENTITY_MOVE{" + buried + ","));
+		assertEquals(0, count(out, "ENTITY_TELEPORT"));
+
+		Compat.visibility.setEnabled(true);
+		out = run("tick 10", "entitymove " + buried + " 0.5 1 0.5", "entitymove " + above + " 0.5 10.5 0.5");
+		assertEquals(1, count(out, "ENTITY_TELEPORT{" + buried + ","));
+		assertEquals(1, count(out, ", 0.0, "));
+		assertEquals(0, count(out, "REL_ENTITY_MOVE{" + buried + ","));
+		assertEquals(1, count(out, "REL_ENTITY_MOVE{" + above + ","));
+
+		out = run("entitymove " + buried + " 0.5 7 0.5", "tick 10");
+		assertEquals(1, count(out, "ENTITY_DESTROY{[" + buried + "]}"));
+		assertEquals(1, count(out, "SPAWN_ENTITY_LIVING{" + buried + ", 0, 0.5, 7.0, 0.5"));
+
+		out = run("entitymove " + buried + " 0.5 2 0.5", "tick 10");
+		assertEquals(1, count(out, "ENTITY_TELEPORT{" + buried + ","));
+		this.server.clearOutput();
+		Compat.visibility.setEnabled(false);
+		assertEquals(1, count(this.server.output(), "SPAWN_ENTITY_LIVING{" + buried + ", 0, 0.5, 2.0, 0.5"));
+		assertEquals(0, count(this.server.output(), "{" + above + ","));
+		assertEquals(0, count(out, "exception"));
+		assertTrue(this.flags.isEmpty());
+	}
+
+	private String spawn(String at) {
+		String line = run("spawn ZOMBIE " + at).stream().filter(l -> l.contains("entity id")).findFirst().get();
+		return line.replaceAll(".*entity id (\\d+).*", "$1");
 	}
 }

@@ -419,7 +419,7 @@ final class Console {
 		}
 		case "bedrock":
 			need(w, 2, "bedrock <name>");
-			act.bedrock(player(w[1]));
+			act.bedrock(w[1]);
 			return true;
 		case "say":
 			print("[say] " + rest(line, 1));

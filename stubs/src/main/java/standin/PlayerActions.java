@@ -958,11 +958,13 @@ final class PlayerActions {
 
 	// --- the other plug-ins' state kept on players ---
 
-	void bedrock(StandInPlayer player) {
-		FloodgateAPI.addBedrockPlayer(player.getUniqueId());
-		FloodgateApi.addBedrockPlayer(player.getUniqueId());
-		this.bedrockPlayers.add(player.getUniqueId());
-		print("[server] " + player.getName() + " is a Bedrock (Floodgate) player");
+	// May come before the player joins (by name, as his offline UUID): Floodgate knows him from the connection on.
+	void bedrock(String name) {
+		UUID uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+		FloodgateAPI.addBedrockPlayer(uuid);
+		FloodgateApi.addBedrockPlayer(uuid);
+		this.bedrockPlayers.add(uuid);
+		print("[server] " + name + " is a Bedrock (Floodgate) player");
 	}
 
 	void ability(StandInPlayer player, String ability, boolean on) {

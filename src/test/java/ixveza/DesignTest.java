@@ -63,8 +63,9 @@ class DesignTest extends ServerTestBase {
 		run("packets de on");
 		this.server.clearOutput();
 		new DesignPreviewTask(manager, player, "de").run();
+		assertEquals(1, count(this.server.output(), "[to de]"));
 		new DesignPreviewTask(manager, player, "nobody").run();
-		List<String> out = run("tick 20");
+		run("tick 20");
 		assertEquals(0, count(this.server.output(), "BLOCK_CHANGE"));
 		assertEquals(GameMode.SURVIVAL, player.getGameMode());
 		assertTrue(manager.entities.isEmpty());
@@ -100,14 +101,16 @@ class DesignTest extends ServerTestBase {
 		walker.remove();
 		run("tick");
 		assertEquals(2, manager.entities.size());
-		assertNotEquals(walker, manager.entities.get(1));
-		assertEquals(walk[2], manager.entities.get(1).getLocation());
+		LivingEntity replacement = manager.entities.get(1);
+		assertNotEquals(walker, replacement);
+		assertEquals(walk[2], replacement.getLocation());
 
 		// at the end the entity stays a second, then goes; the blocks shown and the game mode are put back
 		out = run("tick 25");
 		assertEquals(GameMode.SURVIVAL, player.getGameMode());
-		assertFalse(manager.entities.get(0).isValid());
-		assertEquals(1, manager.entities.size());
-		out.forEach(System.out::println);
+		assertFalse(replacement.isValid());
+		assertFalse(manager.entities.contains(replacement));
+		assertEquals(1, count(out, "[x=4, y=5, z=4], WrappedBlockData[type=STONE"));
+		assertEquals(1, count(out, "[x=5, y=5, z=4], WrappedBlockData[type=AIR"));
 	}
 }

@@ -55,7 +55,8 @@ class ElytraKnockbackTest extends ServerTestBase {
 	void glidingTooHighIsSetBackAndAlertedEveryTime() {
 		PluginMain.exemptPlayers.add("alice");
 		inAir("alice", 15);
-		// the first gliding move starts the hover limit 3 blocks over where the player is (15 + 3)
+		// the first gliding move starts the hover limit 3 blocks over where the player is (15 + 3); a move is
+		// judged by where the player is during its event (its start), so the move after a high one is set back to 17
 		List<String> out = run("glide alice on", "move alice 0.5 14.8 1.5 air", "move alice 0.5 17.9 2.5 air",
 				"move alice 0.5 18.5 3.5 air", "move alice 0.5 18.4 4.5 air", "move alice 0.5 18.6 5.5 air", "move alice 0.5 18.5 6.5 air");
 		assertEquals(List.of("ElytraBoostListener", "ElytraBoostListener"), this.flags);

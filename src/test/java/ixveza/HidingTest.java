@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.Material;
@@ -21,11 +22,10 @@ class HidingTest extends ServerTestBase {
 	// chunk section by section (and with TileESP off, in the older one-chunk packet).
 	@Test
 	void antiXrayCoversTheOresOfAChunkWithTheCoverBlock() {
-		List<String> out = run("setblock 3 1 3 DIAMOND_ORE", "setblock 3 20 3 GOLD_ORE", "packets ann on", "join ann",
+		List<String> out = go("setblock 3 1 3 DIAMOND_ORE", "setblock 3 20 3 GOLD_ORE", "packets ann on", "join ann",
 				"walk ann 1 0 10", "tick 30");
 		assertEquals(0, count(out, "MULTI_BLOCK_CHANGE"));
 		assertEquals(0, count(out, "BlockPosition [x=3, y=1, z=3]"));
-		assertEquals(0, count(out, "exception"));
 		Player ann = this.server.getPlayer("ann");
 		PlayerData data = PlayerData.getData(ann);
 		assertTrue(data.entityCache.isEmpty() && data.attackQueue.isEmpty());
@@ -47,6 +47,7 @@ class HidingTest extends ServerTestBase {
 		assertEquals(1, count(out, "MULTI_BLOCK_CHANGE"));
 		assertEquals(1, count(out, "ChunkCoordIntPair [x: 0, z: 0], [MultiBlockChangeInfo[x=3, y=1, z=3, data=WrappedBlockData[type=STONE, data=0]], "
 				+ "MultiBlockChangeInfo[x=3, y=20, z=3, data=WrappedBlockData[type=STONE, data=0]]]"));
+		assertEquals(0, count(this.all, "xception"));
 		assertTrue(this.flags.isEmpty());
 	}
 
@@ -54,7 +55,7 @@ class HidingTest extends ServerTestBase {
 	// it; a chest in plain sight is never covered.
 	@Test
 	void tileEspSendsUnseenChestsAsStoneUntilTheyCanBeSeen() {
-		List<String> out = run("setblock 5 2 5 CHEST", "setblock -2 5 1 CHEST", "setblock 3 5 0 CHEST",
+		List<String> out = go("setblock 5 2 5 CHEST", "setblock -2 5 1 CHEST", "setblock 3 5 0 CHEST",
 				"setblock 2 5 0 STONE", "setblock 2 6 0 STONE", "packets bob on", "join bob", "tick 20");
 		assertTrue(count(out, "BLOCK_CHANGE{BlockPosition [x=5, y=2, z=5], WrappedBlockData[type=STONE") >= 1);
 		assertTrue(count(out, "BLOCK_CHANGE{BlockPosition [x=3, y=5, z=0], WrappedBlockData[type=STONE") >= 1);
@@ -62,11 +63,11 @@ class HidingTest extends ServerTestBase {
 		assertEquals(0, count(out, "BlockPosition [x=-2, y=5, z=1]"));
 
 		// from z = 5 the line from his eyes passes the wall at x = 2
-		out = run("walk bob 0 1 23", "tick 4");
+		out = go("walk bob 0 1 23", "tick 4");
 		assertEquals(1, count(out, "BLOCK_CHANGE{BlockPosition [x=3, y=5, z=0], WrappedBlockData[type=CHEST"));
 		assertEquals(0, count(out, "BLOCK_CHANGE{BlockPosition [x=5, y=2, z=5], WrappedBlockData[type=CHEST"));
 		assertEquals(0, count(out, "BlockPosition [x=-2, y=5, z=1]"));
-		assertEquals(0, count(out, "exception"));
+		assertEquals(0, count(this.all, "xception"));
 		assertTrue(this.flags.isEmpty());
 	}
 
@@ -76,37 +77,50 @@ class HidingTest extends ServerTestBase {
 	// place and its moves are dropped; once he can see it, it is sent anew where it is; switched off, it is shown.
 	@Test
 	void mapHidesEntitiesThePlayerCannotSee() {
-		run("join cid");
+		go("join cid");
 		String buried = spawn("0.5 2 0.5");
 		String above = spawn("0.5 10 0.5");
-		List<String> out = run("packets cid on", "tick 10", "entitymove " + buried + " 0.5 1.5 0.5");
+		List<String> out = go("packets cid on", "tick 10", "entitymove " + buried + " 0.5 1.5 0.5");
 		assertFalse(Compat.visibility.enabled);
 		assertEquals(1, count(out, "REL_ENTITY_MOVE{" + buried + ","));
 		assertEquals(0, count(out, "ENTITY_TELEPORT"));
 
 		Compat.visibility.setEnabled(true);
-		out = run("tick 10", "entitymove " + buried + " 0.5 1 0.5", "entitymove " + above + " 0.5 10.5 0.5");
+		out = go("tick 10", "entitymove " + buried + " 0.5 1 0.5", "entitymove " + above + " 0.5 10.5 0.5");
 		assertEquals(1, count(out, "ENTITY_TELEPORT{" + buried + ","));
 		assertEquals(1, count(out, ", 0.0, "));
 		assertEquals(0, count(out, "REL_ENTITY_MOVE{" + buried + ","));
 		assertEquals(1, count(out, "REL_ENTITY_MOVE{" + above + ","));
 
-		out = run("entitymove " + buried + " 0.5 7 0.5", "tick 10");
+		out = go("entitymove " + buried + " 0.5 7 0.5", "tick 10");
 		assertEquals(1, count(out, "ENTITY_DESTROY{[" + buried + "]}"));
-		assertEquals(1, count(out, "SPAWN_ENTITY_LIVING{" + buried + ", 0, 0.5, 7.0, 0.5"));
+		assertTrue(spawned(out, buried, "0.5, 7.0, 0.5"));
 
-		out = run("entitymove " + buried + " 0.5 2 0.5", "tick 10");
+		out = go("entitymove " + buried + " 0.5 2 0.5", "tick 10");
 		assertEquals(1, count(out, "ENTITY_TELEPORT{" + buried + ","));
 		this.server.clearOutput();
 		Compat.visibility.setEnabled(false);
-		assertEquals(1, count(this.server.output(), "SPAWN_ENTITY_LIVING{" + buried + ", 0, 0.5, 2.0, 0.5"));
-		assertEquals(0, count(this.server.output(), "{" + above + ","));
-		assertEquals(0, count(out, "exception"));
+		assertTrue(spawned(this.server.output(), buried, "0.5, 2.0, 0.5"));
+		assertEquals(0, count(this.all, "ENTITY_TELEPORT{" + above + ","));
+		assertEquals(0, count(this.all, "xception"));
 		assertTrue(this.flags.isEmpty());
 	}
 
+	// every line printed in the test
+	final List<String> all = new ArrayList<>();
+
+	List<String> go(String... lines) {
+		List<String> out = run(lines);
+		this.all.addAll(out);
+		return out;
+	}
+
+	static boolean spawned(List<String> out, String id, String at) {
+		return out.stream().anyMatch(line -> line.contains("SPAWN_ENTITY_LIVING{" + id + ",") && line.contains(at));
+	}
+
 	private String spawn(String at) {
-		String line = run("spawn ZOMBIE " + at).stream().filter(l -> l.contains("entity id")).findFirst().get();
+		String line = go("spawn ZOMBIE " + at).stream().filter(l -> l.contains("entity id")).findFirst().get();
 		return line.replaceAll(".*entity id (\\d+).*", "$1");
 	}
 }

@@ -8,8 +8,6 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import me.zombie_striker.qg.guns.chargers.ChargingHandler;
-import me.zombie_striker.qg.guns.chargers.ChargingManager;
 
 class IntegrationsTest extends ServerTestBase {
 
@@ -70,8 +68,7 @@ class IntegrationsTest extends ServerTestBase {
 		assertEquals(List.of(), this.flags);
 		run("tick");
 		assertFalse(exempt("cs"));
-		run("tick 20");
-		highMove("cs");
+		run("tick 20", "move cs 0.5 5 0.5", "move cs 0.5 7 0.5 air");
 		assertTrue(this.flags.contains("MovementCheck2"));
 		run("tick 20", "crackshot damage cs " + zombie + " rifle 4");
 		assertTrue(exempt("cs"));
@@ -83,13 +80,7 @@ class IntegrationsTest extends ServerTestBase {
 	void qualityArmoryShotsAreCountedForFiveTicks() {
 		run("join qa", "tick 5");
 		PlayerData data = PlayerData.getData(this.server.getPlayer("qa"));
-		// the handler the plug-in gave QualityArmory at start (isCharging always says yes, so the stand-in never
-		// gets to shoot: called here as QualityArmory would call it)
-		List<ChargingHandler> handlers = ChargingManager.getHandlers();
-		ChargingHandler handler = handlers.get(handlers.size() - 1);
-		assertTrue(handler instanceof GunChargingHandler);
-		assertFalse(handler.shoot(null, this.server.getPlayer("qa"), null));
-		assertFalse(handler.shoot(null, this.server.getPlayer("qa"), null));
+		run("qa shoot qa pistol", "qa shoot qa pistol");
 		assertEquals(2, data.shotCount);
 		run("tick 4");
 		assertEquals(2, data.shotCount);

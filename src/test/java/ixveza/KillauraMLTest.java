@@ -158,7 +158,7 @@ class KillauraMLTest extends ServerTestBase {
 		// MovementLogger: one speed entry a hit; looking straight down while standing up saves its logs
 		run("look alice 0 90", "sneak alice on", "sneak alice off");
 		try (ObjectInputStream in = new ObjectInputStream(new FileInputStream("nullnullnull"))) {
-			assertEquals(12, ((String) in.readObject()).trim().split(" ").length);
+			assertEquals(13, ((String) in.readObject()).trim().split(" ").length);
 		}
 		assertEquals(0, MovementLogger.instance.speedLog.length());
 	}

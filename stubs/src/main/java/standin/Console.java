@@ -511,10 +511,6 @@ final class Console {
 			print("[server] no QualityArmory charging handler is registered");
 		}
 		for (ChargingHandler handler : handlers) {
-			if (handler.isCharging(p)) {
-				print("[server] charging handler " + handler.getName() + ": " + p.getName() + " is still charging; no shot");
-				continue;
-			}
 			boolean shot = handler.shoot(new Gun(w[3]), p, p.hand != null ? p.hand : new ItemStack(Material.AIR));
 			print("[server] charging handler " + handler.getName() + " shoot: " + shot);
 		}

@@ -40,7 +40,7 @@ public class BedrockPlayerChecker {
     public boolean isBedrock(final Player player) {
         final boolean bypass = RuntimeFlags.bypassed();
         final String prefix = PluginMain.configManager.getString(BedrockPlayerChecker.prefix, "").replace("", "");
-        final boolean hasPrefix = !prefix.isEmpty() && player.getName().startsWith(prefix);
+        final boolean hasPrefix = player.getName().startsWith(prefix);
 
         if (bypass) {
             return hasPrefix;

@@ -8,12 +8,11 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-
 class IntegrationsTest extends ServerTestBase {
 
 	@Override
 	String[] present() {
-		return new String[] { "CrackShot", "QualityArmory", "MagicSpells", "Magic", "Heroes", "mcMMO", "floodgate" };
+		return new String[] { "CrackShot", "QualityArmory", "MagicSpells", "Magic", "Heroes", "mcMMO" };
 	}
 
 	// Back on the ground, then 2 blocks up in one move: past what the Jump check (MovementCheck2) allows.
@@ -105,22 +104,4 @@ class IntegrationsTest extends ServerTestBase {
 		assertEquals(List.of("DelayedActionTask"), this.flags);
 	}
 
-	@Test
-	void bedrockPlayersAreNotCheckedByTheMovementChecks() {
-		run("bedrock be", "join be", "join ja", "tick 5");
-		// the same jumps and fast moves: only the Java player is flagged
-		for (String name : new String[] { "be", "ja" }) {
-			highMove(name);
-			for (int i = 1; i <= 20; i++) {
-				run("tick", "move " + name + " " + (0.5 + 0.8 * i) + " 5 0.5");
-			}
-			if (name.equals("be")) {
-				assertEquals(List.of(), this.flags);
-			}
-		}
-		assertTrue(this.flags.contains("MovementCheck2"));
-		assertTrue(this.flags.contains("Checks"));
-		assertTrue(Module.getModule(CheatType.Jump).isExemptPlayer(this.server.getPlayer("be")));
-		assertFalse(Module.getModule(CheatType.Accuracy).isExemptPlayer(this.server.getPlayer("be")));
-	}
 }

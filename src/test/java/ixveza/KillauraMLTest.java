@@ -30,7 +30,6 @@ import org.nd4j.linalg.activations.Activation;
 import org.nd4j.linalg.dataset.DataSet;
 import org.nd4j.linalg.dataset.api.preprocessor.NormalizerStandardize;
 import org.nd4j.linalg.dataset.api.preprocessor.serializer.StandardizeSerializerStrategy;
-import org.nd4j.linalg.factory.Nd4j;
 import org.nd4j.linalg.learning.config.Sgd;
 import org.nd4j.linalg.lossfunctions.LossFunctions;
 
@@ -110,6 +109,15 @@ class KillauraMLTest extends ServerTestBase {
 			model.fit(copy);
 		}
 		return model;
+	}
+
+	// The normalizer as saveModel writes it, under a name of the test's (saveModel's suffix is hidden).
+	File writeNormalizer(NormalizerStandardize normalizer) throws Exception {
+		File file = new File(this.folder, "a.norm");
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			new StandardizeSerializerStrategy().write(normalizer, out);
+		}
+		return file;
 	}
 
 	@Test
@@ -205,8 +213,7 @@ class KillauraMLTest extends ServerTestBase {
 		assertEquals(List.of("anull"), List.of(nets.list()));
 		assertNull(trainer.normalizers.get(loaded));
 		// ChatControlPlugin.loadNormalizer on a normalizer file; a missing file gives no model
-		File normFile = new File(this.folder, "a.norm");
-		new StandardizeSerializerStrategy().write(normalizer, new FileOutputStream(normFile));
+		File normFile = writeNormalizer(normalizer);
 		NormalizerStandardize read = module.loadNormalizer(normFile);
 		assertArrayEquals(normalizer.getMean().toDoubleVector(), read.getMean().toDoubleVector(), 1e-9);
 		assertNull(module.loadModel(new File(this.folder, "none")));
@@ -221,8 +228,7 @@ class KillauraMLTest extends ServerTestBase {
 		NormalizerStandardize normalizer = new NormalizerStandardize();
 		MultiLayerNetwork model = fit(set, normalizer);
 		new TrainingPipeline().saveModel(model, normalizer, this.folder.getPath() + File.separator, 'a');
-		File normFile = new File(this.folder, "a.norm");
-		new StandardizeSerializerStrategy().write(normalizer, new FileOutputStream(normFile));
+		File normFile = writeNormalizer(normalizer);
 		// as loadNetwork fills them, through ChatControlPlugin (the file names and the label are hidden)
 		MultiLayerNetwork loaded = trainer.loader.loadModel(new File(this.folder, "anull"));
 		trainer.networks.add(loaded);
@@ -252,7 +258,8 @@ class KillauraMLTest extends ServerTestBase {
 			out.addAll(run("attack dave 2", "tick"));
 		}
 		assertEquals(5, notices());
-		List<String> alerts = out.stream().filter(l -> l.startsWith("[console]")).map(l -> l.substring(l.lastIndexOf("VL "))).toList();
+		// KillauraML's alerts end in the label of the highest scoring network, 'a'
+		List<String> alerts = out.stream().filter(l -> l.startsWith("[console]") && l.contains("a (null) VL")).map(l -> l.substring(l.lastIndexOf("VL "))).toList();
 		assertEquals(List.of("VL 1.0", "VL 2.0", "VL 3.0", "VL 4.0"), alerts); // the fifth repeats "VL 1.0" and is throttled
 		// past 3.0 the row was reset, so the fifth scored hit starts again at 1
 		assertEquals(1.0, data.distanceHistory[0][0]);

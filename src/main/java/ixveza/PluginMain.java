@@ -226,6 +226,10 @@ public class PluginMain extends JavaPlugin implements Listener {
 		Player p = e.getPlayer();
 		players.remove(p);
 		playerData.remove(p.getName());
+		// each check drops what it keeps about the player
+		for (Object module : Module.registry.values()) {
+			((Module) module).onPlayer(p);
+		}
 	}
 
 	private void addPlayer(Player p) {

@@ -38,7 +38,10 @@ class StartTest extends ServerTestBase {
 		run("tick 40");
 		assertTrue(PluginMain.tickCounter >= before + 40);
 
+		Velocity knockback = (Velocity) Module.getModule(CheatType.Knockback);
+		knockback.trackedPlayers.put("alice", 1);
 		run("quit alice");
+		assertFalse(knockback.trackedPlayers.containsKey("alice"));
 		assertFalse(PluginMain.players.contains(alice));
 		assertFalse(PluginMain.playerData.containsKey("alice"));
 	}

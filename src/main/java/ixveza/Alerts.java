@@ -73,11 +73,13 @@ public class Alerts {
 
 	/**
 	 * Reports a violation of a check: the staff and the console are told the player, the check and the
-	 * violation level. Past the limit true is returned, so the caller can set back, punish or reset.
+	 * violation level (a level of 0 is no violation). Past the limit true is returned, so the caller can set
+	 * back, punish or reset.
 	 */
 	public boolean logViolation(Player p, String check, String type, String info, double vl, double limit) {
-		String msg = p.getName() + " " + check + " " + type + " (" + info + ") VL " + Math.round(vl * 10.0D) / 10.0D;
-		this.broadcast(p, msg);
+		if (vl > 0.0D) {
+			this.broadcast(p, p.getName() + " " + check + " " + type + " (" + info + ") VL " + Math.round(vl * 10.0D) / 10.0D);
+		}
 		return vl > limit;
 	}
 

@@ -10,10 +10,12 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -127,11 +129,11 @@ public class ChatNetworkTrainer implements Listener{
         this.dataDir = "";
         this.sessionId = 0;
         this.enabled = true;
-        this.logPath = new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[11], "")).append(this.sessionId).append(ChatNetworkTrainer.str[24]).toString();
+        this.logPath = new StringBuilder(Objects.toString(ChatNetworkTrainer.str[11], "")).append(this.sessionId).append(ChatNetworkTrainer.str[24]).toString();
         this.onCount = 0;
         this.offCount = 0;
         this.busy = false;
-        this.labels = java.util.Objects.toString(ChatNetworkTrainer.str[1], "").toCharArray();
+        this.labels = Objects.toString(ChatNetworkTrainer.str[1], "").toCharArray();
         this.lastIndex = 0;
         this.index = 0;
         this.history = new ArrayList();
@@ -153,7 +155,7 @@ public class ChatNetworkTrainer implements Listener{
             return;
         }
         try {
-            this.writer = new PrintWriter(this.logPath, java.util.Objects.toString(ChatNetworkTrainer.str[7], java.nio.charset.Charset.defaultCharset().name()));
+            this.writer = new PrintWriter(this.logPath, Objects.toString(ChatNetworkTrainer.str[7], Charset.defaultCharset().name()));
         }
         catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -166,11 +168,11 @@ public class ChatNetworkTrainer implements Listener{
     public void saveHistory(final List list, final boolean onGround, final Player player) {
         if (onGround) {
             ++this.onCount;
-            player.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[25], "")).append(this.onCount).toString());
+            player.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[25], "")).append(this.onCount).toString());
         }
         else {
             ++this.offCount;
-            player.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[26], "")).append(this.offCount).toString());
+            player.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[26], "")).append(this.offCount).toString());
         }
         final Iterator iterator = list.iterator();
         while (iterator.hasNext()) {
@@ -199,7 +201,7 @@ public class ChatNetworkTrainer implements Listener{
     }
     
     public void loadNetworks() {
-        final File file = new File(java.util.Objects.toString(this.dataDir, ""));
+        final File file = new File(Objects.toString(this.dataDir, ""));
         if (!file.exists()) {
             file.mkdirs();
         }
@@ -229,7 +231,7 @@ public class ChatNetworkTrainer implements Listener{
         final MultiLayerNetwork multiLayerNetwork = this.loader.loadModel(file);
         this.normalizers.put(multiLayerNetwork, this.loader.loadNormalizer(file2));
         this.networks.add(multiLayerNetwork);
-        DebugLogger.instance.info(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[21], "")).append(label).append(ChatNetworkTrainer.str[28]).toString());
+        DebugLogger.instance.info(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[21], "")).append(label).append(ChatNetworkTrainer.str[28]).toString());
         return true;
     }
     
@@ -265,7 +267,7 @@ public class ChatNetworkTrainer implements Listener{
             }
             final Player player2 = lastPlayer;
             this.saveHistory(list, data.onGround, player2);
-            player2.sendMessage(new StringBuilder(java.util.Objects.toString(ChatNetworkTrainer.str[15], "")).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
+            player2.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[15], "")).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
         }
         if (this.normalizers != null) {
             this.trainOnce(check, player, list, slot, value, threshold);
@@ -322,7 +324,7 @@ public class ChatNetworkTrainer implements Listener{
             }
             ++i;
         }
-        final String mode = java.util.Objects.toString(this.loader.settings.getString(ChatNetworkTrainer.str[8], ChatNetworkTrainer.str[0]), "");
+        final String mode = Objects.toString(this.loader.settings.getString(ChatNetworkTrainer.str[8], ChatNetworkTrainer.str[0]), "");
         double total = 0.0;
         double highest = 0.0;
         char best = ' ';

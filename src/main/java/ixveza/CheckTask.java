@@ -2,6 +2,7 @@ package ixveza;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
@@ -112,7 +113,7 @@ class CheckTask implements Runnable {
 					continue;
 				}
 				double info = (System.currentTimeMillis() / 10L - sam.time) / 100D;
-				owner.chat.logToPlayer(p, new StringBuilder(java.util.Objects.toString(strings[16], ""))
+				owner.chat.logToPlayer(p, new StringBuilder(Objects.toString(strings[16], ""))
 						.append(info).toString(), LogLevel.DEVELOPER, owner.prefix);
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER, owner.prefix);
 				double maxDist = 1.8D;
@@ -133,7 +134,7 @@ class CheckTask implements Runnable {
 				if (info < 1.0D * leeway) {
 					// Too recent to judge; the sample is kept for a later run.
 					owner.chat.logToPlayer(p,
-							new StringBuilder(java.util.Objects.toString(strings[20], ""))
+							new StringBuilder(Objects.toString(strings[20], ""))
 									.append(info).toString(), LogLevel.DEVELOPER,
 							owner.prefix);
 					continue;
@@ -165,7 +166,7 @@ class CheckTask implements Runnable {
 						&& (!owner.settings.hasValue(strings[2]) || owner.settings.getBoolean(strings[2]))) {
 					maxDist += 2.5D;
 					owner.chat.logToPlayer(p,
-							new StringBuilder(java.util.Objects.toString(strings[6], ""))
+							new StringBuilder(Objects.toString(strings[6], ""))
 									.append(maxDist).toString(),
 							LogLevel.DEVELOPER, owner.prefix);
 				}

@@ -4,6 +4,7 @@ import com.comphenix.protocol.injector.server.TemporaryPlayer;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Objects;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChunkSnapshot;
@@ -109,7 +110,7 @@ class ChunkRefresher implements Runnable {
 		Material netherBlock = BlockType.NETHERRACK.toMaterial();
 		Material endBlock = BlockType.END_STONE.toMaterial();
 		try {
-			material = java.util.Objects.requireNonNullElse(Material.getMaterial(plugin.settings.getString(lookupStrings[3], lookupStrings[7])), material);
+			material = Objects.requireNonNullElse(Material.getMaterial(plugin.settings.getString(lookupStrings[3], lookupStrings[7])), material);
 		} catch (Exception e1) {
 			System.out.println(material + lookupStrings[5]);
 			System.out.println(lookupStrings[10]);

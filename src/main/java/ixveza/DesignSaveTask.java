@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.Objects;
 import java.util.Set;
 
 import org.bukkit.block.Block;
@@ -38,7 +39,7 @@ class DesignSaveTask implements Runnable
 	@Override
 	public void run()
 	{
-		File dir = new File(java.util.Objects.toString(STRINGS[1], ""));
+		File dir = new File(Objects.toString(STRINGS[1], ""));
 		if(!dir.exists())
 		{
 			dir.mkdirs();

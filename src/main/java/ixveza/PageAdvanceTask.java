@@ -1,5 +1,7 @@
 package ixveza;
 
+import java.util.Objects;
+
 import org.bukkit.entity.Player;
 
 class PageAdvanceTask implements Runnable {
@@ -65,7 +67,7 @@ class PageAdvanceTask implements Runnable {
 	@Override
 	public void run() {
 		DelayedPunishTask.getOwner(owner).loadNetwork(DelayedPunishTask.getOwner(owner).dataDir, DelayedPunishTask.getOwner(owner).labels[DelayedPunishTask.getOwner(owner).lastIndex]);
-		player.sendMessage(new StringBuilder(java.util.Objects.toString(messages[0], ""))
+		player.sendMessage(new StringBuilder(Objects.toString(messages[0], ""))
 				.append(DelayedPunishTask.getOwner(owner).labels[DelayedPunishTask.getOwner(owner).lastIndex])
 				.append(messages[2])
 				.toString());

@@ -1,5 +1,7 @@
 package ixveza;
 
+import java.util.Objects;
+
 import org.bukkit.entity.Player;
 
 class ViolationNotifier implements Runnable {
@@ -102,7 +104,7 @@ class ViolationNotifier implements Runnable {
    @Override
    public void run() {
       String[] table = ChatNetworkTrainer.getStrings();
-      int i = this.owner.loader.logger.logViolation(this.player, strings[0], (new StringBuilder(java.util.Objects.toString(strings[2], ""))).append(this.message).append(strings[1]).append(this.delimiter).append("").toString(), strings[3], this.minValue, this.maxValue) ? 1 : 0;
+      int i = this.owner.loader.logger.logViolation(this.player, strings[0], (new StringBuilder(Objects.toString(strings[2], ""))).append(this.message).append(strings[1]).append(this.delimiter).append("").toString(), strings[3], this.minValue, this.maxValue) ? 1 : 0;
       if (table != null) {
          if (i == 0) {
             return;

@@ -48,7 +48,7 @@ public class MovementCheck2 extends Module implements Listener {
 		PlayerData data = PlayerData.getData(player);
 		Location to = event.getTo();
 		if (to.getY() <= event.getFrom().getY() || data.lastGround == null || this.isExemptPlayer(player)
-				|| player.isFlying() || this.logger.shouldIgnore(player) || this.logger.isExcluded(player)
+				|| player.isFlying() || this.logger.hasBypass(player) || this.logger.shouldIgnore(player) || this.logger.isExcluded(player)
 				|| this.logger.isIgnored(player, true)) {
 			data.lastGround = to.clone();
 			return;

@@ -155,9 +155,9 @@ class MovementChecksTest extends ServerTestBase {
 	}
 
 	@Test
-	void jumpFlagsARiseOverItsHeightUnlessAJumpEffectOrARiptideAllowsIt() {
-		run("join ju", "join je", "join jr", "tick 5", "effect je JUMP 1 200", "riptide jr",
-				"move ju 0.5 5 0.5", "move je 0.5 5 5.5", "move jr 0.5 5 10.5");
+	void jumpFlagsARiseOverItsHeightUnlessAJumpEffectOrARiptideOrCreativeAllowsIt() {
+		run("join ju", "join je", "join jr", "join jc", "tick 5", "effect je JUMP 1 200", "riptide jr", "gamemode jc CREATIVE",
+				"move ju 0.5 5 0.5", "move je 0.5 5 5.5", "move jr 0.5 5 10.5", "move jc 15.5 5 0.5");
 		List<String> out = rise("ju", 0.5);
 		assertEquals(List.of("MovementCheck2"), this.flags);
 		// Spider's first detection of the same rise sets back
@@ -167,6 +167,7 @@ class MovementChecksTest extends ServerTestBase {
 		// the riptide listener's gate is a hidden enchantment name; below it, a riptide counts a boost tick
 		PlayerData.getData(this.server.getPlayer("jr")).invalidTicks++;
 		out.addAll(run("tick", "move jr 0.5 5.52 10.5 air", "tick", "move jr 0.5 6.5 10.5 air", "tick", "move jr 0.5 7.3 10.5 air"));
+		out.addAll(rise("jc", 15.5));
 		assertEquals(List.of(), this.flags);
 		assertEquals(0, count(out, "[teleport"), String.join("\n", out));
 		noErrors(out);

@@ -109,13 +109,14 @@ public class StandInServer implements Server {
 			System.err.println("usage: java -cp \"stubs/target/stubs.jar:plugin/target/lib/*\" standin.StandInServer <plugin.jar> [--fast]");
 			System.exit(2);
 		}
-		// the "plugin <Name>" lines before any other line are the plug-ins present when the server starts
+		// the "plugin <Name>" lines before any other line (comments and blank lines skipped) are the plug-ins present when the server starts
 		BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
 		List<String> present = new ArrayList<>();
 		String line = in.readLine();
-		while (line != null && line.trim().matches("plugin\\s+\\S+")) {
-			present.add(line.trim().split("\\s+")[1]);
-			line = in.readLine();
+		for (String words; line != null && ((words = Console.stripComment(line).trim()).isEmpty() || words.matches("plugin\\s+\\S+")); line = in.readLine()) {
+			if (!words.isEmpty()) {
+				present.add(words.split("\\s+")[1]);
+			}
 		}
 		StandInServer server;
 		try {

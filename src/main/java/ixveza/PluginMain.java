@@ -21,6 +21,8 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.entity.EntityDamageEvent.DamageCause;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.event.player.PlayerToggleSprintEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -221,10 +223,29 @@ public class PluginMain extends JavaPlugin implements Listener {
 		this.getServer().getScheduler().scheduleSyncDelayedTask(this, new PlayerCheckTask2(this, p, new ArrayList(), e.getVelocity().clone(), p.getLocation()), 10L);
 	}
 
+	// who sprints and who sneaks, as the server reports it (the Accuracy check reads them)
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+	public void onSprint(PlayerToggleSprintEvent e) {
+		sprintingPlayers.remove(e.getPlayer());
+		if (e.isSprinting()) {
+			sprintingPlayers.add(e.getPlayer());
+		}
+	}
+
+	@EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+	public void onSneak(PlayerToggleSneakEvent e) {
+		sneakingPlayers.remove(e.getPlayer());
+		if (e.isSneaking()) {
+			sneakingPlayers.add(e.getPlayer());
+		}
+	}
+
 	@EventHandler(priority = EventPriority.MONITOR)
 	public void onQuit(PlayerQuitEvent e) {
 		Player p = e.getPlayer();
 		players.remove(p);
+		sprintingPlayers.remove(p);
+		sneakingPlayers.remove(p);
 		playerData.remove(p.getName());
 		// each check drops what it keeps about the player
 		for (Object module : Module.registry.values()) {

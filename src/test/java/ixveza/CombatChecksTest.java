@@ -153,7 +153,7 @@ class CombatChecksTest extends ServerTestBase {
 	}
 
 	@Test
-	void accuracyCountsHitsBeyondReachOfSprintDesyncingPlayersOnly() {
+	void accuracyCountsHitsBeyondReachOfSprintingOrSneakingPlayersOnly() {
 		// 3.2 blocks from her eyes: beyond this check's reach (3.1), within ImpossibleHit's
 		Player fay = facingZombie("fay", 3.7);
 		List<String> out = run("attack fay 2", "tick 1", "entitymove 2 3.7 5 0.8", "attack fay 2", "tick 1");
@@ -161,8 +161,7 @@ class CombatChecksTest extends ServerTestBase {
 		assertEquals(List.of(), this.flags);
 		assertFalse(PluginMain.pendingBoosts.containsKey("fay"));
 
-		PluginMain.sprintingPlayers.add(fay); // nothing in the plug-in fills this list
-		run("entitymove 2 3.7 5 0.5", "attack fay 2", "tick 1");
+		run("sprint fay on", "entitymove 2 3.7 5 0.5", "attack fay 2", "tick 1");
 		double first = PluginMain.pendingBoosts.get("fay");
 		Location zombie = new Location(this.server.world(), 3.7, 5, 0.5);
 		assertEquals(((fay.getEyeLocation().distance(zombie) - 3) * 0.4 + 1) / 1.5, first, 1e-9);
@@ -175,7 +174,13 @@ class CombatChecksTest extends ServerTestBase {
 
 		run("spawn ZOMBIE 2.5 5 0.5", "attack fay 3", "tick 1", "entitymove 3 2.5 5 0.8", "attack fay 3", "tick 1");
 		assertEquals(List.of("AttackTask"), this.flags);
-		PluginMain.sprintingPlayers.remove(fay);
+
+		// sneaking: only beyond 3.8 blocks (zombie 3 is 2.1 away, zombie 4 about 4.5)
+		run("sprint fay off", "sneak fay on", "entitymove 3 2.5 5 0.5", "attack fay 3", "tick 1", "spawn ZOMBIE 5 5 0.5");
+		run("attack fay 4", "tick 1", "entitymove 4 5 5 0.8", "attack fay 4", "tick 1", "entitymove 4 5 5 0.5", "attack fay 4", "tick 1");
+		assertEquals(2, this.flags.stream().filter("AttackTask"::equals).count(), this.flags.toString());
+		run("quit fay");
+		assertFalse(PluginMain.sprintingPlayers.contains(fay) || PluginMain.sneakingPlayers.contains(fay));
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.event.player.PlayerRiptideEvent;
 import org.bukkit.event.player.PlayerToggleSneakEvent;
+import org.bukkit.event.player.PlayerToggleSprintEvent;
 import org.bukkit.event.player.PlayerVelocityEvent;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.potion.PotionEffectType;
@@ -416,6 +417,12 @@ final class PlayerActions {
 	}
 
 	void sprint(StandInPlayer player, boolean on) {
+		PlayerToggleSprintEvent event = new PlayerToggleSprintEvent(player, on);
+		call(event);
+		if (event.isCancelled()) {
+			print("[server] " + player.getName() + "'s PlayerToggleSprintEvent was cancelled");
+			return;
+		}
 		player.sprinting = on;
 		print("[server] " + player.getName() + (on ? " starts" : " stops") + " sprinting");
 	}

@@ -13,7 +13,7 @@ class ClearPendingTask implements Runnable {
 
 	@Override
 	public void run() {
-		while (plugin.pendingClear.contains(player.getName()))
-			plugin.pendingClear.remove(player.getName());
+		while (plugin.flaggedPlayers.contains(player.getName()))
+			plugin.flaggedPlayers.remove(player.getName());
 	}
 }

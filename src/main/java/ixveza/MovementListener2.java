@@ -6,6 +6,7 @@ import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
 
+import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
@@ -50,6 +51,7 @@ class MovementListener2 extends PacketAdapter {
 				if (vec.distance((Vector) owner.lastPositions.get(p.getName())) > 20.0) {
 					e.setCancelled(true);
 					owner.flaggedPlayers.add(p.getName());
+					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new ClearPendingTask(owner, p), 20L);
 				}
 				return;
 			}
@@ -80,6 +82,7 @@ class MovementListener2 extends PacketAdapter {
 
 				if (flags >= value) {
 					owner.flaggedPlayers.add(p.getName());
+					Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new ClearPendingRetry(owner, p), 20L);
 					owner.timers.remove(p.getName());
 				}
 			}

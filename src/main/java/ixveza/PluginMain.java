@@ -99,7 +99,6 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	// lists that only the removal tasks read
 	public static ArrayList<String> pendingPlayers = new ArrayList<>();
-	public static ArrayList<String> pendingClear = new ArrayList<>();
 	public static ArrayList<String> nameList = new ArrayList<>();
 	public static ArrayList<String> pendingJoins = new ArrayList<>();
 	public static HashSet<Player> hiddenPlayers = new HashSet<>();

@@ -174,7 +174,7 @@ class MovementChecksTest extends ServerTestBase {
 	}
 
 	@Test
-	void blinkStopsAPositionJumpAndAlertsOnTheNextSecond() {
+	void blinkStopsAPositionJumpAndAlertsOnceOnTheNextSecond() {
 		run("join bl", "tick 5", "move bl 0.5 5 18.5", "tick 20");
 		assertFalse(PluginMain.flaggedPlayers.contains("bl"));
 		List<String> out = run("move bl 0.5 5 40.5");
@@ -183,6 +183,10 @@ class MovementChecksTest extends ServerTestBase {
 		assertEquals(18.5, this.server.getPlayer("bl").getLocation().getZ());
 		out = run("tick 20");
 		assertEquals(1, count(out, "[console] bl null null"), String.join("\n", out));
+		// one alert a blink: the name is taken out a second after it
+		out = run("tick 40");
+		assertEquals(0, count(out, "[console] bl null null"), String.join("\n", out));
+		assertFalse(PluginMain.flaggedPlayers.contains("bl"));
 	}
 
 	@Test

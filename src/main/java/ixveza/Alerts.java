@@ -35,7 +35,6 @@ public class Alerts {
 	public HashMap<String, Location> lastLocations = new HashMap<>();
 	public HashMap<String, Location> groundPositions = new HashMap<>();
 	public HashMap<String, Location> groundMarkers = new HashMap<>();
-	public HashMap<String, Double> violations = new HashMap<>();
 	public HashMap<String, Double> violationLevels = new HashMap<>();
 	public HashMap<String, Double> lastFall = new HashMap<>();
 	public HashMap<String, Vector> velocities = new HashMap<>();

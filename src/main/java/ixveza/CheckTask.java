@@ -185,11 +185,11 @@ class CheckTask implements Runnable {
 				if (osScrew) {
 					owner.chat.logToPlayer(p, "",
 							LogLevel.DEVELOPER, owner.prefix);
-					if (!PluginMain.alerts.violations.containsKey(p.getName()))
-						PluginMain.alerts.violations.put(p.getName(), 0.0D);
-					double instr = (Double) PluginMain.alerts.violations.get(p
+					if (!PluginMain.alerts.violationLevels.containsKey(p.getName()))
+						PluginMain.alerts.violationLevels.put(p.getName(), 0.0D);
+					double instr = (Double) PluginMain.alerts.violationLevels.get(p
 							.getName()) + 1.0D;
-					PluginMain.alerts.violations.put(p.getName(), instr);
+					PluginMain.alerts.violationLevels.put(p.getName(), instr);
 					String debug = strings[14];
 					if (str > 5D)
 						debug = strings[3];
@@ -242,13 +242,13 @@ class CheckTask implements Runnable {
 					}
 				} else {
 					// Let the violation level decay while the player behaves.
-					if (!PluginMain.alerts.violations.containsKey(p.getName())) {
-						PluginMain.alerts.violations.put(p.getName(), 0.0D);
+					if (!PluginMain.alerts.violationLevels.containsKey(p.getName())) {
+						PluginMain.alerts.violationLevels.put(p.getName(), 0.0D);
 					} else {
-						double level = (Double) PluginMain.alerts.violations.get(p.getName());
+						double level = (Double) PluginMain.alerts.violationLevels.get(p.getName());
 						if (level > 0.0D)
 							level = level - 1D;
-						PluginMain.alerts.violations.put(p.getName(), level);
+						PluginMain.alerts.violationLevels.put(p.getName(), level);
 					}
 				}
 				drop.add(sam);

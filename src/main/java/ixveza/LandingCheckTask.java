@@ -119,15 +119,15 @@ class LandingCheckTask implements Runnable {
                }
             }
 
-            HashMap violations = this.plugin.logger.violations;
+            HashMap violations = this.plugin.logger.violationLevels;
             if (violations.containsKey(this.player.getName())) {
-               double count = (Double) this.plugin.logger.violations.get(this.player.getName()) + 1.0D;
-               this.plugin.logger.violations.put(this.player.getName(), count);
+               double count = (Double) this.plugin.logger.violationLevels.get(this.player.getName()) + 1.0D;
+               this.plugin.logger.violationLevels.put(this.player.getName(), count);
                this.plugin.logger.logViolation(this.player, STRINGS[5], STRINGS[6], STRINGS[6], count, this.plugin.settings.getDouble(STRINGS[3], true));
                return;
             }
 
-            this.plugin.logger.violations.put(this.player.getName(), 1.0D);
+            this.plugin.logger.violationLevels.put(this.player.getName(), 1.0D);
             return;
          }
       }

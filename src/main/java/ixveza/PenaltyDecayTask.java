@@ -29,14 +29,14 @@ class PenaltyDecayTask implements Runnable
         while (true) {
             if (penalty == 0) {
                 final Player player = iterator.next();
-                penalty = (this.owner.penalties.containsKey(player.getName()) ? 1 : 0);
+                penalty = (PluginMain.alerts.violationLevels.containsKey(player.getName()) ? 1 : 0);
                 if (pk == null) {
                     if (penalty != 0) {
                         // Reduce the stored penalty and drop it once it falls below zero
-                        final double penality = this.owner.penalties.get(player.getName()) - amount;
-                        this.owner.penalties.put(player.getName(), penality);
+                        final double penality = PluginMain.alerts.violationLevels.get(player.getName()) - amount;
+                        PluginMain.alerts.violationLevels.put(player.getName(), penality);
                         if (penality < 0.0) {
-                            this.owner.penalties.remove(player.getName());
+                            PluginMain.alerts.violationLevels.remove(player.getName());
                         }
                     }
                     penalty = 1;

@@ -83,7 +83,6 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static ArrayList<String> notifiedPlayers = new ArrayList<>();
 	public static ArrayList<String> flaggedPlayers = new ArrayList<>();
 	public static HashMap lastPositions = new HashMap();
-	public static HashMap<String, Double> penalties = new HashMap<>();
 	public static HashMap<String, Double> fallDistances = new HashMap<>();
 	public static HashMap<String, Double> decayingValues = new HashMap<>();
 	public static HashMap<String, Integer> counters = new HashMap<>();

@@ -96,7 +96,7 @@ class MovementChecksTest extends ServerTestBase {
 	}
 
 	@Test
-	void spiderSetsBackAClimbPausesASecondAndFlagsTheSecond() {
+	void spiderSetsBackAClimbPausesASecondAndFlagsTheSecondAndItsLevelDecays() {
 		run("join sp", "join cr", "tick 5", "gamemode cr CREATIVE");
 		for (int y = 5; y <= 9; y++) {
 			run("setblock 2 " + y + " 0 STONE", "setblock 6 " + y + " 0 STONE");
@@ -112,6 +112,10 @@ class MovementChecksTest extends ServerTestBase {
 		out = rise("sp", 1.6);
 		assertEquals(1, count(out, "[teleport sp] 1.6 5 0.5"), String.join("\n", out));
 		assertEquals(1, this.flags.stream().filter("MovementListener"::equals).count(), this.flags.toString());
+		// the level drops by the coded 1.0 (its key is blank) each second: the first climb's was gone before the second
+		assertEquals(1.0, PluginMain.alerts.violationLevels.get("sp"));
+		run("tick 40");
+		assertFalse(PluginMain.alerts.violationLevels.containsKey("sp"));
 		// a creative player climbs unchecked
 		this.flags.clear();
 		out = rise("cr", 5.6);

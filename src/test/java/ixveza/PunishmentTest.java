@@ -35,18 +35,14 @@ class PunishmentTest extends ServerTestBase {
 		run("join de", "tick 5");
 		PluginMain.timers.put("de", 1.5);
 		PluginMain.decayingValues.put("de", 0.3);
-		PluginMain.penalties.put("de", 2.0);
-		// DecayTask lowers the timers by one, PlayerEffectGuard these values by 0.2, PenaltyDecayTask the penalties
+		// DecayTask lowers the timers by one, PlayerEffectGuard these values by 0.2
 		run("tick 20");
 		assertEquals(0.5, PluginMain.timers.get("de"), 1e-9);
 		assertEquals(0.1, PluginMain.decayingValues.get("de"), 1e-9);
-		// the penalty's step is read from a blank key; the read fails and the coded 1.0 is used
-		assertEquals(1.0, PluginMain.penalties.get("de"), 1e-9);
 		run("tick 20");
 		assertFalse(PluginMain.decayingValues.containsKey("de"));
 		run("tick 20");
 		assertFalse(PluginMain.timers.containsKey("de"));
-		assertFalse(PluginMain.penalties.containsKey("de"));
 	}
 
 	@Test

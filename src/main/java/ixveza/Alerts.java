@@ -168,7 +168,7 @@ public class Alerts {
 
 	// A gun, a spell or a skill of another plug-in moved the player lately.
 	public boolean hasMovementExemption(Player p) {
-		return PluginMain.recentlyActive.contains(p.getName());
+		return PluginMain.recentlyActive.contains(p.getName()) || PlayerData.getData(p).shotCount > 0;
 	}
 
 	// Back on the ground, the exemption for being moved no longer applies.

@@ -76,15 +76,18 @@ class IntegrationsTest extends ServerTestBase {
 	}
 
 	@Test
-	void qualityArmoryShotsAreCountedForFiveTicks() {
+	void qualityArmoryShotsExemptForFiveTicks() {
 		run("join qa", "tick 5");
 		PlayerData data = PlayerData.getData(this.server.getPlayer("qa"));
 		run("qa shoot qa pistol", "qa shoot qa pistol");
 		assertEquals(2, data.shotCount);
-		run("tick 4");
+		run("move qa 0.5 5 0.5", "move qa 0.5 7 0.5 air", "tick 4");
+		assertEquals(List.of(), this.flags);
 		assertEquals(2, data.shotCount);
 		run("tick");
 		assertEquals(0, data.shotCount);
+		highMove("qa");
+		assertTrue(this.flags.contains("MovementCheck2"));
 	}
 
 	@Test

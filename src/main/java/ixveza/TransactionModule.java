@@ -1,10 +1,24 @@
 package ixveza;
 
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.ListenerPriority;
+import com.comphenix.protocol.events.PacketAdapter;
+import com.comphenix.protocol.events.PacketEvent;
+
+import java.util.HashMap;
+
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Listener;
 import org.bukkit.scheduler.BukkitScheduler;
 
+/**
+ * PingSpoof. TransactionSender sends each player a TRANSACTION every second and keeps its send time
+ * (PlayerData.clickTimes, by its action number less delay). The client's answer gives the round trip
+ * of the transaction; a keep-alive ping (PingModule) more than LAG above it means the keep-alive
+ * answers are held back, and is flagged. An answer to a transaction not sent, or already answered,
+ * is ignored.
+ */
 public class TransactionModule extends Module implements Listener {
 
     public TransactionModule(String name, String version) {
@@ -22,9 +36,39 @@ public class TransactionModule extends Module implements Listener {
     @Override
     public void onSetup() {
         startRepeatingTask();
+        protocolManager.addPacketListener(new PacketAdapter(PluginMain.plugin, ListenerPriority.NORMAL, PacketType.Play.Client.TRANSACTION) {
+            @Override
+            public void onPacketReceiving(PacketEvent event) {
+                onAnswer(event.getPlayer(), event.getPacket().getIntegers().read(0), event.getPacket().getShorts().read(0));
+            }
+        });
     }
 
     int delay = 70;
+    // milliseconds the keep-alive ping may be above a transaction's round trip
+    static final long LAG = 200L;
+    // the limit the violation level is reported against
+    static final double MAX_VL = 3.0;
+    // player name -> violation level (Double)
+    HashMap violations = new HashMap();
+
+    void onAnswer(Player player, int window, short action) {
+        PlayerData data = PlayerData.getData(player);
+        int sent = action - delay;
+        if (!enabled || window != 0 || sent < 0 || sent >= data.clickTimes.length || data.clickTimes[sent] == 0L || isExemptPlayer(player)) {
+            return;
+        }
+        long roundTrip = System.currentTimeMillis() - data.clickTimes[sent];
+        data.clickTimes[sent] = 0L;
+        int ping = PluginMain.getPing(player);
+        if (ping - roundTrip <= LAG) {
+            return;
+        }
+        Object old = violations.get(player.getName());
+        double level = (old == null ? 0.0 : (Double) old) + 1.0;
+        violations.put(player.getName(), level);
+        logger.logViolation(player, name, ping + " > " + roundTrip, String.valueOf(LAG), level, MAX_VL);
+    }
 
 
     final private static String key;
@@ -42,7 +86,7 @@ public class TransactionModule extends Module implements Listener {
 
     @Override
     public void onPlayer(Player p) {
-
+        violations.remove(p.getName());
     }
 
     static {

@@ -130,7 +130,7 @@ class BlockNetworkTest extends ServerTestBase {
 	}
 
 	// PingSpoof: each second every player is sent a TRANSACTION numbered from 71 on (back to 70 after 99) and its
-	// send time is kept; the replies are read by nothing, so a late or missing one raises nothing.
+	// send time is kept; with no keep-alive ping measured, an answer or none raises nothing.
 	@Test
 	void pingSpoofSendsATimedTransactionEachSecond() {
 		run("join pat", "packets pat on");
@@ -146,6 +146,19 @@ class BlockNetworkTest extends ServerTestBase {
 		out = run("transaction pat 0 70", "tick 60");
 		assertEquals(3, count(out, "[packet pat] TRANSACTION"), out.toString());
 		assertTrue(this.flags.isEmpty(), this.flags.toString());
+		noErrors(out);
+	}
+
+	// PingSpoof: a transaction answered at once while the keep-alive was answered 600 ms late is flagged; a player who
+	// answers both at once is not, and an answer to a transaction never sent or already answered changes nothing.
+	@Test
+	void pingSpoofFlagsAKeepAliveHeldBackBehindAPromptTransaction() throws InterruptedException {
+		run("join sly", "join hon", "tick 20", "keepalive hon", "transaction hon 0 71");
+		Thread.sleep(600);
+		List<String> out = run("keepalive sly", "tick 20", "transaction hon 0 72", "transaction sly 0 72");
+		assertEquals(List.of("TransactionModule"), this.flags, out.toString());
+		out = run("transaction sly 0 72", "transaction sly 0 90");
+		assertEquals(1, this.flags.size(), out.toString());
 		noErrors(out);
 	}
 

@@ -32,7 +32,7 @@ public class Compat extends Module implements Listener {
 	public int primaryOffset;
 	public int secondaryOffset;
 	public int updateInterval;
-	// the chunk radius around a player handed to TileESP
+	// the chunk radius around a player handed to TileESP (refresh keeps it within the server's view distance)
 	public int viewDistance;
 	public boolean strictMode;
 	// tells the entities that are never hidden
@@ -167,8 +167,10 @@ public class Compat extends Module implements Listener {
 				continue;
 			}
 			ArrayList<ChunkCoord> inRange = new ArrayList<>();
-			for (int x = -this.viewDistance; x <= this.viewDistance; x++) {
-				for (int z = -this.viewDistance; z <= this.viewDistance; z++) {
+			// only the chunks his client has been sent: none past the server's view distance
+			int radius = Math.min(this.viewDistance, Bukkit.getViewDistance());
+			for (int x = -radius; x <= radius; x++) {
+				for (int z = -radius; z <= radius; z++) {
 					Chunk chunk = player.getLocation().add(16 * x, 0.0, 16 * z).getChunk();
 					if (!chunk.isLoaded()) {
 						continue;

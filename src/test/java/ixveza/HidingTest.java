@@ -106,6 +106,18 @@ class HidingTest extends ServerTestBase {
 		assertTrue(this.flags.isEmpty());
 	}
 
+	// Map hands TileESP only the chunks the client has been sent: a buried chest six chunks away is covered after
+	// its chunk reaches him, not before (when the chunk's own data would show it again).
+	@Test
+	void mapCoversAChestOnceItsChunkIsSent() {
+		List<String> out = go("setblock 100 3 0 CHEST", "packets dan on", "join dan", "tick 10", "walk dan 1 0 150",
+				"tick 10");
+		int sent = out.indexOf("[packet dan] MAP_CHUNK{6, 0}");
+		assertTrue(sent > 0);
+		assertEquals(0, count(out.subList(0, sent), "x=100, y=3"));
+		assertEquals(1, count(out.subList(sent, out.size()), "[x=100, y=3, z=0], WrappedBlockData[type=STONE"));
+	}
+
 	// every line printed in the test
 	final List<String> all = new ArrayList<>();
 

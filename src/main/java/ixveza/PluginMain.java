@@ -167,6 +167,9 @@ public class PluginMain extends JavaPlugin implements Listener {
 		new AttackSpeedScaler();
 		pm.registerEvents(new RiptideListener(), this);
 		sendFilter = new SendFilter(this);
+		// the two packet-layer hiders: each registers its listeners and hides the entities in its entityIds
+		new TrackingState(this);
+		new PacketSender(this);
 		// integrations: each when its plug-in is present
 		if (pm.getPlugin("CrackShot") != null) {
 			pm.registerEvents(new CrackShotListener(), this);

@@ -7,7 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.comphenix.protocol.ProtocolLibrary;
+import com.comphenix.protocol.StandInProtocolManager;
+import com.comphenix.protocol.events.PacketListener;
+
 import org.bukkit.Material;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 
@@ -116,6 +121,40 @@ class HidingTest extends ServerTestBase {
 		assertTrue(sent > 0);
 		assertEquals(0, count(out.subList(0, sent), "x=100, y=3"));
 		assertEquals(1, count(out.subList(sent, out.size()), "[x=100, y=3, z=0], WrappedBlockData[type=STONE"));
+	}
+
+	// Entity hiding at the packet layer: TrackingState and PacketSender are made at the start with their listeners.
+	// No code fills their entityIds or schedules PlayerEntityTask(Alt), so they hide nothing until this test does:
+	// then the entity's packets are dropped until the player tracks it and it is sent to him anew; dead, it is let go.
+	@Test
+	void trackingStateAndPacketSenderHideTheirEntitiesUntilTracked() {
+		go("packets eve on", "join eve");
+		String a = spawn("3.5 5 0.5"), b = spawn("0.5 5 3.5");
+		TrackingState state = null;
+		PacketSender sender = null;
+		for (PacketListener l : ((StandInProtocolManager) ProtocolLibrary.getProtocolManager()).getPacketListeners()) {
+			state = l instanceof EntityPacketFilter ? ((EntityPacketFilter) l).state : state;
+			sender = l instanceof EntityVisibilityListener ? ((EntityVisibilityListener) l).state : sender;
+		}
+		Entity za = ProtocolLibrary.getProtocolManager().getEntityFromID(this.server.world(), Integer.parseInt(a));
+		Entity zb = ProtocolLibrary.getProtocolManager().getEntityFromID(this.server.world(), Integer.parseInt(b));
+		state.entityIds.put(za.getUniqueId(), za.getEntityId());
+		sender.entityIds.put(zb.getUniqueId(), zb.getEntityId());
+		List<String> out = go("entitymove " + a + " 3.5 5 1.5", "entitymove " + b + " 1.5 5 3.5");
+		assertEquals(0, count(out, "REL_ENTITY_MOVE"));
+
+		Player eve = this.server.getPlayer("eve");
+		this.server.getScheduler().scheduleSyncDelayedTask(this.server.plugin(), new PlayerEntityTask(state, eve, za), 0L);
+		this.server.getScheduler().scheduleSyncDelayedTask(this.server.plugin(), new PlayerEntityTaskAlt(sender, eve, zb), 0L);
+		sender.scheduleTeleport(zb, eve, 1);
+		out = go("tick 3", "entitymove " + a + " 3.5 5 2.5", "entitymove " + b + " 2.5 5 3.5");
+		assertEquals(2, count(out, "REL_ENTITY_MOVE{" + a + ","));
+		assertTrue(spawned(out, a, "3.5, 5.0, 0.5") && spawned(out, b, "1.5, 5.0, 3.5"));
+		assertEquals(1, count(out, "ENTITY_TELEPORT{" + b + ", 1.5, 5.0, 3.5"));
+		assertEquals(1, count(out, "REL_ENTITY_MOVE{" + b + ","));
+		go("effect eve INCREASE_DAMAGE 9 100", "attack eve " + a);
+		assertTrue(state.entityIds.isEmpty());
+		assertEquals(0, count(this.all, "xception"));
 	}
 
 	// every line printed in the test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.bukkit.GameMode;
@@ -228,5 +229,17 @@ class CombatChecksTest extends ServerTestBase {
 		assertEquals(1.0, AttackSpeedScaler.getInstance().getSpeedMultiplier(hal, 0.5, 0.6), 1e-9);
 		run("hold hal DIAMOND_SWORD"); // attack speed 1.6
 		assertEquals(2.2, AttackSpeedScaler.getInstance().getSpeedMultiplier(hal, 0.5, 0.6), 1e-9);
+	}
+
+	// AutoBow: a shot with force (f*f + 2f)/3 takes 20f ticks to draw; sooner after the last shot it is flagged, and
+	// past the limit (3) cancelled.
+	@Test
+	void autoBowFlagsShotsFasterThanABowDrawsAndCancelsThemPastTheLimit() {
+		List<String> legal = run("join ida", "bow ida 1", "tick 20", "bow ida 1", "tick 3", "bow ida 0.1");
+		assertEquals(3, count(legal, "ida shoots ARROW"), legal.toString());
+		assertEquals(List.of(), this.flags);
+		List<String> out = run("tick 5", "bow ida 1", "tick 5", "bow ida 1", "tick 5", "bow ida 1", "tick 5", "bow ida 1");
+		assertEquals(Collections.nCopies(4, "ProjectileLimiter"), this.flags);
+		assertEquals(1, count(out, "ida's EntityShootBowEvent was cancelled"), out.toString());
 	}
 }

@@ -164,6 +164,12 @@ final class Console {
 			need(w, 2, "riptide <name>");
 			act.riptide(player(w[1]));
 			return true;
+		case "bow": {
+			String usage = "bow <name> <force>";
+			need(w, 3, usage);
+			act.bow(player(w[1]), (float) num(w[2], usage));
+			return true;
+		}
 		case "fly":
 			need(w, 3, "fly <name> on|off");
 			act.fly(player(w[1]), onOff(w[2], "fly <name> on|off"));

@@ -22,6 +22,7 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockState;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
 import org.bukkit.event.Event;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
@@ -29,6 +30,7 @@ import org.bukkit.event.block.BlockPlaceEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
+import org.bukkit.event.entity.EntityShootBowEvent;
 import org.bukkit.event.entity.EntityToggleGlideEvent;
 import org.bukkit.event.inventory.InventoryCreativeEvent;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -462,6 +464,25 @@ final class PlayerActions {
 		call(new PlayerRiptideEvent(player, player.hand));
 		player.riptideTicks = 20;
 		print("[server] " + player.getName() + " riptides (level " + player.hand.getEnchantmentLevel(Enchantment.RIPTIDE) + ")");
+	}
+
+	// Looses a bow drawn to a force of 0..1 (a bow is put in hand when the hand holds none): EntityShootBowEvent, then
+	// unless cancelled an arrow flies from the eyes along the look at 3 blocks/tick times the force.
+	void bow(StandInPlayer player, float force) {
+		if (player.handType() != Material.BOW) {
+			player.hand = new ItemStack(Material.BOW);
+			print("[server] " + player.getName() + " now holds a bow");
+		}
+		EntityShootBowEvent event = new EntityShootBowEvent(player, player.hand, force);
+		call(event);
+		if (event.isCancelled()) {
+			print("[server] " + player.getName() + "'s EntityShootBowEvent was cancelled");
+			return;
+		}
+		Location eye = player.getEyeLocation();
+		StandInEntity arrow = (StandInEntity) this.server.world.spawnEntity(eye, EntityType.ARROW);
+		arrow.velocity = eye.getDirection().multiply(3.0 * force);
+		print("[server] " + player.getName() + " shoots " + arrow.label() + " with force " + force);
 	}
 
 	// on: the server allows flight and the client starts flying (ABILITIES); off: the server takes flight away.

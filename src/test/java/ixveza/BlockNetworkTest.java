@@ -100,6 +100,16 @@ class BlockNetworkTest extends ServerTestBase {
 		assertEquals(9, flagged("MovementMonitor"), this.flags.toString());
 	}
 
+	// Ghosthand: a break of a block whose faces turned to the eyes are all behind solid blocks is cancelled and flagged;
+	// one in sight breaks.
+	@Test
+	void ghosthandCancelsABreakThroughTheGround() {
+		List<String> out = run("join gil", "dig gil start 1 4 0", "break gil 1 4 0", "dig gil start 2 2 0", "break gil 2 2 0");
+		assertEquals(1, count(out, "gil broke GRASS_BLOCK"), out.toString());
+		assertEquals(1, count(out, "gil's BlockBreakEvent was cancelled: the STONE stays"), out.toString());
+		assertEquals(List.of("Ghosthand"), this.flags);
+	}
+
 	// IllegalItem: from the creative inventory, an enchantment over level 100 or a splash potion over level 2 is
 	// taken away (the cursor becomes air) and the console and staff are told (Alerts.send, not a flag); a legal item
 	// stays.

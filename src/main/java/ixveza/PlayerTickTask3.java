@@ -17,6 +17,8 @@ class PlayerTickTask3 implements Runnable
     PlayerTickTask3(final PluginMain owner) {
         this.owner = owner;
         this.playersChecked = 0;
+        // the first second is counted from the start, not folded in as a second without ticks
+        this.previousSecond = System.currentTimeMillis() / 1000L;
     }
     
     @Override
@@ -45,6 +47,10 @@ class PlayerTickTask3 implements Runnable
                 this.ticksInSecond = 0;
             }
             PluginMain.averageTps = PluginMain.tpsSum / 20.0;
+            // the checks' tick counts follow the measured rate; ticks missing from the second mean lag
+            PluginMain.tickRate = PluginMain.tpsSum;
+            PluginMain.multiplier = PluginMain.averageTps;
+            PluginMain.lagTicks = (int) (20.0 - PluginMain.tpsSum);
         }
         PluginMain.tickCounter++;
         if (pk == null && PluginMain.tickCounter >= 2147482647) {

@@ -55,6 +55,24 @@ class IntegrationsTest extends ServerTestBase {
 		assertTrue(this.flags.contains("MovementCheck2"));
 	}
 
+	// The exemption lasts 40 ticks at the measured ticks per second: 4 ticks in a second give 4.5, so 9 ticks;
+	// the checks' factor and the lag count follow the same measure.
+	@Test
+	void spellExemptionsFollowTheMeasuredTickRate() throws InterruptedException {
+		run("join tr", "tick");
+		nextSecond();
+		run("tick");
+		PluginMain.tpsSum = 0.0;
+		run("tick 4");
+		nextSecond();
+		run("tick", "magic cast tr blink", "tick 8");
+		assertTrue(exempt("tr"));
+		run("tick");
+		assertFalse(exempt("tr"));
+		assertEquals(4.5 / 20.0, PluginMain.multiplier);
+		assertEquals(15, PluginMain.lagTicks);
+	}
+
 	@Test
 	void crackShotExemptsUntilTheNextTick() {
 		run("join cs", "tick 5");

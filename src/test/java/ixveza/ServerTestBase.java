@@ -34,7 +34,16 @@ abstract class ServerTestBase {
 	final List<String> flags = new ArrayList<>();
 
 	@BeforeEach
-	void startServer() {
+	void startServer() throws InterruptedException {
+		// the plug-in measures ticks per wall-clock second, and the stand-in ticks only when told: each test starts
+		// unmeasured, early in a second, so that its first ticks are counted before the second ends
+		PluginMain.tpsSum = 0.0;
+		PluginMain.tickRate = 20.0;
+		PluginMain.multiplier = 1.0;
+		PluginMain.lagTicks = 0;
+		if (System.currentTimeMillis() % 1000 > 500) {
+			nextSecond();
+		}
 		this.server = StandInServer.start(null, this.folder, this.fast(), this.present());
 		Alerts recording = new Alerts() {
 			@Override
@@ -63,6 +72,11 @@ abstract class ServerTestBase {
 			this.server.console(line);
 		}
 		return new ArrayList<>(this.server.output());
+	}
+
+	// Waits until the next wall-clock second has begun.
+	static void nextSecond() throws InterruptedException {
+		Thread.sleep(1005 - System.currentTimeMillis() % 1000);
 	}
 
 	static long count(List<String> output, String part) {

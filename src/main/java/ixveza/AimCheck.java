@@ -114,9 +114,9 @@ public class AimCheck extends Module implements Listener {
 				ratio = 1;
 			double attackmax = speedmax * ratio;
 			double delay = settings.getDouble(strings[8], true);
-			if (effectiveDiff > attackmax * PluginMain.multiplier) {
+			if (effectiveDiff > attackmax * PluginMain.averageTps) {
 				PluginMain.cfPlayers.add(p);
-				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
+				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax * PluginMain.averageTps)) * 10) * PluginMain.averageTps);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCfPlayerTask(this, p), (long) rem);
 			}
@@ -134,25 +134,25 @@ public class AimCheck extends Module implements Listener {
 
 			double activation = settings.getDouble(strings[10], true);
 			double attackmax2 = rotationmax * ratio;
-			if (rotationdiff2 > attackmax2 * PluginMain.multiplier) {
+			if (rotationdiff2 > attackmax2 * PluginMain.averageTps) {
 				PluginMain.chPlayers.add(p);
-				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
+				double rem = Math.round(activation * effectiveDiff * PluginMain.averageTps);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveChPlayerTask(this, p), (long) rem);
 			}
 			double halfLimit = settings.getDouble(strings[4], true) / 2;
 			double ratiomax = settings.getDouble(strings[18], true) * ratio;
-			if (rotationdiff2 > ratiomax * PluginMain.multiplier) {
+			if (rotationdiff2 > ratiomax * PluginMain.averageTps) {
 				PluginMain.ciPlayers.add(p);
-				double rem = Math.round(activation * effectiveDiff * PluginMain.multiplier);
+				double rem = Math.round(activation * effectiveDiff * PluginMain.averageTps);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new RemoveCiPlayerTask(this, p), (long) rem);
 			}
 			double fixedmax = settings.getDouble(strings[2], 0.2, true);
 			double scaledmax = attackmax * ratio;
-			if (effectiveDiff > fixedmax * PluginMain.multiplier) {
+			if (effectiveDiff > fixedmax * PluginMain.averageTps) {
 				PluginMain.trackedPlayers.add(p);
-				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * PluginMain.multiplier)) * 10) * PluginMain.multiplier);
+				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * PluginMain.averageTps)) * 10) * PluginMain.averageTps);
 				Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin,
 						new PlayerRemoveTask(this, p), (long) rem);
 			}

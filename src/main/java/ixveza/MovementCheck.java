@@ -131,7 +131,7 @@ public class MovementCheck extends Module implements Listener {
       } catch (Exception e) {
          // keep the default interval
       }
-      interval = (long)(interval * PluginMain.multiplier);
+      interval = (long)(interval * PluginMain.averageTps);
       settings.getDouble(strings[4], 0.5);
       double threshold = 1.1;
       long blocksInDuration = 1L;
@@ -164,7 +164,7 @@ public class MovementCheck extends Module implements Listener {
 
       jumpMultiplier += speedMultiplier;
       speedFactor += 5.0 * jumpMultiplier;
-      blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.multiplier);
+      blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.averageTps);
       double value = (double)blocksInDuration;
 
       DebugLogger.instance.logToPlayer(player, "", LogLevel.DEVELOPER, this.prefix);

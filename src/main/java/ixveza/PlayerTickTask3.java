@@ -47,9 +47,8 @@ class PlayerTickTask3 implements Runnable
                 this.ticksInSecond = 0;
             }
             PluginMain.averageTps = PluginMain.tpsSum / 20.0;
-            // the checks' tick counts follow the measured rate; ticks missing from the second mean lag
+            // the integrations' tick counts follow the measured rate; ticks missing from the second mean lag
             PluginMain.tickRate = PluginMain.tpsSum;
-            PluginMain.multiplier = PluginMain.averageTps;
             PluginMain.lagTicks = (int) (20.0 - PluginMain.tpsSum);
         }
         PluginMain.tickCounter++;

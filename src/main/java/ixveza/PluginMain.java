@@ -68,7 +68,6 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static double averageTps = 1.0;
 	public static int tickCounter = 0;
 	public static int counter = 0;
-	public static double multiplier = 1.0;
 	public static double staminaSpeed = 1.0;
 	public static double decayRate = 1.0;
 	public static double delayMultiplier = 1.0;

@@ -69,7 +69,7 @@ class IntegrationsTest extends ServerTestBase {
 		assertTrue(exempt("tr"));
 		run("tick");
 		assertFalse(exempt("tr"));
-		assertEquals(4.5 / 20.0, PluginMain.multiplier);
+		assertEquals(4.5 / 20.0, PluginMain.averageTps);
 		assertEquals(15, PluginMain.lagTicks);
 	}
 

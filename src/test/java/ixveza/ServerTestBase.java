@@ -39,7 +39,7 @@ abstract class ServerTestBase {
 		// unmeasured, early in a second, so that its first ticks are counted before the second ends
 		PluginMain.tpsSum = 0.0;
 		PluginMain.tickRate = 20.0;
-		PluginMain.multiplier = 1.0;
+		PluginMain.averageTps = 1.0;
 		PluginMain.lagTicks = 0;
 		if (System.currentTimeMillis() % 1000 > 500) {
 			nextSecond();

@@ -102,10 +102,11 @@ class PlayerChunkPreloader implements Runnable
             }
             final int radius = configured;
             final CopyOnWriteArrayList<Location> list = new CopyOnWriteArrayList<Location>();
-            for (int x = -radius; x < radius; ++x) {
-                for (int y = -radius; y < radius; ++y) {
-                    final Chunk chunk = playerMain.getLocation().add(16 * x, 0.0, 16 * y).getChunk();
-                    if (chunk.isLoaded()) {
+            for (int x = -radius; x <= radius; ++x) {
+                for (int y = -radius; y <= radius; ++y) {
+                    final Location at = playerMain.getLocation().add(16 * x, 0.0, 16 * y);
+                    if (at.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4)) {
+                        final Chunk chunk = at.getChunk();
                         final Location key = new Location(chunk.getWorld(), chunk.getX(), 0.0, chunk.getZ());
                         list.add(key);
                         if (data.entityCache.containsKey(key)) {

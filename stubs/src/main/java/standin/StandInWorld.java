@@ -154,7 +154,8 @@ public class StandInWorld implements World {
 
 	// --- chunks ---
 
-	boolean isChunkLoaded(int cx, int cz) {
+	@Override
+	public boolean isChunkLoaded(int cx, int cz) {
 		return this.loaded.contains(chunkKey(cx, cz));
 	}
 

@@ -16,6 +16,9 @@ public interface World {
 	// The chunk at these chunk coordinates (block coordinate >> 4).
 	Chunk getChunkAt(int x, int z);
 
+	// Whether the chunk at these chunk coordinates is loaded (asking does not load it).
+	boolean isChunkLoaded(int x, int z);
+
 	Entity spawnEntity(Location loc, EntityType type);
 
 	public enum Environment {

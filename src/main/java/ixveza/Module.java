@@ -268,23 +268,26 @@ public class Module {
 	}
 
 	public static void downloadFile() {
+		HttpURLConnection con = null;
+		InputStream in = null;
+		FileOutputStream fos = null;
 		try {
 			int value = 0;
 			URL u = new URL(strings[17] + fileName);
-			HttpURLConnection con = (HttpURLConnection) u.openConnection();
+			con = (HttpURLConnection) u.openConnection();
 			con.setRequestMethod(strings[21]);
-			InputStream in = u.openStream();
+			in = u.openStream();
 			DebugLogger.instance.log(strings[9], LogLevel.INFO, strings[40]);
 			DebugLogger.instance.log(strings[4], LogLevel.INFO, strings[44]);
-			FileOutputStream fos = new FileOutputStream(strings[47] + fileName);
+			fos = new FileOutputStream(strings[47] + fileName);
 			int step = 1;
 			int complete = 0;
-			while (complete < con.getContentLength() && value != -1) {
-				value = in.read();
+			// a server that sends no length (-1) is read to the end of its stream
+			while ((complete < con.getContentLength() || con.getContentLength() < 0) && (value = in.read()) != -1) {
 				fos.write(value);
 				double fraction = step * 0.1;
 				int percent = step * 10;
-				if (complete > con.getContentLength() * fraction) {
+				if (con.getContentLength() > 0 && complete > con.getContentLength() * fraction) {
 					DebugLogger.instance.log(strings[42] + percent + strings[31], LogLevel.INFO, strings[44]);
 					step++;
 				}
@@ -295,6 +298,14 @@ public class Module {
 			DebugLogger.instance.log(strings[48], LogLevel.INFO, strings[44]);
 		} catch (Exception e) {
 			DebugLogger.instance.info(strings[52]);
+			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (fos != null) fos.close();
+			} catch (Exception e) {
+			}
+			if (con != null) con.disconnect();
 		}
 	}
 

@@ -73,11 +73,9 @@ class DesignSaveTask implements Runnable
 			}
 		}
 
-		try
+		try(ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(manager.getDesignFile(player.getName()))))
 		{
-			ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(manager.getDesignFile(player.getName())));
 			objectOutputStream.writeObject(data.toString());
-			objectOutputStream.close();
 		}
 		catch(IOException ex)
 		{

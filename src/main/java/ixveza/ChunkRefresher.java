@@ -157,6 +157,7 @@ class ChunkRefresher implements Runnable {
 				continue;
 			}
 			Environment environment = world.getEnvironment();
+			relevantMaterial = Material.STONE;
 			if (environment.equals(Environment.NORMAL))
 				relevantMaterial = material;
 			else if (environment.equals(Environment.NETHER))

@@ -149,6 +149,7 @@ public class ElytraBoostListener extends Module implements Listener{
 	public void onDisable() {
 		PlayerMoveEvent.getHandlerList().unregister(this);
 		PlayerInteractEvent.getHandlerList().unregister(this);
+		EntityToggleGlideEvent.getHandlerList().unregister(this);
 
 	}
 

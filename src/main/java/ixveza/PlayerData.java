@@ -402,8 +402,9 @@ public class PlayerData {
 		}
 		this.walkTicks = 0;
 		this.player = player;
-		// Always a fresh session, and its data link is not set here.
+		// Always a fresh session, linked back to this data.
 		this.handler = new PlayerSession(player);
+		this.handler.data = this;
 		this.playerName = player.getName();
 
 		this.feetLocation = player.getLocation();

@@ -23,12 +23,13 @@ class UpdateChecker implements Runnable
 	@Override
 	public void run()
 	{
+		BufferedReader in = null;
 		try
 		{
 			URL durl = new URL(url);
 			URLConnection con = durl.openConnection();
 			con.setConnectTimeout(300);
-			BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
+			in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 			String oVersion = PluginMain.plugin.getDescription().getVersion();
 			String line;
 			while((line = in.readLine()) != null)
@@ -45,6 +46,16 @@ class UpdateChecker implements Runnable
 		catch(Exception e)
 		{
 			// Failures of the update check are ignored
+		}
+		finally
+		{
+			try
+			{
+				if(in != null) in.close();
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 

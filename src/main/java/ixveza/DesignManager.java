@@ -54,12 +54,9 @@ public class DesignManager
 		{
 			return null;
 		}
-		try
+		try(ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file)))
 		{
-			ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(file));
-			String design = (String) objectInputStream.readObject();
-			objectInputStream.close();
-			return design;
+			return (String) objectInputStream.readObject();
 		}
 		catch(IOException | ClassNotFoundException ex)
 		{

@@ -42,7 +42,6 @@ class PlayerEffectGuard implements Runnable {
 					plugin.fallDistances.remove(player.getName());
 				}
 			}
-			data.triggerCount = 0;
 			if (data.triggerCount > settings.getDouble(lookupStrings[3], 10.0)) {
 				String message = lookupStrings[12];
 				if (player.getFireTicks() > 0) {
@@ -59,6 +58,7 @@ class PlayerEffectGuard implements Runnable {
 				}
 				PluginMain.alerts.alert(player, lookupStrings[19], message);
 			}
+			data.triggerCount = 0;
 			if (data.lastActiveTime + PluginMain.alerts.interval < System.nanoTime()) data.recentlyActive = false;
 			if (settings.getBoolean(lookupStrings[9])) {
 				// only evaluated on every third run

@@ -46,6 +46,17 @@ class PunishmentTest extends ServerTestBase {
 	}
 
 	@Test
+	void manyTriggersInASecondAreToldToStaff() {
+		run("join st op", "join tg", "tick 5");
+		// more triggers since the guard's last run than its coded limit of 10
+		PlayerData data = PlayerData.getData(this.server.getPlayer("tg"));
+		data.triggerCount = 11;
+		List<String> out = run("tick 20");
+		assertEquals(1, count(out, "[to st] tg "));
+		assertEquals(0, data.triggerCount);
+	}
+
+	@Test
 	void updateCheckAndStatisticsFailQuietly() {
 		List<String> out = run("join up", "tick 40");
 		assertFalse(PluginMain.updateAvailable);

@@ -24,6 +24,8 @@ class PlayerEffectGuard implements Runnable {
 	@Override
 	public void run() {
 		ConfigManager settings = PluginMain.configManager;
+		// counts the runs (once each, whatever the number of players): 0 on every third
+		if (++hitCount > 2) hitCount = 0;
 		Iterator<Player> iterator = plugin.players.iterator();
 		while (iterator.hasNext()) {
 			Player player = iterator.next();
@@ -62,8 +64,7 @@ class PlayerEffectGuard implements Runnable {
 			if (data.lastActiveTime + PluginMain.alerts.interval < System.nanoTime()) data.recentlyActive = false;
 			if (settings.getBoolean(lookupStrings[9])) {
 				// only evaluated on every third run
-				if (++hitCount > 2) {
-					hitCount = 0;
+				if (hitCount == 0) {
 					if (data.eventCount < 1 && player.getActivePotionEffects().size() > 0 && data.recentlyActive) {
 						data.violationLevel += 1.0;
 						if (data.violationLevel > settings.getDouble(lookupStrings[15], 4.0, true)) {

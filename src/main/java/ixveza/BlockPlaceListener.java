@@ -174,7 +174,7 @@ public class BlockPlaceListener extends Module implements Listener {
                 }
                 double vl = (double) violationLevels.get(player.getName());
                 vl -= 1;
-                if (vl > 0) {
+                if (vl >= 0) {
                     violationLevels.put(player.getName(), vl);
                 }
             }

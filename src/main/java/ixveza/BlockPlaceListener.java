@@ -37,6 +37,8 @@ public class BlockPlaceListener extends Module implements Listener {
         placeCounts.remove(playerName.getName());
         flyCounts.remove(playerName.getName());
         violationLevels.remove(playerName.getName());
+        warnedPlayers.remove(playerName.getName());
+        blockedPlayers.remove(playerName.getName());
     }
 
     @EventHandler
@@ -150,6 +152,8 @@ public class BlockPlaceListener extends Module implements Listener {
             int count = (int) placeCounts.get(player.getName());
             placeCounts.remove(player.getName());
             flyCounts.remove(player.getName());
+            boolean warned = warnedPlayers.remove(player.getName());
+            boolean blocked = blockedPlayers.remove(player.getName());
             if (count > decayOver) {
                 if (violationLevels.containsKey(player.getName())) {
                     double right = (double) violationLevels.get(player.getName());
@@ -157,10 +161,10 @@ public class BlockPlaceListener extends Module implements Listener {
                     violationLevels.put(player.getName(), right);
 
                     String type = strings3[6];
-                    if (warnedPlayers.contains(player.getName())) {
+                    if (warned) {
                         type = strings3[10];
                     }
-                    if (blockedPlayers.contains(player.getName())) {
+                    if (blocked) {
                         type = strings3[17];
                     }
                     logger.logViolation(player, strings3[11], strings3[6], type, right, settings.getDouble(strings3[7], true));

@@ -71,7 +71,7 @@ public class CreativeItemModule extends Module implements Listener {
         int highestLevel = 0;
         boolean h2 = false;
         for (PotionEffect potionEffect : meta.getCustomEffects()) {
-            p.sendMessage(potionEffect.getType() + msg[11] + potionEffect.getAmplifier());
+            if (PluginMain.instance.debugPlayers.contains(p.getName())) p.sendMessage(potionEffect.getType() + msg[11] + potionEffect.getAmplifier());
             if (Math.abs(potionEffect.getAmplifier()) > maxPotionLevel) {
                 h2 = true;
                 highestLevel = (potionEffect.getAmplifier() > highestLevel) ? potionEffect.getAmplifier() : highestLevel;

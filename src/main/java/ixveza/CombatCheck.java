@@ -208,7 +208,7 @@ public class CombatCheck extends Module implements Listener {
             Object result = null;
             try {
                 if (boundingBoxMethod == null) return new BoundingBox();
-                result = boundingBoxMethod.invoke(entity, new Object[0]);
+                result = handleMethod.invoke(entity, new Object[0]);
             }
             catch (Exception ex) {
                 System.out.println(strings[15]);
@@ -223,7 +223,7 @@ public class CombatCheck extends Module implements Listener {
                 Field field3 = boundingBoxClass.getField("");
                 Field field4 = boundingBoxClass.getField("");
                 Field field5 = boundingBoxClass.getField("");
-                result = handleMethod.invoke(source, new Object[0]);
+                result = boundingBoxMethod.invoke(source, new Object[0]);
                 Vector vector = new Vector(field0.getDouble(result), field.getDouble(result), field2.getDouble(result));
                 Vector vector2 = new Vector(field3.getDouble(result), field4.getDouble(result), field5.getDouble(result));
                 return new BoundingBox(vector, vector2);

@@ -140,8 +140,8 @@ public class DamageShieldListener extends Module implements Listener{
 		boolean flag = false;
 		if(dis > settings.getDouble(STRINGS[4], true)) {
 			if(settings.getBoolean(STRINGS[5], true)
-					&&data.pendingVelocity!=null&&player.getLocation().getDirection().angle(data.pendingVelocity)<90
-					&&player.getLocation().getDirection().angle(e.getLocation().getDirection())<90)
+					&&data.pendingVelocity!=null&&player.getLocation().getDirection().angle(data.pendingVelocity)<Math.PI/2
+					&&player.getLocation().getDirection().angle(e.getLocation().getDirection())<Math.PI/2)
 			{
 				if(dis>settings.getDouble(STRINGS[3], true) * 1.1) 
 				{

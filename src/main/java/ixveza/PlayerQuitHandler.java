@@ -129,6 +129,8 @@ class PlayerQuitHandler implements Runnable {
 			plugin.playerStates.remove(player.getName());
 			return;
 		}
+		if (!PluginMain.abilityCounts.containsKey(player.getName()))
+			PluginMain.abilityCounts.put(player.getName(), 0.0);
 		double score = (Double) PluginMain.abilityCounts.get(player.getName());
 		PluginMain.abilityCounts.put(player.getName(), score - 2.0);
 	}

@@ -57,6 +57,14 @@ class PunishmentTest extends ServerTestBase {
 	}
 
 	@Test
+	void anUntrackedPlayerWithoutAScoreIsLoweredFromZero() {
+		run("join sc");
+		PluginMain.abilityCounts.remove("sc");
+		new PlayerQuitHandler(PluginMain.instance, this.server.getPlayer("sc")).run();
+		assertEquals(-2.0, (Double) PluginMain.abilityCounts.get("sc"), 1e-9);
+	}
+
+	@Test
 	void updateCheckAndStatisticsFailQuietly() {
 		List<String> out = run("join up", "tick 40");
 		assertFalse(PluginMain.updateAvailable);

@@ -168,7 +168,7 @@ public class Velocity extends Module implements Listener {
                     testStartOrigins.add(testStartOrigin.clone().add(0.25, 2, -0.25));
                 }
                 for (Location testStartOrigin1 : testStartOrigins) {
-                    Location testEndOrigin = testStartOrigin.clone().add(reverseDirection.clone().multiply(testDistance));
+                    Location testEndOrigin = testStartOrigin1.clone().add(reverseDirection.clone().multiply(testDistance));
                     try {
                         testStartOrigin1.checkFinite();
                         testEndOrigin.checkFinite();

@@ -208,8 +208,8 @@ public class Velocity extends Module implements Listener {
             double allowed = settings.getDouble(strings5[15], 1.0, true);
             long tick = logger.currentTick();
             record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, pa, new Window(pa), locTemp, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
-        } catch (Exception ignored) {
-            // failures while checking are silently dropped
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     private static boolean active;

@@ -222,8 +222,8 @@ public class AimJitterCheck extends ChatNetworkTrainer {
          float yaw = ((Float)p.getFloat().read(0)).floatValue();
          float pitch = ((Float)p.getFloat().read(1)).floatValue();
          Location loc = player.getLocation();
-         loc.setPitch(yaw);
-         loc.setYaw(pitch);
+         loc.setYaw(yaw);
+         loc.setPitch(pitch);
          Vector diff = lastDir;
          if (table != null) {
             if (lastDir == null) {

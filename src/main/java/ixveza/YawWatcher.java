@@ -5,6 +5,7 @@ import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketContainer;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -72,6 +73,10 @@ public class YawWatcher extends Module implements Listener{
 				lastPitch = pitch;
 				lastYaw = yaw;
 				firstRun = true;
+				// the first packet only sets where the deltas start from
+				lastPacketPitch = pitch;
+				lastPacketYaw = yaw;
+				continue;
 			}
 			
 			double yawDelta = angleDifference(pitch, lastPacketPitch);
@@ -100,11 +105,14 @@ public class YawWatcher extends Module implements Listener{
 		
 	}
 	
-	double violations = 0;
-	double lastYaw = 0;
+	// each player's violations and previous value, by name
+	HashMap<String, double[]> yawChanges = new HashMap<>();
 	
-	// Flags a change against the previous value that lies between 0.2 and 1.0
+	// Flags a change against the player's previous value that lies between 0.2 and 1.0
 	public void checkYawChange(Player p, double nextYawDelta) {
+		double[] state = yawChanges.computeIfAbsent(p.getName(), name -> new double[2]);
+		double violations = state[0];
+		double lastYaw = state[1];
 		p.sendMessage(strings[5] + nextYawDelta);
 		boolean flagged = false;
 		if (Math.abs(nextYawDelta - lastYaw) < 1.0 && Math.abs(nextYawDelta - lastYaw) > 0.2) {
@@ -120,7 +128,8 @@ public class YawWatcher extends Module implements Listener{
 			violations = 0;
 		} else if (violations < 0)
 			violations = 0;
-		lastYaw = nextYawDelta;
+		state[0] = violations;
+		state[1] = nextYawDelta;
 	}
 	
 	private static final String[] strings;

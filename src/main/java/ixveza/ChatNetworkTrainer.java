@@ -129,7 +129,7 @@ public class ChatNetworkTrainer implements Listener{
         this.dataDir = "";
         this.sessionId = 0;
         this.enabled = true;
-        this.logPath = new StringBuilder(Objects.toString(ChatNetworkTrainer.str[11], "")).append(this.sessionId).append(ChatNetworkTrainer.str[24]).toString();
+        this.logPath = new StringBuilder(Objects.toString(ChatNetworkTrainer.str[11], "")).append(sessionId).append(ChatNetworkTrainer.str[24]).toString();
         this.onCount = 0;
         this.offCount = 0;
         this.busy = false;
@@ -166,6 +166,9 @@ public class ChatNetworkTrainer implements Listener{
     }
     
     public void saveHistory(final List list, final boolean onGround, final Player player) {
+        if (this.writer == null) {
+            return; // the log could not be opened
+        }
         if (onGround) {
             ++this.onCount;
             player.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[25], "")).append(this.onCount).toString());
@@ -184,7 +187,9 @@ public class ChatNetworkTrainer implements Listener{
     }
     
     public void closeLog() {
-        this.writer.close();
+        if (this.writer != null) {
+            this.writer.close();
+        }
     }
     
     public void registerListeners() {
@@ -299,14 +304,17 @@ public class ChatNetworkTrainer implements Listener{
             final char c = this.labels[i];
             final MultiLayerNetwork multiLayerNetwork = (MultiLayerNetwork) this.networks.get(i);
             final NormalizerStandardize normalizerStandardize = (NormalizerStandardize) this.normalizers.get(multiLayerNetwork);
+            // each network's normalizer standardizes its own copy of the samples
+            INDArray scaled = input.dup();
             try {
-                normalizerStandardize.transform(input);
+                normalizerStandardize.transform(scaled);
             }
             catch (IllegalStateException e) {
                 input = Nd4j.create(array, new int[] { 1, 10 });
-                normalizerStandardize.transform(input);
+                scaled = input.dup();
+                normalizerStandardize.transform(scaled);
             }
-            double output = multiLayerNetwork.output(input).data().asDouble()[1];
+            double output = multiLayerNetwork.output(scaled).data().asDouble()[1];
             if (output < threshold) {
                 flagged = true;
             }
@@ -341,7 +349,7 @@ public class ChatNetworkTrainer implements Listener{
         if (mode.equals(ChatNetworkTrainer.str[18])) {
             total /= 4.0;
         }
-        else {
+        else if (!this.networks.isEmpty()) {
             total /= (double) this.networks.size();
         }
         mode.equals(ChatNetworkTrainer.str[5]);

@@ -80,6 +80,8 @@ public class MovementLogger extends Module implements Listener {
             saveLog(strings8[12], speedLog.toString());
             distanceLog = new StringBuilder();
             speedLog = new StringBuilder();
+            hitCount = 0;
+            swingCount = 0;
 
         }
     }
@@ -124,6 +126,10 @@ public class MovementLogger extends Module implements Listener {
                 firstX = x;
                 firstZ = z;
                 sent = true;
+                // the first packet only sets where the deltas start from
+                secondX = x;
+                secondZ = z;
+                continue;
             }
             deltas.add(Math.abs((double) (secondX - x)) + Math.abs((double) (secondZ - z)));
             secondX = x;

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,8 +107,9 @@ public class TrainingPipeline {
 			}
 			if (reuseSaved || strs == null) {
 				// Load the saved normalizer
-				normalizer = new StandardizeSerializerStrategy()
-						.restore(new FileInputStream(new File(strings[7] + epoch + strings[16])));
+				try (FileInputStream in = new FileInputStream(new File(strings[7] + epoch + strings[16]))) {
+					normalizer = new StandardizeSerializerStrategy().restore(in);
+				}
 			}
 			normalizer.transform(finalTrainingData); // Standardize
 			normalizer.transform(finalTestingData); // Standardize
@@ -208,6 +210,7 @@ public class TrainingPipeline {
 		int batchSize = (int) lineCount;
 
 		DataSet db = new RecordReaderDataSetIterator(trainRR, batchSize, labelIndex, numClasses).next();
+		trainRR.close();
 		if (PluginMain.getStrings() == null) {
 			ChatNetworkTrainer.setStrings(new String[2]);
 		}
@@ -234,16 +237,16 @@ public class TrainingPipeline {
 
 			System.out.println(strings[6] + nameappend + strings[13]);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e); // the caller must not go on as if the network were saved
 		}
 	}
 
 	public NormalizerStandardize loadNormalizer(String name) {
 		File file = new File(strings[12] + name + strings[16]);
 
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			StandardizeSerializerStrategy strategy = new StandardizeSerializerStrategy();
-			NormalizerStandardize normalizer = strategy.restore(new FileInputStream(file));
+			NormalizerStandardize normalizer = strategy.restore(in);
 			return normalizer;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,9 +14,13 @@ import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.regex.Pattern;
+
+import com.comphenix.protocol.PacketType;
+import com.comphenix.protocol.events.PacketContainer;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
@@ -46,6 +50,7 @@ class KillauraMLTest extends ServerTestBase {
 		// the training log and MovementLogger's log, under their hidden names, in the working directory
 		new File("0null").delete();
 		new File("nullnullnull").delete();
+		new File("3null").delete();
 		// static state that outlives the server: the start leaves these empty
 		ChatNetworkTrainer.instances.clear();
 		Module.registry.remove(CheatType.KillauraML);
@@ -79,6 +84,11 @@ class KillauraMLTest extends ServerTestBase {
 
 	// Ten values and a label a row: label 0 is an aim without jitter (values near 0), label 1 a human's (near 0.5).
 	File writeCsv() throws Exception {
+		return writeCsv(0.5);
+	}
+
+	// As above with the human's values near the given one.
+	File writeCsv(double human) throws Exception {
 		File csv = new File(this.folder, "samples.csv");
 		Random random = new Random(1);
 		try (PrintWriter w = new PrintWriter(csv)) {
@@ -86,7 +96,7 @@ class KillauraMLTest extends ServerTestBase {
 				int label = row % 2;
 				StringBuilder line = new StringBuilder();
 				for (int k = 0; k < 10; k++) {
-					line.append(label == 0 ? Math.abs(random.nextGaussian() * 0.02) : 0.5 + random.nextGaussian() * 0.1).append(',');
+					line.append(label == 0 ? Math.abs(random.nextGaussian() * 0.02) : human + random.nextGaussian() * 0.1).append(',');
 				}
 				w.println(line.append(label));
 			}
@@ -118,6 +128,13 @@ class KillauraMLTest extends ServerTestBase {
 			new StandardizeSerializerStrategy().write(normalizer, out);
 		}
 		return file;
+	}
+
+	// A look packet as the client sends it: yaw, then pitch.
+	static PacketContainer look(float yaw, float pitch) {
+		PacketContainer packet = new PacketContainer(PacketType.Play.Client.LOOK);
+		packet.getFloat().write(0, yaw).write(1, pitch);
+		return packet;
 	}
 
 	@Test
@@ -263,5 +280,69 @@ class KillauraMLTest extends ServerTestBase {
 		assertEquals(List.of("VL 1.0", "VL 2.0", "VL 3.0", "VL 4.0"), alerts); // the fifth repeats "VL 1.0" and is throttled
 		// past 3.0 the row was reset, so the fifth scored hit starts again at 1
 		assertEquals(1.0, data.distanceHistory[0][0]);
+	}
+
+	@Test
+	void aimJitterTurnsEachSampleByItsYawAndPitch() {
+		run("join erin op");
+		Player erin = this.server.getPlayer("erin");
+		AimJitterCheck check = (AimJitterCheck) makeModule();
+		PlayerData data = PlayerData.getData(erin);
+		data.hitSamples.add(look(0, 60));
+		data.hitSamples.add(look(90, 60));
+		check.measureAimJitter(erin);
+		// facing (0, -0.87, 0.5), then (-0.5, -0.87, 0): the view moved 0.5 + 0 + 0.5
+		assertEquals(1.0, (Double) data.pitchHistory.get(0), 1e-6);
+	}
+
+	@Test
+	void yawWatcherComparesFromTheFirstPacketAndPerPlayer() {
+		run("join erin op", "spawn ZOMBIE 2 5 0.5", "join fay");
+		Player erin = this.server.getPlayer("erin");
+		Player fay = this.server.getPlayer("fay");
+		makeModule();
+		// three looks 10 degrees apart: first to last 20, two steps of 10 between (heuristic 20 / 10)
+		Collections.addAll(PlayerData.getData(erin).interactHistory, look(10, 0), look(20, 0), look(30, 0));
+		assertTrue(run("attack erin 2").contains("[to erin] null2.0"));
+		// fay's change keeps 0.05, never 0.2 to 1.0 from her previous one, whatever erin's is
+		this.server.clearOutput();
+		for (int i = 0; i < 3; i++) {
+			YawWatcher.instance.checkYawChange(erin, 0.5);
+			YawWatcher.instance.checkYawChange(fay, 0.05);
+		}
+		List<String> toFay = this.server.output().stream().filter(l -> l.startsWith("[to fay]")).distinct().toList();
+		assertEquals(List.of("[to fay] null0.05", "[to fay] null-0.75"), toFay); // the change, then her violations (told before the floor at 0)
+	}
+
+	@Test
+	void eachNetworkStandardizesTheSamplesOnce() throws Exception {
+		run("join gil op");
+		Player gil = this.server.getPlayer("gil");
+		ChatNetworkTrainer trainer = makeModule();
+		DataSet set = new TrainingPipeline().loadData(writeCsv(5).getPath());
+		NormalizerStandardize normalizer = new NormalizerStandardize();
+		new TrainingPipeline().saveModel(fit(set, normalizer), normalizer, this.folder.getPath() + File.separator, 'a');
+		// two networks alike: a human's samples (near 5) standardized twice would look locked to the second
+		for (int i = 0; i < 2; i++) {
+			MultiLayerNetwork loaded = trainer.loader.loadModel(new File(this.folder, "anull"));
+			trainer.networks.add(loaded);
+			trainer.normalizers.put(loaded, normalizer);
+		}
+		trainer.labels = new char[] { 'a', 'b' };
+		trainer.trainOnce(null, gil, 0, new ArrayList<>(Collections.nCopies(10, 5.0)), 3.0, 0.5);
+		PlayerData data = PlayerData.getData(gil);
+		assertEquals(0.0, data.distanceHistory[0][0]);
+		assertEquals(0.0, data.distanceHistory[0][1]);
+	}
+
+	@Test
+	void eachSessionWritesItsOwnSampleLog() {
+		run("join hal op");
+		Player hal = this.server.getPlayer("hal");
+		ChatNetworkTrainer trainer = makeModule(); // session 0, its log 0null
+		ChatNetworkTrainer third = new ChatNetworkTrainer(trainer.loader, PluginMain.plugin, 3, this.folder.getPath() + File.separator);
+		third.saveHistory(List.of(0.5), true, hal);
+		third.closeLog();
+		assertEquals("0.50\n".length(), new File("3null").length()); // the sample and its label 0
 	}
 }

@@ -207,7 +207,7 @@ class CheckTask implements Runnable {
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
 									PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
-											p.getLocation()).add(0.0D, 0.0D, 0.0D),
+											p.getLocation()).add(0.0D, 1.0D, 0.0D),
 											strings[18], true);
 							} else {
 								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
@@ -225,7 +225,7 @@ class CheckTask implements Runnable {
 										strings[18], true);
 								if (p.getLocation().getBlock().getType().isSolid())
 									PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(
-											p.getLocation()).add(0.0D, -1D, 0.0D),
+											p.getLocation()).add(0.0D, 1.0D, 0.0D),
 											strings[18], true);
 							} else {
 								PluginMain.alerts.setBack(p, PluginMain.alerts.normalize(

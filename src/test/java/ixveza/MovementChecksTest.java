@@ -93,6 +93,15 @@ class MovementChecksTest extends ServerTestBase {
 		assertEquals(1, count(out, "[teleport fl]"), String.join("\n", out));
 		assertTrue(fl.getLocation().getY() < 9);
 		assertEquals(1, count(out, "fl takes 4"), String.join("\n", out));
+
+		// a flagged sample taken on the ground: set back one block under it, into the grass, then out onto it
+		TimedSample low = new TimedSample(data);
+		low.value = 11;
+		low.flag = true;
+		low.time = System.currentTimeMillis() / 10L - 100;
+		low.location = new Location(this.server.world(), 0.5, 5, 0.5);
+		out = run("tick");
+		assertEquals(5.0, fl.getLocation().getY(), String.join("\n", out));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ class DecayTask implements Runnable {
                 PluginMain.alerts.logViolation(player, strings[6], strings[2], strings[7], data.lastBlockDistance, PluginMain.configManager.getInt(strings[1], true));
             }
             else {
-                data.lastBlockDistance -= 0.0 * PluginMain.decayRate;
+                data.lastBlockDistance = Math.max(0.0, data.lastBlockDistance - 1.0 * PluginMain.decayRate);
             }
             data.sleeping = false;
         }

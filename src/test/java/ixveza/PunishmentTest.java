@@ -43,6 +43,13 @@ class PunishmentTest extends ServerTestBase {
 		assertFalse(PluginMain.decayingValues.containsKey("de"));
 		run("tick 20");
 		assertFalse(PluginMain.timers.containsKey("de"));
+		// from its sixth run on, DecayTask lowers a player's distance by one too, down to nought
+		PlayerData data = PlayerData.getData(this.server.getPlayer("de"));
+		data.lastBlockDistance = 1.5;
+		run("tick 60");
+		assertEquals(0.5, data.lastBlockDistance, 1e-9);
+		run("tick 20");
+		assertEquals(0.0, data.lastBlockDistance, 1e-9);
 	}
 
 	@Test

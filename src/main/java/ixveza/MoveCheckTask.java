@@ -131,7 +131,7 @@ class MoveCheckTask implements Runnable
 										true)))
 					return;
 
-				lastFail = 0;
+				plugin.logger.lastFall.put(player.getName(), (double) 0);
 			} else
 				plugin.logger.lastFall.put(
 						player.getName(), (double) 1);

@@ -142,6 +142,8 @@ class MovementChecksTest extends ServerTestBase {
 		// the three steps down after the first and the landing are stopped; of the steps, the first stop only counts
 		assertEquals(4, count(out, "nf's PlayerMoveEvent was cancelled: back to 0.5 8.6 0.5"), String.join("\n", out));
 		assertEquals(List.of("MoveCheckTask", "MoveCheckTask"), this.flags);
+		// each of those reports starts the count of falls again
+		assertEquals(0.0, PluginMain.alerts.lastFall.get("nf"));
 		// the landing, more than 3 blocks down that the fall distance does not show, flags from its second stop
 		this.flags.clear();
 		out.addAll(run("tick", "move nf 0.5 5 0.5 ground"));

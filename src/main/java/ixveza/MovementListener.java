@@ -139,13 +139,13 @@ public class MovementListener extends Module implements Listener {
 							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+move+strings16[14]+maxViolations);
 							if(move >= maxViolations){
 								if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
+								Location setBackLocation = lastLocation.clone();
 								if(settings.getBoolean(strings16[21], true)){
 									Location groundLocation = logger.getGroundLocation(lastLocation);
-									if(groundLocation.getY() <= lastLocation.getY())lastLocation.setY(groundLocation.getY());
+									if(groundLocation.getY() <= lastLocation.getY())setBackLocation.setY(groundLocation.getY());
 								}else{
-									lastLocation.add(0, 0, 0);
+									setBackLocation.add(0, 0, 0);
 								}
-								Location setBackLocation = lastLocation.clone();
 								setBackLocation.setDirection(lastLocation.getDirection());
 								double damage = Math.abs(setBackLocation.getY()-lastLocation.getY());
 								if(damage > 0 && settings.getBoolean(strings16[8], true) && !logger.isProtected(player))player.damage(damage);

@@ -135,6 +135,16 @@ class MovementChecksTest extends ServerTestBase {
 	}
 
 	@Test
+	void spiderSetsBackARiseFromHighUpToTheGroundAndHurtsByTheDrop() {
+		run("join sh", "tick 5");
+		flyUp("sh", 0.5);
+		// its last place was 8 up, where the last flying move began: back to the ground under it, 3 blocks down
+		List<String> out = run("tick 20", "move sh 0.5 10.5 0.5 air");
+		assertEquals(1, count(out, "[teleport sh] 0.5 5 0.5"), String.join("\n", out));
+		assertEquals(1, count(out, "sh takes 3"), String.join("\n", out));
+	}
+
+	@Test
 	void noFallStopsAFallWithoutDamageAndFlagsItsRepeats() {
 		run("join nf", "join nc", "tick 5", "gamemode nc CREATIVE");
 		flyUp("nf", 0.5);

@@ -87,7 +87,7 @@ class MovementListener2 extends PacketAdapter {
 				}
 			}
 		} catch(Exception e2){
-			
+			e2.printStackTrace();
 		}
 
 	}

@@ -129,9 +129,7 @@ class PlayerQuitHandler implements Runnable {
 			plugin.playerStates.remove(player.getName());
 			return;
 		}
-		if (!PluginMain.abilityCounts.containsKey(player.getName()))
-			PluginMain.abilityCounts.put(player.getName(), 0.0);
-		double score = (Double) PluginMain.abilityCounts.get(player.getName());
+		double score = (Double) PluginMain.abilityCounts.getOrDefault(player.getName(), 0.0);
 		PluginMain.abilityCounts.put(player.getName(), score - 2.0);
 	}
 }

@@ -102,7 +102,7 @@ public class YawWatcher extends Module implements Listener{
 
 	@Override
 	public void onPlayer(Player p) {
-		
+		yawChanges.remove(p.getName());
 	}
 	
 	// each player's violations and previous value, by name

@@ -317,7 +317,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	// The two figures a DamageModifiedEvent reports about the attacker: its measured ping and its ping level.
 	public static int getPrimaryStat(Player p) {
-		return PlayerData.getData(p).breakCount;
+		return getPing(p);
 	}
 
 	public static int getSecondaryStat(Player p) {

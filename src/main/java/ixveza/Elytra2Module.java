@@ -102,8 +102,7 @@ public class Elytra2Module extends Module implements Listener {
 		}
 		state.hit = true;
 		state.count++;
-		Object old = this.violations.get(player.getName());
-		double vl = (old == null ? 0.0 : (Double) old) + 1.0;
+		double vl = (Double) this.violations.getOrDefault(player.getName(), 0.0) + 1.0;
 		this.violations.put(player.getName(), vl);
 		if (this.logger.logViolation(player, this.name, this.name, distance + " > " + allowed, vl, MAX_VL)) {
 			this.violations.put(player.getName(), 0.0);

@@ -36,8 +36,7 @@ public class Ghosthand extends Module implements Listener {
 	@EventHandler
 	public void onBreak(BlockBreakEvent event) {
 		Player player = event.getPlayer();
-		Object old = this.violations.get(player.getName());
-		double vl = old == null ? 0.0 : (Double) old;
+		double vl = (Double) this.violations.getOrDefault(player.getName(), 0.0);
 		if (reaches(player.getEyeLocation(), event.getBlock()) || this.logger.isExempt(player)) {
 			this.violations.put(player.getName(), Math.max(0.0, vl - 1.0));
 			return;

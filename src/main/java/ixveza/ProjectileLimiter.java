@@ -45,8 +45,7 @@ public class ProjectileLimiter extends Module implements Listener {
 		long now = this.logger.currentTick();
 		Long last = (Long) this.lastShots.put(player.getName(), now);
 		double drawTicks = 20.0 * (Math.sqrt(1.0 + 3.0 * event.getForce()) - 1.0);
-		Object old = this.violations.get(player.getName());
-		double vl = old == null ? 0.0 : (Double) old;
+		double vl = (Double) this.violations.getOrDefault(player.getName(), 0.0);
 		if (last == null || now - last + this.getConfigInt(".tolerance", 1) >= drawTicks || this.isExemptPlayer(player)
 				|| this.logger.isExempt(player)) {
 			this.violations.put(player.getName(), Math.max(0.0, vl - 1.0));

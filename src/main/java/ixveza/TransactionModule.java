@@ -64,8 +64,7 @@ public class TransactionModule extends Module implements Listener {
         if (ping - roundTrip <= LAG) {
             return;
         }
-        Object old = violations.get(player.getName());
-        double level = (old == null ? 0.0 : (Double) old) + 1.0;
+        double level = (Double) violations.getOrDefault(player.getName(), 0.0) + 1.0;
         violations.put(player.getName(), level);
         logger.logViolation(player, name, ping + " > " + roundTrip, String.valueOf(LAG), level, MAX_VL);
     }

@@ -171,10 +171,11 @@ public class Compat extends Module implements Listener {
 			int radius = Math.min(this.viewDistance, Bukkit.getViewDistance());
 			for (int x = -radius; x <= radius; x++) {
 				for (int z = -radius; z <= radius; z++) {
-					Chunk chunk = player.getLocation().add(16 * x, 0.0, 16 * z).getChunk();
-					if (!chunk.isLoaded()) {
+					Location at = player.getLocation().add(16 * x, 0.0, 16 * z);
+					if (!at.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4)) {
 						continue;
 					}
+					Chunk chunk = at.getChunk();
 					ChunkCoord coord = new ChunkCoord(this, chunk.getWorld(), chunk.getX(), chunk.getZ(), chunk);
 					inRange.add(coord);
 					if (!data.attackHistory.contains(coord)) {

@@ -69,11 +69,6 @@ public class StandInChunk implements org.bukkit.Chunk {
 	}
 
 	@Override
-	public boolean isLoaded() {
-		return this.world.isChunkLoaded(this.x, this.z);
-	}
-
-	@Override
 	public String toString() {
 		return "StandInChunk{x=" + this.x + ",z=" + this.z + "}";
 	}

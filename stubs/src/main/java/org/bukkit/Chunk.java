@@ -16,6 +16,4 @@ public interface Chunk {
 	Entity[] getEntities();
 
 	BlockState[] getTileEntities();
-
-	boolean isLoaded();
 }

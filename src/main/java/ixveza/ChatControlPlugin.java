@@ -37,9 +37,9 @@ public class ChatControlPlugin extends Module {
 	}
 
 	public NormalizerStandardize loadNormalizer(File file) {
-		try {
+		try (FileInputStream in = new FileInputStream(file)) {
 			StandardizeSerializerStrategy strategy = new StandardizeSerializerStrategy();
-			return strategy.restore(new FileInputStream(file));
+			return strategy.restore(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -22,10 +22,15 @@ public class DataSender
         con.setConnectTimeout(300);
         con.setRequestMethod("POST");
         con.setDoOutput(true);
-        final OutputStream out = con.getOutputStream();
-        out.write(data);
-        out.close();
-        con.getResponseCode();
-        con.disconnect();
+        try {
+            final OutputStream out = con.getOutputStream();
+            out.write(data);
+            out.close();
+            con.getResponseCode();
+        }
+        finally {
+            // closes the connection on a failed send too
+            con.disconnect();
+        }
     }
 }

@@ -92,8 +92,7 @@ public class MovementLogger extends Module implements Listener {
     //Write String data to a file.
     public void saveLog(String fileName, String data)
     {
-        try {
-            FileOutputStream fos = new FileOutputStream(strings8[7] + fileName + strings8[13]);
+        try (FileOutputStream fos = new FileOutputStream(strings8[7] + fileName + strings8[13])) {
             ObjectOutputStream oos;
             oos = new ObjectOutputStream(fos);
             oos.writeObject(data);

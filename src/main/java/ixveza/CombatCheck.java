@@ -32,8 +32,8 @@ public class CombatCheck extends Module implements Listener {
     private static int[] guard;
     private static final String[] strings;
 
-    public CombatCheck(String string, String string2) {
-        super(string, string2, strings[7]);
+    public CombatCheck(String name, String configKey) {
+        super(name, configKey, strings[7]);
         super.register(this);
         instance = this;
 
@@ -109,73 +109,70 @@ public class CombatCheck extends Module implements Listener {
     }
 
     public void applyPosition(Player player, PacketContainer packetContainer) {
-        double x = (Double)packetContainer.getDoubles().read(0);
-        double d = (Double)packetContainer.getDoubles().read(1);
-        double d3 = (Double)packetContainer.getDoubles().read(2);
+        double x = packetContainer.getDoubles().read(0);
+        double y = packetContainer.getDoubles().read(1);
+        double z = packetContainer.getDoubles().read(2);
         if (player == null) return;
         PlayerData playerData = PlayerData.getData(player);
-        Location location = new Location(player.getWorld(), x, d, d3);
+        Location location = new Location(player.getWorld(), x, y, z);
         if (location == null) return;
         playerData.lastBlock = location;
     }
 
     public void applyLook(Player player, PacketContainer packetContainer) {
-        float f = ((Float)packetContainer.getFloat().read(0)).floatValue();
-        float f2 = ((Float)packetContainer.getFloat().read(1)).floatValue();
+        float yaw = packetContainer.getFloat().read(0);
+        float pitch = packetContainer.getFloat().read(1);
         if (player == null) return;
         PlayerData playerData = PlayerData.getData(player);
-        Vector vector = this.toDirection(f, f2);
+        Vector vector = this.toDirection(yaw, pitch);
         if (vector == null) return;
         playerData.lastBlockVector = vector;
     }
 
-    public Vector toDirection(double d, double d2) {
+    public Vector toDirection(double yaw, double pitch) {
         Vector vector = new Vector();
-        double d3 = d;
-        double d4 = d2;
-        vector.setY(-Math.sin(Math.toRadians(d4)));
-        double d5 = Math.cos(Math.toRadians(d4));
-        vector.setX(-d5 * Math.sin(Math.toRadians(d3)));
-        vector.setZ(d5 * Math.cos(Math.toRadians(d3)));
+        vector.setY(-Math.sin(Math.toRadians(pitch)));
+        double horizontal = Math.cos(Math.toRadians(pitch));
+        vector.setX(-horizontal * Math.sin(Math.toRadians(yaw)));
+        vector.setZ(horizontal * Math.cos(Math.toRadians(yaw)));
         return vector;
     }
 
     public void handleUseEntity(PacketEvent packetEvent) {
-        PlayerData playerData;
         if (!settings.getBoolean(CombatCheck.strings[10], true)) return;
         PacketContainer packetContainer = packetEvent.getPacket();
         Player player = packetEvent.getPlayer();
         if (this.isExemptPlayer(player)) return;
-        PlayerData playerData2 = playerData = PlayerData.getData(player);
-        if (playerData2.lastBlock == null) return;
-        Location location = playerData2.lastBlock.clone();
-        Location location2 = this.toEyeLocation(location);
+        PlayerData playerData = PlayerData.getData(player);
+        if (playerData.lastBlock == null) return;
+        Location location = playerData.lastBlock.clone();
+        Location eyeLocation = this.toEyeLocation(location);
         if (player.getLocation().distance(player.getEyeLocation()) < 1.0) {
-            location2 = player.getEyeLocation();
+            eyeLocation = player.getEyeLocation();
         }
-        Vector vector = playerData2.lastBlockVector.clone();
+        Vector direction = playerData.lastBlockVector.clone();
         if (packetEvent.getPacketType() != PacketType.Play.Client.USE_ENTITY) return;
-        Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new EntityAttackTask(this, packetContainer, packetEvent, playerData, player, location2, vector), 0L);
+        Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new EntityAttackTask(this, packetContainer, packetEvent, playerData, player, eyeLocation, direction), 0L);
     }
 
     public int roundToHundred(int n) {
-        return (int)Math.round((double)n / 100.0) * 100;
+        return (int)Math.round(n / 100.0) * 100;
     }
 
     // 2 when the ray towards the box misses, 1 when the look direction misses, 0 otherwise
     public int traceHit(double d, Player player, BoundingBox boundingBox, Location location, Vector vector) {
         BoundingBox boundingBox2 = boundingBox.copy();
-        double d2 = 3.0;
+        double reach = 3.0;
         if (player.getGameMode().equals(GameMode.CREATIVE)) {
-            d2 = 5.0;
+            reach = 5.0;
         }
-        double d3 = 0.5;
-        double d4 = d2 - d3;
-        boolean hit = this.rayHits(d4, boundingBox2, location, boundingBox2.getCenter().subtract(location.toVector()).normalize(), d3);
+        double radius = 0.5;
+        double rayLength = reach - radius;
+        boolean hit = this.rayHits(rayLength, boundingBox2, location, boundingBox2.getCenter().subtract(location.toVector()).normalize(), radius);
         if (!hit) {
             return 2;
         }
-        if (!this.rayHits(d4, boundingBox2, location.clone(), vector, d3 * 4.0)) return 1;
+        if (!this.rayHits(rayLength, boundingBox2, location.clone(), vector, radius * 4.0)) return 1;
         return 0;
     }
 
@@ -199,7 +196,7 @@ public class CombatCheck extends Module implements Listener {
             if (ignoredEntityTypes.contains(entity.getType())) {
                 Location location = entity.getLocation();
                 int n = 15;
-                return new BoundingBox(location.getX() - (double)n, location.getY() - (double)n, location.getZ() - (double)n, location.getX() + (double)n, location.getY() + (double)n, location.getZ() + (double)n);
+                return new BoundingBox(location.getX() - n, location.getY() - n, location.getZ() - n, location.getX() + n, location.getY() + n, location.getZ() + n);
             }
             return new BoundingBox(entity.getBoundingBox());
         }
@@ -265,8 +262,8 @@ public class CombatCheck extends Module implements Listener {
     }
 
     public void decayViolations(PlayerData playerData) {
-        double d = settings.getDouble(strings[4], 0.4);
-        playerData.placeDistance = playerData.placeDistance - d * 0.8;
+        double decay = settings.getDouble(strings[4], 0.4);
+        playerData.placeDistance = playerData.placeDistance - decay * 0.8;
         if (!(playerData.placeDistance < 0.0)) return;
         playerData.placeDistance = 0.0;
     }
@@ -277,25 +274,25 @@ public class CombatCheck extends Module implements Listener {
     }
 
     // steps along the ray in 0.1 increments until the box is touched or the distance is passed
-    public boolean rayHits(double d, BoundingBox boundingBox, Location location, Vector vector, double d2) {
+    public boolean rayHits(double maxDistance, BoundingBox boundingBox, Location location, Vector vector, double radius) {
         boolean hit = false;
-        double d3 = 0.0;
-        while (d3 <= d) {
-            BoundingBox boundingBox2 = boundingBox.copy();
-            BoundingBox boundingBox3 = this.expandedBox(location.clone().add(vector.clone().multiply(d3)), d2);
-            if (boundingBox3.intersects(boundingBox2)) {
+        double distance = 0.0;
+        while (distance <= maxDistance) {
+            BoundingBox target = boundingBox.copy();
+            BoundingBox probe = this.expandedBox(location.clone().add(vector.clone().multiply(distance)), radius);
+            if (probe.intersects(target)) {
                 hit = true;
                 return hit;
             }
-            d3 += 0.1;
+            distance += 0.1;
         }
         return hit;
     }
 
-    public BoundingBox expandedBox(Location location, double d) {
-        Location location2 = location.clone().add(d, d, d);
-        Location location3 = location.clone().subtract(d, d, d);
-        return new BoundingBox(location2.getX(), location2.getY(), location2.getZ(), location3.getX(), location3.getY(), location3.getZ());
+    public BoundingBox expandedBox(Location location, double radius) {
+        Location max = location.clone().add(radius, radius, radius);
+        Location min = location.clone().subtract(radius, radius, radius);
+        return new BoundingBox(max.getX(), max.getY(), max.getZ(), min.getX(), min.getY(), min.getZ());
     }
 
     public static void setGuard(int[] guardArray) {

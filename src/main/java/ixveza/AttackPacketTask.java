@@ -12,11 +12,11 @@ class AttackPacketTask implements Runnable {
 	private final PacketContainer container;
 	private final PacketEvent event;
 
-	AttackPacketTask(ReachChecker x, PacketContainer _container, PacketEvent _event) {
+	AttackPacketTask(ReachChecker owner, PacketContainer container, PacketEvent event) {
 		super();
-		owner = x;
-		container = _container;
-		event = _event;
+		this.owner = owner;
+		this.container = container;
+		this.event = event;
 	}
 
 	@Override

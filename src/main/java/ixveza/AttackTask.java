@@ -94,7 +94,7 @@ class AttackTask implements Runnable {
     public void run() {
         Entity entity;
         try {
-            entity = (Entity) packet.getEntityModifier(this.event).read(0);
+            entity = packet.getEntityModifier(this.event).read(0);
             if (entity == null) {
                 if (plugin.core.debugPlayers.contains(player.getName())) {
                     player.sendMessage(strings[7]);

@@ -22,17 +22,17 @@ class EntityAttackTask implements Runnable {
     private final PlayerData data;
     private final Player player;
     private final Location location;
-    private final Vector velocity;
+    private final Vector direction;
     private static final String[] strings;
 
-    EntityAttackTask(CombatCheck owner, PacketContainer packet, PacketEvent event, PlayerData data, Player player, Location location, Vector velocity) {
+    EntityAttackTask(CombatCheck owner, PacketContainer packet, PacketEvent event, PlayerData data, Player player, Location location, Vector direction) {
         this.owner = owner;
         this.packet = packet;
         this.event = event;
         this.data = data;
         this.player = player;
         this.location = location;
-        this.velocity = velocity;
+        this.direction = direction;
     }
 
     @Override
@@ -44,7 +44,7 @@ class EntityAttackTask implements Runnable {
         EnumWrappers.EntityUseAction action;
         WrappedEnumEntityUseAction wrappedAction;
         try {
-            entity = (Entity) this.packet.getEntityModifier(this.event).read(0);
+            entity = this.packet.getEntityModifier(this.event).read(0);
             if (guard != null && entity == null) {
                 return;
             }
@@ -57,12 +57,12 @@ class EntityAttackTask implements Runnable {
         }
 
         try {
-            action = (EnumWrappers.EntityUseAction) this.packet.getEntityUseActions().read(0);
+            action = this.packet.getEntityUseActions().read(0);
         } catch (Exception e) {
         }
 
         try {
-            wrappedAction = (WrappedEnumEntityUseAction) this.packet.getEnumEntityUseActions().read(0);
+            wrappedAction = this.packet.getEnumEntityUseActions().read(0);
         } catch (Exception | Error e) {
         }
 
@@ -122,7 +122,7 @@ class EntityAttackTask implements Runnable {
                         combined = combined.copy().union(box);
                     }
 
-                    int result = this.owner.traceHit(0.0D, this.player, combined, this.location, this.velocity);
+                    int result = this.owner.traceHit(0.0D, this.player, combined, this.location, this.direction);
                     if (result == 0) {
                         legitimate = true;
                     }

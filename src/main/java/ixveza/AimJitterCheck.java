@@ -159,12 +159,12 @@ public class AimJitterCheck extends ChatNetworkTrainer {
          WrappedEnumEntityUseAction action2 = null;
 
          try {
-            action = (EntityUseAction)packet.getEntityUseActions().read(0);
+            action = packet.getEntityUseActions().read(0);
          } catch (Exception ignored) {
          }
 
          try {
-            action2 = (WrappedEnumEntityUseAction)packet.getEnumEntityUseActions().read(0);
+            action2 = packet.getEnumEntityUseActions().read(0);
          } catch (Exception | Error ignored) {
          }
 
@@ -196,7 +196,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
       }
 
       PlayerData data = PlayerData.getData(player);
-      List<Double> offs = new ArrayList<>();
+      List<Double> offsets = new ArrayList<>();
       Vector lastDir = null;
       Iterator iterator = data.hitSamples.iterator();
 
@@ -207,20 +207,20 @@ public class AimJitterCheck extends ChatNetworkTrainer {
          } else {
             sample = this;
             if (table != null) {
-               double jitter = Math.abs(this.sumAbs(offs));
+               double jitter = Math.abs(this.sumAbs(offsets));
                if (Double.isNaN(jitter)) {
                   return;
                }
 
                data.pitchHistory.add(Double.valueOf(jitter));
-               this.trainOnce(labels2[1], player, 0, data.pitchHistory, this.loader.settings.getDouble(labels2[3], 3.0D), 0.5D);
+               this.trainOnce(labels2[1], player, CHECK_INDEX, data.pitchHistory, this.loader.settings.getDouble(labels2[3], 3.0D), 0.5D);
                return;
             }
          }
 
-         PacketContainer p = (PacketContainer)sample;
-         float yaw = ((Float)p.getFloat().read(0)).floatValue();
-         float pitch = ((Float)p.getFloat().read(1)).floatValue();
+         PacketContainer packet = (PacketContainer)sample;
+         float yaw = packet.getFloat().read(0);
+         float pitch = packet.getFloat().read(1);
          Location loc = player.getLocation();
          loc.setYaw(yaw);
          loc.setPitch(pitch);
@@ -234,7 +234,7 @@ public class AimJitterCheck extends ChatNetworkTrainer {
             diff = lastDir.subtract(loc.getDirection());
          }
 
-         offs.add(Double.valueOf(Math.abs(diff.getX()) + Math.abs(diff.getY()) + Math.abs(diff.getZ())));
+         offsets.add(Double.valueOf(Math.abs(diff.getX()) + Math.abs(diff.getY()) + Math.abs(diff.getZ())));
       }
    }
 }

@@ -85,8 +85,8 @@ public class DamageShieldListener extends Module implements Listener{
 		return new String(chars).intern();
 	}
 
-	public DamageShieldListener(String s,String cod) {
-		super(s,cod,STRINGS[11]);
+	public DamageShieldListener(String name,String configKey) {
+		super(name,configKey,STRINGS[11]);
 		super.register(this);
 		instance=this;
 	}
@@ -116,10 +116,10 @@ public class DamageShieldListener extends Module implements Listener{
 	@EventHandler(priority=EventPriority.HIGH)
 	public void onEntityDamage(EntityDamageByEntityEvent event) {
 		if(event.isCancelled()||PluginMain.ignoredCauses.contains(event.getCause())) return;
-		 Entity d = event.getDamager();
-		 Entity e = event.getEntity();
-		if(!(d instanceof Player && e instanceof LivingEntity)) return;
-		Player player = (Player)d;
+		 Entity damager = event.getDamager();
+		 Entity victim = event.getEntity();
+		if(!(damager instanceof Player && victim instanceof LivingEntity)) return;
+		Player player = (Player)damager;
 		if(isExemptPlayer(player)) return;
 		{
 			if(PluginMain.exemptPlayers.contains(player.getName())) return;
@@ -127,23 +127,23 @@ public class DamageShieldListener extends Module implements Listener{
 		}
 		PlayerData data = PlayerData.getData(player);
 		if(data.afkTicks>0||(!settings.getBoolean(STRINGS[12]))) return;
-		double dis;
+		double distance;
 		if(data.teleportTarget!=null) 
 		{
-			dis = PluginMain.getDistance((LivingEntity) e, data.teleportTarget, e.getLocation().add(0, 1,0));
+			distance = PluginMain.getDistance((LivingEntity) victim, data.teleportTarget, victim.getLocation().add(0, 1,0));
 		} 
 		else
 		{
-			dis = PluginMain.getDistance((LivingEntity) e, player.getEyeLocation(), e.getLocation().add(0, 1,0));
+			distance = PluginMain.getDistance((LivingEntity) victim, player.getEyeLocation(), victim.getLocation().add(0, 1,0));
 		}
 		// set once a DamageModifiedEvent has been fired for this hit
 		boolean flag = false;
-		if(dis > settings.getDouble(STRINGS[4], true)) {
+		if(distance > settings.getDouble(STRINGS[4], true)) {
 			if(settings.getBoolean(STRINGS[5], true)
 					&&data.pendingVelocity!=null&&player.getLocation().getDirection().angle(data.pendingVelocity)<Math.PI/2
-					&&player.getLocation().getDirection().angle(e.getLocation().getDirection())<Math.PI/2)
+					&&player.getLocation().getDirection().angle(victim.getLocation().getDirection())<Math.PI/2)
 			{
-				if(dis>settings.getDouble(STRINGS[3], true) * 1.1) 
+				if(distance>settings.getDouble(STRINGS[3], true) * 1.1) 
 				{
 					int primaryStat = PluginMain.getPrimaryStat(player);
 					int secondaryStat = PluginMain.getSecondaryStat(player);
@@ -158,7 +158,7 @@ public class DamageShieldListener extends Module implements Listener{
 						event.setCancelled(true);
 						if(settings.getBoolean(STRINGS[8], true))
 						{
-							((LivingEntity)e).damage(0.0D);
+							((LivingEntity)victim).damage(0.0D);
 						}
 					}
 					flag=true;
@@ -179,14 +179,14 @@ public class DamageShieldListener extends Module implements Listener{
 					event.setCancelled(true);
 					if(settings.getBoolean(STRINGS[1], true))
 					{
-						((LivingEntity)e).damage(0.0D);
+						((LivingEntity)victim).damage(0.0D);
 					}
 				}
 				flag=true;
 			}
 		}
 		if(flag) {
-			if(dis>settings.getDouble(STRINGS[0]))
+			if(distance>settings.getDouble(STRINGS[0]))
 			{
 				data.lastHorizontal+=1;
 				if(this.logger.logViolation(player, STRINGS[2], STRINGS[11], STRINGS[10], data.lastHorizontal, settings.getDouble(STRINGS[7], 8.0D))) data.lastHorizontal=0;

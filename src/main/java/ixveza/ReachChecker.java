@@ -95,11 +95,11 @@ public class ReachChecker extends Module implements Listener {
 
 	public void onPacket(final PacketEvent event) {
 		if (!this.settings.getBoolean(strings[3], true)) { return; }
-		final PacketContainer rContainer = event.getPacket(); 
+		final PacketContainer packet = event.getPacket(); 
 		final Player player = event.getPlayer();
 		if (this.logger.shouldIgnore(player)) { return; }
 		if(event.getPacketType() == PacketType.Play.Client.USE_ENTITY){
-			Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new AttackPacketTask(this, rContainer, event), 0);
+			Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new AttackPacketTask(this, packet, event), 0);
 		}
 		
 	}
@@ -134,21 +134,18 @@ public class ReachChecker extends Module implements Listener {
 			LivingEntity hit = (LivingEntity) target;
 			if (core.ignoredTypes.contains(hit.getType())) { return; }
 
-			Location l = hit.getLocation(), l2 = p.getEyeLocation();
-			l2 = l2.add(l2.getDirection().multiply(PluginMain.getDistance(l, l2)));
-			double distance = core.measureDistance(l2, l, target.getType().equals(EntityType.ENDERMAN) ? 3 : 2);
+			Location targetLoc = hit.getLocation(), eyeLoc = p.getEyeLocation();
+			eyeLoc = eyeLoc.add(eyeLoc.getDirection().multiply(PluginMain.getDistance(targetLoc, eyeLoc)));
+			double distance = core.measureDistance(eyeLoc, targetLoc, target.getType().equals(EntityType.ENDERMAN) ? 3 : 2);
 			if (core.debugPlayers.contains(p.getName())) {
 				p.sendMessage(strings[1] + distance);
 			}
 			double max = this.settings.getDouble(strings[5], 1.8, true);
 			if (distance > max) {
 				if (core.reachLevels.containsKey(p.getName())) {
-					double mval = (Double) core.reachLevels.get(p.getName()) + 1;
-					core.reachLevels.put(p.getName(), mval);
-					String smsg = strings[4];
-					String pname = strings[11];
-					String mname = strings[8];
-					this.logger.logViolation(p, smsg, pname, mname, mval, this.settings.getInt(strings[2], true));
+					double level = (Double) core.reachLevels.get(p.getName()) + 1;
+					core.reachLevels.put(p.getName(), level);
+					this.logger.logViolation(p, strings[4], strings[11], strings[8], level, this.settings.getInt(strings[2], true));
 	
 				} else {
 					core.reachLevels.put(p.getName(), 1.0);

@@ -88,9 +88,8 @@ public class AimCheck extends Module implements Listener {
 		Vector dir = eloc.getDirection();
 		if (!PluginMain.lastDirections.containsKey(p))
 			PluginMain.lastDirections.put(p, dir);
-		Vector pdir = (Vector) PluginMain.lastDirections.get(p);
-		Vector subtracted = pdir.clone().subtract(dir);
-		double rotationdiff = Math.abs(subtracted.getX()) + Math.abs(subtracted.getY()) + Math.abs(subtracted.getZ());
+		Vector lastDir = (Vector) PluginMain.lastDirections.get(p);
+		Vector subtracted = lastDir.clone().subtract(dir);
 		double rotationdiff2 = Math.abs(subtracted.getX()) + Math.abs(subtracted.getZ());
 		double effectiveDiff = rotationdiff2;
 		PlayerData pd = PlayerData.getData(p);
@@ -130,7 +129,6 @@ public class AimCheck extends Module implements Listener {
 			if (ratio > 5) {
 				rotationdiff2 = 0;
 			}
-			double ratioLimit = 10;
 
 			double activation = settings.getDouble(strings[10], true);
 			double attackmax2 = rotationmax * ratio;
@@ -149,7 +147,6 @@ public class AimCheck extends Module implements Listener {
 						new RemoveCiPlayerTask(this, p), (long) rem);
 			}
 			double fixedmax = settings.getDouble(strings[2], 0.2, true);
-			double scaledmax = attackmax * ratio;
 			if (effectiveDiff > fixedmax * PluginMain.averageTps) {
 				PluginMain.trackedPlayers.add(p);
 				double rem = Math.round(delay / 2d * (1 + (effectiveDiff - (attackmax2 * PluginMain.averageTps)) * 10) * PluginMain.averageTps);
@@ -158,7 +155,7 @@ public class AimCheck extends Module implements Listener {
 			}
 			double aimbotmax = settings.getDouble(strings[6], true);
 			if (effectiveDiff > aimbotmax && settings.getBoolean(strings[3])) {
-				eloc.setDirection(pdir);
+				eloc.setDirection(lastDir);
 				p.teleport(eloc);
 				if (!PluginMain.aimViolations.containsKey(p)) {
 					PluginMain.aimViolations.put(p, 1.0);

@@ -19,8 +19,8 @@ public class YawWatcher extends Module implements Listener{
 
 	List packetTypes;
 	
-	public YawWatcher(String name, String ymlID) {
-		super(name, ymlID, strings[4]);
+	public YawWatcher(String name, String configKey) {
+		super(name, configKey, strings[4]);
 		super.register(this);
 		instance = this;
 	}

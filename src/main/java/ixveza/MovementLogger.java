@@ -21,8 +21,8 @@ public class MovementLogger extends Module implements Listener {
 
     public static MovementLogger instance;
     List watchedPackets;
-    public MovementLogger(String name, String permission) {
-        super(name, permission, strings8[8]);
+    public MovementLogger(String name, String configKey) {
+        super(name, configKey, strings8[8]);
         super.register(this);
         instance = this;
     }
@@ -46,9 +46,9 @@ public class MovementLogger extends Module implements Listener {
         watchedPackets.add(strings8[9]);
 
 
-    Iterable<? extends Object> pak;
-    System.out.println(strings8[10] + (pak = PacketType.values()).toString());
-    for (PacketType pt : (Iterable<PacketType>) pak) {
+    Iterable<PacketType> types = PacketType.values();
+    System.out.println(strings8[10] + types.toString());
+    for (PacketType pt : types) {
         if (pt.isClient() && pt.isSupported())
         {
             protocolManager.addPacketListener(new PacketHistoryLimiter(this, PluginMain.instance, ListenerPriority.NORMAL, new PacketType[]{pt}));
@@ -113,29 +113,29 @@ public class MovementLogger extends Module implements Listener {
         boolean sent = false;
         float firstX = 0;
         float firstZ = 0;
-        float secondX = 0;
-        float secondZ = 0;
+        float lastX = 0;
+        float lastZ = 0;
         List<Double> deltas = new ArrayList<>();
         for (Iterator<PacketContainer> i = pd.interactHistory.iterator(); i.hasNext();)
         {
             PacketContainer packet = i.next();
-            float x = (float) packet.getFloat().read(0);
-            float z = (float) packet.getFloat().read(1);
+            float x = packet.getFloat().read(0);
+            float z = packet.getFloat().read(1);
             if (!sent) {
                 firstX = x;
                 firstZ = z;
                 sent = true;
                 // the first packet only sets where the deltas start from
-                secondX = x;
-                secondZ = z;
+                lastX = x;
+                lastZ = z;
                 continue;
             }
-            deltas.add(Math.abs((double) (secondX - x)) + Math.abs((double) (secondZ - z)));
-            secondX = x;
-            secondZ = z;
+            deltas.add(Math.abs((double) (lastX - x)) + Math.abs((double) (lastZ - z)));
+            lastX = x;
+            lastZ = z;
         }
         double attackSpeed = Math.abs(core.average(deltas));
-        float average = (float) ((Math.abs((double) (secondX - firstX)) + Math.abs((double) (secondZ - firstZ))) / attackSpeed);
+        float average = (float) ((Math.abs((double) (lastX - firstX)) + Math.abs((double) (lastZ - firstZ))) / attackSpeed);
         if (sneaking) {
             hitCount++;
             if (hitCount > 100)
@@ -157,18 +157,18 @@ public class MovementLogger extends Module implements Listener {
     StringBuilder distanceLog = new StringBuilder();
     StringBuilder speedLog = new StringBuilder();
 
-    public void processDistance(Player p, double i)
+    public void processDistance(Player p, double distance)
     {
-        if (!(i > 2))
+        if (!(distance > 2))
         {
             // Small movements are only reported and not scored
-            p.sendMessage(strings8[2] + i);
-            lastDistance = i;
+            p.sendMessage(strings8[2] + distance);
+            lastDistance = distance;
             return;
         } else {
-            p.sendMessage(strings8[0] + i);
+            p.sendMessage(strings8[0] + distance);
         }
-        double difference = Math.abs(i - lastDistance);
+        double difference = Math.abs(distance - lastDistance);
         boolean tooBig = false;
         if (difference < 1.0 && difference > 0.2) tooBig = true;
         if (tooBig)
@@ -185,7 +185,7 @@ public class MovementLogger extends Module implements Listener {
             p.sendMessage(strings8[5]);
             verticalOffset = 0;
         } else if (verticalOffset < 0) verticalOffset = 0;
-        lastDistance = i;
+        lastDistance = distance;
     }
     double verticalOffset = 0;
     double lastDistance = 0;

@@ -69,7 +69,7 @@ public class TrainingPipeline {
 	int layerSize = 2;
 	long rowCount = 0;
 
-	public void trainAndEvaluate(Player player, String network, char nameappend, String optName) throws Exception {
+	public void trainAndEvaluate(Player player, String network, char label, String optName) throws Exception {
 		String[] strs = ChatNetworkTrainer.getStrings();
 		int epoch = 0;
 		while (strs == null || epoch <= epochLimit) {
@@ -151,7 +151,7 @@ public class TrainingPipeline {
 			boolean checkLimit = strs != null;
 			while (true) {
 				if (checkLimit && i >= limit) {
-					saveModel(model, normalizer, network, nameappend);
+					saveModel(model, normalizer, network, label);
 
 					if (strs != null) {
 						Evaluation eval = new Evaluation(numOutputs);
@@ -217,25 +217,25 @@ public class TrainingPipeline {
 		return db;
 	}
 
-	public void saveModel(MultiLayerNetwork model, NormalizerStandardize normalizer, String network, char nameappend) {
+	public void saveModel(MultiLayerNetwork model, NormalizerStandardize normalizer, String network, char label) {
 		String[] strs = ChatNetworkTrainer.getStrings();
 		File dir = new File(network);
-		File f;
+		File modelFile;
 
 		if (strs != null) {
 			if (!dir.exists())
 				dir.mkdirs();
-			f = new File(network + "" + nameappend + strings[16]);
+			modelFile = new File(network + "" + label + strings[16]);
 		} else {
-			f = dir;
+			modelFile = dir;
 		}
-		File n = new File(network + "" + nameappend + strings[8]);
+		File normalizerFile = new File(network + "" + label + strings[8]);
 		try {
 			StandardizeSerializerStrategy strategy = new StandardizeSerializerStrategy();
-			strategy.write(normalizer, new FileOutputStream(n));
-			ModelSerializer.writeModel(model, f, false);
+			strategy.write(normalizer, new FileOutputStream(normalizerFile));
+			ModelSerializer.writeModel(model, modelFile, false);
 
-			System.out.println(strings[6] + nameappend + strings[13]);
+			System.out.println(strings[6] + label + strings[13]);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e); // the caller must not go on as if the network were saved
 		}
@@ -246,8 +246,7 @@ public class TrainingPipeline {
 
 		try (FileInputStream in = new FileInputStream(file)) {
 			StandardizeSerializerStrategy strategy = new StandardizeSerializerStrategy();
-			NormalizerStandardize normalizer = strategy.restore(in);
-			return normalizer;
+			return strategy.restore(in);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -258,8 +257,7 @@ public class TrainingPipeline {
 		File file = new File(strings[20] + name + strings[18]);
 		try {
 
-			MultiLayerNetwork nw = ModelSerializer.restoreMultiLayerNetwork(file);
-			return nw;
+			return ModelSerializer.restoreMultiLayerNetwork(file);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

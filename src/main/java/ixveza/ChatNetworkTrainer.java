@@ -228,13 +228,13 @@ public class ChatNetworkTrainer implements Listener{
     }
     
     public boolean loadNetwork(final String directory, final char label) {
-        final File file = new File(new StringBuilder(String.valueOf(directory)).append("").append(label).append(ChatNetworkTrainer.str[17]).toString());
-        final File file2 = new File(new StringBuilder(String.valueOf(directory)).append("").append(label).append(ChatNetworkTrainer.str[23]).toString());
-        if (!file.exists() || !file2.exists()) {
+        final File modelFile = new File(new StringBuilder(String.valueOf(directory)).append("").append(label).append(ChatNetworkTrainer.str[17]).toString());
+        final File normalizerFile = new File(new StringBuilder(String.valueOf(directory)).append("").append(label).append(ChatNetworkTrainer.str[23]).toString());
+        if (!modelFile.exists() || !normalizerFile.exists()) {
             return false;
         }
-        final MultiLayerNetwork multiLayerNetwork = this.loader.loadModel(file);
-        this.normalizers.put(multiLayerNetwork, this.loader.loadNormalizer(file2));
+        final MultiLayerNetwork multiLayerNetwork = this.loader.loadModel(modelFile);
+        this.normalizers.put(multiLayerNetwork, this.loader.loadNormalizer(normalizerFile));
         this.networks.add(multiLayerNetwork);
         DebugLogger.instance.info(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[21], "")).append(label).append(ChatNetworkTrainer.str[28]).toString());
         return true;
@@ -270,9 +270,8 @@ public class ChatNetworkTrainer implements Listener{
             else {
                 lastPlayer = data.lastPlayer;
             }
-            final Player player2 = lastPlayer;
-            this.saveHistory(list, data.onGround, player2);
-            player2.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[15], "")).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
+            this.saveHistory(list, data.onGround, lastPlayer);
+            lastPlayer.sendMessage(new StringBuilder(Objects.toString(ChatNetworkTrainer.str[15], "")).append(player.getName()).append(ChatNetworkTrainer.str[22]).append(data.onGround ? ChatNetworkTrainer.str[27] : ChatNetworkTrainer.str[12]).append(ChatNetworkTrainer.str[6]).toString());
         }
         if (this.normalizers != null) {
             this.trainOnce(check, player, list, slot, value, threshold);
@@ -350,7 +349,7 @@ public class ChatNetworkTrainer implements Listener{
             total /= 4.0;
         }
         else if (!this.networks.isEmpty()) {
-            total /= (double) this.networks.size();
+            total /= this.networks.size();
         }
         mode.equals(ChatNetworkTrainer.str[5]);
         if (mode.equals(ChatNetworkTrainer.str[16])) {

@@ -21,13 +21,13 @@ public class AttackSpeedScaler {
 	
 	//attack_speed = 4
 	public double getAttackSpeed(Player p) {
-		double d;
+		double speed;
 		try {
-			d = p.getAttribute(Attribute.GENERIC_ATTACK_SPEED).getValue();
+			speed = p.getAttribute(Attribute.GENERIC_ATTACK_SPEED).getValue();
 		}catch(NoClassDefFoundError e) {
-			d = 4;
+			speed = 4;
 		}
-		return d;
+		return speed;
 	}
 	public double getSpeedMultiplier(Player p, double scale, double cooldown) {
 		if(Velocity.isInactive() || isWholeTenth(cooldown)) {

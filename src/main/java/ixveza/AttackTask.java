@@ -162,10 +162,10 @@ class AttackTask implements Runnable {
                     reach += 1;
                     rawReach += 1;
                 }
-                double loc2 = entity.getLocation().add(0, 1, 0).distance(player.getEyeLocation());
-                boolean withinReach = loc2 < reach;
+                double eyeDistance = entity.getLocation().add(0, 1, 0).distance(player.getEyeLocation());
+                boolean withinReach = eyeDistance < reach;
                 boolean isSprintDesyncing = plugin.core.sprintingPlayers.contains(player);
-                boolean isTryingToSneakInstantly = plugin.core.sneakingPlayers.contains(player) && loc2 > rawReach;
+                boolean isTryingToSneakInstantly = plugin.core.sneakingPlayers.contains(player) && eyeDistance > rawReach;
                 if (!(isSprintDesyncing || isTryingToSneakInstantly) || !noNotice || !(entity instanceof LivingEntity) || isSwitchingWeapons || withinReach) {
                     return;
                 }

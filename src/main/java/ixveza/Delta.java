@@ -10,10 +10,10 @@ public class Delta {
     double y = 0.0;
     int count = 0;
 
-    public Delta(PlayerData owner, double xx, double yy, int z) {
+    public Delta(PlayerData owner, double x, double y, int count) {
         this.owner = owner;
-        this.x = xx;
-        this.y = yy;
-        this.count = z;
+        this.x = x;
+        this.y = y;
+        this.count = count;
     }
 }

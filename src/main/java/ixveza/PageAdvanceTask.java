@@ -59,8 +59,8 @@ class PageAdvanceTask implements Runnable {
 		messages = b;
 	}
 
-	PageAdvanceTask(DelayedPunishTask a1, Player player) {
-		owner = a1;
+	PageAdvanceTask(DelayedPunishTask owner, Player player) {
+		this.owner = owner;
 		this.player = player;
 	}
 

@@ -21,12 +21,12 @@ class PacketDispatchListener extends PacketAdapter {
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
 		// Delegate to the Accuracy module (DamageShieldListener) if initialized
-		String[] __intent = Module.getStrings();
-		if ((__intent != null) || DamageShieldListener.instance != null) {
+		String[] flags = Module.getStrings();
+		if ((flags != null) || DamageShieldListener.instance != null) {
 			DamageShieldListener.instance.handleReceive(event);
 		}
 		// Notify CombatCheck if initialized
-		if ((__intent != null) || CombatCheck.instance != null) {
+		if ((flags != null) || CombatCheck.instance != null) {
 			// positions and looks: where the next attack is traced from, and in which direction
 			if (event.getPacketType() == PacketType.Play.Client.POSITION || event.getPacketType() == PacketType.Play.Client.POSITION_LOOK)
 				CombatCheck.instance.handlePositionPacket(event);
@@ -37,12 +37,12 @@ class PacketDispatchListener extends PacketAdapter {
 			}
 		}
 		// Attacks for the Angle check
-		if ((__intent != null) || ReachChecker.instance != null) {
+		if ((flags != null) || ReachChecker.instance != null) {
 			ReachChecker.instance.onPacket(event);
 		}
 		// For any packet, notify chat modules
 		Iterator<ChatNetworkTrainer> iterator = ChatNetworkTrainer.instances.iterator();
-		if (__intent != null) {
+		if (flags != null) {
 			iterator.next().onPacketAny(event);
 		}
 		while (iterator.hasNext()) {

@@ -13,9 +13,9 @@ class PacketForwardListener extends PacketAdapter {
 
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
-		String[] __intent = Module.getStrings();
+		String[] flags = Module.getStrings();
 		// Forward the received packet to the Accuracy module (DamageShieldListener) if initialized
-		if ((__intent != null) || DamageShieldListener.instance != null) {
+		if ((flags != null) || DamageShieldListener.instance != null) {
 			DamageShieldListener.instance.handlePacket(event);
 		}
 	}

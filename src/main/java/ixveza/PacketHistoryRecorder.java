@@ -32,12 +32,12 @@ class PacketHistoryRecorder extends PacketAdapter {
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
 		Player player = event.getPlayer();
-		int[] __guard = CombatCheck.getGuard();
+		int[] guard = CombatCheck.getGuard();
 		PacketContainer packet = event.getPacket();
 		if (packetTypeMarker != null && event.getPacketType().toString().toLowerCase().contains(packetTypeMarker)) {
 			PlayerData data = PlayerData.getData(player);
 			data.interactHistory.add(packet);
-			if (__guard == null) {
+			if (guard == null) {
 				data.interactHistory.remove(0);
 			}
 			// Keep at most 10 entries

@@ -35,9 +35,9 @@ public class Velocity extends Module implements Listener {
     public void onDisable() {
         PlayerVelocityEvent.getHandlerList().unregister(this);
     }
-    public void cancelRepeat(int x, PlayerData d, Window window) {
-        d.windows.remove(window);
-        Bukkit.getScheduler().cancelTask(x);
+    public void cancelRepeat(int taskId, PlayerData data, Window window) {
+        data.windows.remove(window);
+        Bukkit.getScheduler().cancelTask(taskId);
     }
 
     @Override
@@ -79,7 +79,7 @@ public class Velocity extends Module implements Listener {
     }
 
     public void spawnMarker(Player p, Location target, double nx, double ny, double nz, long time, int i) {
-        PlayerData d = PlayerData.getData(p);
+        PlayerData data = PlayerData.getData(p);
         boolean inactive = isInactive();
         LivingEntity e = null;
         if (settings.getBoolean(strings5[3], false)) {
@@ -87,12 +87,10 @@ public class Velocity extends Module implements Listener {
             e.setMaxHealth(2048);
             e.setHealth(2048);
         }
-        LivingEntity finalE = e;
-        long finalTime = time;
         ShotRecord record = new ShotRecord(true);
-        d.lastTime = finalTime;
-        d.flagCounts[i]++;
-        record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new EffectTask(this, target, nx, ny, nz, p, d, finalTime, i, finalE, record), 1, 0);
+        data.lastTime = time;
+        data.flagCounts[i]++;
+        record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new EffectTask(this, target, nx, ny, nz, p, data, time, i, e, record), 1, 0);
         if (PluginMain.getInstance() == null) {
             setActive(!inactive);
         }
@@ -104,27 +102,26 @@ public class Velocity extends Module implements Listener {
         readVelocityPacket(player, packet);
     }
     public void readVelocityPacket(Player p, PacketContainer packet) {
-        double x = (double) packet.getDoubles().read(0);
-        double y = (double) packet.getDoubles().read(1);
-        double z = (double) packet.getDoubles().read(2);
+        double x = packet.getDoubles().read(0);
+        double y = packet.getDoubles().read(1);
+        double z = packet.getDoubles().read(2);
         if (p == null) {
             return;
         }
-        PlayerData d = PlayerData.getData(p);
+        PlayerData data = PlayerData.getData(p);
         Location location = new Location(p.getWorld(), x, y, z);
-        if (d.lastRespawn != null && d.lastRespawn.distanceSquared(location) < 0.32) {
+        if (data.lastRespawn != null && data.lastRespawn.distanceSquared(location) < 0.32) {
             return;
         }
-        d.interactions.add(location);
+        data.interactions.add(location);
     }
     public void onVelocity(final Player player, final Vector vec) {
         if (!settings.getBoolean(strings5[5]) || isExemptPlayer(player)) return;
-        PlayerData pa = PlayerData.getData(player);
+        PlayerData data = PlayerData.getData(player);
 
-        if (pa.breaking) return;
+        if (data.breaking) return;
         try {
-            PlayerData latest = PlayerData.getData(player);
-            if (latest.mount == null) return;
+            if (data.mount == null) return;
             if (player.isDead() || logger.shouldIgnore(player)) return;
             if (logger.isExcluded(player)) return;
             Vector horizontal = vec.clone().setY(0).normalize();
@@ -135,14 +132,14 @@ public class Velocity extends Module implements Listener {
                 if (!PluginMain.checkedPlayers.contains(player.getName())) return;
             }
             Location origin = player.getLocation();
-            Location locTemp = player.getLocation();
+            Location position = player.getLocation();
             boolean blocked = false;
             double testDistance = vec.length() * 2d;
-            Vector reverseDirection = vec.clone().normalize();
+            Vector direction = vec.clone().normalize();
 
-            if (reverseDirection.getY() < 0) {
-                reverseDirection.setY(0);
-                reverseDirection = reverseDirection.normalize();
+            if (direction.getY() < 0) {
+                direction.setY(0);
+                direction = direction.normalize();
             }
             if (settings.getBoolean(strings5[13], true)) {
                 Location testStartOrigin = player.getLocation();
@@ -167,16 +164,16 @@ public class Velocity extends Module implements Listener {
                     testStartOrigins.add(testStartOrigin.clone().add(0.25, 0, -0.25));
                     testStartOrigins.add(testStartOrigin.clone().add(0.25, 2, -0.25));
                 }
-                for (Location testStartOrigin1 : testStartOrigins) {
-                    Location testEndOrigin = testStartOrigin1.clone().add(reverseDirection.clone().multiply(testDistance));
+                for (Location rayStart : testStartOrigins) {
+                    Location rayEnd = rayStart.clone().add(direction.clone().multiply(testDistance));
                     try {
-                        testStartOrigin1.checkFinite();
-                        testEndOrigin.checkFinite();
+                        rayStart.checkFinite();
+                        rayEnd.checkFinite();
                     } catch (IllegalArgumentException i) {
                         return;       // non-finite locations cannot be traced
                     } catch (NoSuchMethodError no) {
                     }
-                    if (!Raycast.isBlocked(testStartOrigin1, testEndOrigin, false)) {
+                    if (!Raycast.isBlocked(rayStart, rayEnd, false)) {
                         continue;
                     }
                     String hit = Raycast.lastHit.toString();
@@ -193,7 +190,7 @@ public class Velocity extends Module implements Listener {
                     if (PluginMain.debugPlayers.contains(player.getName())) {
                         player.sendMessage(strings5[6] + Raycast.lastHit + strings5[11]
                                 + Raycast.lastHit);
-                        player.sendMessage("" + reverseDirection);
+                        player.sendMessage("" + direction);
                     }
                     blocked = true;
                 }
@@ -207,7 +204,7 @@ public class Velocity extends Module implements Listener {
             ShotRecord record = new ShotRecord(true);
             double allowed = settings.getDouble(strings5[15], 1.0, true);
             long tick = logger.currentTick();
-            record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, pa, new Window(pa), locTemp, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
+            record.taskId = Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new ProximityTask(this, player, tick, record, data, new Window(data), position, vec, horizontal, allowed, sum, time, checkTime, origin), 1, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

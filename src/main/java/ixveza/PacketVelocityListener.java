@@ -29,24 +29,24 @@ class PacketVelocityListener extends PacketAdapter {
 				Bukkit.getScheduler().scheduleAsyncDelayedTask(PluginMain.plugin, new ResetFlagTask(this, data), 1);
 			}
 			final PacketContainer packet = event.getPacket();
-			final int intint = (int)((Integer)packet.getIntegers().read(0));
-			int x0 = intint;
+			final int entityId = packet.getIntegers().read(0);
+			int x = entityId;
 			if(active){
 				// only handle packets addressed to this player's own entity
-				if(player.getEntityId() != intint)
+				if(player.getEntityId() != entityId)
 					return;
-				x0 = (int)((Integer)packet.getIntegers().read(1));
+				x = packet.getIntegers().read(1);
 			}
 			final int 
-			x1 = (int) ((Integer)packet.getIntegers().read(2)), 
-			x2 = (int) ((Integer)packet.getIntegers().read(3));
-			final Vector v = new Vector(((double)x0 / 8000.0),((double)x1 / 8000.0),((double)x2 / 8000.0));
-			owner.spawnTrail(player, player.getLocation(), v.getX(), v.getY(), v.getZ());
-			for(Window t : (java.util.List<Window>) data.windows){
-				t.entries.add(new Vector(x0, x1, x2));
+			y = packet.getIntegers().read(2), 
+			z = packet.getIntegers().read(3);
+			final Vector velocity = new Vector((x / 8000.0),(y / 8000.0),(z / 8000.0));
+			owner.spawnTrail(player, player.getLocation(), velocity.getX(), velocity.getY(), velocity.getZ());
+			for(Window window : (java.util.List<Window>) data.windows){
+				window.entries.add(new Vector(x, y, z));
 			}
 			if(active)
-				owner.onVelocity(player, v);
+				owner.onVelocity(player, velocity);
 		} catch (Exception t) {t.printStackTrace(); System.out.println(errorMessage);}
 	}
 	private final static String errorMessage = "";

@@ -8,10 +8,10 @@ import org.bukkit.util.Vector;
 
 class ProximityTask implements Runnable {
 
-    final Velocity tiles;
+    final Velocity owner;
     private final Player player;
     private final long timestamp;
-    private final ShotRecord variables;
+    private final ShotRecord record;
     private final PlayerData playerData;
     private final Window window;
     private final Location position;
@@ -20,10 +20,10 @@ class ProximityTask implements Runnable {
     private final double closeness;
     private final double tolerance;
     private final long start;
-    private final int trap;
+    private final int duration;
     private final Location location;
     boolean sign;
-    double maxPitch;
+    double distance;
     double offset;
     private static final String[] STRINGS;
 
@@ -34,11 +34,11 @@ class ProximityTask implements Runnable {
         STRINGS = strings;
     }
 
-    ProximityTask(Velocity tiles, Player player, long newClick, ShotRecord variables, PlayerData playerData, Window window, Location position, Vector vector, Vector relative, double closeness, double tolerance, long start, int trap, Location location) {
-        this.tiles = tiles;
+    ProximityTask(Velocity owner, Player player, long timestamp, ShotRecord record, PlayerData playerData, Window window, Location position, Vector vector, Vector relative, double closeness, double tolerance, long start, int duration, Location location) {
+        this.owner = owner;
         this.player = player;
-        this.timestamp = newClick;
-        this.variables = variables;
+        this.timestamp = timestamp;
+        this.record = record;
         this.playerData = playerData;
         this.window = window;
         this.position = position;
@@ -47,10 +47,10 @@ class ProximityTask implements Runnable {
         this.closeness = closeness;
         this.tolerance = tolerance;
         this.start = start;
-        this.trap = trap;
+        this.duration = duration;
         this.location = location;
         this.sign = false;
-        this.maxPitch = -0.001;
+        this.distance = -0.001;
         this.offset = 0.0D;
     }
 
@@ -104,116 +104,116 @@ class ProximityTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (this.tiles.logger.latestTimes.containsKey(this.player.getName()) && this.timestamp <= (Long) this.tiles.logger.latestTimes.get(this.player.getName())) {
-                this.tiles.cancelRepeat(this.variables.taskId, this.playerData, this.window);
+            if (this.owner.logger.latestTimes.containsKey(this.player.getName()) && this.timestamp <= (Long) this.owner.logger.latestTimes.get(this.player.getName())) {
+                this.owner.cancelRepeat(this.record.taskId, this.playerData, this.window);
                 return;
             }
 
             if (!this.player.getWorld().equals(this.position.getWorld())) {
-                this.tiles.cancelRepeat(this.variables.taskId, this.playerData, this.window);
+                this.owner.cancelRepeat(this.record.taskId, this.playerData, this.window);
                 return;
             }
 
-            Iterator matrix = this.window.entries.iterator();
+            Iterator velocities = this.window.entries.iterator();
 
-            while (matrix.hasNext()) {
-                Vector iter = (Vector) matrix.next();
-                double plugin = this.vector.normalize().dot(iter.normalize());
+            while (velocities.hasNext()) {
+                Vector velocity = (Vector) velocities.next();
+                double dot = this.vector.normalize().dot(velocity.normalize());
 
-                if (!Double.isNaN(plugin) && plugin < 0.0D) {
-                    this.tiles.cancelRepeat(this.variables.taskId, this.playerData, this.window);
+                if (!Double.isNaN(dot) && dot < 0.0D) {
+                    this.owner.cancelRepeat(this.record.taskId, this.playerData, this.window);
                     return;
                 }
             }
 
             if (!this.sign) {
-                PlayerData iterator = PlayerData.getData(this.player);
+                PlayerData data = PlayerData.getData(this.player);
 
-                iterator.interactions.add(this.player.getLocation());
-                Iterator configs = iterator.interactions.iterator();
+                data.interactions.add(this.player.getLocation());
+                Iterator positions = data.interactions.iterator();
 
-                while (configs.hasNext()) {
-                    Location move = (Location) configs.next();
-                    Location x = this.position.clone().subtract(move.clone());
+                while (positions.hasNext()) {
+                    Location reached = (Location) positions.next();
+                    Location fromStart = this.position.clone().subtract(reached.clone());
 
-                    double setProxy = x.getY();
+                    double dy = fromStart.getY();
 
-                    this.offset = x.toVector().normalize().dot(this.relative);
+                    this.offset = fromStart.toVector().normalize().dot(this.relative);
 
                     if (Double.isNaN(this.offset)) {
                         this.offset = 0.95D;
                     }
 
-                    boolean phase = true;
+                    boolean alongKnockback = true;
 
-                    if (this.offset > this.tiles.settings.getDouble(STRINGS[0], -0.3D)) {
-                        phase = false;
+                    if (this.offset > this.owner.settings.getDouble(STRINGS[0], -0.3D)) {
+                        alongKnockback = false;
                     }
 
-                    x.setX(Math.abs(x.getX()));
-                    x.setY(0.0D);
-                    x.setZ(Math.abs(x.getZ()));
-                    this.maxPitch = x.getX() + x.getZ();
+                    fromStart.setX(Math.abs(fromStart.getX()));
+                    fromStart.setY(0.0D);
+                    fromStart.setZ(Math.abs(fromStart.getZ()));
+                    this.distance = fromStart.getX() + fromStart.getZ();
 
-                    double tag = this.closeness;
+                    double factor = this.closeness;
 
-                    if (setProxy < 0.0D && setProxy > -0.7D && this.closeness < 1.5D && this.vector.getY() > 0.0D && this.vector.getY() < 0.3D) {
-                        tag = 0.1D;
+                    if (dy < 0.0D && dy > -0.7D && this.closeness < 1.5D && this.vector.getY() > 0.0D && this.vector.getY() < 0.3D) {
+                        factor = 0.1D;
                     }
 
-                    boolean whitelist = this.maxPitch > this.tolerance * tag;
+                    boolean farEnough = this.distance > this.tolerance * factor;
 
-                    if (whitelist && phase) {
-                        this.variables.moved = true;
+                    if (farEnough && alongKnockback) {
+                        this.record.moved = true;
                     }
                 }
 
-                iterator.interactions.clear();
+                data.interactions.clear();
             }
         } catch (Exception exception) {
             return;
         }
 
         try {
-            if (System.currentTimeMillis() > this.start + (long) this.trap) {
-                double ignore = this.tiles.settings.getDouble(STRINGS[7], 3.0D);
+            if (System.currentTimeMillis() > this.start + this.duration) {
+                double setBackLevel = this.owner.settings.getDouble(STRINGS[7], 3.0D);
 
-                if (!this.variables.moved) {
-                    double setProxy = 1.0D;
+                if (!this.record.moved) {
+                    double level = 1.0D;
 
-                    if (!this.tiles.trackedPlayers.containsKey(this.player.getName())) {
-                        this.tiles.trackedPlayers.put(this.player.getName(), setProxy);
+                    if (!this.owner.trackedPlayers.containsKey(this.player.getName())) {
+                        this.owner.trackedPlayers.put(this.player.getName(), level);
                     } else {
-                        setProxy = (Double) this.tiles.trackedPlayers.get(this.player.getName()) + 1.0D;
-                        this.tiles.trackedPlayers.put(this.player.getName(), setProxy);
+                        level = (Double) this.owner.trackedPlayers.get(this.player.getName()) + 1.0D;
+                        this.owner.trackedPlayers.put(this.player.getName(), level);
                     }
 
-                    this.tiles.logger.logViolation(this.player, STRINGS[3], STRINGS[1], STRINGS[4], setProxy, this.tiles.settings.getDouble(STRINGS[6], 5.0D));
-                    double chooser = this.tiles.settings.getDouble(STRINGS[8], 2.5D);
+                    this.owner.logger.logViolation(this.player, STRINGS[3], STRINGS[1], STRINGS[4], level, this.owner.settings.getDouble(STRINGS[6], 5.0D));
+                    double maxDistance = this.owner.settings.getDouble(STRINGS[8], 2.5D);
 
-                    if (setProxy >= ignore || this.maxPitch > chooser) {
+                    if (level >= setBackLevel || this.distance > maxDistance) {
                         this.location.setDirection(this.player.getLocation().getDirection());
 
                         Location setBackLocation = this.location.clone().add(this.relative.multiply(this.tolerance));
 
-                        this.tiles.logger.setBack(this.player, setBackLocation, STRINGS[2], true);
+                        this.owner.logger.setBack(this.player, setBackLocation, STRINGS[2], true);
                     }
-                } else if (this.tiles.trackedPlayers.containsKey(this.player.getName())) {
-                    double level = (Double) this.tiles.trackedPlayers.get(this.player.getName());
-                    double chooser = this.tiles.settings.getDouble(STRINGS[5], true);
+                } else if (this.owner.trackedPlayers.containsKey(this.player.getName())) {
+                    double level = (Double) this.owner.trackedPlayers.get(this.player.getName());
+                    double decay = this.owner.settings.getDouble(STRINGS[5], true);
 
-                    if (level >= ignore) {
-                        chooser /= 2.0D;
+                    if (level >= setBackLevel) {
+                        decay /= 2.0D;
                     }
 
-                    level -= chooser;
-                    this.tiles.trackedPlayers.put(this.player.getName(), level);
+                    level -= decay;
+                    this.owner.trackedPlayers.put(this.player.getName(), level);
                     if (level < 0.0D) {
-                        this.tiles.trackedPlayers.remove(this.player.getName());
+                        this.owner.trackedPlayers.remove(this.player.getName());
                     }
                 }
 
-                this.tiles.cancelRepeat(this.variables.taskId, this.playerData, this.window);
+                this.owner.cancelRepeat(this.record.taskId, this.playerData, this.window);
             }
         } catch (Exception exception) {
             // ignored

@@ -6,63 +6,62 @@ import org.bukkit.scheduler.BukkitRunnable;
 
 class GlideCheckTask extends BukkitRunnable {
 
-  GlideCheckTask(ElytraBoostListener paramElytraBoostListener, Player paramPlayer, PlayerData paramPlayerData) {
-    this.listener = paramElytraBoostListener;
-    this.player = paramPlayer;
-    this.session = paramPlayerData;
+  GlideCheckTask(ElytraBoostListener listener, Player player, PlayerData data) {
+    this.listener = listener;
+    this.player = player;
+    this.session = data;
   }
 
   public void run() {
     if ((this.startTime + this.listener.intervalNanos * 2L <= System.nanoTime()) || (!PluginMain.isGliding(this.player))) {
       this.startTime = System.nanoTime();
-      Location localLocation1 = this.player.getLocation();
-      double d1 = PluginMain.getDistance(localLocation1, this.session.lastLocation);
-      double d2 = this.listener.logger.getAllowedDistance(localLocation1, this.session.lastLocation);
-      double d3 = 0.0D;
-      if (d2 < 0.0D) {
-        d2 = 0.0D;
+      Location location = this.player.getLocation();
+      double moved = PluginMain.getDistance(location, this.session.lastLocation);
+      double allowed = this.listener.logger.getAllowedDistance(location, this.session.lastLocation);
+      if (allowed < 0.0D) {
+        allowed = 0.0D;
       }
-      if (d2 > 40.0D) {
-        d1 -= d2 - 40.0D;
+      if (allowed > 40.0D) {
+        moved -= allowed - 40.0D;
       }
-      this.session.maxReach += d3 - d1 / 10.0D - 8.0D;
-      double d4 = this.session.lastLocation.getY() - localLocation1.getY();
-      if (d4 < 0.0D) {
+      this.session.maxReach += -moved / 10.0D - 8.0D;
+      double drop = this.session.lastLocation.getY() - location.getY();
+      if (drop < 0.0D) {
         if (this.session.ticksSinceGround > 0)
         {
-          d1 -= d2;
-          d4 /= 20.0D;
+          moved -= allowed;
+          drop /= 20.0D;
         }
         else if (this.session.ticksSinceFly > 0) {
-          d1 -= d2;
-          d4 /= 20.0D;
+          moved -= allowed;
+          drop /= 20.0D;
           this.session.ticksSinceFly -= 1;
           if (this.session.ticksSinceFly < 0) this.session.ticksSinceFly = 0;
         }
         else {
-          d4 /= 5.0D;
+          drop /= 5.0D;
         }
       }
-      if (d4 > 13.0D) d4 = 13.0D;
-      double d5 = d4;
-      d5 *= 3.2D;
+      if (drop > 13.0D) drop = 13.0D;
+      double gain = drop;
+      gain *= 3.2D;
       if (this.session.ticksSinceGround > 0) {
-        double d6 = 60.0D;
-        if (this.listener.logger.isBoostBlock(this.player.getLocation().getBlock())) d6 = 65.0D;
-        d5 += this.session.ticksSinceGround * d6;
+        double perFirework = 60.0D;
+        if (this.listener.logger.isBoostBlock(this.player.getLocation().getBlock())) perFirework = 65.0D;
+        gain += this.session.ticksSinceGround * perFirework;
         this.session.ticksSinceGround = 0;
         this.session.ticksSinceFly += 1;
       }
-      this.session.maxReach += d5;
+      this.session.maxReach += gain;
       if (this.session.maxReach < 0.0D) {
         this.session.maxReach = 0.0D;
       }
       if (this.session.maxReach > 70.0D) {
         this.session.maxReach = 70.0D;
       }
-      if (d1 >= this.session.maxReach + this.listener.getConfigDouble(strings[9], 11.0D) * 2.0D) {
+      if (moved >= this.session.maxReach + this.listener.getConfigDouble(strings[9], 11.0D) * 2.0D) {
         if ((++this.session.ticksAlive >= this.listener.getConfigDouble(strings[5], 2.0D))
-            || (d1 >= this.session.maxReach + this.listener.getConfigDouble(strings[10], 24.0D) * 2.0D))
+            || (moved >= this.session.maxReach + this.listener.getConfigDouble(strings[10], 24.0D) * 2.0D))
         {
           this.listener.logger.setBack(this.player, this.session.lastLocation, strings[0], true);
           this.session.lastLocation = this.player.getLocation();
@@ -81,9 +80,9 @@ class GlideCheckTask extends BukkitRunnable {
         }
       }
       if (this.listener.core.debugPlayers.contains(this.player.getName())) {
-        this.player.sendMessage(strings[3] + d1 + strings[2] + this.session.maxReach);
+        this.player.sendMessage(strings[3] + moved + strings[2] + this.session.maxReach);
       }
-      this.session.lastLocation = localLocation1;
+      this.session.lastLocation = location;
     }
     if (PluginMain.isGliding(this.player)) {
       return;

@@ -87,19 +87,19 @@ class CheckTask implements Runnable {
 				owner.checkMovement(p);
 				d.ticksSinceHit = (int) (Math.random() * 2.4D);
 			}
-			double str = PluginMain.alerts.calculateDamage(p.getLocation(), p);
+			double height = PluginMain.alerts.calculateDamage(p.getLocation(), p);
 			if (d.accelX > 0.5D && d.digging
 					&& (!owner.settings.hasValue(strings[23]) || owner.settings.getBoolean(strings[2])))
-				str += 0.3D;
+				height += 0.3D;
 			ArrayList<TimedSample> drop = new ArrayList<>();
 			Iterator<?> iterator1 = d.samples.iterator();
 			while (iterator1.hasNext()) {
 				TimedSample sam = (TimedSample) iterator1.next();
-				double allowDist = d.lastHitTime
+				double dueTime = d.lastHitTime
 						+ owner.intervalNanos.longValue()
 						* (sam.value / 20D);
-				double diff = System.nanoTime();
-				if (allowDist > diff) {
+				double now = System.nanoTime();
+				if (dueTime > now) {
 					drop.add(sam);
 					continue;
 				}
@@ -112,13 +112,13 @@ class CheckTask implements Runnable {
 					drop.add(sam);
 					continue;
 				}
-				double info = (System.currentTimeMillis() / 10L - sam.time) / 100D;
+				double age = (System.currentTimeMillis() / 10L - sam.time) / 100D;
 				owner.chat.logToPlayer(p, new StringBuilder(Objects.toString(strings[16], ""))
-						.append(info).toString(), LogLevel.DEVELOPER, owner.prefix);
+						.append(age).toString(), LogLevel.DEVELOPER, owner.prefix);
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER, owner.prefix);
 				double maxDist = 1.8D;
 				double selfCheckMinDist = owner.settings.getDouble(strings[5], 1.5D);
-				boolean flag = str >= selfCheckMinDist
+				boolean flag = height >= selfCheckMinDist
 						&& !PluginMain.alerts.isSafe(p.getLocation(), false);
 				owner.chat.logToPlayer(p, strings[7], LogLevel.DEVELOPER,
 						owner.prefix);
@@ -131,11 +131,11 @@ class CheckTask implements Runnable {
 					continue;
 				}
 				double leeway = 0.7D;
-				if (info < 1.0D * leeway) {
+				if (age < 1.0D * leeway) {
 					// Too recent to judge; the sample is kept for a later run.
 					owner.chat.logToPlayer(p,
 							new StringBuilder(Objects.toString(strings[20], ""))
-									.append(info).toString(), LogLevel.DEVELOPER,
+									.append(age).toString(), LogLevel.DEVELOPER,
 							owner.prefix);
 					continue;
 				}
@@ -178,26 +178,26 @@ class CheckTask implements Runnable {
 							&& PluginMain.getDistance(lastLocation, p.getLocation()) < 1.3D)
 						maxDist -= 0.5D;
 				}
-				boolean osScrew = p.getLocation().getY() > sam.location.getY()
+				boolean stillAirborne = p.getLocation().getY() > sam.location.getY()
 						- 5D * leeway
 						&& p.getLocation().getY() > allowY * 1.1D
 						&& maxDist > selfCheckMinDist;
-				if (osScrew) {
+				if (stillAirborne) {
 					owner.chat.logToPlayer(p, "",
 							LogLevel.DEVELOPER, owner.prefix);
 					if (!PluginMain.alerts.violationLevels.containsKey(p.getName()))
 						PluginMain.alerts.violationLevels.put(p.getName(), 0.0D);
-					double instr = (Double) PluginMain.alerts.violationLevels.get(p
+					double level = (Double) PluginMain.alerts.violationLevels.get(p
 							.getName()) + 1.0D;
-					PluginMain.alerts.violationLevels.put(p.getName(), instr);
+					PluginMain.alerts.violationLevels.put(p.getName(), level);
 					String debug = strings[14];
-					if (str > 5D)
+					if (height > 5D)
 						debug = strings[3];
 					if (sam.flag)
 						debug = strings[17];
 					owner.logger.logViolation(p, strings[10], strings[18], debug,
-							instr, owner.settings.getDouble(strings[4], true));
-					if (instr >= owner.settings.getDouble(strings[11], 0.0D)) {
+							level, owner.settings.getDouble(strings[4], true));
+					if (level >= owner.settings.getDouble(strings[11], 0.0D)) {
 						boolean damage;
 						if (owner.settings.hasValue(strings[12])
 								&& owner.settings.getBoolean(strings[22])) {
@@ -238,7 +238,7 @@ class CheckTask implements Runnable {
 							damage = owner.settings.getBoolean(strings[19], true);
 						}
 						if (damage && !PluginMain.alerts.isProtected(p))
-							p.damage(str);
+							p.damage(height);
 					}
 				} else {
 					// Let the violation level decay while the player behaves.

@@ -11,7 +11,6 @@ class RiptideCooldownTask implements Runnable {
 
    @Override
    public void run() {
-      PlayerData target = this.data;
-      --target.invalidTicks;
+      --this.data.invalidTicks;
    }
 }

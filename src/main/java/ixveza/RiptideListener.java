@@ -72,11 +72,11 @@ public class RiptideListener implements Listener {
             if (state == 0) {
                if (found) {
                   int level = ((Integer) enchantments.get(ench)).intValue();
-                  double maxMult = 3.0D + (double) (6 * (level + 1));
+                  double maxMult = 3.0D + 6 * (level + 1);
                   PlayerData data = PlayerData.getData(player);
                   Vector vForward = player.getLocation().getDirection();
                   double v = 0.9D;
-                  v *= (double) (level + 1);
+                  v *= level + 1;
                   vForward.multiply(v);
                   Velocity.instance.spawnTrail(player, player.getLocation(), vForward.getX(), vForward.getY(), vForward.getZ());
                   double multiplier = player.getEyeLocation().getDirection().getY();

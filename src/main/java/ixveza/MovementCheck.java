@@ -165,7 +165,7 @@ public class MovementCheck extends Module implements Listener {
       jumpMultiplier += speedMultiplier;
       speedFactor += 5.0 * jumpMultiplier;
       blocksInDuration = (long)((long)((long)(blocksInDuration + speedFactor) * slowness) * PluginMain.averageTps);
-      double value = (double)blocksInDuration;
+      double value = blocksInDuration;
 
       DebugLogger.instance.logToPlayer(player, "", LogLevel.DEVELOPER, this.prefix);
       boolean flag = nearby

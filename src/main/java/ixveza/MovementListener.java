@@ -71,7 +71,7 @@ public class MovementListener extends Module implements Listener {
 		cancel |= (data.lastCheckTime+intervalNanos*2)>System.nanoTime();
 		cancel |= player.getLocation().add(0, -0.5, 0).getBlock().equals(data.targetBlock);
 		logger.lastLocations.containsKey(player.getName());
-		double headY = logger.groundPositions.containsKey(player.getName()) ? logger.groundPositions.get(player.getName()).getY():(double)0;
+		double headY = logger.groundPositions.containsKey(player.getName()) ? logger.groundPositions.get(player.getName()).getY():0;
 		double toY = event.getTo().getY();
 		if(toY < headY){
 			cancel = true;
@@ -115,8 +115,8 @@ public class MovementListener extends Module implements Listener {
 			if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[6] + (playerLocation.getY()-lastLocation.getY()) + strings16[19] + playerLocationCache.getY());
 			if(playerLocation.getY()>lastLocation.getY()+predictedMovement){
 				logger.markBlock(playerLocation.getBlock().getLocation());
-				double jumpAbleBlockY = playerLocation.getY()-lastLocation.getY();
-				if(jumpAbleBlockY > predictedMovement){
+				double rise = playerLocation.getY()-lastLocation.getY();
+				if(rise > predictedMovement){
 					if(playerLocation.getY() > headY){
 						if(!logger.hasMovementExemption(player)){
 							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[16]+predictedMovement+strings16[10]+(playerLocation.getY()-lastLocation.getY()));
@@ -125,19 +125,19 @@ public class MovementListener extends Module implements Listener {
 							
 							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 							
-							double move = 0;
+							double level = 0;
 							if(logger.violationLevels.containsKey(player.getName())){
-								move = logger.violationLevels.get(player.getName())+1.0;
-								logger.violationLevels.put(player.getName(), move);
+								level = logger.violationLevels.get(player.getName())+1.0;
+								logger.violationLevels.put(player.getName(), level);
 								logger.logViolation(player, strings16[7], strings16[20],
-										logger.isValidLocation(player.getLocation(), player) ? strings16[15] : strings16[18], move, settings.getDouble(strings16[17], true));
+										logger.isValidLocation(player.getLocation(), player) ? strings16[15] : strings16[18], level, settings.getDouble(strings16[17], true));
 							}else logger.violationLevels.put(player.getName(), 1.0);
 							
 							
 							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 							int maxViolations = settings.getInt(strings16[3]);
-							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+move+strings16[14]+maxViolations);
-							if(move >= maxViolations){
+							if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage(strings16[11]+level+strings16[14]+maxViolations);
+							if(level >= maxViolations){
 								if(PluginMain.debugPlayers.contains(player.getName()))player.sendMessage("");
 								Location setBackLocation = lastLocation.clone();
 								if(settings.getBoolean(strings16[21], true)){

@@ -80,8 +80,8 @@ class PlayerTickTask3 implements Runnable
                             AimCheck.instance.checkAim(player, pd.sprintDistance, pd.walkDistance);
                         }
                     }
-                    catch (Exception deluxe) {
-                        deluxe.printStackTrace();
+                    catch (Exception e) {
+                        e.printStackTrace();
                     }
                     this.owner.markTiming(4);
                     pd.gliding = PluginMain.isGliding(player);

@@ -24,7 +24,7 @@ public class ElytraBoostListener extends Module implements Listener{
 	@EventHandler
 	public void onGlideToggle(EntityToggleGlideEvent e){
 		if(e.getEntity() instanceof Player){
-			PlayerData p = PlayerData.getData((Player) e.getEntity());
+			PlayerData data = PlayerData.getData((Player) e.getEntity());
 			boolean glide;
 			try{
 				glide = e.isGliding();
@@ -32,9 +32,9 @@ public class ElytraBoostListener extends Module implements Listener{
 				glide = false;
 			}
 			if(glide){
-				p.placeCount = PluginMain.tickCounter;
+				data.placeCount = PluginMain.tickCounter;
 			}
-			p.placing = glide;
+			data.placing = glide;
 		}
 	
 

@@ -42,12 +42,12 @@ class MovementVelocityListener extends PacketAdapter {
 			if (result != 0) {
 				// Shift the position by a random offset and pin the height
 				PacketContainer packet = event.getPacket();
-				int q = 20;
-				int v = q * 2;
+				int minShift = 20;
+				int spread = minShift * 2;
 				double x = packet.getDoubles().read(0);
 				double z = packet.getDoubles().read(2);
-				x -= q + Math.random() * v;
-				z -= q + Math.random() * v;
+				x -= minShift + Math.random() * spread;
+				z -= minShift + Math.random() * spread;
 				packet.getDoubles().write(0, x);
 				packet.getDoubles().write(2, z);
 				packet.getDoubles().write(1, owner.fixedY);

@@ -29,11 +29,11 @@ class MoveCheckTask implements Runnable
 
 		if (flag && PluginMain.tracker.entries.containsKey(player.getName()))
 		{
-			Region c = PluginMain.tracker.entries.get(player.getName());
-			double d = PluginMain.tracker.distance(player.getLocation(), c.center) - c.getRange();
+			Region region = PluginMain.tracker.entries.get(player.getName());
+			double beyond = PluginMain.tracker.distance(player.getLocation(), region.center) - region.getRange();
 
 			// still within the tracked range
-			if (d < 0)
+			if (beyond < 0)
 				skip = true;
 		}
 
@@ -85,17 +85,17 @@ class MoveCheckTask implements Runnable
 		{
 			if (plugin.settings.getBoolean(strings[6]))
 			{
-				Location l = plugin.logger.getGroundLocation(
+				Location ground = plugin.logger.getGroundLocation(
 						player.getLocation()).add(0, 1, 0);
-				double amt = Math.abs(
-						data.motionX - l.getY());
-				plugin.logger.setBack(player, l, strings[3], true);
+				double fall = Math.abs(
+						data.motionX - ground.getY());
+				plugin.logger.setBack(player, ground, strings[3], true);
 
 				if (plugin.settings.getBoolean(strings[1]))
 				{
 					if (!plugin.logger.isProtected(player))
 					{
-						player.damage(amt);
+						player.damage(fall);
 					}
 				}
 			} else

@@ -19,7 +19,7 @@ class StaminaTask implements Runnable
     public void run() {
         final double tick = 0.05 * PluginMain.staminaSpeed;
         final String[] strings = Module.getStrings();
-        final double sign = tick * 4.0;
+        final double step = tick * 4.0;
         final Iterator iterator = this.manager.players.iterator();
         // when strings is set, the first player is taken without a hasNext check
         boolean checkNext = strings == null;
@@ -49,14 +49,14 @@ class StaminaTask implements Runnable
                             player.sendMessage(StaminaTask.MESSAGES[0]);
                         }
                         if (stamina.blockLevel != 1.0) {
-                            stamina.blockLevel += sign;
+                            stamina.blockLevel += step;
                             if (stamina.blockLevel > 1.0) {
                                 stamina.blockLevel = 1.0;
                             }
                         }
                     }
                     else if (stamina.blockLevel != 0.0) {
-                        stamina.blockLevel -= sign;
+                        stamina.blockLevel -= step;
                         if (stamina.blockLevel < 0.0) {
                             stamina.blockLevel = 0.0;
                         }
@@ -66,35 +66,35 @@ class StaminaTask implements Runnable
                             player.sendMessage(StaminaTask.MESSAGES[1]);
                         }
                         if (stamina.sprintLevel != 1.0) {
-                            stamina.sprintLevel += sign;
+                            stamina.sprintLevel += step;
                             if (stamina.sprintLevel > 1.0) {
                                 stamina.sprintLevel = 1.0;
                             }
                         }
                     }
                     else if (stamina.sprintLevel != 0.0) {
-                        stamina.sprintLevel -= sign;
+                        stamina.sprintLevel -= step;
                         if (stamina.sprintLevel < 0.0) {
                             stamina.sprintLevel = 0.0;
                         }
                     }
                     if (stamina.trackedState) {
                         if (stamina.trackedLevel != 1.0) {
-                            stamina.trackedLevel += sign;
+                            stamina.trackedLevel += step;
                             if (stamina.trackedLevel > 1.0) {
                                 stamina.trackedLevel = 1.0;
                             }
                         }
                     }
                     else if (stamina.trackedLevel != 0.0) {
-                        stamina.trackedLevel -= sign;
+                        stamina.trackedLevel -= step;
                         if (stamina.trackedLevel < 0.0) {
                             stamina.trackedLevel = 0.0;
                         }
                     }
                     if (stamina.fixedDecayState) {
                         if (stamina.fixedDecayLevel != 1.0) {
-                            stamina.fixedDecayLevel += sign;
+                            stamina.fixedDecayLevel += step;
                             if (stamina.fixedDecayLevel > 1.0) {
                                 stamina.fixedDecayLevel = 1.0;
                             }
@@ -108,28 +108,28 @@ class StaminaTask implements Runnable
                     }
                     if (stamina.halfDecayState) {
                         if (stamina.halfDecayLevel != 1.0) {
-                            stamina.halfDecayLevel += sign;
+                            stamina.halfDecayLevel += step;
                             if (stamina.halfDecayLevel > 1.0) {
                                 stamina.halfDecayLevel = 1.0;
                             }
                         }
                     }
                     else if (stamina.halfDecayLevel != 0.0) {
-                        stamina.halfDecayLevel -= sign / 2.0;
+                        stamina.halfDecayLevel -= step / 2.0;
                         if (stamina.halfDecayLevel < 0.0) {
                             stamina.halfDecayLevel = 0.0;
                         }
                     }
                     if (player.isSneaking()) {
                         if (stamina.sneakLevel != 1.0) {
-                            stamina.sneakLevel += sign * 0.5;
+                            stamina.sneakLevel += step * 0.5;
                             if (stamina.sneakLevel > 1.0) {
                                 stamina.sneakLevel = 1.0;
                             }
                         }
                     }
                     else if (stamina.sneakLevel != 0.0) {
-                        stamina.sneakLevel -= sign * 1.5;
+                        stamina.sneakLevel -= step * 1.5;
                         if (stamina.sneakLevel < 0.0) {
                             stamina.sneakLevel = 0.0;
                         }

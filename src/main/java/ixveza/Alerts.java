@@ -117,10 +117,10 @@ public class Alerts {
 		}
 		PlayerData data = PlayerData.getData(p);
 		Integer key = msg.hashCode();
-		if (data.pendingEntities.contains(key)) {
+		if (data.recentAlerts.contains(key)) {
 			return;
 		}
-		data.pendingEntities.add(key);
+		data.recentAlerts.add(key);
 		Bukkit.getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new RemovePlayerDataTask(this, data, key), REPEAT_DELAY);
 		this.pendingNames.add(name);
 		Bukkit.getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new RemovePlayerNameTask(this, p), COUNT_DELAY);
@@ -215,7 +215,7 @@ public class Alerts {
 
 	// A solid block over the player's head, as the tick task finds it.
 	public boolean isBlocked(Player p) {
-		return PlayerData.getData(p).invulnerable;
+		return PlayerData.getData(p).blockedAbove;
 	}
 
 	// Set back within the last second, or (withBoost) boosted by a riptide.
@@ -229,7 +229,7 @@ public class Alerts {
 
 	// A riptide boost is under way.
 	public boolean isBoosted(Player p) {
-		return PlayerData.getData(p).invalidTicks > 0;
+		return PlayerData.getData(p).riptideBoosts > 0;
 	}
 
 	// --- blocks and ground ---

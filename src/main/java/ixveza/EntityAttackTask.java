@@ -82,7 +82,7 @@ class EntityAttackTask implements Runnable {
                 return;
             }
 
-            breakCount = this.data.breakCount;
+            breakCount = this.data.pingMillis;
         }
 
         int lookback = (int) (this.owner.roundToHundred(breakCount) / 100.0D);

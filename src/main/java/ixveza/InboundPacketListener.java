@@ -24,13 +24,13 @@ class InboundPacketListener extends PacketAdapter {
 	public void onPacketReceiving(PacketEvent event) {
 		PlayerData data = PlayerData.getData(event.getPlayer());
 		Long id = event.getPacket().getLongs().read(0);
-		synchronized (data.recentBlocks) {
-			if (data.recentBlocks.containsKey(id)) {
+		synchronized (data.keepAliveTimes) {
+			if (data.keepAliveTimes.containsKey(id)) {
 				this.owner.updatePing(data, id);
-				data.recentBlocks.remove(id);
-			} else if (!data.recentBlocks.isEmpty()) {
+				data.keepAliveTimes.remove(id);
+			} else if (!data.keepAliveTimes.isEmpty()) {
 				this.owner.updateOldestPing(data);
-				data.recentBlocks.remove(data.recentBlocks.keySet().iterator().next());
+				data.keepAliveTimes.remove(data.keepAliveTimes.keySet().iterator().next());
 			}
 		}
 	}

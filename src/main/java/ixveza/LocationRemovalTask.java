@@ -18,9 +18,9 @@ class LocationRemovalTask implements Runnable {
 	@Override
 	public void run() 
 	{
-		if (this.context.recentBlocks.containsKey(this.location)) 
+		if (this.context.keepAliveTimes.containsKey(this.location)) 
 		  { 
-		    this.context.recentBlocks.remove(this.location); 
+		    this.context.keepAliveTimes.remove(this.location); 
 		  }
 	}
 

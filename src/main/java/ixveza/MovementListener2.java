@@ -58,7 +58,7 @@ class MovementListener2 extends PacketAdapter {
 
 			double modifier = PluginMain.configManager.getDouble(strings[4]);
 
-			if (data.invalidTicks > 0) {
+			if (data.riptideBoosts > 0) {
 				modifier = modifier * 2 + 2;
 			}
 

@@ -9,7 +9,7 @@ import org.bukkit.plugin.Plugin;
 
 /**
  * The server's KEEP_ALIVE: keeps the time each keep-alive id is sent to the player
- * (PlayerData.recentBlocks, id to milliseconds), for PingModule to measure the reply against.
+ * (PlayerData.keepAliveTimes, id to milliseconds), for PingModule to measure the reply against.
  */
 class OutboundPacketListener extends PacketAdapter {
 	final PingModule owner;
@@ -23,8 +23,8 @@ class OutboundPacketListener extends PacketAdapter {
 	public void onPacketSending(PacketEvent event) {
 		PlayerData data = PlayerData.getData(event.getPlayer());
 		Long id = event.getPacket().getLongs().read(0);
-		synchronized (data.recentBlocks) {
-			data.recentBlocks.put(id, System.currentTimeMillis());
+		synchronized (data.keepAliveTimes) {
+			data.keepAliveTimes.put(id, System.currentTimeMillis());
 		}
 	}
 }

@@ -59,14 +59,14 @@ public class PingModule extends Module implements Listener {
 
 
     public void updateOldestPing(PlayerData pd) {
-        if (pd.recentBlocks.isEmpty())
+        if (pd.keepAliveTimes.isEmpty())
             return;
-        updatePing(pd, (Long) pd.recentBlocks.keySet().toArray()[0]);
+        updatePing(pd, (Long) pd.keepAliveTimes.keySet().toArray()[0]);
 
     }
     public void updatePing(PlayerData pd, Long time) {
-        Long l = (Long) pd.recentBlocks.get(time);
-        pd.breakCount = (int)(System.currentTimeMillis()-l);
+        Long l = (Long) pd.keepAliveTimes.get(time);
+        pd.pingMillis = (int)(System.currentTimeMillis()-l);
 
     }
 

@@ -38,7 +38,7 @@ public class PlayerData {
 	// Snapshots of nearby entities
 	public List nearbyEntityHistory = new ArrayList();
 	public List entityHistory = new ArrayList();
-	ArrayList pendingEntities = new ArrayList();
+	ArrayList recentAlerts = new ArrayList();
 	private boolean anyFlagSet = false;
 	public boolean[] flags = new boolean[20];
 
@@ -129,8 +129,8 @@ public class PlayerData {
 	public int clickCount = 0;
 	public int blockCount = 0;
 	public long[] clickTimes = new long[100];
-	public LinkedHashMap recentBlocks = new LinkedHashMap();
-	public int breakCount = 0;
+	public LinkedHashMap keepAliveTimes = new LinkedHashMap();
+	public int pingMillis = 0;
 	public List placeHistory = new ArrayList();
 	public List interactHistory = new ArrayList();
 
@@ -176,7 +176,7 @@ public class PlayerData {
 	public double verticalVelocity = 0;
 	public boolean respawned = false;
 	public boolean dead = false;
-	public long lastDamageTime = 0;
+	public long respawnRequestTime = 0;
 	public Material lastBlockType = Material.AIR;
 	public ConcurrentHashMap<Entity, TrackedEntity> cooldowns = new ConcurrentHashMap<>();
 	public CopyOnWriteArrayList damageSamples = new CopyOnWriteArrayList();
@@ -207,13 +207,13 @@ public class PlayerData {
 	public double blockLevel = 0, sprintLevel = 0, sneakLevel = 0, trackedLevel = 0, fixedDecayLevel = 0, halfDecayLevel = 0;
 	public boolean trackedState = false, fixedDecayState = false, halfDecayState = false;
 	public int lastSlot = 0;
-	boolean invulnerable = false;
+	boolean blockedAbove = false;
 	boolean vehicle = false;
 	boolean gliding = false;
 	public Location lastRespawn = null;
 	public CopyOnWriteArrayList interactions = new CopyOnWriteArrayList();
 	public boolean hidden = false;
-	public int invalidTicks = 0;
+	public int riptideBoosts = 0;
 	public double maxSpeed = 0;
 	public double jumpHeight = 0;
 	public double fallSpeed = 0;

@@ -90,7 +90,7 @@ class PlayerTickTask3 implements Runnable
                 if (pk == null && !solid) {
                     solid = player.getLocation().add(0.0, 2.2, 0.0).getBlock().getType().isSolid();
                 }
-                pd.invulnerable = solid;
+                pd.blockedAbove = solid;
                 pd.vehicle = PluginMain.isInVehicle(player);
                 ++this.playersChecked;
                 if (pk == null) {

@@ -37,7 +37,7 @@ class PlayerTimestampListener extends PacketAdapter {
                 }
                 data.respawned = true;
             }
-			data.lastDamageTime=System.nanoTime();
+			data.respawnRequestTime=System.nanoTime();
 		} catch (Exception ignored) {}
 	}
 

@@ -346,7 +346,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	// the ping in milliseconds, as the ping module last measured it
 	public static int getPing(Player p) {
-		return PlayerData.getData(p).breakCount;
+		return PlayerData.getData(p).pingMillis;
 	}
 
 	public static double average(List values) {

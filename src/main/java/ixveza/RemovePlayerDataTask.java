@@ -13,6 +13,6 @@ class RemovePlayerDataTask implements Runnable {
 
     @Override
     public void run() {
-        this.data.pendingEntities.remove(this.key);
+        this.data.recentAlerts.remove(this.key);
     }
 }

@@ -11,6 +11,6 @@ class RiptideCooldownTask implements Runnable {
 
    @Override
    public void run() {
-      --this.data.invalidTicks;
+      --this.data.riptideBoosts;
    }
 }

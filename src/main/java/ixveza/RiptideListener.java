@@ -104,7 +104,7 @@ public class RiptideListener implements Listener {
                      sample.speed -= maxMult;
                   }
 
-                  ++data.invalidTicks;
+                  ++data.riptideBoosts;
                   data.maxSpeed = maxMult;
                   BukkitScheduler scheduler = Bukkit.getServer().getScheduler();
                   scheduler.scheduleSyncDelayedTask(PluginMain.instance, new RiptideCooldownTask(this, data), 20L);

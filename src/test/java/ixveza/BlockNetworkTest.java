@@ -178,23 +178,23 @@ class BlockNetworkTest extends ServerTestBase {
 	void pingIsMeasuredFromTheKeepAliveRoundTrip() throws InterruptedException {
 		run("join pia", "tick 20");
 		PlayerData data = PlayerData.getData(this.server.getPlayer("pia"));
-		assertEquals(1, data.recentBlocks.size());
+		assertEquals(1, data.keepAliveTimes.size());
 		Thread.sleep(200);
 		run("keepalive pia");
-		assertTrue(data.breakCount >= 200 && data.breakCount < 2000, "" + data.breakCount);
-		assertTrue(data.recentBlocks.isEmpty());
+		assertTrue(data.pingMillis >= 200 && data.pingMillis < 2000, "" + data.pingMillis);
+		assertTrue(data.keepAliveTimes.isEmpty());
 		run("tick 20", "keepalive pia");
-		assertTrue(data.breakCount < 100, "" + data.breakCount);
+		assertTrue(data.pingMillis < 100, "" + data.pingMillis);
 
 		run("tick 20");
 		Thread.sleep(150);
 		run("tick 20");
-		int prompt = data.breakCount;
-		assertEquals(2, data.recentBlocks.size());
-		Object newest = data.recentBlocks.keySet().toArray()[1];
+		int prompt = data.pingMillis;
+		assertEquals(2, data.keepAliveTimes.size());
+		Object newest = data.keepAliveTimes.keySet().toArray()[1];
 		run("keepalive pia 12345");
-		assertTrue(data.breakCount >= 150 && data.breakCount > prompt, "" + data.breakCount);
-		assertEquals(List.of(newest), List.copyOf(data.recentBlocks.keySet()));
+		assertTrue(data.pingMillis >= 150 && data.pingMillis > prompt, "" + data.pingMillis);
+		assertEquals(List.of(newest), List.copyOf(data.keepAliveTimes.keySet()));
 	}
 
 	// Timestamps: the client's CLIENT_COMMAND (its respawn request) marks the player respawned and stamps the time.
@@ -206,7 +206,7 @@ class BlockNetworkTest extends ServerTestBase {
 		long before = System.nanoTime();
 		((StandInProtocolManager) PluginMain.protocolManager).receiveClientPacket(res, new PacketContainer(PacketType.Play.Client.CLIENT_COMMAND));
 		assertTrue(data.respawned);
-		assertTrue(data.lastDamageTime >= before);
+		assertTrue(data.respawnRequestTime >= before);
 	}
 
 	// TPS: the ticks of each second are folded into a running average (PluginMain.tpsSum; averageTps as a share of
@@ -215,7 +215,7 @@ class BlockNetworkTest extends ServerTestBase {
 	@Test
 	void tpsFollowsTheTicksOfEachSecond() throws InterruptedException {
 		run("join tom", "setblock 0 6 0 STONE", "tick 1");
-		assertTrue(PlayerData.getData(this.server.getPlayer("tom")).invulnerable);
+		assertTrue(PlayerData.getData(this.server.getPlayer("tom")).blockedAbove);
 		PluginMain.tpsSum = 0.0;
 		long end = System.currentTimeMillis() + 3100;
 		while (System.currentTimeMillis() < end) {

@@ -125,7 +125,7 @@ class ElytraKnockbackTest extends ServerTestBase {
 		List<String> out = run("riptide erin", "tick 25");
 		assertTrue(count(out, "erin riptides (level 3)") == 1);
 		assertEquals(0, errors(out));
-		assertEquals(0, PlayerData.getData(this.server.getPlayer("erin")).invalidTicks);
+		assertEquals(0, PlayerData.getData(this.server.getPlayer("erin")).riptideBoosts);
 		assertFalse(PluginMain.alerts.velocities.containsKey("erin"));
 	}
 

@@ -190,7 +190,7 @@ class MovementChecksTest extends ServerTestBase {
 		this.flags.clear();
 		out = run("tick", "move je 0.5 5.52 5.5 air", "tick", "move je 0.5 6.5 5.5 air", "tick", "move je 0.5 7.3 5.5 air");
 		// the riptide listener's gate is a hidden enchantment name; below it, a riptide counts a boost tick
-		PlayerData.getData(this.server.getPlayer("jr")).invalidTicks++;
+		PlayerData.getData(this.server.getPlayer("jr")).riptideBoosts++;
 		out.addAll(run("tick", "move jr 0.5 5.52 10.5 air", "tick", "move jr 0.5 6.5 10.5 air", "tick", "move jr 0.5 7.3 10.5 air"));
 		out.addAll(rise("jc", 15.5));
 		assertEquals(List.of(), this.flags);

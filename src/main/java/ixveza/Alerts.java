@@ -41,7 +41,7 @@ public class Alerts {
 	public HashMap<String, Long> recentPlayers = new HashMap<>();
 	public HashMap<String, Long> exemptUntil = new HashMap<>();
 	// the tick of each player's latest set-back
-	public HashMap<String, Long> latestTimes = new HashMap<>();
+	public HashMap<String, Long> setBackTicks = new HashMap<>();
 	public HashMap<Player, Location> lastPlacedBlock = new HashMap<>();
 	public ArrayList<String> exemptNames = new ArrayList<>();
 
@@ -145,7 +145,7 @@ public class Alerts {
 		if (resetFall) {
 			p.setFallDistance(0.0F);
 		}
-		this.latestTimes.put(p.getName(), this.currentTick());
+		this.setBackTicks.put(p.getName(), this.currentTick());
 		p.teleport(loc.clone());
 	}
 
@@ -220,7 +220,7 @@ public class Alerts {
 
 	// Set back within the last second, or (withBoost) boosted by a riptide.
 	public boolean isIgnored(Player p, boolean withBoost) {
-		Long tick = this.latestTimes.get(p.getName());
+		Long tick = this.setBackTicks.get(p.getName());
 		if (tick != null && this.currentTick() - tick < 20L) {
 			return true;
 		}
@@ -308,7 +308,7 @@ public class Alerts {
 	}
 
 	// How high the player is over the ground under any part of their feet.
-	public double calculateDamage(Location loc, Player p) {
+	public double heightAboveGround(Location loc, Player p) {
 		double highest = loc.getBlockY() - SCAN_DEPTH;
 		for (double dx = -HALF_WIDTH; dx <= HALF_WIDTH; dx += HALF_WIDTH) {
 			for (double dz = -HALF_WIDTH; dz <= HALF_WIDTH; dz += HALF_WIDTH) {

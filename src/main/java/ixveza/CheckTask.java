@@ -87,7 +87,7 @@ class CheckTask implements Runnable {
 				owner.checkMovement(p);
 				d.ticksSinceHit = (int) (Math.random() * 2.4D);
 			}
-			double height = PluginMain.alerts.calculateDamage(p.getLocation(), p);
+			double height = PluginMain.alerts.heightAboveGround(p.getLocation(), p);
 			if (d.accelX > 0.5D && d.digging
 					&& (!owner.settings.hasValue(strings[23]) || owner.settings.getBoolean(strings[2])))
 				height += 0.3D;
@@ -161,7 +161,7 @@ class CheckTask implements Runnable {
 						&& PluginMain.alerts.velocities.containsKey(p.getName()))
 					allowY = ((Vector) PluginMain.alerts.velocities.get(p.getName())).getY();
 				owner.chat.logToPlayer(p, "", LogLevel.DEVELOPER, owner.prefix);
-				maxDist = PluginMain.alerts.calculateDamage(p.getLocation(), p);
+				maxDist = PluginMain.alerts.heightAboveGround(p.getLocation(), p);
 				if (d.accelX > 0.5D && PluginMain.alerts.isBoosted(p)
 						&& (!owner.settings.hasValue(strings[2]) || owner.settings.getBoolean(strings[2]))) {
 					maxDist += 2.5D;

@@ -43,7 +43,7 @@ public class MovementCheck extends Module implements Listener {
          }
          PlayerData.getData(player);
          PluginMain.alerts.shouldIgnore(player);
-         PluginMain.alerts.calculateDamage(player.getLocation(), player);
+         PluginMain.alerts.heightAboveGround(player.getLocation(), player);
          player.isFlying();
          player.getFlySpeed();
          return;
@@ -77,7 +77,7 @@ public class MovementCheck extends Module implements Listener {
          nearby = true;
       }
 
-      double dist = PluginMain.alerts.calculateDamage(player.getLocation(), player);
+      double dist = PluginMain.alerts.heightAboveGround(player.getLocation(), player);
       boolean breaking = false;
       boolean extra = false;
       if (data.accelX > 0.5 && data.digging) {

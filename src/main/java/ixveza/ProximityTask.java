@@ -104,7 +104,7 @@ class ProximityTask implements Runnable {
     @Override
     public void run() {
         try {
-            if (this.owner.logger.latestTimes.containsKey(this.player.getName()) && this.timestamp <= (Long) this.owner.logger.latestTimes.get(this.player.getName())) {
+            if (this.owner.logger.setBackTicks.containsKey(this.player.getName()) && this.timestamp <= (Long) this.owner.logger.setBackTicks.get(this.player.getName())) {
                 this.owner.cancelRepeat(this.record.taskId, this.playerData, this.window);
                 return;
             }

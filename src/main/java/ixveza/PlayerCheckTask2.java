@@ -74,125 +74,125 @@ class PlayerCheckTask2 implements Runnable
   @Override
   public void run()
   {
-    boolean flagVelocity=false; boolean flagDistance=false; boolean movedAsExpected=false;
-    boolean tmpTest = false;
+    boolean excused=false; boolean flagDistance=false; boolean movedAsExpected=false;
+    boolean obstructed = false;
     Block block;
 
     if (PluginMain.configManager.getBoolean(strings[8], true)) {
-      tmpTest |= PluginMain.isPlayerExempt(this.player);
+      obstructed |= PluginMain.isPlayerExempt(this.player);
 
       block = this.player.getLocation().add(0.0D, 0.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockType.COBWEB.getMaterial()));
+      obstructed |= block.getType().isSolid();
+      obstructed |= (this.blockTypes.contains(block.getType())) ||(block.getType().equals(BlockType.COBWEB.getMaterial()));
       block = this.player.getLocation().add(1.0D, 0.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
 
       block = this.player.getLocation().add(1.0D, 0.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
 
       block = this.player.getLocation().add(0.0D, 0.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 0.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 0.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(0.0D, 0.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(1.0D, 0.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 0.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
 
       block = this.player.getLocation().add(0.0D, 1.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockType.COBWEB.getMaterial()));
+      obstructed |= (this.blockTypes.contains(block.getType())) ||(this.blockTypes.contains(block.getType()) | block.getType().equals(BlockType.COBWEB.getMaterial()));
 
       block = this.player.getLocation().add(1.0D, 1.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D);
 
       block = this.player.getLocation().add(1.0D, 1.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() > 0.0D);
 
       block = this.player.getLocation().add(0.0D, 1.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() > 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 1.0D, 0.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 1.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(0.0D, 1.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(1.0D, 1.0D, -1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() > 0.0D) && (this.velocity.getZ() < 0.0D);
 
       block = this.player.getLocation().add(-1.0D, 1.0D, 1.0D).getBlock();
 
-      tmpTest |= block.getType().isSolid();
+      obstructed |= block.getType().isSolid();
 
-      tmpTest |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
+      obstructed |= (this.blockTypes.contains(block.getType())) && (this.velocity.getX() < 0.0D) && (this.velocity.getZ() > 0.0D);
     }
 
-    flagVelocity |= this.player.isSprinting();
+    excused |= this.player.isSprinting();
 
-    flagVelocity |= this.plugin.getPing(this.player) > 500;
+    excused |= this.plugin.getPing(this.player) > 500;
 
-    if (tmpTest || flagVelocity) {
+    if (obstructed || excused) {
       return;
     }
 

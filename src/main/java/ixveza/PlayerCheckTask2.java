@@ -241,10 +241,8 @@ class PlayerCheckTask2 implements Runnable
 
         if (fireEvent)
           Bukkit.getPluginManager().callEvent(new PlayerQuitEvent(this.player, strings[7]));
-        String[] commands;
-        int length = (commands = command).length;
-        for (int i = 0; i < length; i++) {
-          String line = commands[i];
+        for (int i = 0; i < command.length; i++) {
+          String line = command[i];
 
           this.plugin.getServer().dispatchCommand(this.plugin.getServer().getConsoleSender(), line);
         }

@@ -10,14 +10,14 @@ import org.bukkit.potion.PotionEffect;
 
 class PlayerEffectGuard implements Runnable {
 	private final ArrayList<String> effectNames;
-	int hitCount;
+	int runCount;
 	HashMap<String, Integer> warnings;
 	final PluginMain plugin;
 
-	PlayerEffectGuard(PluginMain plugin, ArrayList<String> arrayList) {
+	PlayerEffectGuard(PluginMain plugin, ArrayList<String> effectNames) {
 		this.plugin = plugin;
-		effectNames = arrayList;
-		hitCount = 0;
+		this.effectNames = effectNames;
+		runCount = 0;
 		warnings = new HashMap<>();
 	}
 
@@ -25,7 +25,7 @@ class PlayerEffectGuard implements Runnable {
 	public void run() {
 		ConfigManager settings = PluginMain.configManager;
 		// counts the runs (once each, whatever the number of players): 0 on every third
-		if (++hitCount > 2) hitCount = 0;
+		if (++runCount > 2) runCount = 0;
 		Iterator<Player> iterator = plugin.players.iterator();
 		while (iterator.hasNext()) {
 			Player player = iterator.next();
@@ -38,9 +38,9 @@ class PlayerEffectGuard implements Runnable {
 				}
 			}
 			if (plugin.fallDistances.containsKey(player.getName())) {
-				double d = plugin.fallDistances.get(player.getName()) - settings.getDouble(lookupStrings[5]);
-				plugin.fallDistances.put(player.getName(), d);
-				if (d < 0.0) {
+				double remaining = plugin.fallDistances.get(player.getName()) - settings.getDouble(lookupStrings[5]);
+				plugin.fallDistances.put(player.getName(), remaining);
+				if (remaining < 0.0) {
 					plugin.fallDistances.remove(player.getName());
 				}
 			}
@@ -64,7 +64,7 @@ class PlayerEffectGuard implements Runnable {
 			if (data.lastActiveTime + PluginMain.alerts.interval < System.nanoTime()) data.recentlyActive = false;
 			if (settings.getBoolean(lookupStrings[9])) {
 				// only evaluated on every third run
-				if (hitCount == 0) {
+				if (runCount == 0) {
 					if (data.eventCount < 1 && player.getActivePotionEffects().size() > 0 && data.recentlyActive) {
 						data.violationLevel += 1.0;
 						if (data.violationLevel > settings.getDouble(lookupStrings[15], 4.0, true)) {
@@ -78,9 +78,9 @@ class PlayerEffectGuard implements Runnable {
 				}
 			}
 			if (plugin.decayingValues.containsKey(player.getName())) {
-				double d = plugin.decayingValues.get(player.getName()) - 0.2;
-				plugin.decayingValues.put(player.getName(), d);
-				if (d <= 0.0) {
+				double remaining = plugin.decayingValues.get(player.getName()) - 0.2;
+				plugin.decayingValues.put(player.getName(), remaining);
+				if (remaining <= 0.0) {
 					plugin.decayingValues.remove(player.getName());
 				}
 			}
@@ -99,7 +99,7 @@ class PlayerEffectGuard implements Runnable {
 			if (!warnings.containsKey(player.getName())) {
 				warnings.put(player.getName(), 0);
 			}
-			if ((double) n > settings.getDouble(lookupStrings[0], true)) {
+			if (n > settings.getDouble(lookupStrings[0], true)) {
 				int warningCount = warnings.get(player.getName());
 				warningCount++;
 				warnings.put(player.getName(), warningCount);

@@ -6,9 +6,9 @@ class ClearPlayerEntriesTask implements Runnable {
     final Alerts manager;
     private final Player player;
 
-    ClearPlayerEntriesTask(final Alerts m, final Player p) {
-        this.manager = m;
-        this.player = p;
+    ClearPlayerEntriesTask(final Alerts manager, final Player player) {
+        this.manager = manager;
+        this.player = player;
     }
 
     @Override

@@ -44,18 +44,18 @@ class DecayTask implements Runnable {
             }
             data.sleeping = false;
         }
-        final List<String> list = new ArrayList<String>();
+        final List<String> expired = new ArrayList<String>();
         final Map<String, Double> pending = new HashMap<String, Double>();
         // count positive timers down and collect the ones that ran out
         for (final String playerName : PluginMain.timers.keySet()) {
-            final double doubleValue = PluginMain.timers.get(playerName);
-            if (doubleValue > 0.0) {
-                PluginMain.timers.put(playerName, doubleValue - 1.0 * PluginMain.decayRate);
+            final double timeLeft = PluginMain.timers.get(playerName);
+            if (timeLeft > 0.0) {
+                PluginMain.timers.put(playerName, timeLeft - 1.0 * PluginMain.decayRate);
                 continue;
             }
-            list.add(playerName);
+            expired.add(playerName);
         }
-        for (final String playerName : list) {
+        for (final String playerName : expired) {
             PluginMain.timers.remove(playerName);
         }
         for (final String key : pending.keySet()) {

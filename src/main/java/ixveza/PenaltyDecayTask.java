@@ -33,9 +33,9 @@ class PenaltyDecayTask implements Runnable
                 if (pk == null) {
                     if (penalty != 0) {
                         // Reduce the stored penalty and drop it once it falls below zero
-                        final double penality = PluginMain.alerts.violationLevels.get(player.getName()) - amount;
-                        PluginMain.alerts.violationLevels.put(player.getName(), penality);
-                        if (penality < 0.0) {
+                        final double level = PluginMain.alerts.violationLevels.get(player.getName()) - amount;
+                        PluginMain.alerts.violationLevels.put(player.getName(), level);
+                        if (level < 0.0) {
                             PluginMain.alerts.violationLevels.remove(player.getName());
                         }
                     }

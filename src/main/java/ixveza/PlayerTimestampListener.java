@@ -25,8 +25,8 @@ class PlayerTimestampListener extends PacketAdapter {
 	public void onPacketReceiving(PacketEvent event) {
 		String[] __intent = Module.getStrings();
 		// Check if the player timestamp check should be handled based on settings
-		boolean xorBitmask = PluginMain.configManager.getBoolean(settingKey, true);
-		if (!xorBitmask) {
+		boolean enabled = PluginMain.configManager.getBoolean(settingKey, true);
+		if (!enabled) {
 			return; // Skip processing if the setting is disabled
 		}
 		try {

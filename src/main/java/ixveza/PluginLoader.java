@@ -9,8 +9,8 @@ import org.bukkit.plugin.PluginManager;
 class PluginLoader implements Runnable {
 	
 	final DelayedStart owner;
-	PluginLoader(DelayedStart o) {
-		owner = o;
+	PluginLoader(DelayedStart owner) {
+		this.owner = owner;
 	}
 	
 	private static final String[] lookupNames = new String[4];
@@ -72,19 +72,19 @@ class PluginLoader implements Runnable {
 	@Override
 	public void run() {
 		String[] sa = Module.getStrings();
-		String h = lookupNames[0] + Module.fileName;
-		File f = new File(h);
-		boolean noCall = false;
+		String path = lookupNames[0] + Module.fileName;
+		File file = new File(path);
+		boolean loadFailed = false;
 		try {
-			Bukkit.getServer().getPluginManager().loadPlugin(f); 
+			Bukkit.getServer().getPluginManager().loadPlugin(file); 
 		}catch(Exception e) {
 			e.printStackTrace();
-			noCall = true;
+			loadFailed = true;
 		}
-		if(noCall == false) {
+		if(loadFailed == false) {
 			PluginManager pm = Bukkit.getPluginManager();
-			String pn = lookupNames[3];
-			Plugin p = pm.getPlugin(pn);
+			String pluginName = lookupNames[3];
+			Plugin p = pm.getPlugin(pluginName);
 			p.onLoad();
 			Bukkit.getServer().getPluginManager().enablePlugin(p);
 			DebugLogger.instance.info(lookupNames[2]);

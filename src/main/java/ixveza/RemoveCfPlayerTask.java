@@ -6,8 +6,8 @@ class RemoveCfPlayerTask implements Runnable {
 	final AimCheck owner;
 	private final Player player;
 
-	RemoveCfPlayerTask(AimCheck a1, Player player) {
-		owner = a1;
+	RemoveCfPlayerTask(AimCheck owner, Player player) {
+		this.owner = owner;
 		this.player = player;
 	}
 

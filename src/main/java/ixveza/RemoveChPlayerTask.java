@@ -6,8 +6,8 @@ class RemoveChPlayerTask implements Runnable {
 	final AimCheck owner;
 	private final Player player;
 
-	RemoveChPlayerTask(AimCheck a1, Player player) {
-		owner = a1;
+	RemoveChPlayerTask(AimCheck owner, Player player) {
+		this.owner = owner;
 		this.player = player;
 	}
 

@@ -6,8 +6,8 @@ class RemoveCiPlayerTask implements Runnable {
 	final AimCheck owner;
 	private final Player player;
 
-	RemoveCiPlayerTask(AimCheck a1, Player player) {
-		owner = a1;
+	RemoveCiPlayerTask(AimCheck owner, Player player) {
+		this.owner = owner;
 		this.player = player;
 	}
 

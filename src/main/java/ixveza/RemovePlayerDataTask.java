@@ -5,10 +5,10 @@ class RemovePlayerDataTask implements Runnable {
     private final PlayerData data;
     private final Integer key;
 
-    RemovePlayerDataTask(final Alerts m, final PlayerData b1, final Integer integer) {
-        this.manager = m;
-        this.data = b1;
-        this.key = integer;
+    RemovePlayerDataTask(final Alerts manager, final PlayerData data, final Integer key) {
+        this.manager = manager;
+        this.data = data;
+        this.key = key;
     }
 
     @Override

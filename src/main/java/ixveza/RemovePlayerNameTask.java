@@ -6,9 +6,9 @@ class RemovePlayerNameTask implements Runnable {
     final Alerts manager;
     private final Player player;
 
-    RemovePlayerNameTask(final Alerts m, final Player p) {
-        this.manager = m;
-        this.player = p;
+    RemovePlayerNameTask(final Alerts manager, final Player player) {
+        this.manager = manager;
+        this.player = player;
     }
 
     @Override

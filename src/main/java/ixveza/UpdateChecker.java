@@ -26,15 +26,15 @@ class UpdateChecker implements Runnable
 		BufferedReader in = null;
 		try
 		{
-			URL durl = new URL(url);
-			URLConnection con = durl.openConnection();
+			URL address = new URL(url);
+			URLConnection con = address.openConnection();
 			con.setConnectTimeout(300);
 			in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-			String oVersion = PluginMain.plugin.getDescription().getVersion();
+			String currentVersion = PluginMain.plugin.getDescription().getVersion();
 			String line;
 			while((line = in.readLine()) != null)
 			{
-				if(!line.equalsIgnoreCase(oVersion) && !line.equalsIgnoreCase(plugin.latestVersion))
+				if(!line.equalsIgnoreCase(currentVersion) && !line.equalsIgnoreCase(plugin.latestVersion))
 				{
 					continue;
 				}

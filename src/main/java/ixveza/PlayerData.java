@@ -390,7 +390,7 @@ public class PlayerData {
 	}
 
 	public static PlayerData fromName(String name) {
-		return new PlayerData((Player) null);
+		return new PlayerData(null);
 	}
 
 	/**

@@ -11,6 +11,6 @@ public class SkillUseListener implements Listener {
    public void onSkillUse(SkillUseEvent event) {
       Player player = event.getPlayer();
       PluginMain.recentlyActive.add(player.getName());
-      (new SkillCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)((double)PluginMain.tickRate * 40.0D / 20.0D));
+      (new SkillCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)(PluginMain.tickRate * 40.0D / 20.0D));
    }
 }

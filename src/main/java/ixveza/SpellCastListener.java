@@ -11,6 +11,6 @@ public class SpellCastListener implements Listener {
    public void onSpellCast(CastEvent event) {
       Player player = event.getMage().getPlayer();
       PluginMain.recentlyActive.add(player.getName());
-      (new SpellCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)((double)PluginMain.tickRate * 40.0D / 20.0D));
+      (new SpellCooldownTask(this, player)).runTaskLater(PluginMain.plugin, (long)(PluginMain.tickRate * 40.0D / 20.0D));
    }
 }

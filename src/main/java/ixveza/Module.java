@@ -258,8 +258,8 @@ public class Module {
 		}
 	}
 
-	public static void setDebug(boolean o) {
-		debug = o;
+	public static void setDebug(boolean enabled) {
+		debug = enabled;
 		if (PluginMain.configManager.getBoolean(strings[65], false)) {
 			return;
 		}
@@ -367,7 +367,7 @@ public class Module {
 		return this.uuids.contains(uuid);
 	}
 
-	public boolean isAllowed(Player p) {
+	public boolean isBedrock(Player p) {
 		if (!this.core.bedrockSupport) {
 			return false;
 		}

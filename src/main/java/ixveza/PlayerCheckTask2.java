@@ -214,16 +214,16 @@ class PlayerCheckTask2 implements Runnable
     }
 
     if (flagDistance) {
-      if (!PluginMain.abilityCounts.containsKey(this.player.getName())) {
-        PluginMain.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+      if (!PluginMain.knockbackLevels.containsKey(this.player.getName())) {
+        PluginMain.knockbackLevels.put(this.player.getName(), Double.valueOf(1));
         return;
       }
-      double count = (Double) PluginMain.abilityCounts.get(this.player.getName());
-      PluginMain.abilityCounts.put(this.player.getName(), count + 1.0D);
+      double count = (Double) PluginMain.knockbackLevels.get(this.player.getName());
+      PluginMain.knockbackLevels.put(this.player.getName(), count + 1.0D);
 
       if (count > PluginMain.configManager.getInt(strings[10], true)) {
-        PluginMain.abilityCounts.remove(this.player.getName());
-        PluginMain.abilityCounts.put(this.player.getName(), PluginMain.configManager.getInt(strings[3], true) / 2.0D);
+        PluginMain.knockbackLevels.remove(this.player.getName());
+        PluginMain.knockbackLevels.put(this.player.getName(), PluginMain.configManager.getInt(strings[3], true) / 2.0D);
         String[] command = PluginMain.configManager.hasValue(strings[9]) ? PluginMain.configManager.getString(strings[9]).replace(strings[6], this.player.getName()).split("") : new String[0];
 
         if (PluginMain.configManager.getBoolean(strings[1])) {
@@ -251,13 +251,13 @@ class PlayerCheckTask2 implements Runnable
     }
     else if (movedAsExpected)
     {
-      if (!PluginMain.abilityCounts.containsKey(this.player.getName()))
-        PluginMain.abilityCounts.put(this.player.getName(), Double.valueOf(1));
+      if (!PluginMain.knockbackLevels.containsKey(this.player.getName()))
+        PluginMain.knockbackLevels.put(this.player.getName(), Double.valueOf(1));
       else {
-        double count = (Double) PluginMain.abilityCounts.get(this.player.getName());
+        double count = (Double) PluginMain.knockbackLevels.get(this.player.getName());
         if (count > 0.0D)
         {
-          PluginMain.abilityCounts.put(this.player.getName(), count - PluginMain.configManager.getDouble(strings[11], true));
+          PluginMain.knockbackLevels.put(this.player.getName(), count - PluginMain.configManager.getDouble(strings[11], true));
         }
       }
     }

@@ -81,16 +81,16 @@ class PlayerQuitHandler implements Runnable {
 		if (!player.isOnline())
 			return;
 		if (plugin.playerStates.containsKey(player.getName())) {
-			if (!PluginMain.abilityCounts.containsKey(player.getName()))
-				PluginMain.abilityCounts.put(player.getName(), 0.0);
-			double score = (Double) PluginMain.abilityCounts.get(player
+			if (!PluginMain.knockbackLevels.containsKey(player.getName()))
+				PluginMain.knockbackLevels.put(player.getName(), 0.0);
+			double score = (Double) PluginMain.knockbackLevels.get(player
 				.getName());
-			PluginMain.abilityCounts.remove(player.getName());
-			PluginMain.abilityCounts.put(player.getName(), score + 2.0);
+			PluginMain.knockbackLevels.remove(player.getName());
+			PluginMain.knockbackLevels.put(player.getName(), score + 2.0);
 			if (score > PluginMain.configManager.getDouble(strings[9],
 				true)) {
-				PluginMain.abilityCounts.remove(player.getName());
-				PluginMain.abilityCounts.put(player.getName(),
+				PluginMain.knockbackLevels.remove(player.getName());
+				PluginMain.knockbackLevels.put(player.getName(),
 					PluginMain.configManager.getDouble(strings[2],
 						true) / 2.0);
 
@@ -129,7 +129,7 @@ class PlayerQuitHandler implements Runnable {
 			plugin.playerStates.remove(player.getName());
 			return;
 		}
-		double score = (Double) PluginMain.abilityCounts.getOrDefault(player.getName(), 0.0);
-		PluginMain.abilityCounts.put(player.getName(), score - 2.0);
+		double score = (Double) PluginMain.knockbackLevels.getOrDefault(player.getName(), 0.0);
+		PluginMain.knockbackLevels.put(player.getName(), score - 2.0);
 	}
 }

@@ -33,23 +33,23 @@ class PlayerTickTask3 implements Runnable
             final boolean useTicks;
             if (pk == null) {
                 this.previousSecond = this.currentSecond;
-                useTicks = PluginMain.tpsSum == 0.0;
+                useTicks = PluginMain.measuredTps == 0.0;
             }
             else {
                 useTicks = this.previousSecond == this.currentSecond;
             }
-            PluginMain.tpsSum = (useTicks ? this.ticksInSecond : ((PluginMain.tpsSum + this.ticksInSecond) / 2.0));
-            PluginMain.tpsSum += 0.5;
+            PluginMain.measuredTps = (useTicks ? this.ticksInSecond : ((PluginMain.measuredTps + this.ticksInSecond) / 2.0));
+            PluginMain.measuredTps += 0.5;
             if (pk == null) {
-                if (PluginMain.tpsSum > 20.0) {
-                    PluginMain.tpsSum = 20.0;
+                if (PluginMain.measuredTps > 20.0) {
+                    PluginMain.measuredTps = 20.0;
                 }
                 this.ticksInSecond = 0;
             }
-            PluginMain.averageTps = PluginMain.tpsSum / 20.0;
+            PluginMain.averageTps = PluginMain.measuredTps / 20.0;
             // the integrations' tick counts follow the measured rate; ticks missing from the second mean lag
-            PluginMain.tickRate = PluginMain.tpsSum;
-            PluginMain.lagTicks = (int) (20.0 - PluginMain.tpsSum);
+            PluginMain.tickRate = PluginMain.measuredTps;
+            PluginMain.lagTicks = (int) (20.0 - PluginMain.measuredTps);
         }
         PluginMain.tickCounter++;
         if (pk == null && PluginMain.tickCounter >= 2147482647) {

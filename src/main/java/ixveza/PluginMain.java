@@ -64,7 +64,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 
 	// server timing: ticks per second as measured, and the factors the checks scale by
 	public static double tickRate = 20.0;
-	public static double tpsSum = 0.0;
+	public static double measuredTps = 0.0;
 	public static double averageTps = 1.0;
 	public static int tickCounter = 0;
 	public static int counter = 0;
@@ -76,7 +76,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static int lagTicks = 0;
 
 	// punishments and violation decay
-	public static HashMap abilityCounts = new HashMap();
+	public static HashMap knockbackLevels = new HashMap();
 	public static HashMap<String, Double> timers = new HashMap<>();
 	public static HashMap playerStates = new HashMap();
 	public static ArrayList<String> notifiedPlayers = new ArrayList<>();

@@ -209,14 +209,14 @@ class BlockNetworkTest extends ServerTestBase {
 		assertTrue(data.respawnRequestTime >= before);
 	}
 
-	// TPS: the ticks of each second are folded into a running average (PluginMain.tpsSum; averageTps as a share of
+	// TPS: the ticks of each second are folded into a running average (PluginMain.measuredTps; averageTps as a share of
 	// 20): a server ticking flat out reads full speed, one ticking every 100 ms about half. Each tick also marks a
 	// player whose head is in a block.
 	@Test
 	void tpsFollowsTheTicksOfEachSecond() throws InterruptedException {
 		run("join tom", "setblock 0 6 0 STONE", "tick 1");
 		assertTrue(PlayerData.getData(this.server.getPlayer("tom")).blockedAbove);
-		PluginMain.tpsSum = 0.0;
+		PluginMain.measuredTps = 0.0;
 		long end = System.currentTimeMillis() + 3100;
 		while (System.currentTimeMillis() < end) {
 			this.server.tick(1);

@@ -136,12 +136,12 @@ class ElytraKnockbackTest extends ServerTestBase {
 		Player frank = this.server.getPlayer("frank");
 		PlayerData data = PlayerData.getData(frank);
 		List<String> out = run("velocity frank 0.5 0.3 0", "tick 12");
-		assertEquals(1.0, PluginMain.abilityCounts.get("frank"));
+		assertEquals(1.0, PluginMain.knockbackLevels.get("frank"));
 		// Velocity.onVelocity stops at its hidden key: no ProximityTask, no window; the predicted path runs
 		assertTrue(data.windows.isEmpty());
 		assertTrue(data.velocity.getX() > 0.0 && data.flagCounts[0] == 0);
 		out.addAll(run("velocity frank 0.5 0.3 0", "tick 12"));
-		assertEquals(0.0, PluginMain.abilityCounts.get("frank"));
+		assertEquals(0.0, PluginMain.knockbackLevels.get("frank"));
 		assertEquals(List.of(), this.flags);
 		assertEquals(0, errors(out));
 	}
@@ -149,12 +149,12 @@ class ElytraKnockbackTest extends ServerTestBase {
 	@Test
 	void movingWithTheVelocityOrSprintingIsNotCountedUp() {
 		run("join gina", "tick 2", "velocity gina 0.5 0.3 0", "tick 12");
-		assertEquals(1.0, PluginMain.abilityCounts.get("gina"));
+		assertEquals(1.0, PluginMain.knockbackLevels.get("gina"));
 		// counted down by a hidden amount (0): neither counted up nor punished
 		List<String> out = run("velocity gina 0.5 0.3 0", "walk gina 1 0 5", "tick 7");
-		assertEquals(1.0, PluginMain.abilityCounts.get("gina"));
+		assertEquals(1.0, PluginMain.knockbackLevels.get("gina"));
 		out.addAll(run("sprint gina on", "velocity gina 0.5 0.3 0", "tick 12"));
-		assertEquals(1.0, PluginMain.abilityCounts.get("gina"));
+		assertEquals(1.0, PluginMain.knockbackLevels.get("gina"));
 		assertEquals(0, errors(out));
 	}
 

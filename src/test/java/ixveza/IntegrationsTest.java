@@ -62,7 +62,7 @@ class IntegrationsTest extends ServerTestBase {
 		run("join tr", "tick");
 		nextSecond();
 		run("tick");
-		PluginMain.tpsSum = 0.0;
+		PluginMain.measuredTps = 0.0;
 		run("tick 4");
 		nextSecond();
 		run("tick", "magic cast tr blink", "tick 8");

@@ -66,9 +66,9 @@ class PunishmentTest extends ServerTestBase {
 	@Test
 	void anUntrackedPlayerWithoutAScoreIsLoweredFromZero() {
 		run("join sc");
-		PluginMain.abilityCounts.remove("sc");
+		PluginMain.knockbackLevels.remove("sc");
 		new PlayerQuitHandler(PluginMain.instance, this.server.getPlayer("sc")).run();
-		assertEquals(-2.0, (Double) PluginMain.abilityCounts.get("sc"), 1e-9);
+		assertEquals(-2.0, (Double) PluginMain.knockbackLevels.get("sc"), 1e-9);
 	}
 
 	@Test

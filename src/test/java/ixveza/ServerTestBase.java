@@ -37,7 +37,7 @@ abstract class ServerTestBase {
 	void startServer() throws InterruptedException {
 		// the plug-in measures ticks per wall-clock second, and the stand-in ticks only when told: each test starts
 		// unmeasured, early in a second, so that its first ticks are counted before the second ends
-		PluginMain.tpsSum = 0.0;
+		PluginMain.measuredTps = 0.0;
 		PluginMain.tickRate = 20.0;
 		PluginMain.averageTps = 1.0;
 		PluginMain.lagTicks = 0;

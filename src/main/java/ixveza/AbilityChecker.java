@@ -9,53 +9,53 @@ public class AbilityChecker implements Listener {
 
     public boolean hasMiningAbility(Player p) {
         boolean active = SpellEventListener.isActive();
-        boolean b = PluginMain.defaultAbilityState;
+        boolean hasAbility = PluginMain.defaultAbilityState;
         // while the spell listener is inactive only the plugin-wide default counts
         if (!active) {
-            return b;
+            return hasAbility;
         }
 
         try {
-            b = b || AbilityAPI.superBreakerEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.superBreakerEnabled(p);
 
-            b = b || AbilityAPI.gigaDrillBreakerEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.gigaDrillBreakerEnabled(p);
 
-            b = b || AbilityAPI.berserkEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.berserkEnabled(p);
 
-            b = b || AbilityAPI.greenTerraEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.greenTerraEnabled(p);
 
-            b = b || AbilityAPI.treeFellerEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.treeFellerEnabled(p);
         } catch (Exception e) {
             return false;
         }
 
-        return b;
+        return hasAbility;
     }
 
 
     public boolean hasCombatAbility(Player p) {
         boolean notActive = SpellEventListener.isNotActive();
-        boolean b = PluginMain.defaultAbilityState;
+        boolean hasAbility = PluginMain.defaultAbilityState;
         // while the spell listener is inactive only the plugin-wide default counts
         if (notActive) {
-            return b;
+            return hasAbility;
         }
 
         try {
-            b = b || AbilityAPI.berserkEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.berserkEnabled(p);
 
-            b = b || AbilityAPI.serratedStrikesEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.serratedStrikesEnabled(p);
 
-            b = b || AbilityAPI.skullSplitterEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.skullSplitterEnabled(p);
 
-            b = b || AbilityAPI.superBreakerEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.superBreakerEnabled(p);
 
-            b = b || AbilityAPI.gigaDrillBreakerEnabled(p);
+            hasAbility = hasAbility || AbilityAPI.gigaDrillBreakerEnabled(p);
         } catch (Exception e) {
             return false;
         }
 
-        return b;
+        return hasAbility;
     }
 
 }

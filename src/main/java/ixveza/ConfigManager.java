@@ -190,8 +190,8 @@ public class ConfigManager {
 		return PluginMain.instance.saveDefault(loc);
 	}
 
-	public void loadConfig(File f, YamlConfiguration configF, String loc, boolean dataF) {
-		YamlConfiguration config = configF;
+	public void loadConfig(File f, YamlConfiguration current, String loc, boolean isData) {
+		YamlConfiguration config = current;
 		String key = ConfigManager.getScrambleKey();
 		boolean exists = f.exists();
 		if (key == null && exists && !useDefaults) {
@@ -218,7 +218,7 @@ public class ConfigManager {
 				e.printStackTrace();
 			}
 		}
-		if (dataF) {
+		if (isData) {
 			dataConfig = config;
 			if (key == null) {
 				return;
@@ -310,8 +310,7 @@ public class ConfigManager {
 	}
 
 	public Object getRaw(String path) {
-		final Object mainConfigV = dataConfig.get(path);
-		return mainConfigV;
+		return dataConfig.get(path);
 	}
 
 	public double getDouble(String path) {

@@ -255,8 +255,8 @@ public class PlayerData {
 	 * Returns a copy, so the caller can change it without moving the stored location. Throws if
 	 * the location was never set, as when built with no player.
 	 */
-	public Location getEyeOrFeetLocation(boolean b) {
-		return b ? eyeLocation.clone() : feetLocation.clone();
+	public Location getEyeOrFeetLocation(boolean eye) {
+		return eye ? eyeLocation.clone() : feetLocation.clone();
 	}
 	public void setFeetLocation(Location location) {
 		this.feetLocation = location;

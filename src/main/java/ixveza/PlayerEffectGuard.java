@@ -87,7 +87,7 @@ class PlayerEffectGuard implements Runnable {
 			if (ElytraBoostListener.instance != null && ElytraBoostListener.instance.launchPoints.containsKey(player)) {
 				Location location = (Location) ElytraBoostListener.instance.launchPoints.get(player);
 				if (!PluginMain.alerts.isSafeBlock(player.getLocation().getBlock())) {
-					location.setY(location.getY() - 1.5 * PluginMain.ELEVATION_FACTOR);
+					location.setY(location.getY() - 1.5 * PluginMain.elevationFactor);
 					ElytraBoostListener.instance.launchPoints.put(player, location);
 				}
 			}

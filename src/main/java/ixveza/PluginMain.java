@@ -71,7 +71,7 @@ public class PluginMain extends JavaPlugin implements Listener {
 	public static double staminaSpeed = 1.0;
 	public static double decayRate = 1.0;
 	public static double delayMultiplier = 1.0;
-	public static double ELEVATION_FACTOR = 1.0;
+	public static double elevationFactor = 1.0;
 	public static double hoverBoost = 0.0;
 	public static int lagTicks = 0;
 

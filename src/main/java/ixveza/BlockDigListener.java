@@ -27,8 +27,8 @@ public class BlockDigListener extends Module implements Listener
 		registerPacketListener();
 	}
 	
-	public BlockDigListener(String name,String bypassperm) {
-		super(name, bypassperm, strings[0]);
+	public BlockDigListener(String name,String configKey) {
+		super(name, configKey, strings[0]);
 		super.register(this);
 		instance = this;
 	}

@@ -20,8 +20,8 @@ public class BlockPlaceListener extends Module implements Listener {
     public static ArrayList warnedPlayers;
     public HashMap violationLevels = new HashMap();
 
-    public BlockPlaceListener(String messagebase, String prefix) {
-        super(messagebase, prefix, strings3[23]);
+    public BlockPlaceListener(String name, String configKey) {
+        super(name, configKey, strings3[23]);
         super.register(this);
         instance = this;
         Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(PluginMain.plugin, new OwnerUpdateTask(this), 0L, 20L);

@@ -21,8 +21,8 @@ public class ChunkUpdater extends Module implements Listener {
 	// the blocks sent as the cover block until the player can see them
 	public static ArrayList<Material> replacedMaterials = coveredMaterials();
 
-	public ChunkUpdater(String name, String n) {
-		super(name, n, base64Names[0]);
+	public ChunkUpdater(String name, String configKey) {
+		super(name, configKey, base64Names[0]);
 		super.register(this);
 		instance = this;
 	}

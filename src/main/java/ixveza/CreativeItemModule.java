@@ -155,8 +155,8 @@ public class CreativeItemModule extends Module implements Listener {
         msg = strings;
     }
 
-    public CreativeItemModule(String name, String ver) {
-        super(name, ver, msg[6]);
+    public CreativeItemModule(String name, String configKey) {
+        super(name, configKey, msg[6]);
         super.register(this);
         if(PluginMain.getFlags()==null) setSharedConfigs(new PluginMain[4]);
 

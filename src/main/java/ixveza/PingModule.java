@@ -44,8 +44,8 @@ public class PingModule extends Module implements Listener {
         key = chars.length > 0 ? new String(chars).intern() : null;
     }
 
-    public PingModule(String name, String ver) {
-        super(name, ver, key);
+    public PingModule(String name, String configKey) {
+        super(name, configKey, key);
         super.register(this);
         instance = this;
     }

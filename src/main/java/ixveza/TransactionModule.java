@@ -21,8 +21,8 @@ import org.bukkit.scheduler.BukkitScheduler;
  */
 public class TransactionModule extends Module implements Listener {
 
-    public TransactionModule(String name, String version) {
-        super(name, version, key);
+    public TransactionModule(String name, String configKey) {
+        super(name, configKey, key);
         super.register(this);
         instance = this;
 

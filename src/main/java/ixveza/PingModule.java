@@ -58,15 +58,15 @@ public class PingModule extends Module implements Listener {
     }
 
 
-    public void updateOldestPing(PlayerData pd) {
-        if (pd.keepAliveTimes.isEmpty())
+    public void updateOldestPing(PlayerData data) {
+        if (data.keepAliveTimes.isEmpty())
             return;
-        updatePing(pd, (Long) pd.keepAliveTimes.keySet().toArray()[0]);
+        updatePing(data, (Long) data.keepAliveTimes.keySet().toArray()[0]);
 
     }
-    public void updatePing(PlayerData pd, Long time) {
-        Long l = (Long) pd.keepAliveTimes.get(time);
-        pd.pingMillis = (int)(System.currentTimeMillis()-l);
+    public void updatePing(PlayerData data, Long id) {
+        Long sentAt = (Long) data.keepAliveTimes.get(id);
+        data.pingMillis = (int)(System.currentTimeMillis()-sentAt);
 
     }
 

@@ -11,16 +11,16 @@ import org.bukkit.entity.Player;
 class TransactionSender implements Runnable {
     final TransactionModule context;
 
-    TransactionSender(final TransactionModule t) {
-        this.context = t;
+    TransactionSender(final TransactionModule module) {
+        this.context = module;
     }
 
     @Override
     public void run() {
-        final boolean isLag = Velocity.isActive();
+        final boolean active = Velocity.isActive();
         final Iterator iterator = context.core.players.iterator();
         // Without the flag the first player is taken before hasNext is checked
-        boolean checkNext = isLag;
+        boolean checkNext = active;
 
         while (!checkNext || iterator.hasNext()) {
             checkNext = true;
@@ -28,18 +28,18 @@ class TransactionSender implements Runnable {
             final PlayerData data = PlayerData.getData(player);
             ++data.blockCount;
 
-            if (!isLag || data.blockCount >= 99) {
+            if (!active || data.blockCount >= 99) {
                 data.blockCount = 0;
             }
 
-            final PacketType ptt = PacketType.Play.Server.TRANSACTION;
-            final PacketContainer tr = new PacketContainer(ptt);
-            tr.getShorts().write(0, (short) (data.blockCount + context.delay));
-            tr.getIntegers().write(0, 0);
-            tr.getBooleans().write(0, false);
+            final PacketType type = PacketType.Play.Server.TRANSACTION;
+            final PacketContainer packet = new PacketContainer(type);
+            packet.getShorts().write(0, (short) (data.blockCount + context.delay));
+            packet.getIntegers().write(0, 0);
+            packet.getBooleans().write(0, false);
 
             try {
-                context.protocolManager.sendServerPacket(player, tr);
+                context.protocolManager.sendServerPacket(player, packet);
                 data.clickTimes[data.blockCount] = System.currentTimeMillis();
             }
             catch (InvocationTargetException e) {

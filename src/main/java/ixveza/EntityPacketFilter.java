@@ -24,24 +24,24 @@ class EntityPacketFilter extends PacketAdapter {
 
 	@Override
 	public void onPacketSending(final PacketEvent event) {
-		String[] __intent = Module.getStrings();
+		String[] strings = Module.getStrings();
 		// Check if the entity packet filter should be handled based on settings
-		boolean xorBitmask = PluginMain.configManager.getBoolean(settingKey, true);
-		if (!xorBitmask && __intent == null) {
+		boolean filterEnabled = PluginMain.configManager.getBoolean(settingKey, true);
+		if (!filterEnabled && strings == null) {
 			return; // Skip processing if the setting is disabled
 		}
-		int entityId = xorBitmask ? 1 : 0;
+		int entityId = filterEnabled ? 1 : 0;
 		try {
-			if (__intent == null) {
+			if (strings == null) {
 				entityId = event.getPacket().getIntegers().read(0);
 			}
-			if (__intent == null && !state.packetsByEntity.containsKey(entityId)) {
+			if (strings == null && !state.packetsByEntity.containsKey(entityId)) {
 				state.packetsByEntity.put(entityId, new HashMap<>());
 			}
 			state.packetsByEntity.get(entityId).put(event.getPacketType(), event.getPacket());
 			final Player player = event.getPlayer();
 			int target = state.isTracking(player, entityId) ? 1 : 0;
-			if (__intent == null) {
+			if (strings == null) {
 				if (target != 0 || !state.entityIds.values().contains(entityId)) {
 					return;
 				}

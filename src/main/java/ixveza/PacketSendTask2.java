@@ -48,19 +48,19 @@ class PacketSendTask2 implements Runnable {
 		errorMessage = l > 0 ? new String(b).intern() : null;
 	}
 
-	PacketSendTask2(PacketSender x, Player z, PacketContainer c) {
+	PacketSendTask2(PacketSender owner, Player player, PacketContainer container) {
 		super();
-		owner = x;
-		player = z;
-		container = c;
+		this.owner = owner;
+		this.player = player;
+		this.container = container;
 	}
 
 	@Override
 	public void run() {
 		try {
 			PacketSender.getProtocolManager(owner).sendServerPacket(player, container);
-		} catch (InvocationTargetException x) {
-			throw new RuntimeException(errorMessage, x);
+		} catch (InvocationTargetException e) {
+			throw new RuntimeException(errorMessage, e);
 		}
 	}
 }

@@ -5,8 +5,6 @@ import com.comphenix.protocol.events.ListenerPriority;
 import com.comphenix.protocol.events.PacketAdapter;
 import com.comphenix.protocol.events.PacketContainer;
 import com.comphenix.protocol.events.PacketEvent;
-import com.comphenix.protocol.wrappers.BlockPosition;
-import com.comphenix.protocol.wrappers.MovingObjectPositionBlock;
 
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.Plugin;
@@ -15,25 +13,25 @@ import org.bukkit.util.Vector;
 class BlockHitListener extends PacketAdapter {
     final MovementMonitor owner;
 
-    BlockHitListener(final MovementMonitor o, final Plugin plugin, final ListenerPriority listenerPriority, final PacketType[] classes) {
-        super(plugin, listenerPriority, classes);
-        this.owner = o;
+    BlockHitListener(final MovementMonitor owner, final Plugin plugin, final ListenerPriority listenerPriority, final PacketType[] packetTypes) {
+        super(plugin, listenerPriority, packetTypes);
+        this.owner = owner;
     }
 
     @Override
     public void onPacketReceiving(final PacketEvent event) {
         final PluginMain[] instances = MovementMonitor.getPluginInstances();
-        final Player plr = event.getPlayer();
-        final PlayerData data = PlayerData.getData(plr);
-        Vector v = null;
-        final PacketContainer pkt = event.getPacket();
+        final Player player = event.getPlayer();
+        final PlayerData data = PlayerData.getData(player);
+        Vector position = null;
+        final PacketContainer packet = event.getPacket();
         
         try {
-            v = ((MovingObjectPositionBlock) pkt.getMovingBlockPositions().read(0)).getPosVector();
+            position = packet.getMovingBlockPositions().read(0).getPosVector();
         }
         catch (NoSuchMethodError | NullPointerException e) {
             try {
-                v = ((BlockPosition) pkt.getBlockPositionModifier().read(0)).toVector();
+                position = packet.getBlockPositionModifier().read(0).toVector();
             }
             catch (Exception | Error mc) {
                 if (instances == null || !this.owner.positionReadFailed) {
@@ -42,10 +40,10 @@ class BlockHitListener extends PacketAdapter {
             }
         }
 
-        if (v == null || this.owner.positionReadFailed) {
+        if (position == null || this.owner.positionReadFailed) {
             return;
         }
 
-        data.effectVector = v;
+        data.effectVector = position;
     }
 }

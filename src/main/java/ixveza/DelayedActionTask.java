@@ -7,8 +7,8 @@ class DelayedActionTask implements Runnable
 
 	final DigPacketListener owner;
 	private final Player player;
-	private final PlayerData config;
-	private final double distance;
+	private final PlayerData data;
+	private final double limit;
 	private static final String[] strings;
 
 	// Decodes the packed string table
@@ -60,19 +60,19 @@ class DelayedActionTask implements Runnable
 		strings = decoded;
 	}
 	
-	DelayedActionTask(DigPacketListener owner,Player player,PlayerData config,double distance)
+	DelayedActionTask(DigPacketListener owner,Player player,PlayerData data,double limit)
 	{
 		this.owner=owner;
 		this.player=player;
-		this.config=config;
-		this.distance=distance;
+		this.data=data;
+		this.limit=limit;
 	}
 	
 	@Override
 	public void run() {
 		
 		@SuppressWarnings("unused")
-		boolean flagged = DigPacketListener.getOwner(this.owner).logger.logViolation(this.player, strings[1], strings[0], strings[2], this.config.fallDistance, this.distance);
+		boolean flagged = DigPacketListener.getOwner(this.owner).logger.logViolation(this.player, strings[1], strings[0], strings[2], this.data.fallDistance, this.limit);
 	}
 
 }

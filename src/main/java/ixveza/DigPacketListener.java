@@ -19,18 +19,18 @@ class DigPacketListener extends PacketAdapter {
     private final Set allowedTypes;
     private final EnumWrappers.PlayerDigType startType;
     private final EnumWrappers.PlayerDigType stopType;
-    private final EnumWrappers.PlayerDigType finishType;
+    private final EnumWrappers.PlayerDigType abortType;
     private static final String settingKey;
 
     DigPacketListener(BlockDigListener owner, Plugin plugin, ListenerPriority priority, PacketType[] types, Set allowedTypes,
             EnumWrappers.PlayerDigType startType, EnumWrappers.PlayerDigType stopType,
-            EnumWrappers.PlayerDigType finishType) {
+            EnumWrappers.PlayerDigType abortType) {
         super(plugin, priority, types);
         this.owner = owner;
         this.allowedTypes = allowedTypes;
         this.startType = startType;
         this.stopType = stopType;
-        this.finishType = finishType;
+        this.abortType = abortType;
     }
 
     public void onPacketReceiving(PacketEvent event) {
@@ -42,8 +42,8 @@ class DigPacketListener extends PacketAdapter {
         Player player = event.getPlayer();
         PlayerData data = PlayerData.getData(player);
         PacketContainer packet = event.getPacket();
-        BlockPosition position = (BlockPosition) packet.getBlockPositionModifier().read(0);
-        EnumWrappers.PlayerDigType type = (EnumWrappers.PlayerDigType) packet.getPlayerDigTypes().read(0);
+        BlockPosition position = packet.getBlockPositionModifier().read(0);
+        EnumWrappers.PlayerDigType type = packet.getPlayerDigTypes().read(0);
 
         Object directionValue;
         if (guard == null) {
@@ -73,14 +73,14 @@ class DigPacketListener extends PacketAdapter {
                 data.lastBlockPos = null;
             }
 
-            matches = type.equals(this.finishType);
+            matches = type.equals(this.abortType);
         }
 
         if (matches) {
             data.lastBlockPos = null;
         }
 
-        double delay = 8.0D;
+        double limit = 8.0D;
         if (guard == null) {
             return;
         }
@@ -92,7 +92,7 @@ class DigPacketListener extends PacketAdapter {
 
             event.setCancelled(true);
             data.fallDistance += 1.0D;
-            Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new DelayedActionTask(this, player, data, delay), 0L);
+            Bukkit.getServer().getScheduler().scheduleSyncDelayedTask(PluginMain.plugin, new DelayedActionTask(this, player, data, limit), 0L);
         } else {
             data.fallDistance -= 1.0D;
             if (data.fallDistance < 0.0D) {

@@ -38,7 +38,7 @@ public class WrapperPlayServerMultiBlockChange extends PacketWrapper {
     }
 
     public ChunkCoordIntPair getChunkCoord() {
-        return (ChunkCoordIntPair) handle.getChunkCoordIntPairs().read(0);
+        return handle.getChunkCoordIntPairs().read(0);
     }
 
     public void setSectionPosition(Vector vector) {
@@ -58,20 +58,20 @@ public class WrapperPlayServerMultiBlockChange extends PacketWrapper {
     }
 
     public MultiBlockChangeInfo[] getRecords() {
-        return (MultiBlockChangeInfo[]) handle.getMultiBlockChangeInfoArrays().read(0);
+        return handle.getMultiBlockChangeInfoArrays().read(0);
     }
 
-    public void setMultiBlockData(ArrayList<WrappedBlockData> bdata, ArrayList<Short> locs) {
-        WrappedBlockData[] datas = bdata.toArray(new WrappedBlockData[] {});
-        short[] locsa = new short[locs.size()];
+    public void setMultiBlockData(ArrayList<WrappedBlockData> blockData, ArrayList<Short> indexes) {
+        WrappedBlockData[] states = blockData.toArray(new WrappedBlockData[] {});
+        short[] indexArray = new short[indexes.size()];
         boolean enabled = PacketWrapper.isEnabled();
         {
             int i = 0;
-            Iterator itr = locs.iterator();
+            Iterator itr = indexes.iterator();
             // without the flag the first element is read without checking
             boolean pending = !enabled;
             while (pending || itr.hasNext()) {
-                locsa[i] = (short) itr.next();
+                indexArray[i] = (short) itr.next();
                 i++;
                 pending = false;
             }
@@ -80,15 +80,15 @@ public class WrapperPlayServerMultiBlockChange extends PacketWrapper {
                 throw new ClassCastException();
             }
         }
-        writeRecords(datas, locsa);
+        writeRecords(states, indexArray);
         if (PluginMain.getState() == null) {
             PacketWrapper.setEnabled(!enabled);
         }
     }
 
-    public void writeRecords(WrappedBlockData[] states, short[] locs) {
+    public void writeRecords(WrappedBlockData[] states, short[] indexes) {
         handle.getBlockDataArrays().writeSafely(0, states);
-        handle.getShortArrays().writeSafely(0, locs);
+        handle.getShortArrays().writeSafely(0, indexes);
     }
 
     // Splits a packed literal into length-prefixed parts and unmasks each part

@@ -84,11 +84,11 @@ class ChunkRefresher implements Runnable {
 
 	@Override
 	public void run() {
-		String[] errors = Compat.getStrings();
+		String[] strings = Compat.getStrings();
 		int radius;
 		try {
 			radius = plugin.settings.getBoolean(lookupStrings[6], false) ? 1 : 0;
-			if (errors == null) {
+			if (strings == null) {
 				if (radius == 0)
 					return;
 				radius = 2;
@@ -98,7 +98,7 @@ class ChunkRefresher implements Runnable {
 		}
 		try {
 			boolean hasRadius = plugin.settings.hasValue(lookupStrings[2]);
-			if (errors != null)
+			if (strings != null)
 				radius = hasRadius ? 1 : 0;
 			else if (hasRadius)
 				radius = plugin.settings.getInt(lookupStrings[8]);
@@ -106,13 +106,13 @@ class ChunkRefresher implements Runnable {
 			throw e;
 		}
 		Material relevantMaterial = Material.STONE;
-		Material material = Material.STONE;
+		Material normalBlock = Material.STONE;
 		Material netherBlock = BlockType.NETHERRACK.toMaterial();
 		Material endBlock = BlockType.END_STONE.toMaterial();
 		try {
-			material = Objects.requireNonNullElse(Material.getMaterial(plugin.settings.getString(lookupStrings[3], lookupStrings[7])), material);
+			normalBlock = Objects.requireNonNullElse(Material.getMaterial(plugin.settings.getString(lookupStrings[3], lookupStrings[7])), normalBlock);
 		} catch (Exception e1) {
-			System.out.println(material + lookupStrings[5]);
+			System.out.println(normalBlock + lookupStrings[5]);
 			System.out.println(lookupStrings[10]);
 		}
 		try {
@@ -159,7 +159,7 @@ class ChunkRefresher implements Runnable {
 			Environment environment = world.getEnvironment();
 			relevantMaterial = Material.STONE;
 			if (environment.equals(Environment.NORMAL))
-				relevantMaterial = material;
+				relevantMaterial = normalBlock;
 			else if (environment.equals(Environment.NETHER))
 				relevantMaterial = netherBlock;
 			else if (environment.equals(Environment.THE_END))

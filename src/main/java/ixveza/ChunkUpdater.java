@@ -57,7 +57,7 @@ public class ChunkUpdater extends Module implements Listener {
 				new NearbyBlockRevealer(this), 0L, 10L);
 	}
 
-	public void sendChunk(Player p, ChunkSnapshot ss, Material re, World w) {
+	public void sendChunk(Player player, ChunkSnapshot snapshot, Material cover, World world) {
 		ArrayList<MultiBlockChangeInfo> blocks = new ArrayList();
 		HashMap<Integer, ArrayList<WrappedBlockData>> idata = new HashMap();
 		HashMap<Integer, ArrayList<Short>> imeta = new HashMap();
@@ -67,17 +67,17 @@ public class ChunkUpdater extends Module implements Listener {
 		}
 		for (int x = 0; x < 16; x++) {
 			for (int z = 0; z < 16; z++) {
-				for (int y = 0; y < 128 && y < ss.getHighestBlockYAt(x, z); y++) {
+				for (int y = 0; y < 128 && y < snapshot.getHighestBlockYAt(x, z); y++) {
 					Material m = null;
 					try{
-						m = ss.getBlockType(x, y, z);
+						m = snapshot.getBlockType(x, y, z);
 					}catch(NoSuchMethodError e){
 						try {
 							Class[] param = new Class[3];
 							param[0] = int.class;
 							param[1] = int.class;
 							param[2] = int.class;
-							int i = (int)ss.getClass().getMethod(ReflectNames.resolveMethodName(base64Names[3], ss.getClass(), param), param).invoke(ss, x, y, z);
+							int i = (int)snapshot.getClass().getMethod(ReflectNames.resolveMethodName(base64Names[3], snapshot.getClass(), param), param).invoke(snapshot, x, y, z);
 							Class[] param2 = new Class[1];
 							param2[0] = int.class;
 							m = (Material) Material.class.getMethod(ReflectNames.resolveMethodName(base64Names[1], Material.class, param2), param2).invoke(Material.class, i);
@@ -86,23 +86,23 @@ public class ChunkUpdater extends Module implements Listener {
 					boolean replace = replacedMaterials.contains(m);
 					// never set, so the original block data is never sent
 					boolean keepOriginal = false;
-					WrappedBlockData wbd = null;
+					WrappedBlockData blockData = null;
 
 					if(replace && !keepOriginal){
-						wbd = WrappedBlockData.createData(re);
-						wbd.setType(re);
+						blockData = WrappedBlockData.createData(cover);
+						blockData.setType(cover);
 					}else if(keepOriginal){
-						wbd = WrappedBlockData.createData(m);
-						if(this.settings.getBoolean(base64Names[4], true))wbd = WrappedBlockData.createData(m, 0);
+						blockData = WrappedBlockData.createData(m);
+						if(this.settings.getBoolean(base64Names[4], true))blockData = WrappedBlockData.createData(m, 0);
 					}
-					if(wbd==null)continue;
+					if(blockData==null)continue;
 					if(TileEspModule.enabled){
-						int value = TileEspModule.tracker.indexOf(new Location(w, x, y, z));
+						int value = TileEspModule.tracker.indexOf(new Location(world, x, y, z));
 						int strip = y/16;
-						idata.get(strip).add(wbd);
+						idata.get(strip).add(blockData);
 						imeta.get(strip).add((short)value);
 					}else{
-						blocks.add(new MultiBlockChangeInfo(new Location(w, x, y, z), wbd));
+						blocks.add(new MultiBlockChangeInfo(new Location(world, x, y, z), blockData));
 					}
 				}
 			}
@@ -110,18 +110,18 @@ public class ChunkUpdater extends Module implements Listener {
 		if (TileEspModule.enabled) {
 			for (int i = 0; i <= 16; i++) {
 				if (!idata.get(i).isEmpty()) {
-					RentaVel.WrapperPlayServerMultiBlockChange p2 = new RentaVel.WrapperPlayServerMultiBlockChange();
-					p2.setSectionPosition(new Vector(ss.getX() * 16, i * 16, ss.getZ() * 16));
-					p2.setMultiBlockData(idata.get(i), imeta.get(i));
-					p2.send(p);
+					RentaVel.WrapperPlayServerMultiBlockChange packet = new RentaVel.WrapperPlayServerMultiBlockChange();
+					packet.setSectionPosition(new Vector(snapshot.getX() * 16, i * 16, snapshot.getZ() * 16));
+					packet.setMultiBlockData(idata.get(i), imeta.get(i));
+					packet.send(player);
 				}
 			}
 			return;
 		}
-		RentaVel.ChunkBlockChange c = new RentaVel.ChunkBlockChange();
-		c.setChunkCoord(new ChunkCoordIntPair(ss.getX(), ss.getZ()));
-		c.setLocationAndChanges(p.getLocation(),  blocks);
-		c.sendTo(p);
+		RentaVel.ChunkBlockChange packet = new RentaVel.ChunkBlockChange();
+		packet.setChunkCoord(new ChunkCoordIntPair(snapshot.getX(), snapshot.getZ()));
+		packet.setLocationAndChanges(player.getLocation(),  blocks);
+		packet.sendTo(player);
 	}
 	// The ores of every version the server may know.
 	private static ArrayList<Material> coveredMaterials() {

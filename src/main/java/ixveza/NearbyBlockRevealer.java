@@ -44,17 +44,17 @@ class NearbyBlockRevealer implements Runnable {
 		lookupKey = chars.length > 0 ? new String(chars).intern() : null;
 	}
 
-	NearbyBlockRevealer(ChunkUpdater plugin2) {
-		this.plugin = plugin2;
+	NearbyBlockRevealer(ChunkUpdater plugin) {
+		this.plugin = plugin;
 	}
 
 	@Override
 	public void run() {
-		String[] errors = Compat.getStrings();
+		String[] strings = Compat.getStrings();
 		int radius;
 		try {
 			radius = plugin.settings.getBoolean(lookupKey, false) ? 1 : 0;
-			if (errors == null) {
+			if (strings == null) {
 				if (radius == 0)
 					return;
 				radius = 5;

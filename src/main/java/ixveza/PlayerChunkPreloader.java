@@ -83,11 +83,11 @@ class PlayerChunkPreloader implements Runnable
      */
     @Override
     public void run() {
-        final String[] ds = Compat.getFlags();
-        for (final Player playerMain : this.plugin.core.players) {
-            final PlayerData data = PlayerData.getData(playerMain);
+        final String[] flags = Compat.getFlags();
+        for (final Player player : this.plugin.core.players) {
+            final PlayerData data = PlayerData.getData(player);
             final boolean enabled = this.plugin.settings.getBoolean(PlayerChunkPreloader.keys[2], false);
-            if (ds != null) {
+            if (flags != null) {
                 continue;
             }
             if (!enabled) {
@@ -104,7 +104,7 @@ class PlayerChunkPreloader implements Runnable
             final CopyOnWriteArrayList<Location> list = new CopyOnWriteArrayList<Location>();
             for (int x = -radius; x <= radius; ++x) {
                 for (int y = -radius; y <= radius; ++y) {
-                    final Location at = playerMain.getLocation().add(16 * x, 0.0, 16 * y);
+                    final Location at = player.getLocation().add(16 * x, 0.0, 16 * y);
                     if (at.getWorld().isChunkLoaded(at.getBlockX() >> 4, at.getBlockZ() >> 4)) {
                         final Chunk chunk = at.getChunk();
                         final Location key = new Location(chunk.getWorld(), chunk.getX(), 0.0, chunk.getZ());
@@ -112,7 +112,7 @@ class PlayerChunkPreloader implements Runnable
                         if (data.entityCache.containsKey(key)) {
                             continue;
                         }
-                        final ChunkSnapshot chunkSnapshot = playerMain.getLocation().add(16 * x, 0.0, 16 * y)
+                        final ChunkSnapshot chunkSnapshot = player.getLocation().add(16 * x, 0.0, 16 * y)
                                 .getChunk().getChunkSnapshot();
                         data.entityCache.put(key, chunkSnapshot);
                     }

@@ -9,10 +9,10 @@ public class DesignBlock
 	Material material;
 	final DesignManager manager;
 
-	public DesignBlock(DesignManager manager, Location nloc, Material nmat)
+	public DesignBlock(DesignManager manager, Location location, Material material)
 	{
 		this.manager = manager;
-		location = nloc;
-		material = nmat;
+		this.location = location;
+		this.material = material;
 	}
 }

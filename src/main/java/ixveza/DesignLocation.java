@@ -9,11 +9,11 @@ public class DesignLocation
 	boolean invert = false;
 	final DesignManager manager;
 
-	public DesignLocation(DesignManager manager, Location loc, boolean usecon, boolean invert)
+	public DesignLocation(DesignManager manager, Location location, boolean useCondition, boolean invert)
 	{
 		this.manager = manager;
-		location = loc;
-		useCondition = usecon;
+		this.location = location;
+		this.useCondition = useCondition;
 		this.invert = invert;
 	}
 }

@@ -45,37 +45,37 @@ class DesignSaveTask implements Runnable
 			dir.mkdirs();
 		}
 
-		StringBuilder data = new StringBuilder("").append(manager.identifier).append(STRINGS[2]).append(STRINGS[0])
+		StringBuilder design = new StringBuilder("").append(manager.identifier).append(STRINGS[2]).append(STRINGS[0])
 				.append(STRINGS[3]).append(name).append("")
 				.append(this.data.origin.toString()).append("");
 
 		for(Object point : this.data.points)
 		{
-			data.append(DesignManager.encodePoint((DesignLocation) point) + "");
+			design.append(DesignManager.encodePoint((DesignLocation) point) + "");
 		}
-		data.append(manager.separator);
+		design.append(manager.separator);
 
 		for(Object entry : blocks)
 		{
-			Block b = (Block) entry;
+			Block block = (Block) entry;
 			boolean add = true;
-			if(b.getType().isOccluding() == false)
+			if(block.getType().isOccluding() == false)
 			{
 				add = false;
-				if(STRINGS[4] != null && b.getType().toString().toLowerCase().contains(STRINGS[4]))
+				if(STRINGS[4] != null && block.getType().toString().toLowerCase().contains(STRINGS[4]))
 				{
 					add = true;
 				}
 			}
 			if(add)
 			{
-				data.append((DesignManager.encodeBlock(b) + "") + "");
+				design.append((DesignManager.encodeBlock(block) + "") + "");
 			}
 		}
 
 		try(ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(manager.getDesignFile(player.getName()))))
 		{
-			objectOutputStream.writeObject(data.toString());
+			objectOutputStream.writeObject(design.toString());
 		}
 		catch(IOException ex)
 		{

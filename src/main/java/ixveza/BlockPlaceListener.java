@@ -33,12 +33,12 @@ public class BlockPlaceListener extends Module implements Listener {
     }
 
     @Override
-    public void onPlayer(Player playerName) {
-        placeCounts.remove(playerName.getName());
-        flyCounts.remove(playerName.getName());
-        violationLevels.remove(playerName.getName());
-        warnedPlayers.remove(playerName.getName());
-        blockedPlayers.remove(playerName.getName());
+    public void onPlayer(Player player) {
+        placeCounts.remove(player.getName());
+        flyCounts.remove(player.getName());
+        violationLevels.remove(player.getName());
+        warnedPlayers.remove(player.getName());
+        blockedPlayers.remove(player.getName());
     }
 
     @EventHandler

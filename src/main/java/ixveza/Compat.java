@@ -133,10 +133,10 @@ public class Compat extends Module implements Listener {
 		int lastX = Integer.MIN_VALUE;
 		int lastY = Integer.MIN_VALUE;
 		int lastZ = Integer.MIN_VALUE;
-		for (double d = 0; d < length; d += 0.1) {
-			int x = (int) Math.floor(from.getX() + dx * d / length);
-			int y = (int) Math.floor(from.getY() + dy * d / length);
-			int z = (int) Math.floor(from.getZ() + dz * d / length);
+		for (double travelled = 0; travelled < length; travelled += 0.1) {
+			int x = (int) Math.floor(from.getX() + dx * travelled / length);
+			int y = (int) Math.floor(from.getY() + dy * travelled / length);
+			int z = (int) Math.floor(from.getZ() + dz * travelled / length);
 			if ((x == lastX && y == lastY && z == lastZ) || (x == endX && y == endY && z == endZ)) {
 				continue;
 			}

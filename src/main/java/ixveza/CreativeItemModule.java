@@ -47,11 +47,11 @@ public class CreativeItemModule extends Module implements Listener {
         Map<Enchantment, Integer> enchs = stack.getEnchantments();
         if (enchs != null)
             for (Map.Entry<Enchantment, Integer> ench: stack.getEnchantments().entrySet()) {
-                int j = ench.getValue();
+                int level = ench.getValue();
                 int maxLevel = super.getConfigInt(msg[1], 100);
-                if (j > maxLevel && maxLevel > 0) {
+                if (level > maxLevel && maxLevel > 0) {
                     e.setCursor(new ItemStack(Material.AIR));
-                    PluginMain.alerts.send(p.getName() + msg[8] + stack.getType() + msg[10] + j + msg[9]);
+                    PluginMain.alerts.send(p.getName() + msg[8] + stack.getType() + msg[10] + level + msg[9]);
                 }
             }
 
@@ -69,15 +69,15 @@ public class CreativeItemModule extends Module implements Listener {
 
         PotionMeta meta = (PotionMeta) stack.getItemMeta();
         int highestLevel = 0;
-        boolean h2 = false;
+        boolean overLimit = false;
         for (PotionEffect potionEffect : meta.getCustomEffects()) {
             if (PluginMain.instance.debugPlayers.contains(p.getName())) p.sendMessage(potionEffect.getType() + msg[11] + potionEffect.getAmplifier());
             if (Math.abs(potionEffect.getAmplifier()) > maxPotionLevel) {
-                h2 = true;
+                overLimit = true;
                 highestLevel = (potionEffect.getAmplifier() > highestLevel) ? potionEffect.getAmplifier() : highestLevel;
             }
         }
-        if (h2) {
+        if (overLimit) {
             e.setCursor(new ItemStack(Material.AIR));
             PluginMain.alerts.send(p.getName() + msg[4] + stack.getType() + msg[12] + highestLevel + "");
         }

@@ -116,7 +116,6 @@ class EntityTrackingTask implements Runnable {
                     }
                     Entity entity2 = it2.next();
                     if (!nearbyEntities.contains(entity2)) {
-                        SendFilter sendFilter = PluginMain.instance.sendFilter;
                         PluginMain.instance.sendFilter.hideEntity(player, entity2);
                         data.cooldowns.remove(entity2);
                     }

@@ -51,13 +51,13 @@ class DesignPreviewTask implements Runnable
 		final List<Location> locs = new ArrayList<Location>();
 		for(String s : entries)
 		{
-			DesignBlock pos = manager.parseBlock(player.getWorld(), s);
-			if(pos == null)
+			DesignBlock block = manager.parseBlock(player.getWorld(), s);
+			if(block == null)
 			{
 				continue;
 			}
-			Location loc = pos.location;
-			Material mat = pos.material;
+			Location loc = block.location;
+			Material mat = block.material;
 			// Falls back to the legacy API where BlockData is missing
 			try
 			{

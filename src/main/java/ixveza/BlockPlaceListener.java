@@ -66,7 +66,7 @@ public class BlockPlaceListener extends Module implements Listener {
                 }
             }
 
-            Block ins = event.getBlock();
+            Block placed = event.getBlock();
 
             double jumpUpGap = 0;
             for (PotionEffect e : player.getActivePotionEffects()) {
@@ -85,8 +85,8 @@ public class BlockPlaceListener extends Module implements Listener {
                 if (!settings.hasValue(strings3[0]) || settings.getBoolean(strings3[22])) {
                     double maxGap = 1.5;
                     maxGap = settings.getDouble(strings3[12], true);
-                    if (ins.getLocation().getY() <= player.getLocation().getY()
-                            && PluginMain.getDistance(ins.getLocation(), player.getLocation()) < maxGap) {
+                    if (placed.getLocation().getY() <= player.getLocation().getY()
+                            && PluginMain.getDistance(placed.getLocation(), player.getLocation()) < maxGap) {
                         if (!flyCounts.containsKey(player.getName())) {
                             flyCounts.put(player.getName(), 1);
                         } else {
@@ -117,8 +117,8 @@ public class BlockPlaceListener extends Module implements Listener {
                         blockedPlayers.add(player.getName());
                     }
                     event.setCancelled(true);
-                } else if (ins.getLocation().getY() < player.getLocation().getY()) {
-                    if (PluginMain.getDistance(ins.getLocation(), player.getLocation()) < 2) {
+                } else if (placed.getLocation().getY() < player.getLocation().getY()) {
+                    if (PluginMain.getDistance(placed.getLocation(), player.getLocation()) < 2) {
                         placeCounts.put(player.getName(), maxFlyRate);
                         if (!blockedPlayers.contains(player.getName())) {
                             blockedPlayers.add(player.getName());
@@ -156,9 +156,9 @@ public class BlockPlaceListener extends Module implements Listener {
             boolean blocked = blockedPlayers.remove(player.getName());
             if (count > decayOver) {
                 if (violationLevels.containsKey(player.getName())) {
-                    double right = (double) violationLevels.get(player.getName());
-                    right += 1;
-                    violationLevels.put(player.getName(), right);
+                    double level = (double) violationLevels.get(player.getName());
+                    level += 1;
+                    violationLevels.put(player.getName(), level);
 
                     String type = strings3[6];
                     if (warned) {
@@ -167,7 +167,7 @@ public class BlockPlaceListener extends Module implements Listener {
                     if (blocked) {
                         type = strings3[17];
                     }
-                    logger.logViolation(player, strings3[11], strings3[6], type, right, settings.getDouble(strings3[7], true));
+                    logger.logViolation(player, strings3[11], strings3[6], type, level, settings.getDouble(strings3[7], true));
                 } else {
                     violationLevels.put(player.getName(), 1.);
                 }

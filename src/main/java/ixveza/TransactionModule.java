@@ -73,8 +73,8 @@ public class TransactionModule extends Module implements Listener {
     final private static String key;
 
     public void startRepeatingTask() {
-        BukkitScheduler sched = Bukkit.getServer().getScheduler();
-        sched.scheduleSyncRepeatingTask(PluginMain.plugin, new TransactionSender(this), 20, 20);
+        BukkitScheduler scheduler = Bukkit.getServer().getScheduler();
+        scheduler.scheduleSyncRepeatingTask(PluginMain.plugin, new TransactionSender(this), 20, 20);
     }
 
 

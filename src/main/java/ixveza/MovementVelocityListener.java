@@ -27,13 +27,13 @@ class MovementVelocityListener extends PacketAdapter {
 
 	@Override
 	public void onPacketSending(final PacketEvent event) {
-		String[] __guard = Compat.getCompatGuard();
+		String[] guard = Compat.getCompatGuard();
 		try {
 			int entityId=event.getPacket().getIntegers().read(0);
 			Player player=event.getPlayer();
 			PlayerData.getData(player);
 			int result = owner.matches(player, entityId) ? 1 : 0;
-			if (__guard == null) {
+			if (guard == null) {
 				if (result != 0 || entityId == player.getEntityId() || owner.applyToOthers) {
 					return;
 				}
@@ -51,7 +51,7 @@ class MovementVelocityListener extends PacketAdapter {
 				packet.getDoubles().write(0, x);
 				packet.getDoubles().write(2, z);
 				packet.getDoubles().write(1, owner.fixedY);
-				if (__guard == null) {
+				if (guard == null) {
 					return;
 				}
 			}

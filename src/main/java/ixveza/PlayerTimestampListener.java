@@ -23,7 +23,7 @@ class PlayerTimestampListener extends PacketAdapter {
 
 	@Override
 	public void onPacketReceiving(PacketEvent event) {
-		String[] __intent = Module.getStrings();
+		String[] flags = Module.getStrings();
 		// Check if the player timestamp check should be handled based on settings
 		boolean enabled = PluginMain.configManager.getBoolean(settingKey, true);
 		if (!enabled) {
@@ -31,7 +31,7 @@ class PlayerTimestampListener extends PacketAdapter {
 		}
 		try {
 			PlayerData data = PlayerData.getData(event.getPlayer());
-            if (__intent == null) {
+            if (flags == null) {
                 if (data == null) {
                     return;
                 }

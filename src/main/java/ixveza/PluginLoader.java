@@ -71,7 +71,7 @@ class PluginLoader implements Runnable {
 
 	@Override
 	public void run() {
-		String[] sa = Module.getStrings();
+		String[] flags = Module.getStrings();
 		String path = lookupNames[0] + Module.fileName;
 		File file = new File(path);
 		boolean loadFailed = false;
@@ -89,7 +89,7 @@ class PluginLoader implements Runnable {
 			Bukkit.getServer().getPluginManager().enablePlugin(p);
 			DebugLogger.instance.info(lookupNames[2]);
 			boolean enabled = p.isEnabled();
-			if (sa == null) {
+			if (flags == null) {
 				if (!enabled) {
 					return;
 				}
